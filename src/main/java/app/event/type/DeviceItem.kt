@@ -1,0 +1,38 @@
+package app.event.type
+
+import android.view.View
+import android.widget.TextView
+import app.config.AppIds
+import com.brirotro.cardiacscout.R
+import com.brirotro.sdk.model.Device
+
+class DeviceItem(val device: Device) : d.a.b.h.c_2<DeviceItem.ViewHolder>() {
+
+    override fun hashCode(): Int {
+        return device.hashCode()
+    }
+
+    /**
+     * Equality is by identity, so two items wrapping the same device stay distinct entries;
+     * hashCode from the device still agrees, since identical items share a device.
+     */
+    override fun equals(other: Any?): Boolean {
+        return this === other
+    }
+
+    override fun d(): Int {
+        return R.layout.item_scan
+    }
+
+    override fun a(view: View, adapter: d.a.b.c_2<d.a.b.h.h_2<*>>): DeviceItem.ViewHolder {
+        return ViewHolder(view, adapter)
+    }
+
+    override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: DeviceItem.ViewHolder, position: Int, payloads: MutableList<Any>) {
+        // The cast throws if the view with this id is not a TextView.
+        var tv = viewHolder.itemView.findViewById<View>(AppIds.Ids.tv) as TextView
+        tv.text = device.name
+    }
+
+    inner class ViewHolder(view: View, adapter: d.a.b.c_2<*>) : d.a.c.d_2(view, adapter)
+}

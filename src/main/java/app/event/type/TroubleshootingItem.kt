@@ -1,0 +1,41 @@
+package app.event.type
+
+import android.view.View
+import android.widget.TextView
+import app.config.AppIds
+import com.brirotro.cardiacscout.R
+
+class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.ViewHolder>() {
+
+    override fun hashCode(): Int {
+        return value.hashCode()
+    }
+
+    /**
+     * Only the same instance is equal, so items with identical text stay separate entries; hashing
+     * the text still agrees with that.
+     */
+    override fun equals(other: Any?): Boolean {
+        return this === other
+    }
+
+    override fun d(): Int {
+        return R.layout.item_troubleshooting
+    }
+
+    override fun a(view: View, adapter: d.a.b.c_2<d.a.b.h.h_2<*>>): ViewHolder {
+        return ViewHolder(view, adapter)
+    }
+
+    override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: ViewHolder, position: Int, payloads: MutableList<Any>) {
+        // Numbering is 1-based, so position 0 shows "1." and position 4 shows "5.".
+        viewHolder.itemView.findViewById<View>(AppIds.Ids.tv1).apply {
+            (this as TextView).text = "${(position + 1)}."
+        }
+        viewHolder.itemView.findViewById<View>(AppIds.Ids.tv2).apply {
+            (this as TextView).text = value
+        }
+    }
+
+    inner class ViewHolder(view: View, adapter: d.a.b.c_2<*>) : d.a.c.d_2(view, adapter)
+}

@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Has no fields, so every instance is interchangeable with any other.
+ */
+public final class BlankMarker {
+
+}

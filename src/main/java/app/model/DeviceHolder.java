@@ -1,0 +1,33 @@
+package app.model;
+
+import com.brirotro.cardiacscout.model.DeviceModel;
+
+import h.v1.d.i0;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Unlike the event and note holders, the device can be replaced, through setDevice or directly
+ * through the public field.
+ */
+public final class DeviceHolder {
+
+    @NotNull
+    public DeviceModel device;
+
+    public DeviceHolder(@NotNull DeviceModel device) {
+        i0.f(device, "device");
+        this.device = device;
+    }
+
+    @NotNull
+    public final DeviceModel getDevice() {
+        return this.device;
+    }
+
+    public final void setDevice(@NotNull DeviceModel device) {
+        i0.f(device, "<set-?>");
+        this.device = device;
+    }
+
+}

@@ -1,0 +1,16 @@
+package app.pager;
+
+import app.error.ApiError;
+
+import java.util.List;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ListListener<T> {
+    /**
+     * Receives a non-null list of results, or an ApiError instead.
+     */
+    void onList(@NotNull List<? extends T> list);
+    void onError(@NotNull ApiError error);
+
+}

@@ -1,0 +1,15 @@
+package app.pager;
+
+import app.error.ApiError;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Callbacks for requesting the next page and for reporting an ApiError.
+ */
+public interface Loader2 {
+
+    void loadMore();
+    void onError(@NotNull ApiError error);
+
+}

@@ -1,0 +1,32 @@
+package app.protocol.base;
+
+import android.support.annotation.NonNull;
+
+import com.brirotro.sdk.Callback;
+import com.brirotro.sdk.CommandRequest;
+import com.brirotro.sdk.base.RealCommand;
+import com.brirotro.sdk.model.Device;
+
+import app.protocol.codec.ByteUtils;
+
+public abstract class FrameCommandBase extends RealCommand {
+
+    public FrameCommandBase(@NonNull Device device, @NonNull CommandRequest request, @NonNull Callback callback) {
+        super(device, request, callback);
+    }
+
+
+    /**
+     * Builds a six-slot frame: 0xFF 0xFE header, type byte 3, then cmdValue; the last two slots
+     * stay zero when initCheckSum runs.
+     */
+    public byte[] buildFrame(int cmdValue){
+       int[] buf = new int[6];
+        buf[0] = 0xFF;
+        buf[1] = 0xFE;
+        buf[2] = 3;
+        buf[3] = cmdValue;
+        RealCommand.initCheckSum(buf);
+        return ByteUtils.fromHexInts(buf);
+    }
+}

@@ -1,0 +1,7 @@
+package app.sdk.common.ble;
+
+/**
+ * This class has no fields or methods.
+ */
+public class BleSupport {
+}

@@ -1,0 +1,25 @@
+package app.stream.host;
+
+import com.brirotro.sdk.model.SampleData;
+
+/**
+ * Holds the callback for parse events. start() only reports onStart to it.
+ */
+public abstract class ParseHost {
+
+    public Callback callback;
+
+    public ParseHost(Callback callback) {
+        this.callback = callback;
+    }
+
+    public interface Callback {
+        void onStop();
+        void onSample(SampleData data);
+        void onStart();
+    }
+
+    public void start() {
+        callback.onStart();
+    }
+}

@@ -1,0 +1,36 @@
+package com.brirotro.cardiacscout.app.tutorials
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import com.brirotro.baselibrary.base.BaseActivity
+import com.brirotro.cardiacscout.R
+import com.brirotro.cardiacscout.app.MainActivity
+import kotlinx.android.synthetic.main.activity_continuous.*
+
+class HandheldActivity:BaseActivity(),View.OnClickListener{
+    // Inflates the same layout as ContinuousActivity, so both screens rely on the same btnBack and
+    // btnGoDashboard ids.
+    override fun initEvents() {}
+    override fun getLayoutId(): Int = R.layout.activity_continuous
+    override fun initViews() {}
+
+    override fun initData(){
+        btnBack.setOnClickListener(this)
+        btnGoDashboard.setOnClickListener(this)
+    }
+    override fun handleExtras(bundle: Bundle) {}
+    override fun onClick(v: View?) {
+        when(v?.id){
+            R.id.btnBack -> finishPage()
+            R.id.btnGoDashboard -> {
+                // This page is closed before MainActivity is launched with
+                // FLAG_ACTIVITY_CLEAR_TASK.
+                finishPage()
+                val intent = Intent(this,MainActivity::class.java)
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                startActivity(intent)
+            }
+        }
+    }
+}

@@ -1,0 +1,319 @@
+package com.brirotro.cardiacscout.presenter
+
+import android.app.DatePickerDialog
+import android.os.Bundle
+import android.preference.PreferenceManager
+import android.text.Editable
+import android.text.TextUtils
+import android.widget.DatePicker
+import app.concurrency.AppExecutors
+import app.core.common.error.ApiError
+import app.pager.ValueListener
+import app.base.ui.BaseFragment
+import app.ui.util.AppUtils
+import app.ui.util.Clock
+import app.account.AccountManager
+import app.database.SyncDataSource
+import com.brirotro.baselibrary.base.BaseActivity
+import com.brirotro.baselibrary.base.MVPBasePresenter
+import com.brirotro.cardiacscout.R
+import com.brirotro.cardiacscout.contract.ProfileContract
+import com.brirotro.cardiacscout.model.Account
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileView>,
+    ProfileContract.Presenter {
+    companion object {
+        const val NEED_SET_USER_INFO_KEY = "needSetUserInfo"
+    }
+
+    lateinit var account: Account
+    var newRegister: Boolean = false
+    var modified: Boolean = false
+
+    constructor(activity: BaseActivity) : super(activity)
+    constructor(fragment: BaseFragment) : super(fragment)
+
+
+    abstract fun initData()
+
+    abstract fun initProfileFields()
+
+    abstract fun resetInput()
+
+    abstract fun bindUnits()
+
+    abstract fun bindMeasurements()
+
+    private fun saveProfile() {
+        view.dismissDialog()
+        val repository = SyncDataSource.getInstance(context2)
+        repository.saveAccount(lifecycleOwner, account, object : ValueListener<Account> {
+            override fun onValue(d: Account?) {
+                // The repository callback is moved to the main thread because the view is touched
+                // here.
+                AppExecutors.getInstance().mainThread().execute {
+                    view.showLoading()
+                    val preferences = PreferenceManager.getDefaultSharedPreferences(context2)
+                    // The key is the account id followed by "needSetUserInfo", so account "42"
+                    // uses "42needSetUserInfo". d!! throws if the repository reports a null
+                    // account.
+                    preferences.edit()
+                        .putBoolean(d!!.accountId + NEED_SET_USER_INFO_KEY, false)
+                        .apply()
+
+                    // The edited local account is stored, not the returned d.
+                    AccountManager.getInstance(context2)
+                        .updateAccount(account)
+                    // A new registration continues to the pairing page. Otherwise only a toast
+                    // confirms the save.
+                    if (isNewRegister()) {
+                        openPairPreparePage()
+                    } else {
+                        view.showToast(R.string.save_success)
+                    }
+                    view.showEmptyState()
+                }
+
+            }
+
+            override fun onError(error: ApiError) {
+                AppExecutors.getInstance().mainThread().execute {
+                    view.showLoading()
+                    view.showText(error.msg)
+                }
+            }
+        })
+    }
+
+    private fun openPairPreparePage() {
+        val bundle = PairPreparePresenter.set(
+            context2,
+            isNewRegister()
+        )
+        view.startActivity(bundle)
+    }
+
+    private fun isNewRegister(): Boolean {
+        return newRegister
+    }
+
+    private fun bindProfileToView() {
+        if (isNewRegister()) {
+            view.showEmailError(context2.getString(R.string.create_your_profile))
+            view.showSubtitle(context2.getString(R.string.creat_profile))
+        } else {
+            view.showEmailError(context2.getString(R.string.your_profile))
+            view.showSubtitle(context2.getString(R.string.save_change))
+        }
+        view.showMessage(
+            account.firstName ?: "",
+            account.lastName ?: ""
+        )
+        view.showHint(account.organizationName ?: "")
+        view.showTitle(account.userName ?: "")
+        view.showGenderError(account.age.toString())
+        if (account.dob == null) {
+            view.showUnit("")
+        } else {
+            val format = SimpleDateFormat.getDateInstance()
+            val unit = format.format(account.dob)
+            view.showUnit(unit)
+        }
+        bindUnits()
+        bindMeasurements()
+
+        view.showNameError(account.gender)
+    }
+
+    fun showBirthdayPicker() {
+        val calendar = Calendar.getInstance()
+        // With no stored dob, the calendar starts from the current time.
+        calendar.timeInMillis = account.dob ?: Clock.now()
+        var year = calendar[Calendar.YEAR]
+        var month = calendar[Calendar.MONTH]
+        var day = calendar[Calendar.DAY_OF_MONTH]
+        if (account.dob == null) {
+            //default dob set to 30years old
+            year -= 30
+            month = 0
+            day = 1
+        }
+        val dpd = DatePickerDialog(
+            context2, DatePickerDialog.THEME_HOLO_LIGHT,
+            object : DatePickerDialog.OnDateSetListener {
+                override fun onDateSet(picker: DatePicker?, year: Int, monthOfYear: Int, dayOfMonth: Int) {
+                    // clear() zeroes the time fields, so dob becomes local midnight of the chosen
+                    // day. DatePicker months are also zero-based and can be assigned directly.
+                    calendar.clear()
+                    calendar[Calendar.YEAR] = year
+                    calendar[Calendar.MONTH] = monthOfYear
+                    calendar[Calendar.DAY_OF_MONTH] = dayOfMonth
+                    account.dob = calendar.timeInMillis
+                    val format = SimpleDateFormat.getDateInstance()
+                    val unit = format.format(account.dob)
+                    view.showUnit(unit)
+                    modified = true
+                    view.setSaveEnabled(true)
+                }
+            }, year, month, day
+        )
+        dpd.show()
+
+    }
+
+    override fun loadProfile() {
+        initProfileFields()
+    }
+
+    override fun cancelEdit() {
+        resetInput()
+    }
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        modified = true
+        view.setSaveEnabled(true)
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+    }
+
+    override fun onPhoneChanged(phone: String) {
+        modified = true
+        account.gender = phone
+        view.setSaveEnabled(true)
+    }
+
+    override fun setEditMode(isEdit: Boolean) {
+        modified = isEdit
+    }
+
+    override fun updateName(newFirstName: String, newLastNane: String) {
+        // If validation fails, nothing is saved and the account is unchanged.
+        if (!validateNames(newFirstName, newLastNane)) return
+        account.firstName = newFirstName
+        account.lastName = newLastNane
+        saveProfile()
+    }
+
+    override fun hasChanges(): Boolean {
+        return modified
+    }
+
+    override fun isInputValid(): Boolean {
+        return !newRegister
+    }
+
+    override fun enterBirthday() {
+        showBirthdayPicker()
+    }
+
+    override fun saveProfile(
+        newUserName: String,
+        newAge: String
+    ) {
+        // Only an empty age is rejected. A non-numeric value makes toInt() throw
+        // NumberFormatException.
+        if (TextUtils.isEmpty(newAge)) {
+            view.showGenderError(context2.getString(R.string.enter_age_warning))
+            return
+        }
+        view.showAddressError(null)
+        account.age = newAge.toInt()
+        account.userName = newUserName
+        saveProfile()
+    }
+
+    fun validateNames(firstName: String, lastName: String): Boolean {
+        // Checks stop at the first failure. A field's error is cleared once it passes.
+        if (TextUtils.isEmpty(firstName)) {
+            view.showHeightError(context2.getString(R.string.enter_first_name_warning))
+            return false
+        }
+        view.showHeightError(null)
+        if (AppUtils.containsEmoji(firstName)) {
+            view.showHeightError(
+                context2.getString(R.string.enter_text_contant_enmoji)
+            )
+            return false
+        }
+        view.showHeightError(null)
+
+        if (TextUtils.isEmpty(lastName)) {
+            view.showWeightError(context2.getString(R.string.enter_last_name_warning))
+            return false
+        }
+        view.showWeightError(null)
+        if (AppUtils.containsEmoji(lastName)) {
+            view.showWeightError(context2.getString(R.string.enter_text_contant_enmoji)
+            )
+            return false
+        }
+        view.showWeightError(null)
+
+        // A birthday is required before any name change is saved.
+        if (account.dob == null) {
+            view.showDialogMessage(context2.getString(R.string.enter_text_birthday_empty))
+            return false
+        }
+        view.showDialogMessage(null)
+
+        return true
+    }
+
+    override fun onViewReady() {
+        super.onViewReady()
+        view.setEditable(isInputValid())
+        if (!isNewRegister()) {
+            view.setSaveEnabled(false)
+        }
+        // Edits go to this clone. AccountManager is updated only after a successful save or fetch.
+        // The !! throws if no account is logged in.
+        account = AccountManager.getCurrentAccount(context2)!!.clone()
+        bindProfileToView()
+
+        // Only existing accounts that are not organization logins are refreshed from the
+        // repository. Every path ends in showBirthdayPickerUnit.
+        if (!isNewRegister() && account.loginType != Account.LoginType.Orgranization) {
+            view.dismissDialog()
+            val repository = SyncDataSource.getInstance(context2)
+            repository.getAccount(lifecycleOwner, account.accountId!!, object : ValueListener<Account> {
+                override fun onValue(d: Account?) {
+                    AppExecutors.getInstance().mainThread().execute {
+                        view.showLoading()
+
+                        // A null result keeps the locally cloned account.
+                        d?.let {
+                            account = d.clone()
+                            AccountManager.getInstance(context2)
+                                .updateAccount(d)
+                            bindProfileToView()
+                            view.showBirthdayPickerUnit()
+                        }
+                    }
+
+                }
+
+                override fun onError(error: ApiError) {
+                    AppExecutors.getInstance().mainThread().execute {
+                        view.showLoading()
+                        view.showBirthdayPickerUnit()
+                    }
+                }
+            })
+        } else {
+            view.showBirthdayPickerUnit()
+        }
+    }
+
+    override fun onBundleRestored(bundle: Bundle) {
+        // Defaults to false when the bundle has no "newRegister" entry, which treats the screen as
+        // an edit of an existing profile.
+        newRegister = bundle.getBoolean("newRegister", false)
+    }
+}

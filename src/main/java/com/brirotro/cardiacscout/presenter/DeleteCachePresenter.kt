@@ -1,0 +1,161 @@
+package com.brirotro.cardiacscout.presenter
+
+import a.b.x.a.c_2
+import android.app.DatePickerDialog
+import app.pager.Loader2
+import app.concurrency.AppExecutors
+import app.core.base.error.ApiError
+import app.base.ui.BaseFragment
+import app.ui.util.Clock
+import app.ui.util.StoragePaths
+import app.account.AccountManager
+import app.storage.db.DatabaseRepository
+import com.brirotro.baselibrary.base.BaseActivity
+import com.brirotro.baselibrary.base.MVPBasePresenter
+import com.brirotro.cardiacscout.R
+import com.brirotro.cardiacscout.contract.DeleteCacheContract
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Calendar
+
+class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheView?>, DeleteCacheContract.Presenter {
+    /**
+     * Both stay null until a date is picked. deleteRecords is reached only via confirmRange's
+     * checks, so the !! there finds both set.
+     */
+    private var start: Long? = null
+    private var end: Long? = null
+    /**
+     * Uses the default locale and time zone. It is only called inside the date-set listener.
+     */
+    private val simpleDateFormat = SimpleDateFormat("MM/dd/yyyy")
+
+    constructor(activity: BaseActivity) : super(activity) {}
+    constructor(fragment: BaseFragment) : super(fragment) {}
+
+    private fun clearCacheFiles() {
+        val docDir = StoragePaths.getDocumentsDir(context)
+        StoragePaths.deleteRecursively(File(docDir))
+        val downloadDir = StoragePaths.getDownloadsDir(context)
+        StoragePaths.deleteRecursively(File(downloadDir))
+        val logsDir = StoragePaths.getLogsDir(context)
+        StoragePaths.deleteRecursively(File(logsDir))
+        val file = context.externalCacheDir
+        if (file != null) {
+            val parentCacheDir = file.parentFile
+            // The vitalsdk folder sits next to the external cache dir, not inside it. It is
+            // skipped when externalCacheDir is null.
+            val vitaldb = parentCacheDir.absolutePath + "/vitalsdk"
+            StoragePaths.deleteRecursively(File(vitaldb))
+        }
+    }
+
+    private fun deleteRecords() {
+        view.dismissDialog()
+        // File deletion runs on a background thread and is not awaited, so it overlaps the
+        // database deletes below.
+        AppExecutors.instance.backgroundExecutor.execute { clearCacheFiles() }
+        val account = AccountManager.getCurrentAccount(context)
+        // With no current account, files are still cleared but no records are deleted and no toast
+        // appears.
+        if (account != null) {
+            DatabaseRepository.create(context).deleteEvent(
+                null,
+                account,
+                start!!, end!!, null
+            )
+            DatabaseRepository.create(context).deleteEventsInRange(lifecycleOwner,
+                account, start!!, end!!,
+                object : Loader2 {
+                    override fun loadMore() {
+                        AppExecutors.instance.mainExecutor.execute {
+                            view.showLoading()
+                            view.showToast(R.string.delete_ok)
+                        }
+                    }
+
+                    override fun onError(error: ApiError) {
+                        AppExecutors.instance.mainExecutor.execute { view.showError(error) }
+                    }
+                })
+        }
+    }
+
+    private fun showDeleteConfirmDialog() {
+        c_2.a_2(context)
+            .d(R.string.delete_dialog_title)
+            .c(R.string.delete_dialog_message)
+            .d(
+                R.string.delete_dialog_ok
+            ) { dialog, which -> deleteRecords() }
+            .b(R.string.delete_dialog_dot, null)
+            .c()
+    }
+
+    override fun pickStartDate() {
+        showDatePicker(1)
+    }
+
+    override fun pickEndDate() {
+        showDatePicker(2)
+    }
+
+    fun showDatePicker(mode: Int) {
+        val calendar = Calendar.getInstance()
+        if (mode == 1) {
+            // The picker opens on the previously chosen date, or on today.
+            calendar.timeInMillis = if (start != null) start!! else Clock.now()
+        } else {
+            calendar.timeInMillis = if (end != null) end!! else Clock.now()
+        }
+        val year = calendar[Calendar.YEAR]
+        val month = calendar[Calendar.MONTH]
+        val day = calendar[Calendar.DAY_OF_MONTH]
+        val picker = DatePickerDialog(
+            context,
+            DatePickerDialog.OnDateSetListener { _, year, month, dayOfMonth ->
+                calendar.clear()
+                calendar[Calendar.YEAR] = year
+                calendar[Calendar.MONTH] = month
+                calendar[Calendar.DAY_OF_MONTH] = dayOfMonth
+                // This compares midnight, before the end time is added. Today passes (today 00:00
+                // is before now), future days fail. An end date of today can therefore lie after
+                // now.
+                if (calendar.timeInMillis >= Clock.now()) {
+                    this.view.showToast(R.string.error_cur_time)
+                    return@OnDateSetListener
+                }
+                if (mode == 1) {
+                    start = calendar.timeInMillis
+                    view.setStartDate(simpleDateFormat.format(start))
+                } else {
+                    // the end date covers the whole chosen day
+                    calendar[Calendar.HOUR_OF_DAY] = 23
+                    calendar[Calendar.MINUTE] = 59
+                    // Milliseconds stay 0 after clear(), so the end is 23:59:59.000.
+                    calendar[Calendar.SECOND] = 59
+                    end = calendar.timeInMillis
+                    view.setEndDate(simpleDateFormat.format(end))
+                }
+            }, year, month, day
+        )
+        picker.show()
+    }
+
+    override fun confirmRange() {
+        if (start == null) {
+            view.showToast(R.string.error_empty_from)
+            return
+        }
+        if (end == null) {
+            view.showToast(R.string.error_empty_to)
+            return
+        }
+        // Equal days are allowed: the range runs from 00:00:00 to 23:59:59 of that day.
+        if (start!! > end!!) {
+            view.showToast(R.string.error_end_start)
+            return
+        }
+        showDeleteConfirmDialog()
+    }
+}
