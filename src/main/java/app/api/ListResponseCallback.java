@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.CallSuper;
 
 import app.account.AccountManager;
-import app.base.net.ApiError;
+import app.base.error.ApiError;
 import app.base.net.callback.BaseCallback;
 
 import com.google.gson.Gson;

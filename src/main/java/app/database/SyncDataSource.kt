@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.arch.lifecycle.LifecycleOwner
 import android.content.Context
 import android.support.annotation.IntRange
-import app.base.net.ApiError
+import app.base.error.ApiError
 import app.base.net.NetworkChecker
 import app.pager.ListListener
 import app.pager.Loader2

@@ -1,6 +1,6 @@
 package app.pager;
 
-import app.error.ApiError;
+import app.base.error.ApiError;
 
 import org.jetbrains.annotations.NotNull;
 

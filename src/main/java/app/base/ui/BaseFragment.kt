@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
-import app.base.AppResources
+import app.base.R as AppResources
 import app.base.error.ApiError
 import app.pager.UiView
 import com.brirotro.baselibrary.base.BaseActivity
@@ -89,7 +89,7 @@ abstract class BaseFragment : Fragment(), UiView {
     ): View? {
         val contentView = createContentView(inflater, container)
         // Stays null when the layout lacks this id; toolbar calls are null-safe.
-        toolbar = contentView.findViewById<CustomToolbar>(AppResources.IdRes.titleBar)
+        toolbar = contentView.findViewById<CustomToolbar>(AppResources.id.titleBar)
         toolbar?.setNavigationOnClickListener {
             navigateBack()
         }
@@ -137,7 +137,7 @@ abstract class BaseFragment : Fragment(), UiView {
 
     @UiThread
     override fun setLoading(loading: Boolean) {
-        setLoadingWithMessage(loading, AppResources.StringRes2.progress_waiting)
+        setLoadingWithMessage(loading, AppResources.string.progress_waiting)
     }
 
     @UiThread

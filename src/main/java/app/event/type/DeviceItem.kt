@@ -2,7 +2,7 @@ package app.event.type
 
 import android.view.View
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.sdk.model.Device
 
@@ -30,7 +30,7 @@ class DeviceItem(val device: Device) : d.a.b.h.c_2<DeviceItem.ViewHolder>() {
 
     override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: DeviceItem.ViewHolder, position: Int, payloads: MutableList<Any>) {
         // The cast throws if the view with this id is not a TextView.
-        var tv = viewHolder.itemView.findViewById<View>(AppIds.Ids.tv) as TextView
+        var tv = viewHolder.itemView.findViewById<View>(AppIds.tv) as TextView
         tv.text = device.name
     }
 

@@ -5,7 +5,7 @@ import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.main.AppRes.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import app.config2.DateFormatCache
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.EventModel

@@ -2,7 +2,7 @@ package app.event.type
 
 import android.view.View
 import android.widget.TextView
-import app.core.main.AppRes.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.TagModel
 import d.a.b.c_2

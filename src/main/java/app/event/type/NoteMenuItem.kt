@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.TextView
 import app.ui.util.AppUtils
 import app.ui.util.AppUtils.setCompoundDrawable
-import app.core.main.AppRes.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.TagModel
 import d.a.b.c_2

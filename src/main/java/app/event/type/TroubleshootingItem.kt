@@ -2,7 +2,7 @@ package app.event.type
 
 import android.view.View
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 
 class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.ViewHolder>() {
@@ -29,10 +29,10 @@ class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.V
 
     override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: ViewHolder, position: Int, payloads: MutableList<Any>) {
         // Numbering is 1-based, so position 0 shows "1." and position 4 shows "5.".
-        viewHolder.itemView.findViewById<View>(AppIds.Ids.tv1).apply {
+        viewHolder.itemView.findViewById<View>(AppIds.tv1).apply {
             (this as TextView).text = "${(position + 1)}."
         }
-        viewHolder.itemView.findViewById<View>(AppIds.Ids.tv2).apply {
+        viewHolder.itemView.findViewById<View>(AppIds.tv2).apply {
             (this as TextView).text = value
         }
     }

@@ -3,7 +3,7 @@ package app.history.item
 import android.graphics.Color
 import android.view.View
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem

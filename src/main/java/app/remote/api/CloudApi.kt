@@ -25,7 +25,7 @@ import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.ResponeModel
 import com.brirotro.cardiacscout.model.TagModel
 import com.brirotro.sdk.model.Event
-import core.base.ApiError
+import app.base.error.ApiError
 import core.base.NetworkChecker
 import app.pager.ListListener
 import app.pager.Loader2

@@ -10,7 +10,7 @@ import app.database.CloudService
 import app.pager.ListListener
 import app.pager.Loader2
 import app.pager.ValueListener
-import app.base.ApiError
+import app.base.error.ApiError
 import app.concurrency.AppExecutors
 import app.database.AppDatabase
 

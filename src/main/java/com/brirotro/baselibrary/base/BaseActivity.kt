@@ -7,8 +7,8 @@ import android.support.annotation.UiThread
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.Toast
-import app.base.AppResources
-import app.core.base.error.ApiError
+import app.base.R as AppResources
+import app.base.error.ApiError
 import app.pager.UiView
 import com.brirotro.baselibrary.view.CustomToolbar
 
@@ -44,7 +44,7 @@ abstract class BaseActivity : AppCompatActivity(), UiView {
         setContentLayout()
         // Null when the layout has no view with this id. Every toolbar call below is null-safe, so
         // such screens simply get no title or navigation.
-        toolbar = findViewById(AppResources.IdRes.titleBar)
+        toolbar = findViewById(AppResources.id.titleBar)
         toolbar?.setNavigationOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 navigateBack()
@@ -119,7 +119,7 @@ abstract class BaseActivity : AppCompatActivity(), UiView {
 
     @UiThread
     override fun setLoading(loading: Boolean) {
-        setLoadingWithMessage(loading, AppResources.StringRes2.progress_waiting)
+        setLoadingWithMessage(loading, AppResources.string.progress_waiting)
     }
 
     @UiThread

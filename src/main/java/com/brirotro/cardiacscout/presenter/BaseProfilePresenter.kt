@@ -7,7 +7,7 @@ import android.text.Editable
 import android.text.TextUtils
 import android.widget.DatePicker
 import app.concurrency.AppExecutors
-import app.core.common.error.ApiError
+import app.base.error.ApiError
 import app.pager.ValueListener
 import app.base.ui.BaseFragment
 import app.ui.util.AppUtils

@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.util.Patterns
 import app.pager.ValueListener
 import app.concurrency.AppExecutors
-import app.core.base.error.ApiError
+import app.base.error.ApiError
 import app.base.ui.BaseFragment
 import app.ui.util.PermissionHelper
 import app.account.AccountManager

@@ -4,7 +4,7 @@ import a.b.x.a.c_2
 import android.app.DatePickerDialog
 import app.pager.Loader2
 import app.concurrency.AppExecutors
-import app.core.base.error.ApiError
+import app.base.error.ApiError
 import app.base.ui.BaseFragment
 import app.ui.util.Clock
 import app.ui.util.StoragePaths

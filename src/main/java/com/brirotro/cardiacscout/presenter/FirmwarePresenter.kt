@@ -23,7 +23,7 @@ import android.text.TextUtils
 import android.webkit.MimeTypeMap
 import app.pager.ValueListener
 import app.concurrency.AppExecutors
-import app.common.base.network.ApiError
+import app.base.error.ApiError
 import app.common.base.network.download.DownloadCallback
 import app.base.ui.BaseFragment
 import app.ui.util.AppUtils

@@ -15,7 +15,7 @@ import com.brirotro.cardiacscout.app.login.ForgotPasswordActivity
 import com.brirotro.cardiacscout.contract.ForgotPasswordContract
 import app.concurrency.AppExecutors
 import app.concurrency.callback.VoidCallback
-import shared.modules.base.error.ApiError
+import app.base.error.ApiError
 import shared.modules.base.request.Loader
 import app.base.ui.BaseFragment
 import app.database.SyncDataSource

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.text.TextUtils
 import app.concurrency.AppExecutors
-import app.core.base.error.ApiError
+import app.base.error.ApiError
 import app.pager.ValueListener
 import app.base.ui.BaseFragment
 import app.account.AccountManager

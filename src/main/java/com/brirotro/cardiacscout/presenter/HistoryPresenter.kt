@@ -3,7 +3,7 @@ package com.brirotro.cardiacscout.presenter
 import android.preference.PreferenceManager
 import android.widget.CompoundButton
 import app.concurrency.AppExecutors
-import app.common.base.error.ApiError
+import app.base.error.ApiError
 import app.pager.ListListener
 import app.pager.Loader2
 import app.pager.ValueListener

@@ -11,7 +11,7 @@ import app.event.type.NoteMenuItem
 import app.model.NoteHolder
 import app.pager.ListListener
 import app.pager.ValueListener
-import app.core.base.net.ApiError
+import app.base.error.ApiError
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.baselibrary.base.MVPBasePresenter
 import com.brirotro.cardiacscout.R

@@ -18,7 +18,7 @@ import app.event.type.HistoryHeaderItem
 import com.brirotro.cardiacscout.item.HistoryItem
 import app.loadmore.LoadController
 import app.model.EventHolder
-import com.brirotro.baselibrary.error.ApiError
+import app.base.error.ApiError
 import app.pager.Loader2
 
 import com.brirotro.baselibrary.base.MVPBaseActivity

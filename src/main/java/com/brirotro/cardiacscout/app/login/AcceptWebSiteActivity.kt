@@ -11,7 +11,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.ProgressBar
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.view.NewWebView
@@ -47,7 +47,7 @@ class AcceptWebSiteActivity : BaseActivity() {
     override fun initData() {
         // This is the only place on this screen that sets RESULT_OK, so the caller sees acceptance
         // only after this tap.
-        findViewById<Button>(AppIds.Ids.btAccpect).setOnClickListener {
+        findViewById<Button>(AppIds.btAccpect).setOnClickListener {
             setResult(Activity.RESULT_OK)
             finish2()
         }
@@ -57,42 +57,42 @@ class AcceptWebSiteActivity : BaseActivity() {
 
         // The button stays hidden until the page is scrolled near its bottom, so accepting
         // requires reaching the end of the text.
-        findViewById<Button>(AppIds.Ids.btAccpect).visibility = View.GONE
+        findViewById<Button>(AppIds.btAccpect).visibility = View.GONE
 
         // WebChromeClient reports progress from 0 to 100, so this max takes newProgress directly.
-        findViewById<ProgressBar>(AppIds.Ids.progressBar).max = 100
-        findViewById<ProgressBar>(AppIds.Ids.progressBar).progress = 0
-        val webSettings = findViewById<NewWebView>(AppIds.Ids.webview).settings;
+        findViewById<ProgressBar>(AppIds.progressBar).max = 100
+        findViewById<ProgressBar>(AppIds.progressBar).progress = 0
+        val webSettings = findViewById<NewWebView>(AppIds.webview).settings;
         webSettings.javaScriptEnabled = true;
 
-        findViewById<NewWebView>(AppIds.Ids.webview).webViewClient = object : WebViewClient() {
+        findViewById<NewWebView>(AppIds.webview).webViewClient = object : WebViewClient() {
 
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                findViewById<ProgressBar>(AppIds.Ids.progressBar).visibility = View.GONE
+                findViewById<ProgressBar>(AppIds.progressBar).visibility = View.GONE
             }
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                findViewById<ProgressBar>(AppIds.Ids.progressBar).visibility = View.VISIBLE
+                findViewById<ProgressBar>(AppIds.progressBar).visibility = View.VISIBLE
             }
         };
-        findViewById<NewWebView>(AppIds.Ids.webview).webChromeClient = object : WebChromeClient() {
+        findViewById<NewWebView>(AppIds.webview).webChromeClient = object : WebChromeClient() {
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 super.onProgressChanged(view, newProgress)
-                findViewById<ProgressBar>(AppIds.Ids.progressBar).progress = newProgress
+                findViewById<ProgressBar>(AppIds.progressBar).progress = newProgress
             }
         }
         // Shows the accept button near the bottom and hides it again when the page is scrolled
         // away.
-        findViewById<NewWebView>(AppIds.Ids.webview).setOnScrollChangeListener(object : NewWebView.ScrollListener {
+        findViewById<NewWebView>(AppIds.webview).setOnScrollChangeListener(object : NewWebView.ScrollListener {
             override fun onNearBottom() {
-                findViewById<Button>(AppIds.Ids.btAccpect).visibility = View.VISIBLE
+                findViewById<Button>(AppIds.btAccpect).visibility = View.VISIBLE
             }
 
             override fun onScrolledAway() {
-                findViewById<Button>(AppIds.Ids.btAccpect).visibility = View.GONE
+                findViewById<Button>(AppIds.btAccpect).visibility = View.GONE
 
             }
 
@@ -116,12 +116,12 @@ class AcceptWebSiteActivity : BaseActivity() {
         when (type) {
             termsType -> {
                 setTitle(R.string.terms_and_conditions)
-                findViewById<NewWebView>(AppIds.Ids.webview).loadUrl("https://www.medsensor.example/terms")
+                findViewById<NewWebView>(AppIds.webview).loadUrl("https://www.medsensor.example/terms")
             }
 
             privacyType -> {
                 setTitle(R.string.privacy_policy)
-                findViewById<NewWebView>(AppIds.Ids.webview).loadUrl("https://www.medsensor.example/privacy")
+                findViewById<NewWebView>(AppIds.webview).loadUrl("https://www.medsensor.example/privacy")
 
             }
         }

@@ -3,7 +3,7 @@ package com.brirotro.cardiacscout.app.login
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.CreateAccountContract
@@ -34,10 +34,10 @@ class CreateAccountActivity : MVPBaseActivity<CreateAccountContract.Presenter>()
 
         // Pressing Done on the last field acts like tapping sign up. Returning false leaves the
         // event unconsumed.
-        findViewById<EditText>(AppIds.Ids.etRePassword).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(AppIds.etRePassword).setOnEditorActionListener { v, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                findViewById<Button>(AppIds.Ids.btnSignUp).performClick()
+                findViewById<Button>(AppIds.btnSignUp).performClick()
             }
 
             false
@@ -45,13 +45,13 @@ class CreateAccountActivity : MVPBaseActivity<CreateAccountContract.Presenter>()
 
         // All three fields are trimmed, so leading or trailing spaces in a password are never
         // sent.
-        findViewById<Button>(AppIds.Ids.btnSignUp).setOnClickListener {
+        findViewById<Button>(AppIds.btnSignUp).setOnClickListener {
 
-            val email = findViewById<EditText>(AppIds.Ids.etEmail)
+            val email = findViewById<EditText>(AppIds.etEmail)
                     .text.toString().trim()
-            val password = findViewById<EditText>(AppIds.Ids.etPassword)
+            val password = findViewById<EditText>(AppIds.etPassword)
                     .text.toString().trim()
-            val rePassword = findViewById<EditText>(AppIds.Ids.etRePassword)
+            val rePassword = findViewById<EditText>(AppIds.etRePassword)
                     .text.toString().trim()
 
             presenter.createAccount(email, password, rePassword)
@@ -65,7 +65,7 @@ class CreateAccountActivity : MVPBaseActivity<CreateAccountContract.Presenter>()
     }
 
     override fun setEmail(email: String?) {
-        findViewById<EditText>(AppIds.Ids.etEmail).setText(email)
+        findViewById<EditText>(AppIds.etEmail).setText(email)
     }
 
     override fun createPresenter(): CreateAccountPresenter {

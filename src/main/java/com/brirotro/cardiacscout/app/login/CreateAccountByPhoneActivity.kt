@@ -4,7 +4,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.CreateAccountContract
@@ -28,10 +28,10 @@ class CreateAccountByPhoneActivity : MVPBaseActivity<CreateAccountContract.Phone
     override fun initData() {
         // Pressing Done on the code field acts like tapping Next. Returning false leaves the event
         // unconsumed.
-        findViewById<EditText>(AppIds.Ids.etSms).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(AppIds.etSms).setOnEditorActionListener { v, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                findViewById<Button>(AppIds.Ids.btnNext).performClick()
+                findViewById<Button>(AppIds.btnNext).performClick()
             }
 
             false
@@ -39,8 +39,8 @@ class CreateAccountByPhoneActivity : MVPBaseActivity<CreateAccountContract.Phone
 
         // Only the phone number is read here. The presenter controls this view's enabled state and
         // text through setSendSmsEnabled and setSendSmsText.
-        findViewById<TextView>(AppIds.Ids.tvSendSms).setOnClickListener {
-            val phone = findViewById<EditText>(AppIds.Ids.etPhone)
+        findViewById<TextView>(AppIds.tvSendSms).setOnClickListener {
+            val phone = findViewById<EditText>(AppIds.etPhone)
                     .text.toString().trim()
 
             presenter.sendSmsCode(phone)
@@ -49,10 +49,10 @@ class CreateAccountByPhoneActivity : MVPBaseActivity<CreateAccountContract.Phone
 
         // The phone is read again here, so a number edited after the code was sent goes out with
         // that code.
-        findViewById<Button>(AppIds.Ids.btnNext).setOnClickListener {
-            val phone = findViewById<EditText>(AppIds.Ids.etPhone)
+        findViewById<Button>(AppIds.btnNext).setOnClickListener {
+            val phone = findViewById<EditText>(AppIds.etPhone)
                     .text.toString().trim()
-            val sms = findViewById<EditText>(AppIds.Ids.etSms)
+            val sms = findViewById<EditText>(AppIds.etSms)
                     .text.toString().trim()
 
             presenter.verifySmsCode(phone, sms)
@@ -64,15 +64,15 @@ class CreateAccountByPhoneActivity : MVPBaseActivity<CreateAccountContract.Phone
     }
 
     override fun setSendSmsEnabled(enabled: Boolean) {
-        findViewById<TextView>(AppIds.Ids.tvSendSms).isEnabled = enabled
+        findViewById<TextView>(AppIds.tvSendSms).isEnabled = enabled
     }
 
     override fun setSendSmsText(value: String) {
-        findViewById<TextView>(AppIds.Ids.tvSendSms).text = value
+        findViewById<TextView>(AppIds.tvSendSms).text = value
     }
 
     override fun setPhone(phone: String?) {
-        findViewById<EditText>(AppIds.Ids.etPhone).setText(phone)
+        findViewById<EditText>(AppIds.etPhone).setText(phone)
     }
 
     override fun createPresenter(): CreateAccountByPhonePresenter {

@@ -3,7 +3,7 @@ package com.brirotro.cardiacscout.app.login
 import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.CreatePasswordContract
@@ -29,21 +29,21 @@ class CreateAccountPasswordActivity : MVPBaseActivity<CreatePasswordContract.Pre
 
         // Pressing Done on the confirmation field acts like tapping sign up. Returning false
         // leaves the event unconsumed.
-        findViewById<EditText>(AppIds.Ids.etRePassword).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(AppIds.etRePassword).setOnEditorActionListener { v, actionId, event ->
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                findViewById<Button>(AppIds.Ids.btnSignUp).performClick()
+                findViewById<Button>(AppIds.btnSignUp).performClick()
             }
 
             false
         }
 
         // This screen reads only the two passwords, and both are trimmed before submission.
-        findViewById<Button>(AppIds.Ids.btnSignUp).setOnClickListener {
+        findViewById<Button>(AppIds.btnSignUp).setOnClickListener {
 
-            val password = findViewById<EditText>(AppIds.Ids.etPassword)
+            val password = findViewById<EditText>(AppIds.etPassword)
                     .text.toString().trim()
-            val rePassword = findViewById<EditText>(AppIds.Ids.etRePassword)
+            val rePassword = findViewById<EditText>(AppIds.etRePassword)
                     .text.toString().trim()
 
             presenter.submitRegistration(password, rePassword)

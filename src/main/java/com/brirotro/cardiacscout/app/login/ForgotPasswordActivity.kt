@@ -6,7 +6,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import app.config2.AppConstants
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
@@ -26,21 +26,21 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
 
     override fun initData() {
         // Both views route their clicks to onClick, which dispatches on the view id.
-        findViewById<TextView>(AppIds.Ids.tvSendSms).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btnSend).setOnClickListener(this)
+        findViewById<TextView>(AppIds.tvSendSms).setOnClickListener(this)
+        findViewById<Button>(AppIds.btnSend).setOnClickListener(this)
         // Done on the email field or on the last phone-reset field triggers btnSend, and what that
         // does depends on the language check.
-        findViewById<EditText>(AppIds.Ids.etEmail).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(AppIds.etEmail).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                findViewById<Button>(AppIds.Ids.btnSend).performClick()
+                findViewById<Button>(AppIds.btnSend).performClick()
             }
             false
 
         }
 
-        findViewById<EditText>(AppIds.Ids.etRePassword).setOnEditorActionListener { v, actionId, event ->
+        findViewById<EditText>(AppIds.etRePassword).setOnEditorActionListener { v, actionId, event ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                findViewById<Button>(AppIds.Ids.btnSend).performClick()
+                findViewById<Button>(AppIds.btnSend).performClick()
             }
 
             false
@@ -66,7 +66,7 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
 
             R.id.tvSendSms -> {
 
-                val phone = findViewById<EditText>(AppIds.Ids.etPhone)
+                val phone = findViewById<EditText>(AppIds.etPhone)
                         .text.toString().trim()
                 presenter.sendSmsCode(phone)
 
@@ -80,13 +80,13 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
                 if (AppConstants.isChineseLanguage(this)) {
 
 
-                    val phone = findViewById<EditText>(AppIds.Ids.etPhone)
+                    val phone = findViewById<EditText>(AppIds.etPhone)
                             .text.toString().trim()
-                    val sms = findViewById<EditText>(AppIds.Ids.etSms)
+                    val sms = findViewById<EditText>(AppIds.etSms)
                             .text.toString().trim()
-                    val password = findViewById<EditText>(AppIds.Ids.etPassword)
+                    val password = findViewById<EditText>(AppIds.etPassword)
                             .text.toString().trim()
-                    val rePassword = findViewById<EditText>(AppIds.Ids.etRePassword)
+                    val rePassword = findViewById<EditText>(AppIds.etRePassword)
                             .text.toString().trim()
 
                     // Phone, code and both passwords are all trimmed before this call.
@@ -95,7 +95,7 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
                 } else {
 
 
-                    val email = findViewById<EditText>(AppIds.Ids.etEmail)
+                    val email = findViewById<EditText>(AppIds.etEmail)
                             .text.toString().trim()
 
                     presenter.sendResetEmail(email)
@@ -109,19 +109,19 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
     }
 
     override fun setSendSmsEnabled(enabled: Boolean) {
-        findViewById<TextView>(AppIds.Ids.tvSendSms).isEnabled = enabled
+        findViewById<TextView>(AppIds.tvSendSms).isEnabled = enabled
     }
 
     override fun setEmail(email: String?) {
-        findViewById<EditText>(AppIds.Ids.etEmail).setText(email)
+        findViewById<EditText>(AppIds.etEmail).setText(email)
     }
 
     override fun setSendSmsText(value: String) {
-        findViewById<TextView>(AppIds.Ids.tvSendSms).text = value
+        findViewById<TextView>(AppIds.tvSendSms).text = value
     }
 
     override fun setPhone(phone: String?) {
-        findViewById<EditText>(AppIds.Ids.etPhone).setText(phone)
+        findViewById<EditText>(AppIds.etPhone).setText(phone)
     }
 
 
@@ -133,11 +133,11 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
         super.initEvents()
         //中文环境显示手机号找回，否则显示邮箱找回
         if (AppConstants.isChineseLanguage(this)) {
-            findViewById<LinearLayout>(AppIds.Ids.llEmail).visibility = View.GONE
-            findViewById<LinearLayout>(AppIds.Ids.llPhone).visibility = View.VISIBLE
+            findViewById<LinearLayout>(AppIds.llEmail).visibility = View.GONE
+            findViewById<LinearLayout>(AppIds.llPhone).visibility = View.VISIBLE
         } else {
-            findViewById<LinearLayout>(AppIds.Ids.llEmail).visibility = View.VISIBLE
-            findViewById<LinearLayout>(AppIds.Ids.llPhone).visibility = View.GONE
+            findViewById<LinearLayout>(AppIds.llEmail).visibility = View.VISIBLE
+            findViewById<LinearLayout>(AppIds.llPhone).visibility = View.GONE
         }
     }
 

@@ -19,7 +19,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import app.concurrency.callback.SingleCallback
-import app.core.base.error.ApiError
+import app.base.error.ApiError
 import app.account.AccountManager
 import app.database.SyncDataSource
 import com.brirotro.baselibrary.base.BaseActivity

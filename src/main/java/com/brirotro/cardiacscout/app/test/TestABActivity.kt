@@ -11,7 +11,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import app.concurrency.AppExecutors
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import app.history.item.AfibResultItem
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
@@ -88,13 +88,13 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
         }
 
         AppExecutors.obtain().mainExecutor.execute {
-            findViewById<TextView>(AppIds.Ids.tvMis).text = getString(R.string.test_ab_miss, error.toString())
-            findViewById<TextView>(AppIds.Ids.tvNine).text = getString(R.string.test_ab_nine, misaligneMent.toString())
-            findViewById<TextView>(AppIds.Ids.tvSum).text = getString(R.string.test_ab_sum, max.toString())
-            findViewById<TextView>(AppIds.Ids.tvMatch00).text = getString(R.string.test_ab_match00, right00.toString())
-            findViewById<TextView>(AppIds.Ids.tvMatch11).text = getString(R.string.test_ab_match11, right11.toString())
-            findViewById<TextView>(AppIds.Ids.tvMissMatch01).text = getString(R.string.test_ab_missmatch01, wrong01.toString())
-            findViewById<TextView>(AppIds.Ids.tvMissMatch10).text = getString(R.string.test_ab_missmatch10, wrong10.toString())
+            findViewById<TextView>(AppIds.tvMis).text = getString(R.string.test_ab_miss, error.toString())
+            findViewById<TextView>(AppIds.tvNine).text = getString(R.string.test_ab_nine, misaligneMent.toString())
+            findViewById<TextView>(AppIds.tvSum).text = getString(R.string.test_ab_sum, max.toString())
+            findViewById<TextView>(AppIds.tvMatch00).text = getString(R.string.test_ab_match00, right00.toString())
+            findViewById<TextView>(AppIds.tvMatch11).text = getString(R.string.test_ab_match11, right11.toString())
+            findViewById<TextView>(AppIds.tvMissMatch01).text = getString(R.string.test_ab_missmatch01, wrong01.toString())
+            findViewById<TextView>(AppIds.tvMissMatch10).text = getString(R.string.test_ab_missmatch10, wrong10.toString())
 
             adapter.e(result)
         }
@@ -131,22 +131,22 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
 
     override fun initEvents() {
         VitalClient.getInstance().init(this)
-        findViewById<TextView>(AppIds.Ids.tvMis).text = getString(R.string.test_ab_miss, "0")
-        findViewById<TextView>(AppIds.Ids.tvNine).text = getString(R.string.test_ab_nine, "0")
-        findViewById<TextView>(AppIds.Ids.tvSum).text = getString(R.string.test_ab_sum, "0")
-        findViewById<TextView>(AppIds.Ids.tvMatch00).text = getString(R.string.test_ab_match00, "0")
-        findViewById<TextView>(AppIds.Ids.tvMatch11).text = getString(R.string.test_ab_match11, "0")
-        findViewById<TextView>(AppIds.Ids.tvMissMatch01).text = getString(R.string.test_ab_missmatch01, "0")
-        findViewById<TextView>(AppIds.Ids.tvMissMatch10).text = getString(R.string.test_ab_missmatch10, "0")
+        findViewById<TextView>(AppIds.tvMis).text = getString(R.string.test_ab_miss, "0")
+        findViewById<TextView>(AppIds.tvNine).text = getString(R.string.test_ab_nine, "0")
+        findViewById<TextView>(AppIds.tvSum).text = getString(R.string.test_ab_sum, "0")
+        findViewById<TextView>(AppIds.tvMatch00).text = getString(R.string.test_ab_match00, "0")
+        findViewById<TextView>(AppIds.tvMatch11).text = getString(R.string.test_ab_match11, "0")
+        findViewById<TextView>(AppIds.tvMissMatch01).text = getString(R.string.test_ab_missmatch01, "0")
+        findViewById<TextView>(AppIds.tvMissMatch10).text = getString(R.string.test_ab_missmatch10, "0")
     }
 
     override fun initData() {
-        findViewById<Button>(AppIds.Ids.btSelectRri).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btSelectAfib).setOnClickListener(this)
+        findViewById<Button>(AppIds.btSelectRri).setOnClickListener(this)
+        findViewById<Button>(AppIds.btSelectAfib).setOnClickListener(this)
     }
 
     override fun initViews() {
-        findViewById<RecyclerView>(AppIds.Ids.rv).apply {
+        findViewById<RecyclerView>(AppIds.rv).apply {
             layoutManager = SmoothScrollLinearLayoutManager(this@TestABActivity)
             this@TestABActivity.adapter = c_2(ArrayList(), this@TestABActivity)
             adapter = this@TestABActivity.adapter
@@ -172,7 +172,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
                 rriUri = uri
-                findViewById<Button>(AppIds.Ids.btSelectRri).text = path.name
+                findViewById<Button>(AppIds.btSelectRri).text = path.name
                 startEvaluation()
             } else if (requestCode==102) {
                 if (!path.name.startsWith("afib")) {
@@ -180,7 +180,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
                     return
                 }
                 afibUri = uri
-                findViewById<Button>(AppIds.Ids.btSelectAfib).text = path.name
+                findViewById<Button>(AppIds.btSelectAfib).text = path.name
                 startEvaluation()
             }
         }

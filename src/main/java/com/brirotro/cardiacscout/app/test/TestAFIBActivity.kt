@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import app.device.service.DeviceServiceClient
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
@@ -15,18 +15,18 @@ import com.brirotro.sdk.data.stream.afib.EventHandler
 
 class TestAFIBActivity : BaseActivity(), View.OnClickListener {
     override fun initEvents() {
-        findViewById<EditText>(AppIds.Ids.etMode).setText(mode.toString())
+        findViewById<EditText>(AppIds.etMode).setText(mode.toString())
     }
 
     override fun initData() {
-        findViewById<Button>(AppIds.Ids.btMode).setOnClickListener(this)
+        findViewById<Button>(AppIds.btMode).setOnClickListener(this)
     }
 
     override fun initViews() {
     }
 
     fun applyMode() {
-        val et = findViewById<EditText>(AppIds.Ids.etMode)
+        val et = findViewById<EditText>(AppIds.etMode)
         val value = et.text.toString()
         if (TextUtils.isEmpty(value)) {
             return

@@ -10,7 +10,7 @@ import android.widget.Button
 import android.widget.TextView
 import app.concurrency.AppExecutors
 import app.ui.util.StoragePaths
-import app.config.AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import app.device.manager.BaseDeviceManager
 import app.device.manager.ConnectionState
 import app.device.service.DeviceServiceClient
@@ -31,13 +31,13 @@ class TestActivity : BaseActivity(), View.OnClickListener {
     }
 
     override fun initData() {
-        findViewById<Button>(AppIds.Ids.btTestAFib).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btTest3).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btTest4).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btTest5).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btTestData).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btOnOff).setOnClickListener(this)
-        findViewById<Button>(AppIds.Ids.btClearLog).setOnClickListener(this)
+        findViewById<Button>(AppIds.btTestAFib).setOnClickListener(this)
+        findViewById<Button>(AppIds.btTest3).setOnClickListener(this)
+        findViewById<Button>(AppIds.btTest4).setOnClickListener(this)
+        findViewById<Button>(AppIds.btTest5).setOnClickListener(this)
+        findViewById<Button>(AppIds.btTestData).setOnClickListener(this)
+        findViewById<Button>(AppIds.btOnOff).setOnClickListener(this)
+        findViewById<Button>(AppIds.btClearLog).setOnClickListener(this)
     }
 
     private fun clearTestFiles() {
@@ -145,7 +145,7 @@ class TestActivity : BaseActivity(), View.OnClickListener {
         val device = BaseDeviceManager.getConnectedDevice()
         if (device == null || device.leadOn) {
 
-            val tvActivity = findViewById<TextView>(AppIds.Ids.tvActivity)
+            val tvActivity = findViewById<TextView>(AppIds.tvActivity)
             tvActivity.text = getString(R.string.test_main_activity, healthData.activity.toString())
 
         }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import app.concurrency.AppExecutors
-import app.core.base.error.ApiError
+import app.base.error.ApiError
 import app.pager.ListListener
 import app.pager.Loader2
 import app.pager.ValueListener

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
-import app.config.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import java.util.HashMap
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.tutorials.TutorialsActivity
 import java.util.HashMap

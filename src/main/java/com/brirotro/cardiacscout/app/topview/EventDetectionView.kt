@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import app.config.AppIds
+import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import java.util.HashMap
 
