@@ -4,10 +4,10 @@ import android.content.Context
 import android.preference.PreferenceManager
 import android.text.TextUtils
 import app.database.AppDatabase
-import app.model.LogoutEvent
+import app.model.BareMarker as LogoutEvent
 import com.j256.ormlite.dao.Dao
 import com.brirotro.cardiacscout.model.Account
-import m.c.b.c_2
+import org.greenrobot.eventbus.EventBus
 import java.sql.SQLException
 
 /**
@@ -32,7 +32,7 @@ internal class AccountManager private constructor(private val appContext: Contex
 
     fun updateAccount(account: Account) {
         currentAccount = account
-        c_2.f().c(currentAccount)
+        EventBus.getDefault().post(currentAccount)
     }
 
     fun logout() {
@@ -46,7 +46,7 @@ internal class AccountManager private constructor(private val appContext: Contex
         // Clears both keys so the next loadAccount and loadToken find nothing on disk.
         sharedPreferences.edit().remove(accountIdKey).remove(tokenKey).apply()
 
-        c_2.f().c(LogoutEvent())
+        EventBus.getDefault().post(LogoutEvent())
     }
 
     companion object {
@@ -74,7 +74,7 @@ internal class AccountManager private constructor(private val appContext: Contex
         }
 
         @Synchronized
-        fun loadAccount(context: Context): Account? {
+        fun getCurrentAccount(context: Context): Account? {
             // Once an account is cached, preferences and the database are not read again until
             // logout clears it.
             if (currentAccount != null) {
@@ -125,7 +125,7 @@ internal class AccountManager private constructor(private val appContext: Contex
          * Not synchronized; it re-reads preferences on every call while the token is null or
          * empty.
          */
-        fun loadToken(context: Context): String? {
+        fun getToken(context: Context): String? {
             if (TextUtils.isEmpty(token)) {
                 val sharedPreference = PreferenceManager.getDefaultSharedPreferences(context)
                 token = sharedPreference.getString(tokenKey, null)

@@ -62,7 +62,7 @@ class PortraitMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>(
         }
 
         // Organization accounts cannot sign out
-        AccountManager.loadAccount(context!!)?.let {
+        AccountManager.getCurrentAccount(context!!)?.let {
             // With no saved account neither branch runs, and tvSignOut keeps its layout
             // visibility.
             if (it.loginType == Account.LoginType.Orgranization) {

@@ -9,7 +9,7 @@ import app.base.error.ApiError
 import app.base.ui.ActivityStack
 
 interface UiView {
-    val isActive: Boolean
+    fun isActive(): Boolean
 
     @UiThread
     fun showLoading()

@@ -310,7 +310,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
 
     override fun setAccountToken(account: Account, token: String?) {
         AccountManager.getInstance(context).saveAccount(account)
-        AccountManager.setToken(context, token)
+        AccountManager.saveToken(context, token)
     }
 
     private fun registerClient(messenger: Messenger, debug: Boolean) {

@@ -18,8 +18,8 @@ import app.config2.AppConstants
 import app.core.main.events.DeviceChangeEvent
 import app.core.main.events.DisconnectEvent
 import app.core.main.events.DisconnectedEvent
-import app.core.main.events.EventEnterGodMode
-import app.core.main.events.ShowProgressDialogEvent
+import app.model.BlankMarker as EventEnterGodMode
+import app.model.PlainMarker as ShowProgressDialogEvent
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder

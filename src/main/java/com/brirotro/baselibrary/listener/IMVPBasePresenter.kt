@@ -15,7 +15,7 @@ interface IMVPBasePresenter : LifecycleObserver{
     /**
      * May return null, so callers must handle a missing FragmentManager.
      */
-    fun getFragmentManager(): FragmentManager?
+    val fragmentManager: FragmentManager?
 
     fun restoreArguments(arguments: Bundle)
 

@@ -11,7 +11,7 @@ import app.device.service.DeviceServiceClient
 import com.brirotro.cardiacscout.app.login.LoginNewActivity
 import app.main.LandscapeMainFragment
 import app.main.PortraitMainFragment
-import com.brirotro.cardiacscout.event.LoginOutEvent
+import app.model.BareMarker as LoginOutEvent
 import com.brirotro.cardiacscout.contract.MainContract
 import com.brirotro.cardiacscout.model.Account
 import com.brirotro.cardiacscout.presenter.MainPresenter

@@ -9,7 +9,7 @@ import app.ui.util.AppUtils
 import app.event.type.AboutItem
 import app.config2.AppConstants
 import app.device.service.DeviceServiceClient
-import app.core.feature.event.DebugModeEvent
+import app.model.BlankMarker as DebugModeEvent
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.AboutContract

@@ -22,7 +22,7 @@ import app.ui.util.PermissionHelper
 import app.device.manager.BaseDeviceManager
 import app.device.manager.ConnectionState
 import app.model.BoolValue
-import shared.modules.cardiac.event.CloseUnsupportDialogEvent
+import app.model.EmptyMarker as CloseUnsupportDialogEvent
 import shared.modules.cardiac.event.ConnectingEvent
 import app.model.CounterValue
 import app.model.DeviceHolder

@@ -8,7 +8,7 @@ import app.config2.AppConstants
 import app.database.SyncDataSource
 import app.device.manager.BaseDeviceManager
 import app.device.manager.ConnectionState
-import app.common.core.event.GodModeEvent
+import app.model.BlankMarker as GodModeEvent
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.pair.PairPrepareActivity
 import com.brirotro.cardiacscout.app.pair.PatchInfoActivity

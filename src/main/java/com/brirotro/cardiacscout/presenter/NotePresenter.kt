@@ -140,7 +140,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
     }
 
     private fun fetchNoteWithAccount() {
-        val account = AccountManager.loadAccount(context2)
+        val account = AccountManager.getCurrentAccount(context2)
         view.dismissDialog()
         SyncDataSource.factory.create(context2).addNote(lifecycleOwner,
             account!!,

@@ -16,7 +16,7 @@ import app.device.connect.DeviceManager
 import app.device.connect.DeviceServiceController
 import app.model.ActiveFlag
 import app.model.BoolValue
-import app.core.main.events.LogoutEvent
+import app.model.BareMarker as LogoutEvent
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.SplashActivity
 import com.brirotro.cardiacscout.broadcast.ServiceBroadcastReceiver
