@@ -135,6 +135,10 @@ public final class AppConstants {
     @NotNull
     public static final String[] STORAGE_PERMISSIONS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
     @NotNull
+    public static final String[] storagePermissions = STORAGE_PERMISSIONS;
+    @NotNull
+    public static final String[] bluetoothPermissions = BLUETOOTH_PERMISSIONS;
+    @NotNull
     public static final String SUPPORT_EMAIL = "support@acme.example";
     public static final int TIMEOUT_SECONDS = 30;
     @NotNull
@@ -165,12 +169,12 @@ public final class AppConstants {
     @NotNull
     public static final String LEARN_MORE_URL = "https://www.acme.example/products/monitor/learnmore";
 
-    public final boolean getLogEnabled() {
+    public static boolean getLogEnabled() {
         return logEnabled;
     }
 
     @NotNull
-    public final String getBrandName() {
+    public static String getBrandName() {
         // The brand is chosen from the fixed flavor name by its hash code.
         String flavor = "China";
         int hashCode = flavor.hashCode();
@@ -181,23 +185,23 @@ public final class AppConstants {
     }
 
     @NotNull
-    public final String[] getBluetoothPermissions() {
+    public static String[] getBluetoothPermissions() {
         // Returns the shared array itself, so writing into it changes the permission list for
         // every caller.
         return BLUETOOTH_PERMISSIONS;
     }
 
     @NotNull
-    public final String[] getStoragePermissions() {
+    public static String[] getStoragePermissions() {
         return STORAGE_PERMISSIONS;
     }
 
     @NotNull
-    public final String getUploadFolderName() {
+    public static String getUploadFolderName() {
         return uploadFolderName;
     }
 
-    public final void setLogEnabled(boolean enabled) {
+    public static void setLogEnabled(boolean enabled) {
         logEnabled = enabled;
     }
 
@@ -205,7 +209,7 @@ public final class AppConstants {
      * True only if at least one Unicode digit and one Unicode letter occur. Other characters are
      * ignored, and an empty string gives false.
      */
-    public final boolean containsDigitAndLetter(@NotNull String str) {
+    public static boolean containsDigitAndLetter(@NotNull String str) {
         boolean hasDigit = false;
         boolean hasLetter = false;
         int length = str.length();
@@ -223,12 +227,12 @@ public final class AppConstants {
      * Reads the resource for the current configuration, so the answer follows whichever locale the
      * resources resolve to.
      */
-    public final boolean isChineseLanguage(@NotNull Context context) {
+    public static boolean isChineseLanguage(@NotNull Context context) {
         return "1".equals(context.getString(R.string.language));
     }
 
     @Nullable
-    public final Integer filterValidCount(@Nullable Integer count) {
+    public static Integer filterValidCount(@Nullable Integer count) {
         // Accepts 1 to 300 inclusive. Null, zero, negative values and anything above 300 become
         // null, e.g. 301 gives null and 300 gives 300.
         if (count == null || count <= 0 || count > 300) {
@@ -241,27 +245,27 @@ public final class AppConstants {
      * These switches return constants, so every branch on them takes the same path in a given
      * build.
      */
-    public final boolean isFirmwareUpdateEnabled() {
+    public static boolean isFirmwareUpdateEnabled() {
         return false;
     }
 
-    public final boolean isOfflineModeEnabled() {
+    public static boolean isOfflineModeEnabled() {
         return false;
     }
 
-    public final boolean isAutoUploadEnabled() {
+    public static boolean isAutoUploadEnabled() {
         return true;
     }
 
-    public final boolean isSimulatorEnabled() {
+    public static boolean isSimulatorEnabled() {
         return false;
     }
 
-    public final boolean isDemoModeEnabled() {
+    public static boolean isDemoModeEnabled() {
         return false;
     }
 
-    public final boolean isTestModeEnabled() {
+    public static boolean isTestModeEnabled() {
         return false;
     }
 }

@@ -131,8 +131,8 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun onDataReady() {
-        AppConstants.isLogEnabled = true
-        DataStore.getInstance().isLogEnabled = AppConstants.isLogEnabled
+        AppConstants.logEnabled = true
+        DataStore.getInstance().isLogEnabled = AppConstants.logEnabled
         EventBus.getDefault().post(SyncMlEvent())
     }
 
@@ -314,7 +314,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     private fun registerClient(messenger: Messenger, debug: Boolean) {
-        AppConstants.isLogEnabled = debug
+        AppConstants.logEnabled = debug
         synchronized(this) { clients.add(messenger) }
         if (BaseDeviceManager.connectState == ConnectionState.UnConnect) {
             setEnabled(true)
