@@ -15,6 +15,10 @@ import java.util.UUID
  * Singleton, so the cached package info and the position codes below are shared app-wide.
  */
 object AppUtils {
+    /** The object itself, for the callers that reach it as AppUtils.instance. */
+    @JvmField
+    val instance = this
+
     fun generateUuid(): String {
         return UUID.randomUUID().toString()
     }

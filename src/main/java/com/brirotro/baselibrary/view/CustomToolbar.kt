@@ -59,7 +59,7 @@ class CustomToolbar : Toolbar {
         } else {
             lp as LayoutParams
         }
-        lp.gravity = Gravity.CENTER
+        (lp as LayoutParams).gravity = Gravity.CENTER
         addView(view, lp)
     }
 
