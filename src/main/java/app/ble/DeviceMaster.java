@@ -6,11 +6,11 @@ import android.content.Context;
 import android.os.Handler;
 
 import app.sdk.core.CallbackDefaults;
-import app.ble.connect.BleDeviceConnection;
+
 import app.sdk.core.common.ble.connect.ConnectCallbackDefaults;
 import app.sdk.core.common.ble.connect.defaults.IndicateCallbackDefaults;
-import app.sdk.core.common.ble.connect.request.CharacteristicReadCallbacks;
-import app.sdk.core.common.ble.connect.request.DescriptorNotifyCallbacks;
+import app.ble.connect.request.CharacteristicReadCallbacks;
+import app.ble.connect.request.DescriptorNotifyCallbacks;
 import app.thread.LooperPool;
 import app.thread.LooperType;
 import app.protocol.codec.EventBusUtils;
@@ -33,7 +33,7 @@ import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.ble.ota.OTAListener;
 import com.brirotro.sdk.ble.ota.OTAManager;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.model.DeviceModel;
@@ -155,7 +155,7 @@ public class DeviceMaster {
         this.callbackHandler = LooperPool.newMainHandler();
         this.otaManager = new OTAManager();
         this.commandFactory = new CommandFactory();
-        EventBusUtils.register(this);
+        EventBusUtils.register2(this);
     }
 
     /**
@@ -298,9 +298,9 @@ public class DeviceMaster {
         // Each setup step starts the next one from its onComplete. Any step's onError disconnects
         // and reports the error, which ends the chain. The exception is sendBaseline, whose
         // failure still goes on to time sync.
-        connectionManager.connect(device.getId(), options, new BleDeviceConnection.ConnectCallback() {
+        connectionManager.connect(device.getId(), options, new app.ble.connect.BleConnectMaster.BleConnectCallback() {
             @Override
-            public void onStart(String mac) {
+            public void onConnected(String mac) {
                 if (listener != null) {
                     listener.onStart(device);
                 }
@@ -314,7 +314,7 @@ public class DeviceMaster {
             }
 
             @Override
-            public void onConnected(String mac) {
+            public void onDisconnected(String mac) {
                 LogUtils.i("BluetoothConnectListener#onConnected(" + mac + ")");
                 if (listener != null) {
                     listener.onConnected(device);
@@ -322,7 +322,7 @@ public class DeviceMaster {
             }
 
             @Override
-            public void onDisconnected(String mac, boolean isManual) {
+            public void onStateChanged(String mac, boolean isManual) {
                 LogUtils.i("BluetoothConnectListener#onDisconnected(mac = " + mac
                         + ", isForce = " + isManual + ")");
                 // A manual disconnect also deletes the stored device record, and it does so before
@@ -339,7 +339,7 @@ public class DeviceMaster {
             }
 
             @Override
-            public void onError(String mac, int errorCode, String message) {
+            public void onFailed(String mac, int errorCode, String message) {
                 LogUtils.i("BluetoothConnectListener#onError(code = " + errorCode + ", msg = " + message + ")");
                 if (listener != null) {
                     listener.onError(device, errorCode, message);
@@ -348,7 +348,7 @@ public class DeviceMaster {
             }
 
             @Override
-            public void onServiceReady(String mac) {
+            public void onConnecting(String mac) {
                 if (listener != null) {
                     listener.onServiceReady(device);
                 }
@@ -394,6 +394,8 @@ public class DeviceMaster {
                     // hwVersion here was stored by loadVersions, which runs earlier in the chain.
                     controller.sendCommand(device.getSn(), device.getHwVersion());
                     loadSettingsFor(DeviceMaster.this, listener);
+                } else {
+                    onError(5002, "empty serial number");
                 }
             }
 
@@ -455,7 +457,7 @@ public class DeviceMaster {
                 // command looper rather than on the Bluetooth callback thread.
                 connectionManager.addCharacteristicListener(device.getId(), new BleManager.CharacteristicChangedListener() {
                     @Override
-                    public void onCharacteristicChanged(BluetoothDevice device2,
+                    public void onCharacteristicChanged2(BluetoothDevice device2,
                                                         BluetoothGattCharacteristic charact, byte[] rawData) {
                         commandHandler.post(new Runnable() {
                             @Override
@@ -576,35 +578,35 @@ public class DeviceMaster {
         // With an invalid id nothing is sent and the listener is never called. Only start,
         // disconnect and error reach the listener; the other events go to the defaults.
         if (device != null && StringUtils.isValidMac(device.getId())) {
-            connectionManager.disconnect(device.getId(), new BleDeviceConnection.ConnectCallback() {
+            connectionManager.disconnect(device.getId(), new app.ble.connect.BleConnectMaster.BleConnectCallback() {
                 @Override
-                public void onDisconnected(String mac, boolean isManual) {
+                public void onStateChanged(String mac, boolean isManual) {
                     if (listener != null) {
                         listener.onDisconnected(device, isManual);
                     }
                 }
 
                 @Override
-                public void onStart(String mac) {
+                public void onConnected(String mac) {
                     if (listener != null) {
                         listener.onStart(device);
                     }
                 }
 
                 @Override
-                public void onError(String mac, int errorCode, String message) {
+                public void onFailed(String mac, int errorCode, String message) {
                     if (listener != null) {
                         listener.onError(device, errorCode, message);
                     }
                 }
 
                 @Override
-                public void onServiceReady(String mac) {
+                public void onConnecting(String mac) {
                     ConnectCallbackDefaults.onServiceReadyDefault(this, mac);
                 }
 
                 @Override
-                public void onConnected(String mac) {
+                public void onDisconnected(String mac) {
                     ConnectCallbackDefaults.onConnectedDefault(this, mac);
                 }
 
@@ -661,7 +663,7 @@ public class DeviceMaster {
      */
     public void readRssi(final Callback callback, final boolean notify) {
         // Here notify only toggles logging; it is also passed on to the read.
-        connectionManager.readRemoteRssi(device.getId(), new DescriptorNotifyCallbacks.RssiCallback() {
+        connectionManager.setDescriptorNotify(device.getId(), new DescriptorNotifyCallbacks.RssiCallback() {
             @Override
             public void onError(int errorCode, String message) {
                 if (notify) {
@@ -698,7 +700,7 @@ public class DeviceMaster {
      * Enables notification on the device's data characteristic.
      */
     public void enableNotification(final CharacteristicReadCallbacks.IndicateCallback callback, final boolean notify) {
-        connectionManager.enableNotify(device.getId(), BleUuids.serviceUuid, BleUuids.characteristicUuid,
+        connectionManager.setCharacteristicNotify(device.getId(), BleUuids.serviceUuid, BleUuids.characteristicUuid,
                 new CharacteristicReadCallbacks.IndicateCallback() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -730,7 +732,7 @@ public class DeviceMaster {
      * Disables notification on the device's data characteristic.
      */
     public void disableNotification(final Callback callback, final boolean notify) {
-        connectionManager.disableNotify(device.getId(), BleUuids.serviceUuid, BleUuids.characteristicUuid,
+        connectionManager.readCharacteristic(device.getId(), BleUuids.serviceUuid, BleUuids.characteristicUuid,
                 new CharacteristicReadCallbacks.IndicateCallback() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -872,7 +874,7 @@ public class DeviceMaster {
         connectionManager.cancelConnect(device.getId());
         // The check lets cleanup() run again without unregistering twice.
         if (EventBusUtils.getDefaultBus().isRegistered(this)) {
-            EventBusUtils.unregister(this);
+            EventBusUtils.unregister2(this);
         }
     }
 

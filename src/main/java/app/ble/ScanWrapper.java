@@ -1,6 +1,6 @@
 package app.ble;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.ble.BluetoothScanListener;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.utils.log.LogUtils;
@@ -49,7 +49,7 @@ public class ScanWrapper implements BleScanListener {
 
         String deviceName = scanResult.getDevice().getName();
         String deviceId = scanResult.getDevice().getAddress();
-        Device d = new Device(deviceId, deviceName, scanResult.f());
+        Device d = new Device(deviceId, deviceName, scanResult.getRssi());
         if(!BleGattProfileManager.isSupportedDevice(d)) {
             return;
         }

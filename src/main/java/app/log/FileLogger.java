@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 
@@ -18,7 +18,7 @@ public final class FileLogger implements LogAdapter {
     public final FileLogHandler handler;
 
     public final void setFolder(@NotNull String faterFolder) {
-        i0.f(faterFolder, "faterFolder");
+        Intrinsics.checkParameterIsNotNull(faterFolder, "faterFolder");
         this.folder = faterFolder;
     }
 
@@ -30,20 +30,20 @@ public final class FileLogger implements LogAdapter {
         handlerThread.start();
         // getLooper returns null unless the thread is alive, so start() must come first.
         Looper looper = handlerThread.getLooper();
-        i0.a(looper, "handlerThread.looper");
+        Intrinsics.checkExpressionValueIsNotNull(looper, "handlerThread.looper");
         this.handler = new FileLogHandler(looper);
     }
 
     @Override
     public void println(int priority, @Nullable String tag, @NotNull String message) {
-        i0.f(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         Bundle info = new Bundle();
         // The folder key is folder + separator + tag, e.g. "/x" and "net" give "/x/net". A null
         // tag or folder becomes the text "null".
-        info.putString(FileLogHandler.companion.getFolderKey(), this.folder + File.separator + tag);
-        info.putString(FileLogHandler.companion.getMessageKey(), message);
+        info.putString(FileLogHandler.Companion.getFolderKey(), this.folder + File.separator + tag);
+        info.putString(FileLogHandler.Companion.getMessageKey(), message);
         Message messageHandler = Message.obtain();
-        i0.a(messageHandler, "messageHandler");
+        Intrinsics.checkExpressionValueIsNotNull(messageHandler, "messageHandler");
         messageHandler.setData(info);
         this.handler.handleMessage(messageHandler);
     }

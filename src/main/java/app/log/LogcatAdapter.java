@@ -2,7 +2,7 @@ package app.log;
 
 import android.util.Log;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -18,7 +18,7 @@ public final class LogcatAdapter implements LogAdapter {
 
     @Override
     public void println(int priority, @Nullable String tag, @NotNull String message) {
-        i0.f(message, "message");
+        Intrinsics.checkParameterIsNotNull(message, "message");
         Log.println(priority, tag, message);
     }
 }

@@ -1,6 +1,6 @@
 package app.log;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 
@@ -20,7 +20,7 @@ public final class Logs {
     public static Logger logger;
 
     public final void setLogger(@NotNull Logger log) {
-        i0.f(log, "log");
+        Intrinsics.checkParameterIsNotNull(log, "log");
         logger = log;
     }
 
@@ -28,38 +28,38 @@ public final class Logs {
      * Same as logWithCause with a null throwable.
      */
     public final void logWithoutCause(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         // Arrays.copyOf hands the logger a copy of args rather than the caller's varargs array.
         logger.logWithCause(tag, null, message, Arrays.copyOf(args, args.length));
     }
 
     public final void warn(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.warn(tag, message, Arrays.copyOf(args, args.length));
     }
 
     public final void error(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.error(tag, message, Arrays.copyOf(args, args.length));
     }
 
     public final void trace(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.trace(tag, message, Arrays.copyOf(args, args.length));
     }
 
     public final void info(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.info(tag, message, Arrays.copyOf(args, args.length));
     }
 
     public final void addAdapter(@NotNull LogAdapter adapter) {
-        i0.f(adapter, "adapter");
+        Intrinsics.checkParameterIsNotNull(adapter, "adapter");
         logger.addAdapter(adapter);
     }
 
@@ -75,8 +75,8 @@ public final class Logs {
     }
 
     public final void verbose(@Nullable String tag, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.verbose(tag, message, Arrays.copyOf(args, args.length));
     }
 
@@ -85,8 +85,8 @@ public final class Logs {
     }
 
     public final void logWithCause(@Nullable String tag, @Nullable Throwable throwable, @NotNull String message, @NotNull Object... args) {
-        i0.f(message, "message");
-        i0.f(args, "args");
+        Intrinsics.checkParameterIsNotNull(message, "message");
+        Intrinsics.checkParameterIsNotNull(args, "args");
         logger.logWithCause(tag, throwable, message, Arrays.copyOf(args, args.length));
     }
 

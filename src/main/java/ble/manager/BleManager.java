@@ -7,7 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import app.ble.connect.BleDeviceConnection;
+import app.ble.connect.BleConnectMaster;
 import app.protocol.codec.EventBusUtils;
 import app.sdk.common.ble.BleDeviceManager;
 
@@ -27,7 +27,7 @@ import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.listener.BluetoothStateListener;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.ble.scan.ScanOptions;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -131,20 +131,24 @@ public class BleManager {
         return this.bleDriver.getBluetoothDevice(address);
     }
 
-    public void connect(String address, BleDeviceConnection.ConnectCallback callback) {
+    public void connect(String address, BleConnectMaster.BleConnectCallback callback) {
         this.bleDriver.connect(address, callback);
     }
 
-    public void connect(String address, BleConnectOptions options, BleDeviceConnection.ConnectCallback callback) {
+    public void connect(String address, BleConnectOptions options, BleConnectMaster.BleConnectCallback callback) {
         this.bleDriver.connectWithOptions(address, options, callback);
     }
 
     public void cancelConnect(String address) {
-        this.bleDriver.disconnect3(address);
+        this.bleDriver.disconnect(address);
     }
 
     public void disconnect(String address) {
         this.bleDriver.release(address);
+    }
+
+    public void disconnect(String address, BleConnectMaster.BleConnectCallback callback) {
+        this.bleDriver.disconnect(address, callback);
     }
 
     public int getConnectionState(String address) {
@@ -152,11 +156,11 @@ public class BleManager {
     }
 
     public boolean isConnected(String address) {
-        return this.bleDriver.isBonded(address);
+        return this.bleDriver.isConnected(address);
     }
 
     public boolean isBonded(String address) {
-        return this.bleDriver.isConnected(address);
+        return this.bleDriver.isBonded(address);
     }
 
     public void disconnectAll() {
@@ -190,7 +194,7 @@ public class BleManager {
     }
 
     public void writeCharacteristicNoResponse(String address, UUID serviceId, UUID characteristicUuid, byte[] bytes, GattWriteNoResponseOps.CharacteristicWriteNoResponseCallback characteristicWriteNoResponseCallback, boolean writeCommandInQueue) {
-        this.bleDriver.writeCharacteristic(address, serviceId, characteristicUuid, bytes, characteristicWriteNoResponseCallback, writeCommandInQueue);
+        this.bleDriver.writeCharacteristicNoResponse(address, serviceId, characteristicUuid, bytes, characteristicWriteNoResponseCallback, writeCommandInQueue);
     }
 
     public void setCharacteristicNotify(String address, UUID serviceId, UUID characteristicUuid, CharacteristicReadCallbacks.IndicateCallback characteristicReadCallback, boolean writeCommandInQueue) {

@@ -14,7 +14,7 @@ import app.protocol.codec.EventBusUtils;
 import app.protocol.codec.ListUtils2;
 import ble.manager.BluetoothConnectListenerDefaults;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
@@ -23,7 +23,7 @@ import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.ble.scan.ScanOptions;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 import com.brirotro.sdk.repository.local.database.DatabaseManager;
@@ -121,7 +121,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
 
             @Override
             public void onScanResult(ScanResult result) {
-                BluetoothDevice bluetoothDevice = result.c();
+                BluetoothDevice bluetoothDevice = result.getDevice();
                 Device scanDevice = new Device(bluetoothDevice);
                 // Matching relies on Device.equals between the stored device and one built from
                 // the scan result.

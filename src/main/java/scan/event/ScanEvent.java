@@ -1,6 +1,6 @@
 package scan.event;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 /**
  * Carries one scan callback as an event, with event holding one of the EVENT_ constants. Only the

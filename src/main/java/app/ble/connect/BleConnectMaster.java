@@ -37,7 +37,7 @@ import com.brirotro.sdk.common.ble.BleRuntimeChecker;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.exception.BleCode;
 import com.brirotro.sdk.common.ble.model.BleGattProfile;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 
 import java.util.Locale;
@@ -61,6 +61,7 @@ public class BleConnectMaster extends GattCallbackRouter implements BleConnectio
     public static final int MSG_CONNECT_DELAYED = 34;
     public static final int MSG_NOTIFY_STATE = 35;
 
+    public String address;
     public BluetoothDevice device;
     public BluetoothGatt gatt;
     public CallbackBroadcaster callbackBroadcaster;
@@ -75,6 +76,7 @@ public class BleConnectMaster extends GattCallbackRouter implements BleConnectio
 
     public BleConnectMaster(Context context, String address) {
         super(context, address);
+        this.address = address;
 
         // getRemoteDevice throws IllegalArgumentException for a malformed address, so construction
         // fails before any receiver is registered.
@@ -482,6 +484,9 @@ public class BleConnectMaster extends GattCallbackRouter implements BleConnectio
 
     @Subscribe
     public void onPairRequest(PairRequestEvent event) {
+        if (event.device == null || !address.equalsIgnoreCase(event.device.getAddress())) {
+            return;
+        }
         // A pending service-setup message is dropped during pairing. BOND_BONDED posts it again.
         commandHandler.removeMessages(MSG_CONNECT_DELAYED);
     }
@@ -511,7 +516,7 @@ public class BleConnectMaster extends GattCallbackRouter implements BleConnectio
         Intent intent = (Intent) event.getExtra("intent");
         BluetoothDevice state_device =
                 intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-        if (state_device == null) {
+        if (state_device == null || !address.equalsIgnoreCase(state_device.getAddress())) {
             return;
         }
         switch (state_device.getBondState()) {
@@ -624,7 +629,7 @@ public class BleConnectMaster extends GattCallbackRouter implements BleConnectio
         super.onCharacteristicChanged(gatt, characteristic);
         // Read before posting, so the event carries this notification's bytes.
         final byte[] value = characteristic.getValue();
-        LogUtils.v(device.getAddress() + ", data\u258c: " + ByteUtils.bytesToString(value));
+        LogUtils.v(device.getAddress() + ", data\u258c: " + ByteUtils.bytesToHex(value));
         commandHandler.post(new Runnable() {
             @Override
             public void run() {

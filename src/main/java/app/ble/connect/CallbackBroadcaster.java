@@ -5,14 +5,14 @@ import app.sdk.device.core.ble.util.CallbackList;
 /**
  * 连接状态回调事件做广播
  */
-public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.ConnectCallback> implements BleDeviceConnection.ConnectCallback {
+public class CallbackBroadcaster extends CallbackList<BleConnectMaster.BleConnectCallback> implements BleConnectMaster.BleConnectCallback {
     /**
      * Each event is posted once per registered callback, so listeners run later on that handler's
      * thread and never inside the caller. Null entries are skipped.
      */
     @Override
     public void onConnecting(final String name) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 // The arguments are captured as final values, so each posted task delivers exactly
                 // what this event carried.
@@ -28,7 +28,7 @@ public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.Connec
 
     @Override
     public void onConnected(final String name) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -42,7 +42,7 @@ public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.Connec
 
     @Override
     public void onDisconnected(final String name) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -56,7 +56,7 @@ public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.Connec
 
     @Override
     public void onRetryConnect(final String name, final int retryCount, final int max, final long delay) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -70,7 +70,7 @@ public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.Connec
 
     @Override
     public void onStateChanged(final String name, final boolean success) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override
@@ -88,7 +88,7 @@ public class CallbackBroadcaster extends CallbackList<BleDeviceConnection.Connec
      */
     @Override
     public void onFailed(final String name, final int internalErrorCode, final String des) {
-        for (final BleDeviceConnection.ConnectCallback callback : callbacks) {
+        for (final BleConnectMaster.BleConnectCallback callback : callbacks) {
             if (callback != null) {
                 handler.post(new Runnable() {
                     @Override

@@ -98,10 +98,10 @@ public class RequestDispatcher implements DispatcherCallback, Handler.Callback {
     @Override
     public synchronized void onRequestFinished(BleRequest request) {
         checkState();
-        // A null slot passes this check, so queued requests cancelled by cancelAll can finish
-        // without throwing.
+        // Only the running request moves the queue on; a request that was never run (cancelled
+        // while queued, or refused on overflow) just leaves.
         if (request != currentRequest && currentRequest != null) {
-            throw new IllegalStateException("dispatcher request not match");
+            return;
         }
         currentRequest = null;
         scheduleNext();

@@ -1,6 +1,6 @@
 package app.protocol.codec;
 
-import com.brirotro.sdk.common.eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public class EventBusUtils {
 

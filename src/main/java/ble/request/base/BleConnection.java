@@ -1,6 +1,6 @@
 package ble.request.base;
 
-import app.ble.connect.BleDeviceConnection;
+import app.ble.connect.BleConnectMaster;
 
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 
@@ -9,13 +9,13 @@ import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
  */
 public interface BleConnection {
 
-    void connect(BleConnectOptions options, BleDeviceConnection.ConnectCallback listener);
+    void connect(BleConnectOptions options, BleConnectMaster.BleConnectCallback listener);
 
     void disconnect();
 
     void release();
 
-    void setListener(BleDeviceConnection.ConnectCallback listener);
+    void setListener(BleConnectMaster.BleConnectCallback listener);
 
     boolean isConnected();
 

@@ -10,7 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.CallSuper;
 
-import app.ble.connect.BleDeviceConnection;
+import app.ble.connect.BleConnectMaster;
 import app.sdk.device.core.ble.connect.callback.Cancellable;
 import app.sdk.device.core.ble.connect.callback.DispatcherCallback;
 import app.sdk.device.core.ble.connect.callback.RequestListener;
@@ -19,7 +19,7 @@ import app.protocol.codec.EventBusUtils;
 
 import com.brirotro.sdk.common.ble.BleRuntimeChecker;
 import com.brirotro.sdk.common.ble.model.BleGattProfile;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Map;
 import java.util.UUID;
@@ -40,7 +40,7 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
     public DispatcherCallback dispatcherCallback;
     public Context context;
     public Handler timeoutHandler;
-    public BleDeviceConnection connectionRef;
+    public BleConnectMaster connectionRef;
 
     public long timeoutMs = RequestOptions.Builder.DEFAULT_TIMEOUT_MS;
 
@@ -126,14 +126,14 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
      * bind abstract connection ref to request
      */
     public void bindConnection(GattCallbackRouter callback) {
-        // Only a BleDeviceConnection is bound; any other router leaves connectionRef null.
-        if (callback instanceof BleDeviceConnection) {
-            this.connectionRef = (BleDeviceConnection) callback;
+        // Only a BleConnectMaster is bound; any other router leaves connectionRef null.
+        if (callback instanceof BleConnectMaster) {
+            this.connectionRef = (BleConnectMaster) callback;
         }
     }
 
     public Map<UUID, Map<UUID, BluetoothGattCharacteristic>> getServices() {
-        return this.connectionRef.getServices();
+        return this.connectionRef.getCharacteristics();
     }
 
     public BluetoothGattCharacteristic getCharacteristic(UUID serviceUUID, UUID characterUUID) {

@@ -1,6 +1,6 @@
 package ble.request.base;
 
-import app.ble.connect.BleDeviceConnection;
+import app.ble.connect.BleConnectMaster;
 
 /**
  * Static helpers only; the second initConnection also takes a connect listener.
@@ -11,7 +11,7 @@ public final class ConnectionUtils {
     }
 
 
-    public static void initConnection(BleConnection connection, BleDeviceConnection.ConnectCallback listener){
+    public static void initConnection(BleConnection connection, BleConnectMaster.BleConnectCallback listener){
 
     }
 

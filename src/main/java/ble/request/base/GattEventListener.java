@@ -1,15 +1,15 @@
 package ble.request.base;
 
-import app.sdk.device.core.ble.connect.ops.CharacteristicReadCallbacks;
-import app.sdk.device.core.ble.connect.ops.DescriptorNotifyCallbacks;
-import app.sdk.device.core.ble.connect.ops.DescriptorWriteCallbacks;
-import app.sdk.device.core.ble.connect.ops.GattDescriptorReadOps;
-import app.sdk.device.core.ble.connect.ops.GattNotifyOps;
-import app.sdk.device.core.ble.connect.ops.GattReadOps;
-import app.sdk.device.core.ble.connect.ops.GattRemoteReadOps;
-import app.sdk.device.core.ble.connect.ops.GattWriteNoResponseOps;
-import app.sdk.device.core.ble.connect.ops.GattWriteOps;
-import app.sdk.device.core.ble.connect.ops.MtuOps;
+import app.ble.connect.request.CharacteristicReadCallbacks;
+import app.ble.connect.request.DescriptorNotifyCallbacks;
+import app.ble.connect.request.DescriptorWriteCallbacks;
+import app.ble.connect.request.GattDescriptorReadOps;
+import app.ble.connect.request.GattNotifyOps;
+import app.ble.connect.request.GattReadOps;
+import app.ble.connect.request.GattRemoteReadOps;
+import app.ble.connect.request.GattWriteNoResponseOps;
+import app.ble.connect.request.GattWriteOps;
+import app.ble.connect.request.MtuOps;
 
 import java.util.UUID;
 

@@ -6,17 +6,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.IntentFilter;
 
-import app.ble.connect.BleDeviceConnection;
-import app.sdk.common.ble.connect.op.GattDescriptorReadOps;
-import app.sdk.common.ble.connect.op.GattNotifyOps;
-import app.sdk.common.ble.connect.op.GattReadOps;
-import app.sdk.common.ble.connect.op.GattWriteNoResponseOps;
-import app.sdk.common.ble.connect.op.GattWriteOps;
-import app.sdk.common.ble.connect.op.GattIndicateOps;
-import app.sdk.common.ble.connect.op.RssiOps;
-import app.sdk.common.ble.connect.op.DescriptorWriteCallbacks;
-import app.sdk.common.ble.connect.op.PriorityOps;
-import app.sdk.common.ble.connect.op.MtuOps;
+import app.ble.connect.BleConnectMaster;
+import app.ble.connect.request.GattDescriptorReadOps;
+import app.ble.connect.request.GattNotifyOps;
+import app.ble.connect.request.GattReadOps;
+import app.ble.connect.request.GattWriteNoResponseOps;
+import app.ble.connect.request.GattWriteOps;
+import app.ble.connect.request.CharacteristicReadCallbacks;
+import app.ble.connect.request.DescriptorNotifyCallbacks;
+import app.ble.connect.request.DescriptorWriteCallbacks;
+import app.ble.connect.request.IndicateCallbacks;
+import app.ble.connect.request.MtuOps;
 import app.sdk.common.ble.scanner.BleScanner;
 
 import com.brirotro.sdk.common.ble.BleRuntimeChecker;
@@ -45,7 +45,7 @@ public class BleDeviceManager implements BleManager {
    * Entries are keyed by the exact MAC string, so MACs that differ in letter case get separate
    * connections. Entries are removed only in destroy.
    */
-  public HashMap<String, BleDeviceConnection> devices;
+  public HashMap<String, BleConnectMaster> devices;
 
   public BroadcastReceiver bondReceiver = new BondStateReceiver();
   public BluetoothStateReceiver stateReceiver = new BluetoothStateReceiver();
@@ -107,19 +107,19 @@ public class BleDeviceManager implements BleManager {
   }
 
   @Override
-  public void connect(String mac, BleDeviceConnection.ConnectCallback callback) {
+  public void connect(String mac, BleConnectMaster.BleConnectCallback callback) {
     // Every per-MAC call goes through getOrCreateDevice. Even isConnected or disconnect on an
     // unknown MAC adds a connection to the map.
-    getOrCreateDevice(mac).connect(callback);
+    getOrCreateDevice(mac).connect(new BleConnectOptions.Builder().build(), callback);
   }
 
   public void discoverServices(String mac) {
-    getOrCreateDevice(mac).discoverServices();
+    getOrCreateDevice(mac).onReadComplete(null, false);
   }
 
   @Override
   public void connectWithOptions(String mac, BleConnectOptions option,
-                                 BleDeviceConnection.ConnectCallback callback) {
+                                 BleConnectMaster.BleConnectCallback callback) {
     getOrCreateDevice(mac).connect(option, callback);
   }
 
@@ -128,11 +128,15 @@ public class BleDeviceManager implements BleManager {
     getOrCreateDevice(mac).disconnect();
   }
 
+  public void disconnect(String mac, BleConnectMaster.BleConnectCallback callback) {
+    getOrCreateDevice(mac).setListener(callback);
+  }
+
   @Override
   public void disconnectAll() {
     // Connections are disconnected but kept in the map, so a later call for the same MAC reuses
     // them.
-    for (Map.Entry<String, BleDeviceConnection> device : devices.entrySet()) {
+    for (Map.Entry<String, BleConnectMaster> device : devices.entrySet()) {
       device.getValue().disconnect();
     }
   }
@@ -147,7 +151,7 @@ public class BleDeviceManager implements BleManager {
     // destroy does not unregister the receivers; unregisterReceivers has to be called for that.
     stopStateListening();
     scanner.destroy();
-    BleDeviceConnection deviceConnection;
+    BleConnectMaster deviceConnection;
     Iterator<String> macs = devices.keySet().iterator();
     while (macs.hasNext()) {
       String key = macs.next();
@@ -165,22 +169,22 @@ public class BleDeviceManager implements BleManager {
   }
 
   public int getConnectionState(String mac) {
-    return getOrCreateDevice(mac).getConnectionState();
+    return getOrCreateDevice(mac).getConnectStatus();
   }
 
   @Override
-  public void readRssi(String mac, RssiOps.RssiCallback callback,
+  public void readRssi(String mac, DescriptorNotifyCallbacks.RssiCallback callback,
                                         boolean resetQueue) {
-    getOrCreateDevice(mac).readRssi(callback, resetQueue);
+    getOrCreateDevice(mac).onStatusComplete(callback, resetQueue);
   }
   @Override
   public void requestMtu(String mac, int mtu, MtuOps.MtuCallback callback,
                                           boolean resetQueue) {
-    getOrCreateDevice(mac).requestMtu(mtu, callback, resetQueue);
+    getOrCreateDevice(mac).onRssiComplete(mtu, callback, resetQueue);
   }
 
   @Override
-  public void requestPriority(String mac, PriorityOps.PriorityCallback callback,
+  public void requestPriority(String mac, IndicateCallbacks.PriorityCallback callback,
                                                boolean resetQueue) {
     // 优先级设置
     getOrCreateDevice(mac).requestPriority(callback);
@@ -191,7 +195,7 @@ public class BleDeviceManager implements BleManager {
   public void readDescriptor(String mac,
                                                    UUID serviceUUID, UUID characterUUID, UUID descriptorUUID,
                                                    GattDescriptorReadOps.DescriptorReadCallback callback, boolean resetQueue) {
-    getOrCreateDevice(mac).readDescriptor(serviceUUID, characterUUID, descriptorUUID, callback, resetQueue);
+    getOrCreateDevice(mac).onDescriptorComplete(serviceUUID, characterUUID, descriptorUUID, callback, resetQueue);
   }
 
   @Override
@@ -200,7 +204,7 @@ public class BleDeviceManager implements BleManager {
                                                     byte[] b,
                                                     DescriptorWriteCallbacks.DescriptorWriteCallback callback,
                                                     boolean resetQueue) {
-    getOrCreateDevice(mac).writeDescriptor(serviceUUID, characterUUID, descriptorUUID,
+    getOrCreateDevice(mac).onDescriptorWriteComplete(serviceUUID, characterUUID, descriptorUUID,
         b, callback, resetQueue);
   }
 
@@ -208,16 +212,16 @@ public class BleDeviceManager implements BleManager {
   public void enableIndicate(String mac,
                                                    UUID serviceUUID,
                                                    UUID characterUUID,
-                                                   GattIndicateOps.IndicateCallback callback,
+                                                   CharacteristicReadCallbacks.IndicateCallback callback,
                                                    boolean resetQueue) {
     getOrCreateDevice(mac).enableIndicate(serviceUUID, characterUUID, callback, resetQueue);
   }
 
   @Override
   public void stopIndicate(String mac, UUID serviceUUID, UUID characterUUID,
-                                                 GattIndicateOps.IndicateCallback callback,
+                                                 CharacteristicReadCallbacks.IndicateCallback callback,
                                                  boolean resetQueue) {
-    getOrCreateDevice(mac).stopIndicate(serviceUUID, characterUUID, callback, resetQueue);
+    getOrCreateDevice(mac).indicate(serviceUUID, characterUUID, callback, resetQueue);
   }
 
   @Override
@@ -235,7 +239,7 @@ public class BleDeviceManager implements BleManager {
                                                         byte[] b,
                                                         GattWriteOps.CharacteristicWriteCallback callback,
                                                         boolean resetQueue) {
-    getOrCreateDevice(mac).writeCharacteristic(serviceUUID, characterUUID, b, callback, resetQueue);
+    getOrCreateDevice(mac).onWriteComplete(serviceUUID, characterUUID, b, callback, resetQueue);
   }
 
   @Override
@@ -245,7 +249,7 @@ public class BleDeviceManager implements BleManager {
                                                                   byte[] b,
                                                                   GattWriteNoResponseOps.CharacteristicWriteNoResponseCallback callback,
                                                                   boolean resetQueue) {
-    getOrCreateDevice(mac).writeCharacteristicNoResponse(serviceUUID, characterUUID, b, callback, resetQueue);
+    getOrCreateDevice(mac).onWriteNoResponseComplete(serviceUUID, characterUUID, b, callback, resetQueue);
   }
 
   @Override
@@ -258,32 +262,32 @@ public class BleDeviceManager implements BleManager {
   @Override
   public void enableNotify(String mac, UUID serviceUUID, UUID characterUUID,
                                                GattNotifyOps.DescriptorReadCallback callback, boolean resetQueue) {
-    getOrCreateDevice(mac).enableNotify(serviceUUID, characterUUID, callback, resetQueue);
+    getOrCreateDevice(mac).onNotifyComplete(serviceUUID, characterUUID, callback, resetQueue);
   }
 
   @Override
   public void stopNotify(String mac, UUID serviceUUID, UUID characterUUID,
                                              GattReadOps.ReadCallback callback, boolean resetQueue) {
-    getOrCreateDevice(mac).stopNotify(callback, serviceUUID, characterUUID, resetQueue);
+    getOrCreateDevice(mac).readCharacteristicOnce(callback, serviceUUID, characterUUID, resetQueue);
   }
 
   @Override
   public boolean isBonded(String mac) {
     // The MAC is passed to the connection again, although the connection was created for that MAC.
-    return getOrCreateDevice(mac).isBonded(mac);
+    return getOrCreateDevice(mac).getDevice().getBondState() == BluetoothDevice.BOND_BONDED;
   }
 
   public BluetoothDevice getBluetoothDevice(String mac) {
-    return getOrCreateDevice(mac).getBluetoothDevice();
+    return getOrCreateDevice(mac).getDevice();
   }
 
   /**
    * This returns the same instance for the same MAC string until destroy clears the map.
    */
-  private BleDeviceConnection getOrCreateDevice(String mac) {
-    BleDeviceConnection bleDevice = devices.get(mac);
+  private BleConnectMaster getOrCreateDevice(String mac) {
+    BleConnectMaster bleDevice = devices.get(mac);
     if (bleDevice == null) {
-      bleDevice = new BleDeviceConnection(context, mac);
+      bleDevice = new BleConnectMaster(context, mac);
       devices.put(mac, bleDevice);
     }
     return bleDevice;

@@ -1,16 +1,16 @@
 package app.sdk.common.ble;
 
-import app.ble.connect.BleDeviceConnection;
-import app.sdk.common.ble.connect.op.GattDescriptorReadOps;
-import app.sdk.common.ble.connect.op.GattNotifyOps;
-import app.sdk.common.ble.connect.op.GattReadOps;
-import app.sdk.common.ble.connect.op.GattWriteNoResponseOps;
-import app.sdk.common.ble.connect.op.GattWriteOps;
-import app.sdk.common.ble.connect.op.GattIndicateOps;
-import app.sdk.common.ble.connect.op.RssiOps;
-import app.sdk.common.ble.connect.op.DescriptorWriteCallbacks;
-import app.sdk.common.ble.connect.op.PriorityOps;
-import app.sdk.common.ble.connect.op.MtuOps;
+import app.ble.connect.BleConnectMaster;
+import app.ble.connect.request.GattDescriptorReadOps;
+import app.ble.connect.request.GattNotifyOps;
+import app.ble.connect.request.GattReadOps;
+import app.ble.connect.request.GattWriteNoResponseOps;
+import app.ble.connect.request.GattWriteOps;
+import app.ble.connect.request.CharacteristicReadCallbacks;
+import app.ble.connect.request.DescriptorNotifyCallbacks;
+import app.ble.connect.request.DescriptorWriteCallbacks;
+import app.ble.connect.request.IndicateCallbacks;
+import app.ble.connect.request.MtuOps;
 
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
@@ -33,13 +33,13 @@ public interface BleManager {
    * resetQueue is always the last parameter. BleDeviceManager forwards it to the connection for
    * every method except requestPriority.
    */
-  void readRssi(String mac, RssiOps.RssiCallback callback,
+  void readRssi(String mac, DescriptorNotifyCallbacks.RssiCallback callback,
                                      boolean resetQueue);
 
   void requestMtu(String mac, int mtu, MtuOps.MtuCallback callback,
                                        boolean resetQueue);
 
-  void requestPriority(String mac, PriorityOps.PriorityCallback callback,
+  void requestPriority(String mac, IndicateCallbacks.PriorityCallback callback,
                                             boolean resetQueue);
 
   /**
@@ -74,7 +74,7 @@ public interface BleManager {
   void enableIndicate(String mac,
                                                 UUID serviceUUID,
                                                 UUID characterUUID,
-                                                GattIndicateOps.IndicateCallback callback,
+                                                CharacteristicReadCallbacks.IndicateCallback callback,
                                                 boolean resetQueue);
 
   void readCharacteristic(String mac,
@@ -97,10 +97,10 @@ public interface BleManager {
 
   boolean isBonded(String mac);
 
-  void connect(String mac, BleDeviceConnection.ConnectCallback conn_callback);
+  void connect(String mac, BleConnectMaster.BleConnectCallback conn_callback);
 
   void connectWithOptions(String mac, BleConnectOptions option,
-                                                 BleDeviceConnection.ConnectCallback callback);
+                                                 BleConnectMaster.BleConnectCallback callback);
 
   void disconnect(String mac);
 
@@ -113,7 +113,7 @@ public interface BleManager {
                                           GattReadOps.ReadCallback callback, boolean resetQueue);
 
   void stopIndicate(String mac, UUID serviceUUID, UUID characterUUID,
-                                          GattIndicateOps.IndicateCallback callback, boolean resetQueue);
+                                          CharacteristicReadCallbacks.IndicateCallback callback, boolean resetQueue);
 
   /**
    * release acts on one MAC and disconnectAll on every known connection. In BleDeviceManager,

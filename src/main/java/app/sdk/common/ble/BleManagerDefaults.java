@@ -1,16 +1,16 @@
 package app.sdk.common.ble;
 
-import app.ble.connect.BleDeviceConnection;
-import app.sdk.common.ble.connect.op.GattDescriptorReadOps;
-import app.sdk.common.ble.connect.op.GattNotifyOps;
-import app.sdk.common.ble.connect.op.GattReadOps;
-import app.sdk.common.ble.connect.op.GattWriteNoResponseOps;
-import app.sdk.common.ble.connect.op.GattWriteOps;
-import app.sdk.common.ble.connect.op.GattIndicateOps;
-import app.sdk.common.ble.connect.op.RssiOps;
-import app.sdk.common.ble.connect.op.DescriptorWriteCallbacks;
-import app.sdk.common.ble.connect.op.PriorityOps;
-import app.sdk.common.ble.connect.op.MtuOps;
+import app.ble.connect.BleConnectMaster;
+import app.ble.connect.request.GattDescriptorReadOps;
+import app.ble.connect.request.GattNotifyOps;
+import app.ble.connect.request.GattReadOps;
+import app.ble.connect.request.GattWriteNoResponseOps;
+import app.ble.connect.request.GattWriteOps;
+import app.ble.connect.request.CharacteristicReadCallbacks;
+import app.ble.connect.request.DescriptorNotifyCallbacks;
+import app.ble.connect.request.DescriptorWriteCallbacks;
+import app.ble.connect.request.IndicateCallbacks;
+import app.ble.connect.request.MtuOps;
 
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
@@ -34,10 +34,10 @@ public final class BleManagerDefaults  {
   /**
    * No connection is made and the callback is never called.
    */
-  public static void connect(BleManager bleManager, String mac, BleDeviceConnection.ConnectCallback conn_callback) {}
+  public static void connect(BleManager bleManager, String mac, BleConnectMaster.BleConnectCallback conn_callback) {}
 
   public static void connectWithOptions(BleManager bleManager, String mac, BleConnectOptions option,
-                                                       BleDeviceConnection.ConnectCallback callback) {}
+                                                       BleConnectMaster.BleConnectCallback callback) {}
 
   /**
    * Nothing is disconnected or released, and no entry is removed.
@@ -72,10 +72,10 @@ public final class BleManagerDefaults  {
   public static void requestMtu(BleManager bleManager, String mac, int mtu, MtuOps.MtuCallback callback,
                                 boolean resetQueue) {}
 
-  public static void readRssi(BleManager bleManager, String mac, RssiOps.RssiCallback callback,
+  public static void readRssi(BleManager bleManager, String mac, DescriptorNotifyCallbacks.RssiCallback callback,
                               boolean resetQueue) {}
 
-  public static void requestPriority(BleManager bleManager, String mac, PriorityOps.PriorityCallback callback,
+  public static void requestPriority(BleManager bleManager, String mac, IndicateCallbacks.PriorityCallback callback,
                                      boolean resetQueue) {}
 
   /**
@@ -89,7 +89,7 @@ public final class BleManagerDefaults  {
                                         GattReadOps.ReadCallback callback, boolean resetQueue) {}
 
   public static void enableIndicate(BleManager bleManager, String mac, UUID serviceUUID, UUID characterUUID,
-                                    GattIndicateOps.IndicateCallback callback, boolean resetQueue) {}
+                                    CharacteristicReadCallbacks.IndicateCallback callback, boolean resetQueue) {}
 
   public static void readDescriptor(BleManager bleManager, String mac, UUID serviceUUID, UUID characterUUID,
                                     UUID descriptorUUID,
@@ -116,7 +116,7 @@ public final class BleManagerDefaults  {
                                 GattReadOps.ReadCallback callback, boolean resetQueue) {}
 
   public static void stopIndicate(BleManager bleManager, String mac, UUID serviceUUID, UUID characterUUID,
-                                  GattIndicateOps.IndicateCallback callback, boolean resetQueue) {}
+                                  CharacteristicReadCallbacks.IndicateCallback callback, boolean resetQueue) {}
 
   /**
    * This mirrors the BleManager method of the same name one for one, with the manager added as the

@@ -26,7 +26,7 @@ import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.common.ble.exception.BleCode;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 

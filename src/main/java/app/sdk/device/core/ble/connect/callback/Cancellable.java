@@ -1,0 +1,5 @@
+package app.sdk.device.core.ble.connect.callback;
+
+public interface Cancellable {
+    void cancel();
+}
