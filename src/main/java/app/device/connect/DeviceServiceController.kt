@@ -131,8 +131,8 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun onDataReady() {
-        AppConstants.isLogEnabled = true
-        DataStore.getInstance().isLogEnabled = AppConstants.isLogEnabled
+        AppConstants.logEnabled = true
+        DataStore.getInstance().isLogEnabled = AppConstants.logEnabled
         EventBus.getDefault().post(SyncMlEvent())
     }
 
@@ -310,11 +310,11 @@ class DeviceServiceController(private val context: Context) : DeviceController {
 
     override fun setAccountToken(account: Account, token: String?) {
         AccountManager.getInstance(context).saveAccount(account)
-        AccountManager.setToken(context, token)
+        AccountManager.saveToken(context, token)
     }
 
     private fun registerClient(messenger: Messenger, debug: Boolean) {
-        AppConstants.isLogEnabled = debug
+        AppConstants.logEnabled = debug
         synchronized(this) { clients.add(messenger) }
         if (BaseDeviceManager.connectState == ConnectionState.UnConnect) {
             setEnabled(true)
