@@ -4,12 +4,10 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import app.ble.event.ConnectEvent;
-import connect.monitor.ConnectMonitor;
-import app.core.BleClient;
+import connect.monitor.ConnectManager;
 import app.protocol.codec.EventBusUtils;
-import app.protocol.codec.StringUtils;
-import app.protocol.common.connect.gatt.CharacteristicReadCallbacks;
-import app.protocol.common.key.DeviceKey;
+import app.sdk.core.common.utils.StringUtils;
+import app.ble.connect.request.CharacteristicReadCallbacks;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.DataReceiveListener;
@@ -39,7 +37,7 @@ public class BleManager implements BleController {
     public static volatile BleManager instance;
 
     public Context context;
-    public ConnectMonitor monitor;
+    public ConnectManager monitor;
 
     public ScanWrapper scanWrapper;
     public ArrayList<Device> scannedDevices = new ArrayList<>();
@@ -66,13 +64,13 @@ public class BleManager implements BleController {
         // Only the application context is stored on the singleton. BleClient is handed the context
         // exactly as the caller passed it.
         this.context = context.getApplicationContext();
-        BleClient.getInstance().init(context);
+        ble.manager.BleManager.getInstance().init(context);
     }
 
     /**
      * 开始连接监控。（监控逻辑类由实现者选择并设置）
      *
-     * @see #setMonitor(ConnectMonitor)
+     * @see #setMonitor(ConnectManager)
      * @see #destroy()
      */
     public void startMonitor() {
@@ -104,7 +102,7 @@ public class BleManager implements BleController {
                 return device;
             }
         }
-        BluetoothDevice b = BleClient.getInstance().getBluetoothDevice(deviceId);
+        BluetoothDevice b = ble.manager.BleManager.getInstance().getBluetoothDevice(deviceId);
 
         return new Device(b);
     }
@@ -128,7 +126,7 @@ public class BleManager implements BleController {
     private void releaseConnection(Device device) {
         DeviceMaster dev = connections.get(device);
         if (dev != null) {
-            dev.release();
+            dev.cleanup();
             connections.remove(device);
         }
     }
@@ -145,7 +143,7 @@ public class BleManager implements BleController {
      */
     @Override
     public int checkBle() {
-        return BleClient.getInstance().checkBleRuntime();
+        return ble.manager.BleManager.getInstance().checkBleRuntime();
     }
 
     /**
@@ -156,10 +154,9 @@ public class BleManager implements BleController {
         stopMonitor();
         // 遍历副本，releaseConnection 会从 connections 中移除条目
         for (Map.Entry<Device, DeviceMaster> entry : new HashMap<>(connections).entrySet()) {
-            entry.getValue().release();
             releaseConnection(entry.getKey());
         }
-        BleClient.getInstance().release();
+        ble.manager.BleManager.getInstance().release();
     }
 
     /**
@@ -167,7 +164,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void disableBle() {
-        BleClient.getInstance().disableBle();
+        ble.manager.BleManager.getInstance().disableBle();
     }
 
     /**
@@ -191,7 +188,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void disconnectAll() {
-        BleClient.getInstance().disconnectAll();
+        ble.manager.BleManager.getInstance().disconnectAll();
     }
 
     /**
@@ -199,7 +196,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void enableBle() {
-        BleClient.getInstance().enableBle();
+        ble.manager.BleManager.getInstance().enableBle();
     }
 
     /**
@@ -303,7 +300,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void registStateListener(BluetoothStateListener listener) {
-        BleClient.getInstance().addStateListener(listener);
+        ble.manager.BleManager.getInstance().addStateListener(listener);
     }
 
     /**
@@ -332,7 +329,7 @@ public class BleManager implements BleController {
         // earlier scan are dropped, and findDevice only sees devices found by this scan.
         scannedDevices.clear();
         scanWrapper = new ScanWrapper(scannedDevices, listener);
-        BleClient.getInstance().startScan(option, scanWrapper);
+        ble.manager.BleManager.getInstance().startScan(option, scanWrapper);
     }
 
     /**
@@ -340,7 +337,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void stopScan() {
-        BleClient.getInstance().stopScan();
+        ble.manager.BleManager.getInstance().stopScan();
     }
 
     /**
@@ -364,7 +361,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void unregistStateListener(BluetoothStateListener listener) {
-        BleClient.getInstance().removeStateListener(listener);
+        ble.manager.BleManager.getInstance().removeStateListener(listener);
     }
 
     /**
@@ -387,7 +384,7 @@ public class BleManager implements BleController {
         getConnection(mDevice).connect(options, new BluetoothConnectListener() {
             @Override
             public void onStart(Device device) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createStartEvent(DeviceKey.of(device.getId())));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createStartEvent(device.getId()));
 
                 if (connectListener != null) {
                     connectListener.onStart(device);
@@ -396,10 +393,10 @@ public class BleManager implements BleController {
 
             @Override
             public void onConnected(Device device) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createConnectedEvent(DeviceKey.of(device.getId())));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createConnectedEvent(device.getId()));
                 // Replaces the stored device details with the scanned Device, or with one rebuilt
                 // from BluetoothDevice if this scan did not see it.
-                getConnection(device).updateDeviceInfo(findDevice(device.getId()));
+                getConnection(device).updateDevice(findDevice(device.getId()));
                 if (connectListener != null) {
                     connectListener.onConnected(device);
                 }
@@ -407,7 +404,7 @@ public class BleManager implements BleController {
 
             @Override
             public void onServiceReady(Device device) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createServiceReadyEvent(DeviceKey.of(device.getId())));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createServiceReadyEvent(device.getId()));
                 if (connectListener != null) {
                     connectListener.onServiceReady(device);
                 }
@@ -415,7 +412,7 @@ public class BleManager implements BleController {
 
             @Override
             public void onEnableNotify(Device device) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createEnableNotifyEvent(DeviceKey.of(device.getId())));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createEnableNotifyEvent(device.getId()));
                 if (connectListener != null) {
                     connectListener.onEnableNotify(device);
                 }
@@ -423,7 +420,7 @@ public class BleManager implements BleController {
 
             @Override
             public void onDeviceReady(Device device) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createDeviceReadyEvent(DeviceKey.of(device.getId())));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createDeviceReadyEvent(device.getId()));
 
                 // options must be non-null, since it is read here. A monitor must already be set
                 // when auto-connect is enabled.
@@ -439,7 +436,7 @@ public class BleManager implements BleController {
 
             @Override
             public void onDisconnected(Device device, boolean firm) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createDisconnectedEvent(DeviceKey.of(device.getId()), firm));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createDisconnectedEvent(device.getId(), firm));
                 // Only a firm disconnect drops the DeviceMaster and the monitor registration. A
                 // non-firm one keeps both. The release happens before the caller's listener runs,
                 // so any getConnection call from that listener creates a fresh DeviceMaster.
@@ -456,7 +453,7 @@ public class BleManager implements BleController {
 
             @Override
             public void onError(Device device, int errorCode, String errorMessage) {
-                EventBusUtils.getDefaultBus().post(ConnectEvent.createErrorEvent(DeviceKey.of(device.getId()), errorCode, errorMessage));
+                EventBusUtils.getDefaultBus().post(ConnectEvent.createErrorEvent(device.getId(), errorCode, errorMessage));
                 if (connectListener != null) {
                     connectListener.onError(device, errorCode, errorMessage);
                 }
@@ -480,7 +477,7 @@ public class BleManager implements BleController {
     /**
      * 由实现者通过此方法来提供监控实现
      */
-    public void setMonitor(ConnectMonitor monitor) {
+    public void setMonitor(ConnectManager monitor) {
         // Must be called before startMonitor, stopMonitor, getDevices, destroy, or any
         // auto-connect device reaching ready, since none of them check for null.
         this.monitor = monitor;
@@ -494,7 +491,7 @@ public class BleManager implements BleController {
      * Read on each call, so a monitor replaced after connect is the one that receives later add
      * and remove calls.
      */
-    private static ConnectMonitor getMonitor(BleManager bleManager) {
+    private static ConnectManager getMonitor(BleManager bleManager) {
         return bleManager.monitor;
     }
 }

@@ -6,6 +6,7 @@ import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 
+import app.sdk.core.ble.BleDeviceChecker;
 import scan.event.ScanEvent;
 import app.protocol.codec.EventBusUtils;
 
@@ -50,7 +51,7 @@ public class ScanWrapper implements BleScanListener {
         String deviceName = scanResult.getDevice().getName();
         String deviceId = scanResult.getDevice().getAddress();
         Device d = new Device(deviceId, deviceName, scanResult.getRssi());
-        if(!BleGattProfileManager.isSupportedDevice(d)) {
+        if(!BleDeviceChecker.isAllowed(d)) {
             return;
         }
         // Duplicates are detected through Device equality. The listener hears about each supported

@@ -6,12 +6,11 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import app.client.sdk.CallbackDefaults;
-import app.client.sdk.common.ble.connect.event.CharacteristicChangedEvent;
-import app.client.sdk.common.ble.connect.event.OtaEvent;
-import app.client.sdk.common.ble.scanner.BleScanner;
+import app.sdk.core.CallbackDefaults;
+import app.ble.connect.event.CharacteristicChangedEvent;
+import app.ble.connect.event.OtaEvent;
+import app.sdk.common.ble.scanner.BleScanner;
 import app.protocol.codec.EventBusUtils;
-import app.protocol.codec.ListUtils2;
 import ble.manager.BluetoothConnectListenerDefaults;
 
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
@@ -179,7 +178,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
         long time = System.currentTimeMillis();
         // Records when data last arrived for each address, for the data timeout check in
         // resumeConnect.
-        lastDataTimes.put(event.bluetoothDevice.getAddress(), time);
+        lastDataTimes.put(event.device.getAddress(), time);
     }
 
     @Subscribe
@@ -244,47 +243,47 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
         VitalClient.getInstance().disconnect(device, new BluetoothConnectListener() {
             @Override
             public void onStart(Device device) {
-                BluetoothConnectListenerDefaults.$default$onStart(this, device);
+                BluetoothConnectListenerDefaults.onStart(this, device);
             }
 
             @Override
             public void onConnected(Device device) {
-                BluetoothConnectListenerDefaults.$default$onConnected(this, device);
+                BluetoothConnectListenerDefaults.onConnected(this, device);
             }
 
             @Override
             public void onServiceReady(Device device) {
-                BluetoothConnectListenerDefaults.$default$onServiceReady(this, device);
+                BluetoothConnectListenerDefaults.onServiceReady(this, device);
             }
 
             @Override
             public void onEnableNotify(Device device) {
-                BluetoothConnectListenerDefaults.$default$onEnableNotify(this, device);
+                BluetoothConnectListenerDefaults.onEnableNotify(this, device);
             }
 
             @Override
             public void onDeviceReady(Device device) {
-                BluetoothConnectListenerDefaults.$default$onDeviceReady(this, device);
+                BluetoothConnectListenerDefaults.onDeviceReady(this, device);
             }
 
             @Override
             public void onRetryConnect(String s, int i, int i1, long l) {
-                BluetoothConnectListenerDefaults.$default$onRetryConnect(this, s, i, i1, l);
+                BluetoothConnectListenerDefaults.onRetryConnect(this, s, i, i1, l);
             }
 
             @Override
             public boolean onResume(Device device) {
-                return BluetoothConnectListenerDefaults.$default$onResume(this, device);
+                return BluetoothConnectListenerDefaults.onResume(this, device);
             }
 
             @Override
             public void onStartScan() {
-                BluetoothConnectListenerDefaults.$default$onStartScan(this);
+                BluetoothConnectListenerDefaults.onStartScan(this);
             }
 
             @Override
             public void onStopScan() {
-                BluetoothConnectListenerDefaults.$default$onStopScan(this);
+                BluetoothConnectListenerDefaults.onStopScan(this);
             }
 
             @Override
@@ -310,7 +309,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
         VitalClient.getInstance().execute(device1, request, new Callback() {
             @Override
             public void onStart() {
-                CallbackDefaults.$default$onStart(this);
+                CallbackDefaults.onStartDefault(this);
             }
 
             @Override
@@ -330,7 +329,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
 
             @Override
             public void onCancel() {
-                CallbackDefaults.$default$onCancel(this);
+                CallbackDefaults.onCancelDefault(this);
             }
         });
     }
@@ -368,10 +367,12 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
         // returned.
         if (!started) {
             LogUtils.e(TAG, "thread not started...", new Object[0]);
-            return ListUtils2.emptyList();
+            return new ArrayList<>();
         }
         List<VitalDevice> devices = databaseManager.getDeviceDAO().queryAll();
-        if (!ListUtils2.isEmpty(devices)) {
+        // One resume loop: a pending round is replaced, not joined by a second one.
+        handler.removeMessages(MSG_RESUME);
+        if (devices != null && !devices.isEmpty()) {
             // devices stored: resume check after the given delay
             handler.sendEmptyMessageDelayed(MSG_RESUME, resumeDelay);
         } else {
@@ -387,7 +388,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
      */
     private void resumeConnect() {
         List<VitalDevice> vitalDevices = databaseManager.getDeviceDAO().queryAll();
-        if (ListUtils2.isEmpty(vitalDevices)) {
+        if (vitalDevices == null || vitalDevices.isEmpty()) {
             LogUtils.d(TAG, "no device need resume connect", new Object[0]);
             handler.sendEmptyMessageDelayed(MSG_RESUME, resumeStrategy.getRetryGapTime());
             return;
@@ -414,6 +415,8 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
             if (timeOut) {
                 LogUtils.d(TAG, device.getName() + " connected, but no any data update else, data time out.", new Object[0]);
                 queryDeviceStatus(device);
+            } else {
+                handler.sendEmptyMessageDelayed(MSG_RESUME, resumeStrategy.getRetryGapTime());
             }
         } else {
             LogUtils.d(TAG, device.getName() + " , not connected, should resume connect.", new Object[0]);
@@ -435,7 +438,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
      */
     private List<Device> toDevices(List<VitalDevice> devices) {
         List<Device> results = new ArrayList<>();
-        if (ListUtils2.isEmpty(devices)) {
+        if (devices == null || devices.isEmpty()) {
             return results;
         }
         for (int i = 0; i < devices.size(); i++) {

@@ -2,6 +2,8 @@ package com.brirotro.sdk.ble;
 
 import app.sdk.core.common.ble.callback.BleCallback;
 
+import ble.manager.BluetoothConnectListenerDefaults;
+
 import com.brirotro.sdk.model.Device;
 
 /**
@@ -10,26 +12,48 @@ import com.brirotro.sdk.model.Device;
  */
 public interface BluetoothConnectListener extends BleCallback {
 
-    void onStartScan();
+    default void onStartScan() {
+        BluetoothConnectListenerDefaults.onStartScan(this);
+    }
 
-    void onStopScan();
+    default void onStopScan() {
+        BluetoothConnectListenerDefaults.onStopScan(this);
+    }
 
 
-    void onStart(Device device);
+    default void onStart(Device device) {
+        BluetoothConnectListenerDefaults.onStart(this, device);
+    }
 
-    void onConnected(Device device);
+    default void onConnected(Device device) {
+        BluetoothConnectListenerDefaults.onConnected(this, device);
+    }
 
-    void onServiceReady(Device device);
+    default void onServiceReady(Device device) {
+        BluetoothConnectListenerDefaults.onServiceReady(this, device);
+    }
 
-    void onEnableNotify(Device device);
+    default void onEnableNotify(Device device) {
+        BluetoothConnectListenerDefaults.onEnableNotify(this, device);
+    }
 
-    void onDeviceReady(Device device);
+    default void onDeviceReady(Device device) {
+        BluetoothConnectListenerDefaults.onDeviceReady(this, device);
+    }
 
-    void onDisconnected(Device device, boolean closeDevice);
+    default void onDisconnected(Device device, boolean closeDevice) {
+        BluetoothConnectListenerDefaults.onDisconnected(this, device, closeDevice);
+    }
 
-    void onRetryConnect(String id, int retryCount, int totalCount, long delayTime);
+    default void onRetryConnect(String id, int retryCount, int totalCount, long delayTime) {
+        BluetoothConnectListenerDefaults.onRetryConnect(this, id, retryCount, totalCount, delayTime);
+    }
 
-    void onError(Device device, int code, String errorMsg);
+    default void onError(Device device, int code, String errorMsg) {
+        BluetoothConnectListenerDefaults.onError(this, device, code, errorMsg);
+    }
 
-    boolean onResume(Device device);
+    default boolean onResume(Device device) {
+        return BluetoothConnectListenerDefaults.onResume(this, device);
+    }
 }

@@ -4,15 +4,23 @@ import android.support.annotation.Keep;
 
 import app.sdk.core.common.ble.callback.BleCallback;
 
+import ble.manager.BluetoothScanListenerDefaults;
+
 import com.brirotro.sdk.model.Device;
 
 @Keep
 public interface BluetoothScanListener extends BleCallback {
-    void onStart();
+    default void onStart() {
+        BluetoothScanListenerDefaults.onStart(this);
+    }
 
-    void onStop();
+    default void onStop() {
+        BluetoothScanListenerDefaults.onStop(this);
+    }
 
     void onDeviceFound(Device device);
 
-    void onError(int errorCode, String errorMsg);
+    default void onError(int errorCode, String errorMsg) {
+        BluetoothScanListenerDefaults.onError(this, errorCode, errorMsg);
+    }
 }

@@ -1,0 +1,7 @@
+package app.sdk.core.common.ble.callback;
+
+/**
+ * Common type of the SDK's Bluetooth listeners (scan and connect).
+ */
+public interface BleCallback {
+}
