@@ -20,7 +20,7 @@ import com.brirotro.sdk.model.SampleData;
  * Header-B packets go to the ECG decoder and all others go to the protocol registry. Samples from
  * the registry come back through onSample into the stream.
  */
-public class DataParser implements ParseHost.Callback {
+public class DataParser implements ParseHost.Callback2 {
     public static final String TAG = "DataParser";
     public DataStream stream;
     public DataDecoder decoder;
@@ -55,7 +55,7 @@ public class DataParser implements ParseHost.Callback {
      */
     private void parsePacket(byte[] packetBytes) {
         try {
-            protocol.getProtocol(packetBytes[0]).parse(packetBytes);
+            protocol.getProtocol(packetBytes[0]).onFrame(packetBytes);
         } catch (ParseException e) {
             LogUtils.e(e);
         }
@@ -67,21 +67,21 @@ public class DataParser implements ParseHost.Callback {
     }
 
     public boolean isHeaderA(byte[] packetBytes) {
-        return protocol.isHeaderA(packetBytes[0]);
+        return protocol.hasProtocol(packetBytes[0]);
     }
 
     public boolean isHeaderB(byte[] packetBytes) {
-        return protocol.isHeaderB(packetBytes[0]);
+        return !protocol.hasProtocol(packetBytes[0]);
     }
 
     public void setTimeOffset(long timeOffset) {
         // Stores 1000 ms less than given, so 5000 becomes 4000. reset() therefore stores -1000.
-        protocol.setTimeOffset(timeOffset - 1000L);
+        protocol.setTimeAll(timeOffset - 1000L);
     }
 
     public void release() {
         decoder.destroy();
-        protocol.destroy();
+        protocol.stopAll();
         stream.destroy();
     }
 
@@ -96,7 +96,7 @@ public class DataParser implements ParseHost.Callback {
         if (device.isEncryption()) {
             BrirotroLibrary.aes128_init(device.getSn(), device.getHwVersion());
             dataBytes = BrirotroLibrary.aes128_Decrypt(dataBytes);
-            LogUtils.d(device.getId() + ", data\u258cdecrypted: " + ByteUtils.toHexString(dataBytes));
+            LogUtils.d(device.getId() + ", data\u258cdecrypted: " + ByteUtils.bytesToHex(dataBytes));
         }
 
         if (!isHeaderB(dataBytes)) {

@@ -13,6 +13,7 @@ import com.brirotro.sdk.utils.DateFormat;
 import com.brirotro.sdk.utils.TimeUtils;
 
 import app.protocol.codec.ByteUtils;
+import org.apache.commons.lang3.time.DateFormatUtils;
 
 public class Vv330DeviceCommand implements DeviceCommand {
     public DataReceiveListener listener;
@@ -111,7 +112,7 @@ public class Vv330DeviceCommand implements DeviceCommand {
             builder.append(", timeStamp = ");
             builder.append(timeStamp);
             builder.append("[");
-            builder.append(m.a.a.b.n0.a_2.a(timeStamp * 1000, DateFormat.sPattern));
+            builder.append(DateFormatUtils.format(timeStamp * 1000, DateFormat.sPattern));
             builder.append("], flashStart = ");
             builder.append(flashStart);
             builder.append(", flashEnd = ");

@@ -39,11 +39,11 @@ public class SelfTestCommand extends RealCommand{
         if (data != null && data.length == 11 && data[2] == 0x09) {
             Map<String, Object> result = new HashMap<>();
             // The result code is combined from bytes 3 and 4. Zero alone means the test passed.
-            int resultCode = Integer.parseInt(Integer.toHexString(data[3] & 0xff) + Integer.toHexString(data[4] & 0xff), 16);
+            int resultCode = ((data[3] & 0xff) << 8) | (data[4] & 0xff);
             if (resultCode == 0) {
                 // Bytes 5 and 6 plus the pair 7–8 go to the connection's parser for the device.
                 byte[] rawStatusData = new byte[]{data[7], data[8]};
-                Object status = BleManager.getInstance().getConnection(device).getDataParser().parseBatteryInfo(data[5], data[6], rawStatusData);
+                Object status = BleManager.getInstance().getConnection(device).getController().readBatteryInfo(data[5], data[6], rawStatusData);
                 result.put("batteryInfo", status);
                 onComplete(result);
             } else {

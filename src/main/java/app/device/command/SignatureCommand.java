@@ -9,6 +9,8 @@ import com.brirotro.sdk.base.RealCommand;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 
+import org.apache.commons.lang3.ArrayUtils;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +51,7 @@ public class SignatureCommand extends RealCommand {
         char[] s = sourceText.toCharArray();
 
         // Length + source
-        List<char[]> message = ListUtils.partition(m.a.a.b.c_2.a(new char[]{len}, s), 14);
+        List<char[]> message = ListUtils.partition(ArrayUtils.addAll(new char[]{len}, s), 14);
 
         // Frame header + index + message chunk
         List<byte[]> frames = new ArrayList<>();
@@ -71,7 +73,7 @@ public class SignatureCommand extends RealCommand {
 
         byte[] requestData = new byte[0];
         for (int i = 0; i < frames.size(); i++) {
-            requestData = m.a.a.b.c_2.a(requestData, frames.get(i));
+            requestData = ArrayUtils.addAll(requestData, frames.get(i));
         }
 
         return requestData;
@@ -89,7 +91,7 @@ public class SignatureCommand extends RealCommand {
         && data.length == 20
         && (data[0] & 0xFF) == signatureCommandId) {
 
-            LogUtils.w("readSignature response: " + ByteUtils.bytesToDashedHex(data));
+            LogUtils.w("readSignature response: " + ByteUtils.bytesToHexDashed(data));
 
             // Frames 0-2 each add 18 bytes from offset 2. With frame 3's 10 bytes, a complete read
             // gives 64 bytes. Any other frame number is dropped with no callback.
@@ -101,7 +103,7 @@ public class SignatureCommand extends RealCommand {
                 System.arraycopy(data, 2, signatureFrame, 0, signatureFrame.length);
                 // signatureBytes keeps growing across responses on this instance; nothing here
                 // resets it.
-                signatureBytes = m.a.a.b.c_2.a(signatureBytes, signatureFrame);
+                signatureBytes = ArrayUtils.addAll(signatureBytes, signatureFrame);
 
             }
 
@@ -110,7 +112,7 @@ public class SignatureCommand extends RealCommand {
                 byte[] signatureFrame = new byte[10];
 
                 System.arraycopy(data, 2, signatureFrame, 0, signatureFrame.length);
-                signatureBytes = m.a.a.b.c_2.a(signatureBytes, signatureFrame);
+                signatureBytes = ArrayUtils.addAll(signatureBytes, signatureFrame);
 
                 // Two bytes, high byte first: 0x12, 0x34 gives 0x1234.
                 int verify = (data[12] & 0xFF) << 8 | data[13] & 0xFF;

@@ -2,7 +2,7 @@ package app.device.command2;
 
 import android.support.annotation.NonNull;
 
-import app.ble.DeviceManager;
+import app.ble.BleManager;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
@@ -58,8 +58,8 @@ public class PatchStatusCommand extends RealCommand {
       PatchStatusInfo patchStatusInfo = new PatchStatusInfo();
       // Battery info is parsed from bytes 4, 5 and the pair 6 and 7 for every accepted length,
       // including 11 and longer.
-      patchStatusInfo.batteryInfo = DeviceManager.getInstance().getConnection(device).getBatteryParser()
-          .parseBatteryInfo(bytes[4], bytes[5],
+      patchStatusInfo.batteryInfo = BleManager.getInstance().getConnection(device).getController()
+          .readBatteryInfo(bytes[4], bytes[5],
               new byte[]{bytes[6], bytes[7]});
       if (bytes.length != 11) {
         // status flags are only parsed from 10-byte responses

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import app.CommandCallback;
+import app.core.sdk.CommandCallback;
 import app.thread.LooperPool;
 
 import com.brirotro.sdk.CommandRequest;
@@ -17,7 +17,7 @@ import com.brirotro.sdk.utils.TimeUtils;
 
 import app.protocol.codec.ByteUtils;
 import app.protocol.codec.ByteCrcUtils;
-import m.a.a.b.c_2;
+import org.apache.commons.lang3.ArrayUtils;
 import app.thread.LooperType;
 import app.ecg.model.EcgRecord;
 import app.ecg.model.packet.Packet;
@@ -204,7 +204,7 @@ public class EcgPacketHandler {
         private boolean checkCrc(List<Packet> packets,int crc16_fw){
             byte[] payload = new byte[0];
             for(int i=0;i<packets.size();i++){
-                payload = c_2.a(payload,packets.get(i).payload);
+                payload = ArrayUtils.addAll(payload,packets.get(i).payload);
             }
             int targetCrc = ByteCrcUtils.crc16(payload);
             LogUtils.w("End fw crc16_fw = " + crc16_fw + ", sdk crc16_fw = " + targetCrc + ", sdk crc16_fw hexString = " +Integer.toHexString(targetCrc));
@@ -240,27 +240,27 @@ public class EcgPacketHandler {
                 }else if(packet.packetType == PacketType.BODY_2){
                     Body2Packet body2 = (Body2Packet)packet;
                     ecgRecord.addECG(body2.ecg);
-                    body2Crc = c_2.a(body2Crc,body2.crcBytes);
+                    body2Crc = ArrayUtils.addAll(body2Crc,body2.crcBytes);
                     // Bytes 16-17 of body 2 set how many motion samples are read below.
                     accCount = body2.crc;
                 }else if(packet.packetType == PacketType.BODY_3){
-                    body2Crc = c_2.a(body2Crc,((Body3Packet)packet).ecg);
+                    body2Crc = ArrayUtils.addAll(body2Crc,((Body3Packet)packet).ecg);
                 }else if(packet.packetType == PacketType.BODY_4){
                     Body4Packet body4 = (Body4Packet)packet;
-                    body2Crc = c_2.a(body2Crc,body4.crcBytes);
+                    body2Crc = ArrayUtils.addAll(body2Crc,body4.crcBytes);
                 }else if(packet.packetType == PacketType.BODY_5){
-                    body2Crc = c_2.a(body2Crc,((Body5Packet)packet).ecg);
+                    body2Crc = ArrayUtils.addAll(body2Crc,((Body5Packet)packet).ecg);
                 }else if(packet.packetType == PacketType.BODY_6){
-                    body2Crc = c_2.a(body2Crc,((Body6Packet)packet).ecg);
+                    body2Crc = ArrayUtils.addAll(body2Crc,((Body6Packet)packet).ecg);
                 }else if(packet.packetType == PacketType.BODY_7){
                     Body7Packet body7 = (Body7Packet)packet;
-                    body2Crc = c_2.a(body2Crc,body7.ecg);
-                    endCrc = c_2.a(endCrc,body7.motion);
+                    body2Crc = ArrayUtils.addAll(body2Crc,body7.ecg);
+                    endCrc = ArrayUtils.addAll(endCrc,body7.motion);
                 }else if(packet.packetType == PacketType.BODY_8){
-                    endCrc = c_2.a(endCrc,((Body8Packet)packet).motion);
+                    endCrc = ArrayUtils.addAll(endCrc,((Body8Packet)packet).motion);
                 }else if(packet.packetType == PacketType.END){
                     EndPacket end = (EndPacket)packet;
-                    endCrc = c_2.a(endCrc,end.crcBytes);
+                    endCrc = ArrayUtils.addAll(endCrc,end.crcBytes);
                     ecgRecord.crc = end.crc;
                 }
 

@@ -23,13 +23,13 @@ public abstract class NewFirmwareFrameCommand extends RealCommand {
 
     // Only devices with the new ack format and firmware 1.2.1.0027 or later support this command
     @Override
-    public void a() {
+    public void execute() {
         // Devices with the old ack format are rejected before any version check, and both cases
         // report error 4024 without sending anything.
-        if (ReadHelper.isOldAck(e) || VersionComparator.compare(e.getFwVersion(), "1.2.1.0027") < 0) {
+        if (ReadHelper.isOldAck(device) || VersionComparator.compare(device.getFwVersion(), "1.2.1.0027") < 0) {
             onError(4024, "unsupport command");
         } else {
-            super.a();
+            super.execute();
         }
     }
 

@@ -23,13 +23,13 @@ public abstract class NewFirmwareSubCommand extends RealCommand {
 
     // Only devices with the new ack format and firmware 1.2.1.0027 or later support this command
     @Override
-    public void a() {
+    public void execute() {
         // A firmware version below the minimum gives a negative result and is rejected with 4024,
         // as is the old ack format.
-        if (ReadHelper.isOldAck(e) || VersionComparator.compare(e.getFwVersion(), "1.2.1.0027") < 0) {
+        if (ReadHelper.isOldAck(device) || VersionComparator.compare(device.getFwVersion(), "1.2.1.0027") < 0) {
             onError(4024, "unsupport command");
         } else {
-            super.a();
+            super.execute();
         }
     }
 

@@ -17,13 +17,13 @@ public abstract class OldFirmwareFrameCommand extends RealCommand {
 
     // Only devices with the new ack format and firmware 1.2.1.0014 or later support this command
     @Override
-    public void a() {
+    public void execute() {
         // The arguments are reversed compared with the newer commands, so a result above zero
         // means the firmware is older than the minimum.
-        if (ReadHelper.isOldAck(e) || VersionComparator.compare("1.2.1.0014", e.getFwVersion()) > 0) {
+        if (ReadHelper.isOldAck(device) || VersionComparator.compare("1.2.1.0014", device.getFwVersion()) > 0) {
             onError(4024, "unsupport command");
         } else {
-            super.a();
+            super.execute();
         }
     }
 

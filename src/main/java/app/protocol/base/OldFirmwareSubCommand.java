@@ -17,13 +17,13 @@ public abstract class OldFirmwareSubCommand extends RealCommand {
 
     // Only devices with the new ack format and firmware 1.2.1.0010 or later support this command
     @Override
-    public void a() {
+    public void execute() {
         // With the arguments in this order, a result above zero means the firmware is older than
         // the minimum; the old ack format is rejected first.
-        if (ReadHelper.isOldAck(e) || VersionComparator.compare("1.2.1.0010", e.getFwVersion()) > 0) {
+        if (ReadHelper.isOldAck(device) || VersionComparator.compare("1.2.1.0010", device.getFwVersion()) > 0) {
             onError(4024, "unsupport command");
         } else {
-            super.a();
+            super.execute();
         }
     }
 

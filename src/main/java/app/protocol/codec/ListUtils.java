@@ -3,7 +3,7 @@ package app.protocol.codec;
 import java.util.ArrayList;
 import java.util.List;
 
-import lib.common.lang.arrays.ByteArrays;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * 列表工具类
@@ -50,11 +50,11 @@ public class ListUtils {
 
         for (int i = 0; i < parts; i++) {
             int fromIndex = (i * subCount);
-            // Each chunk starts null and grows by one element per ByteArrays.append call.
+            // Each chunk starts null and grows by one element per ArrayUtils.add call.
             T[] temp = null;
             for (int j = fromIndex; j < fromIndex + subCount; j++) {
                 if (j < len) {
-                    temp = ByteArrays.append(temp, ts[j]);
+                    temp = ArrayUtils.add(temp, ts[j]);
                 }
             }
             tList.add(temp);

@@ -47,8 +47,8 @@ public class PatchStatusQuery extends RealCommand {
         Map<String, Object> mData = new HashMap<>();
         PatchStatusInfo data = new PatchStatusInfo();
         // Bytes 4 and 5 and the pair 6 and 7 go to this connection's battery parser.
-        data.batteryInfo = BleManager.getInstance().getConnection(e).getBatteryParser()
-                .parseBatteryInfo(response[4], response[5], new byte[]{response[6], response[7]});
+        data.batteryInfo = BleManager.getInstance().getConnection(device).getController()
+                .readBatteryInfo(response[4], response[5], new byte[]{response[6], response[7]});
         // Lead and sampling flags are read only from an 11-byte reply. Bit 0 set means lead on,
         // and bit 1 set means not sampling.
         if (response.length == 11) {

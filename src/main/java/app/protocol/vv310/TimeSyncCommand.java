@@ -24,10 +24,10 @@ public class TimeSyncCommand extends RealCommand {
     public byte[] getRequestData() {
         int[] buf = new int[11];
         // With no time given, the phone's current clock in milliseconds is sent.
-        if (d.get(TIME_KEY) == null) {
+        if (params.get(TIME_KEY) == null) {
             timestamp = System.currentTimeMillis();
         } else {
-            timestamp = (long) d.get(TIME_KEY);
+            timestamp = (long) params.get(TIME_KEY);
         }
 
         buf[0] = 0xFF;
@@ -63,11 +63,11 @@ public class TimeSyncCommand extends RealCommand {
     public boolean isParameterOK() {
         // A missing time is valid and means use the current time; a present value must be a boxed
         // Long, so an Integer is rejected.
-        if (d.get(TIME_KEY) == null) {
+        if (params.get(TIME_KEY) == null) {
             return true;
         }
 
-        if (!Long.class.isInstance(d.get(TIME_KEY))) {
+        if (!Long.class.isInstance(params.get(TIME_KEY))) {
             onError(5000, "parameter must be a digit long number!");
             return false;
         }

@@ -19,17 +19,17 @@ public class WorkModeSetCommand extends RealCommand {
     public WorkModeSetCommand(@NonNull Device device, @NonNull CommandRequest request, @NonNull Callback callback) {
         super(device, request, callback);
         // Set before any request is built.
-        a_5 = d_2.Immediately;
+        executeMode = ExecuteMode.Immediately;
     }
 
     @Override
     public byte[] getRequestData() {
         // These casts assume isParameterOK has accepted every key; a missing key throws
         // NullPointerException, and a non-Integer throws ClassCastException.
-        mode = (int) d.get("mode");
-        flashFlag = (int) d.get("isFlash");
-        operate = (int) d.get("operate");
-        subNumber = (int) d.get("subN");
+        mode = (int) params.get("mode");
+        flashFlag = (int) params.get("isFlash");
+        operate = (int) params.get("operate");
+        subNumber = (int) params.get("subN");
 
         int[] buf = new int[9];
         buf[0] = 0xFF;
@@ -58,40 +58,40 @@ public class WorkModeSetCommand extends RealCommand {
 
     @Override
     public boolean isParameterOK() {
-        // Each key is type-checked before it is cast, so a wrong type fails through a() instead of
-        // throwing.
-        if (!a(Integer.class, d.get("mode"), "mode")) {
+        // Each key is type-checked before it is cast, so a wrong type fails through checkParamType
+        // instead of throwing.
+        if (!checkParamType(Integer.class, params.get("mode"), "mode")) {
             return false;
         }
-        int mode = (int) d.get("mode");
+        int mode = (int) params.get("mode");
         if (mode < 1 || mode > 4) {
             onError(5000, "parameter mode must in [1, 4], current = " + mode);
             return false;
         }
 
-        if (!a(Integer.class, d.get("isFlash"), "isFlash")) {
+        if (!checkParamType(Integer.class, params.get("isFlash"), "isFlash")) {
             return false;
         }
-        int flashMode = (int) d.get("isFlash");
+        int flashMode = (int) params.get("isFlash");
         if (flashMode < 0 || flashMode > 1) {
             onError(5000, "parameter isFlash must in [0, 1], current = " + flashMode);
             return false;
         }
 
-        if (!a(Integer.class, d.get("operate"), "operate")) {
+        if (!checkParamType(Integer.class, params.get("operate"), "operate")) {
             return false;
         }
-        int pair_operate = (int) d.get("operate");
+        int pair_operate = (int) params.get("operate");
         if (pair_operate < 0 || pair_operate > 1) {
             onError(5000, "parameter operate must in [0, 1], current = " + pair_operate);
             return false;
         }
 
-        if (!a(Integer.class, d.get("subN"), "subN")) {
+        if (!checkParamType(Integer.class, params.get("subN"), "subN")) {
             return false;
         }
         // Any integer is accepted here; getRequestData truncates it to 8 bits.
-        int sn = (int) d.get("subN");
+        int sn = (int) params.get("subN");
 
         return true;
     }

@@ -7,13 +7,13 @@ import com.brirotro.sdk.model.SampleData;
  */
 public abstract class ParseHost {
 
-    public Callback callback;
+    public Callback2 callback;
 
-    public ParseHost(Callback callback) {
+    public ParseHost(Callback2 callback) {
         this.callback = callback;
     }
 
-    public interface Callback {
+    public interface Callback2 {
         void onStop();
         void onSample(SampleData data);
         void onStart();

@@ -23,7 +23,7 @@ import app.stream.parser.RwlParser;
 import app.stream.parser.SignedShortArrayParser;
 import app.stream.parser.TimeParser;
 import app.stream.parser.UnsignedShortArrayParser;
-import lib.common.array.util.ByteArrays;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -190,7 +190,7 @@ public abstract class AbstractProtocol implements ProtocolSpec, Callback2 {
      */
     public void mergeFields(Map<String, byte[]> fieldBytes, Map<String, byte[]> data) {
         for (Map.Entry<String, byte[]> field : data.entrySet()) {
-            byte[] fieldValues = ByteArrays.concat(fieldBytes.get(field.getKey()), field.getValue());
+            byte[] fieldValues = ArrayUtils.addAll(fieldBytes.get(field.getKey()), field.getValue());
             fieldBytes.put(field.getKey(), fieldValues);
         }
     }
@@ -336,7 +336,7 @@ public abstract class AbstractProtocol implements ProtocolSpec, Callback2 {
         }
         byte[] newBytes = new byte[byteSize];
         System.arraycopy(frame, startIndex, newBytes, 0, newBytes.length);
-        return ByteArrays.concat(oldBytes, newBytes);
+        return ArrayUtils.addAll(oldBytes, newBytes);
     }
 
     public boolean validate(Map<String, byte[]> fieldBytes) {

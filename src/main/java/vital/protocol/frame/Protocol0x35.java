@@ -96,7 +96,8 @@ public class Protocol0x35 extends AbstractProtocol {
         } else if(index == 223) {
             appendField("ecg", frame, 2, 14);
             appendField("crc16_fw", frame, 16, 2);
-            appendField("crc16_bytes", frame, 2, 18);
+            // Only the 14 ECG bytes go into the CRC input, not the firmware CRC at bytes 16-17.
+            appendField("crc16_bytes", frame, 2, 14);
         }
     }
 

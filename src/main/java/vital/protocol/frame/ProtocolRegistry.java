@@ -3,7 +3,7 @@ package vital.protocol.frame;
 import com.brirotro.sdk.model.Device;
 
 import app.stream.host.ParseHost.Callback2;
-import app.core.sdk.error.ParseException;
+import app.sdk.core.error.ParseException;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -26,18 +26,6 @@ public class ProtocolRegistry {
         register(Protocol0x31.HEADERS, new Protocol0x31(device, scheduler, listener));
         register(Protocol0x35.HEADERS, new Protocol0x35(device, scheduler, listener));
         register(Protocol0x36.HEADERS, new Protocol0x36(device, scheduler, listener));
-        register(Protocol0x32.HEADERS, new Protocol0x32(device, scheduler, listener));
-        register(Protocol0x33.HEADERS, new Protocol0x33(device, scheduler, listener));
-        register(Protocol0x34.HEADERS, new Protocol0x34(device, scheduler, listener));
-        register(Protocol0x37.HEADERS, new Protocol0x37(device, scheduler, listener));
-        register(Protocol0x38.HEADERS, new Protocol0x38(device, scheduler, listener));
-        register(Protocol0x39.HEADERS, new Protocol0x39(device, scheduler, listener));
-        register(Protocol0x3A.HEADERS, new Protocol0x3A(device, scheduler, listener));
-        register(Protocol0x3B.HEADERS, new Protocol0x3B(device, scheduler, listener));
-        register(Protocol0x3C.HEADERS, new Protocol0x3C(device, scheduler, listener));
-        register(Protocol0x3D.HEADERS, new Protocol0x3D(device, scheduler, listener));
-        register(Protocol0x3E.HEADERS, new Protocol0x3E(device, scheduler, listener));
-        register(Protocol0x3F.HEADERS, new Protocol0x3F(device, scheduler, listener));
     }
 
     /**

@@ -29,7 +29,7 @@ public class BaseCommandFactory {
         int type = commandRequest.getType();
         switch (type) {
             case 1001:
-                command = new SyncCommand(device, commandRequest, callback);
+                command = new RecordInfoCommand(device, commandRequest, callback);
                 break;
             case 1007:
                 command = new AckCommand(device, commandRequest, callback);
@@ -68,7 +68,7 @@ public class BaseCommandFactory {
                 command = CommandFactory2.create(device, commandRequest, callback);
                 break;
             case 1004:
-                command = new RecordInfoCommand(device, commandRequest, callback);
+                command = new SyncCommand(device, commandRequest, callback);
                 break;
         }
         return command;

@@ -29,8 +29,8 @@ public class V2CommandFactory extends BaseCommandFactory {
                 command = CommandAllType.createCommand(device, commandRequest, callback);
                 break;
             case 2007:
-                // result is discarded; falls through to 2009
-                CommandAllType.createCommand(device, commandRequest, callback);
+                command = CommandAllType.createCommand(device, commandRequest, callback);
+                break;
             case 2009:
                 command = new ReadBatteryCommand(device, commandRequest, callback);
                 break;
