@@ -1,6 +1,7 @@
 package app.database
 
 import android.content.Context
+import com.brirotro.baselibrary.base.BaseOrmLiteSqliteOpenHelper
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.support.ConnectionSource
 import com.j256.ormlite.table.TableUtils
@@ -9,15 +10,10 @@ import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.cardiacscout.model.HealthData
 import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.TagModel
-import net.sqlcipher.database.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 import java.sql.SQLException
 
-internal class AppDatabase private constructor(context: Context) : BaseDatabaseHelper(context, databaseName, null, 9) {
-
-    init {
-        // SQLCipher's native libraries must be loaded before the database is first opened.
-        SQLiteDatabase.loadLibs(context)
-    }
+internal class AppDatabase private constructor(context: Context) : BaseOrmLiteSqliteOpenHelper(context, databaseName, null, 9) {
 
     override fun onCreate(database: SQLiteDatabase, connectionSource: ConnectionSource) {
         // An SQLException stops the list, so tables after the failing one are not created.
@@ -78,7 +74,7 @@ internal class AppDatabase private constructor(context: Context) : BaseDatabaseH
         }
     }
 
-    override fun getPassword(): String {
+    fun getPassword(): String {
         return "DATABASE_PASSWORD_PLACEHOLDER"
     }
 
@@ -89,7 +85,7 @@ internal class AppDatabase private constructor(context: Context) : BaseDatabaseH
         private var databaseName = "CardiacScout.db"
 
         @Synchronized
-        fun getInstance(context: Context): BaseDatabaseHelper {
+        fun getInstance(context: Context): BaseOrmLiteSqliteOpenHelper {
             if (instance == null) {
                 synchronized(AppDatabase::class.java) {
                     if (instance == null) {

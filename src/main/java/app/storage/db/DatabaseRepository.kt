@@ -5,7 +5,7 @@ import android.arch.lifecycle.LifecycleOwner
 import android.content.Context
 import android.support.annotation.IntRange
 
-import app.database.BaseDatabaseHelper
+import com.brirotro.baselibrary.base.BaseOrmLiteSqliteOpenHelper
 import app.database.CloudService
 import app.pager.ListListener
 import app.pager.Loader2
@@ -26,18 +26,18 @@ import com.brirotro.sdk.model.Motion
 
 import java.util.Calendar
 
-import net.sqlcipher.SQLException
+import java.sql.SQLException
 
 /**
  * Local-database implementation of CloudService. Each implemented call submits its work to
  * AppExecutors' uiExecutor and reports the outcome through the callback from inside that task.
  * Only SQLException reaches onError.
  */
-class DatabaseRepository private constructor(var context: Context, var helper: BaseDatabaseHelper) : CloudService {
+class DatabaseRepository private constructor(var context: Context, var helper: BaseOrmLiteSqliteOpenHelper) : CloudService {
 
     private val gson = Gson()
 
-    companion object {
+    companion object factory {
         // Holds the application context, so the static reference lives as long as the app and no
         // shorter-lived context is kept.
         @SuppressLint("StaticFieldLeak")
@@ -45,14 +45,14 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         private var instance: DatabaseRepository? = null
 
         @Synchronized
-        fun getInstance(context: Context): DatabaseRepository {
+        fun create(context: Context): DatabaseRepository {
             // The first call to either factory fixes the instance. Later calls return it, whatever
             // context or helper they pass.
             if (instance == null) {
                 synchronized(DatabaseRepository::class.java) {
                     if (instance == null) {
                         val app = context.applicationContext
-                        instance = DatabaseRepository(app, AppDatabase.getDatabase(context))
+                        instance = DatabaseRepository(app, AppDatabase.getInstance(context))
                     }
                 }
             }
@@ -61,10 +61,10 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
 
         @Synchronized
         fun createInstance(
-            context: Context, helper: BaseDatabaseHelper
+            context: Context, helper: BaseOrmLiteSqliteOpenHelper
         ): DatabaseRepository {
             // If an instance already exists, the helper argument is ignored. This must run before
-            // any getInstance call for the helper to be used.
+            // any create call for the helper to be used.
             if (instance == null) {
                 synchronized(DatabaseRepository::class.java) {
                     if (instance == null) {
@@ -77,13 +77,13 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun updateEventUnused(
+    override fun uploadEvent(
         owner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?
     ) {
         TODO("not implemented")
     }
 
-    override fun updateEvent(
+    override fun archiveEvent(
         owner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
@@ -95,7 +95,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
                 where.where().eq(EventModel.COLUMN_ACCOUNTID, eventModel.accountId).and()
                     .eq(EventModel.COLUMN_RECORDTIME, eventModel.startTime)
                 where.updateColumnValue(EventModel.COLUMN_ISMARK, eventModel.isMark)
-                where.updateColumnValue(EventModel.COLUMN_ISSYNC, eventModel.isSync)
+                where.updateColumnValue(EventModel.COLUMN_ISSYNC, eventModel.sync)
                 where.update()
                 // This is called even when no row matched, and it receives the passed-in model,
                 // not a re-read row.
@@ -119,7 +119,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
                 update.where().eq(EventModel.COLUMN_ACCOUNTID, eventModel.accountId).and()
                     .eq(EventModel.COLUMN_RECORDTIME, eventModel.startTime)
                 update.updateColumnValue(EventModel.COLUMN_ISMARK, eventModel.isMark)
-                update.updateColumnValue(EventModel.COLUMN_ISSYNC, eventModel.isSync)
+                update.updateColumnValue(EventModel.COLUMN_ISSYNC, eventModel.sync)
                 update.update()
                 callback?.onValue(eventModel)
             } catch (e: SQLException) {
@@ -148,8 +148,6 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
                         .queryForFirst()
                 } else eventModel
 
-                // On the create branch model is null, so the callback receives null rather than
-                // the inserted eventModel.
                 if (model == null) {
                     dao.create(eventModel)
                 } else {
@@ -158,7 +156,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
                     model.endTime = eventModel.endTime
                     dao.update(model)
                 }
-                callback?.onValue(model)
+                callback?.onValue(model ?: eventModel)
             } catch (e: SQLException) {
                 e.printStackTrace()
                 callback?.onError(ApiError(context))
@@ -318,7 +316,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun getEventsBefore(
+    override fun queryEvents(
         owner: LifecycleOwner?,
         account: Account,
         endTime: Long,
@@ -369,7 +367,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun addEvent(
+    override fun markEvent(
         owner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
@@ -459,7 +457,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun getNote(
+    override fun addNote(
         owner: LifecycleOwner?, account: Account, eventModel: EventModel, callback: ValueListener<NoteModel>
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
@@ -575,7 +573,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun deleteHealthData(
+    override fun syncHealthData(
         owner: LifecycleOwner?, healthDatas: List<HealthData>, callback: Loader2?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
@@ -619,7 +617,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun replaceTags(
+    override fun deleteTags(
         owner: LifecycleOwner?, tags: List<TagModel>, callback: Loader2?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
@@ -700,7 +698,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun checkVersion(
+    override fun getDeviceInfo(
         owner: LifecycleOwner?,
         version: String,
         callback: ValueListener<String>
@@ -771,11 +769,11 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         TODO("not implemented")
     }
 
-    override fun sendSmsCode(owner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun sendEmail(owner: LifecycleOwner?, phone: String, callback: Loader2) {
         TODO("not implemented")
     }
 
-    override fun checkPhone(owner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun unbindDevice(owner: LifecycleOwner?, phone: String, callback: Loader2) {
         TODO("not implemented")
     }
 
@@ -807,13 +805,13 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun verifySmsCodeUnused(owner: LifecycleOwner?,
+    override fun changePassword(owner: LifecycleOwner?,
         phone: String, sms: String, callback: Loader2
     ) {
         TODO("not implemented")
     }
 
-    override fun verifySmsCode(owner: LifecycleOwner?,
+    override fun loginWithPhone(owner: LifecycleOwner?,
         phone: String, sms: String, password: String, callback: Loader2
     ) {
         TODO("not implemented")

@@ -31,28 +31,26 @@ abstract class BaseOrmLiteSqliteOpenHelper : OrmLiteSqliteOpenHelper {
 
     override fun close() {
         super.close()
-        for (key in daoCache.keys) {
-            val dao = daoCache[key]
-        }
+        daoCache.clear()
     }
 
     // DAOs are created once and cached by the simple name of their class
     @Synchronized
     @Throws(SQLException::class)
-    fun <T, TD> getCachedDao(clazz: Class<T>): Dao<T, TD> {
+    fun <T> getCachedDao(clazz: Class<T>): Dao<T, Any> {
         // daoCache is a plain HashMap and is guarded only by this method's lock.
-        var dao: Dao<T, TD>? = null
+        var dao: Dao<T, Any>? = null
         // Keyed by simple name, so two entity classes with the same simple name in different
         // packages would share one entry.
         val className = clazz.simpleName
         if (daoCache.containsKey(className)) {
-            dao = daoCache[className] as Dao<T, TD>
+            dao = daoCache[className] as Dao<T, Any>
         }
         if (dao == null) {
             // If this throws SQLException, nothing is cached and the next call tries again.
-            dao = super.getDao<Dao<T, TD>, T>(clazz)
+            dao = super.getDao<Dao<T, Any>, T>(clazz)
             daoCache[className] = dao
         }
-        return dao
+        return dao!!
     }
 }

@@ -61,7 +61,7 @@ class EventModel() : Parcelable {
     var eventData: List<HealthData>? = null
 
     @DatabaseField
-    var isSync: Boolean = false
+    var sync: Boolean = false
 
     var noteModel: NoteModel? = null
 
@@ -92,7 +92,7 @@ class EventModel() : Parcelable {
             parcel.readValue(SourceType::class.java.classLoader) as SourceType
         // A null list written by writeTypedList comes back as null, not as an empty list.
         eventData = parcel.createTypedArrayList(HealthData.CREATOR)
-        isSync = parcel.readByte() != 0.toByte()
+        sync = parcel.readByte() != 0.toByte()
         noteModel = parcel.readParcelable(NoteModel::class.java.classLoader)
         extras = parcel.readString()
     }
@@ -123,7 +123,7 @@ class EventModel() : Parcelable {
             SourceType.Body
         // Throws if the account has no accountId.
         noteModel = NoteModel(this.accountId!!, startTime)
-        isSync = false
+        sync = false
         this.extras = extras
     }
 
@@ -159,7 +159,7 @@ class EventModel() : Parcelable {
         parcel.writeByte(if (isMark) 1 else 0)
         parcel.writeValue(sourceType)
         parcel.writeTypedList(eventData)
-        parcel.writeByte(if (isSync) 1 else 0)
+        parcel.writeByte(if (sync) 1 else 0)
         parcel.writeParcelable(noteModel, flags)
         parcel.writeString(extras)
     }
@@ -187,7 +187,7 @@ class EventModel() : Parcelable {
         var COLUMN_ACCOUNTID = "accountId"
         var COLUMN_RECORDTIME = "recordTime"
         var COLUMN_ISMARK = "isMark"
-        var COLUMN_ISSYNC = "isSync"
+        var COLUMN_ISSYNC = "sync"
         var COLUMN_EVENTTYPE = "eventTypeString"
 
         var ECG_MAX = 250;

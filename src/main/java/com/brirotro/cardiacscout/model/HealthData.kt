@@ -29,7 +29,7 @@ class HealthData : Parcelable {
          */
         val COLUMN_ACCOUNTID = "accountId"
         val COLUMN_RECORDTIME = "recordTime"
-        val COLUMN_ISSYNC = "isSync"
+        val COLUMN_ISSYNC = "sync"
     }
 
     @com.google.gson.annotations.Expose(serialize = false, deserialize = false)
@@ -79,14 +79,14 @@ class HealthData : Parcelable {
     var leadOn: Boolean = true
 
     @DatabaseField
-    var HR: Int? = null
+    var hr: Int? = null
 
     @DatabaseField
     var recordTime: Long? = null
 
     @com.google.gson.annotations.Expose(serialize = false, deserialize = false)
     @DatabaseField
-    var isSync: Boolean = false
+    var sync: Boolean = false
 
     @DatabaseField
     var isFlash: Boolean = false
@@ -118,7 +118,7 @@ class HealthData : Parcelable {
         this.rwl = sample.getData("rwl") as IntArray?
         this.leadOn = sample.getData("leadOn") as Boolean
         this.recordTime = sample.getData("time") as Long?
-        this.HR = sample.getData("HR") as Int?
+        this.hr = sample.getData("HR") as Int?
 
         isFlash = sample.getData("flash") as Boolean
 
@@ -129,7 +129,7 @@ class HealthData : Parcelable {
         }
 
         // Every record built from a sample starts unsynced.
-        isSync = false
+        sync = false
     }
 
     /**
@@ -159,12 +159,12 @@ class HealthData : Parcelable {
         rwlString = `in`.readString()
         ecg = `in`.createFloatArray()
         ecgString = `in`.readString()
-        acc = `in`.readArray(Motion::class.java.classLoader) as? Array<Motion>
+        acc = `in`.readArray(Motion::class.java.classLoader)?.map { it as Motion }?.toTypedArray()
         accString = `in`.readString()
         leadOn = `in`.readByte() != 0.toByte()
-        HR = `in`.readValue(Int::class.java.classLoader) as? Int
+        hr = `in`.readValue(Int::class.java.classLoader) as? Int
         recordTime = `in`.readValue(Long::class.java.classLoader) as? Long
-        isSync = `in`.readByte() != 0.toByte()
+        sync = `in`.readByte() != 0.toByte()
         isFlash = `in`.readByte() != 0.toByte()
         magnification = `in`.readInt()
     }
@@ -192,9 +192,9 @@ class HealthData : Parcelable {
         dest.writeArray(acc)
         dest.writeString(accString)
         dest.writeByte((if (leadOn) 1 else 0).toByte())
-        dest.writeValue(HR)
+        dest.writeValue(hr)
         dest.writeValue(recordTime)
-        dest.writeByte((if (isSync) 1 else 0).toByte())
+        dest.writeByte((if (sync) 1 else 0).toByte())
         dest.writeByte((if (isFlash) 1 else 0).toByte())
         dest.writeInt(magnification)
     }

@@ -19,7 +19,7 @@ class NoteModel : Parcelable {
          */
         val COLUMN_ACCOUNTID = "accountId"
         val COLUMN_EVENTRECORDTIME = "eventRecordTime"
-        val COLUMN_ISSYNC = "isSync"
+        val COLUMN_ISSYNC = "sync"
 
         /**
          * Only ids 1 to 6 have a label; any other id yields an empty string.
@@ -75,7 +75,7 @@ class NoteModel : Parcelable {
     var recordTime: Long? = null
 
     @DatabaseField
-    var isSync: Boolean = false
+    var sync: Boolean = false
 
     constructor() : super()
 
@@ -100,7 +100,7 @@ class NoteModel : Parcelable {
         tags = `in`.createIntArray()
         tagsString = `in`.readString()
         recordTime = `in`.readValue(Long::class.java.getClassLoader()) as? Long
-        isSync = `in`.readByte() != 0.toByte()
+        sync = `in`.readByte() != 0.toByte()
     }
 
     override fun describeContents(): Int {
@@ -115,6 +115,6 @@ class NoteModel : Parcelable {
         dest.writeIntArray(tags)
         dest.writeString(tagsString)
         dest.writeValue(recordTime)
-        dest.writeByte((if (isSync) 1 else 0).toByte())
+        dest.writeByte((if (sync) 1 else 0).toByte())
     }
 }
