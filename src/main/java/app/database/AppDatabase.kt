@@ -37,19 +37,19 @@ internal class AppDatabase private constructor(context: Context) : BaseOrmLiteSq
     override fun onUpgrade(database: SQLiteDatabase, connectionSource: ConnectionSource, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 3) {
             // Passing true ignores errors when the table does not exist yet.
-            TableUtils.dropTable(connectionSource, EventModel::class.java, true)
+            TableUtils.dropTable<EventModel, Any>(connectionSource, EventModel::class.java, true)
             TableUtils.createTable(connectionSource, EventModel::class.java)
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
-            TableUtils.dropTable(connectionSource, NoteModel::class.java, true)
+            TableUtils.dropTable<NoteModel, Any>(connectionSource, NoteModel::class.java, true)
             TableUtils.createTable(connectionSource, NoteModel::class.java)
         }
         if (oldVersion < 4) {
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
         }
         if (oldVersion < 5) {
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
         }
         if (oldVersion < 6) {
@@ -57,19 +57,19 @@ internal class AppDatabase private constructor(context: Context) : BaseOrmLiteSq
             eventModelDao.executeRaw("ALTER TABLE `EventModel` ADD COLUMN extras TEXT ;")
         }
         if (oldVersion < 8) {
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
-            TableUtils.dropTable(connectionSource, EventModel::class.java, true)
+            TableUtils.dropTable<EventModel, Any>(connectionSource, EventModel::class.java, true)
             TableUtils.createTable(connectionSource, EventModel::class.java)
-            TableUtils.dropTable(connectionSource, NoteModel::class.java, true)
+            TableUtils.dropTable<NoteModel, Any>(connectionSource, NoteModel::class.java, true)
             TableUtils.createTable(connectionSource, NoteModel::class.java)
         }
         if (oldVersion < 9) {
             // Every upgrade from below 9 recreates Account, so a stored accountId no longer finds
             // a row and loadAccount returns null.
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
         }
     }

@@ -7,21 +7,21 @@ interface DeleteCacheContract {
 
     interface Presenter : IMVPBasePresenter {
 
-        fun cancelDelete()
+        fun pickStartDate()
 
-        fun deleteCache()
+        fun pickEndDate()
 
-        fun deleteAll()
+        fun confirmRange()
     }
 
     interface DeleteCacheView : UiView {
 
         /**
-         * Size and result arrive as ready-to-show strings, not numbers.
+         * The chosen dates arrive as ready-to-show strings, not numbers.
          */
-        fun showCacheSize(cacheSize: String)
+        fun showFromDate(value: String)
 
-        fun showDeleteResult(tip: String)
+        fun showToDate(value: String)
 
     }
 }

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.app.DatePickerDialog
 import app.pager.Loader2
 import app.concurrency.AppExecutors
@@ -18,7 +18,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
-class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheView?>, DeleteCacheContract.Presenter {
+class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheView>, DeleteCacheContract.Presenter {
     /**
      * Both stay null until a date is picked. deleteRecords is reached only via confirmRange's
      * checks, so the !! there finds both set.
@@ -82,14 +82,14 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
     }
 
     private fun showDeleteConfirmDialog() {
-        c_2.a_2(context)
-            .d(R.string.delete_dialog_title)
-            .c(R.string.delete_dialog_message)
-            .d(
+        AlertDialog.Builder(context)
+            .setTitle(R.string.delete_dialog_title)
+            .setMessage(R.string.delete_dialog_message)
+            .setPositiveButton(
                 R.string.delete_dialog_ok
             ) { dialog, which -> deleteRecords() }
-            .b(R.string.delete_dialog_dot, null)
-            .c()
+            .setNegativeButton(R.string.delete_dialog_dot, null)
+            .show()
     }
 
     override fun pickStartDate() {
@@ -127,7 +127,7 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
                 }
                 if (mode == 1) {
                     start = calendar.timeInMillis
-                    view.setStartDate(simpleDateFormat.format(start))
+                    view.showFromDate(simpleDateFormat.format(start))
                 } else {
                     // the end date covers the whole chosen day
                     calendar[Calendar.HOUR_OF_DAY] = 23
@@ -135,7 +135,7 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
                     // Milliseconds stay 0 after clear(), so the end is 23:59:59.000.
                     calendar[Calendar.SECOND] = 59
                     end = calendar.timeInMillis
-                    view.setEndDate(simpleDateFormat.format(end))
+                    view.showToDate(simpleDateFormat.format(end))
                 }
             }, year, month, day
         )

@@ -1,14 +1,18 @@
 package com.brirotro.cardiacscout.data.provider
 
+import android.database.Cursor
 import android.net.Uri
+import app.database.AppDatabase
+import com.brirotro.cardiacscout.model.NoteModel
+import com.j256.ormlite.android.AndroidDatabaseResults
 
 /**
- * @description NoteDataProvider exposes the MIME types for note data; its operations are not implemented.
+ * @description NoteDataProvider exposes the MIME types for note data and answers queries with all NoteModel rows.
  */
 class NoteDataProvider : BaseContentProvider() {
     /**
      * MIME strings follow Android's vnd.android.cursor.item/ and .dir/ convention for one note
-     * versus many; getType below throws rather than returning them.
+     * versus many; getType answers with the collection type.
      */
     companion object {
         /**
@@ -22,17 +26,22 @@ class NoteDataProvider : BaseContentProvider() {
         val contentTypeDir = "vnd.android.cursor.dir/note"
     }
 
-    /**
-     * @description Not implemented; always throws NotImplementedError.
-     */
     override fun getType(uri: Uri): String? {
-        TODO("not implemented")
+        return contentTypeDir
     }
 
     /**
-     * @description Not implemented; always throws NotImplementedError.
+     * The database is opened on the first query.
      */
     override fun onCreate(): Boolean {
-        TODO("not implemented")
+        return true
+    }
+
+    /**
+     * All NoteModel rows as a cursor over the table; the caller closes it.
+     */
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
+        val dao = AppDatabase.getInstance(this.context!!).getCachedDao(NoteModel::class.java)
+        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor
     }
 }

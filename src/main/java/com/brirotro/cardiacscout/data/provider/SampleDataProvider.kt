@@ -4,7 +4,7 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.net.Uri
 import app.database.AppDatabase
-import com.j256.ormlite.cipher.android.AndroidDatabaseResults
+import com.j256.ormlite.android.AndroidDatabaseResults
 import com.j256.ormlite.dao.CloseableIterator
 import com.j256.ormlite.stmt.QueryBuilder
 import com.j256.ormlite.support.DatabaseResults
@@ -61,40 +61,35 @@ class SampleDataProvider : BaseContentProvider() {
     }
 
     /**
-     * @description Not implemented; always throws NotImplementedError.
+     * The database is opened on the first query.
      */
     override fun onCreate(): Boolean {
-        TODO("not implemented")
+        return true
     }
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val match = uriMatcher.match(uri)
         if (match == CODE_SAMPLE_BASE) {
-            // Runs the health data query; the base implementation still answers the request
-            queryHealthData()
+            return queryHealthData()
         }
         return super.query(uri, projection, selection, selectionArgs, sortOrder)
     }
 
     /**
      * Builds an unfiltered query over all HealthData rows through the cached DAO; context!! throws
-     * if the provider has no context yet.
+     * if the provider has no context yet. The caller closes the returned cursor.
      */
     private fun queryHealthData(): Cursor {
-        var queryBuilder: QueryBuilder<HealthData, Long>
+        var queryBuilder: QueryBuilder<HealthData, Any>
         var dao = AppDatabase.getInstance(this.context!!).getCachedDao(HealthData::class.java)
         queryBuilder = dao.queryBuilder();
 
         var iterator: CloseableIterator<HealthData> = dao.iterator(queryBuilder.prepare())
 
-        try {
-            var results: DatabaseResults? = iterator.rawResults
-            // The cast throws ClassCastException unless the results come from the ORMLite
-            // SQLCipher Android backend, which wraps a raw Cursor.
-            var rawCursor = (results as AndroidDatabaseResults).rawCursor
-            return rawCursor;
-        } finally {
-            iterator.closeQuietly()
-        }
+        var results: DatabaseResults? = iterator.rawResults
+        // The cast throws ClassCastException unless the results come from the ORMLite
+        // Android backend, which wraps a raw Cursor.
+        var rawCursor = (results as AndroidDatabaseResults).rawCursor
+        return rawCursor;
     }
 }

@@ -1,15 +1,19 @@
 package com.brirotro.cardiacscout.data.provider
 
+import android.database.Cursor
 import android.net.Uri
+import app.database.AppDatabase
+import com.brirotro.cardiacscout.model.Account
+import com.j256.ormlite.android.AndroidDatabaseResults
 
 /**
- * @description UserDataProvider exposes the MIME types for user data; its operations are not implemented.
+ * @description UserDataProvider exposes the MIME types for user data and answers queries with all Account rows.
  */
 class UserDataProvider : BaseContentProvider() {
 
     /**
      * MIME strings follow Android's vnd.android.cursor.item/ and .dir/ convention for one user
-     * versus many; getType below throws rather than returning them.
+     * versus many; getType answers with the collection type.
      */
     companion object {
 
@@ -24,17 +28,22 @@ class UserDataProvider : BaseContentProvider() {
         val contentTypeDir = "vnd.android.cursor.dir/user"
     }
 
-    /**
-     * @description Not implemented; always throws NotImplementedError.
-     */
     override fun getType(uri: Uri): String? {
-        TODO("not implemented")
+        return contentTypeDir
     }
 
     /**
-     * @description Not implemented; always throws NotImplementedError.
+     * The database is opened on the first query.
      */
     override fun onCreate(): Boolean {
-        TODO("not implemented")
+        return true
+    }
+
+    /**
+     * All Account rows as a cursor over the table; the caller closes it.
+     */
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
+        val dao = AppDatabase.getInstance(this.context!!).getCachedDao(Account::class.java)
+        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor
     }
 }
