@@ -100,7 +100,7 @@ class HealthData : Parcelable {
     private fun iniMap(sample: SampleData) {
 
         // Must be set before the ECG loop below, which divides by it.
-        magnification = sample.getData<Int>("magnification").toInt()
+        magnification = (sample.getData("magnification") as Int).toInt()
         this.rri = sample.getData("rri") as IntArray?
         val ecg = sample.getData("ecg") as IntArray?
         // raw ECG samples are scaled down by the magnification factor
@@ -124,7 +124,7 @@ class HealthData : Parcelable {
 
         // activity is optional: when the key is absent the field keeps false, unlike leadOn and
         // flash, which are cast without a null check.
-        if (sample.getData<Any>("activity") != null) {
+        if (sample.getData("activity") != null) {
             activity = sample.getData("activity") as Boolean
         }
 
