@@ -9,13 +9,14 @@ import app.core.common.net.builder.JsonBuilder
 import app.core.common.net.builder.StreamBuilder
 import app.ui.util.AppUtils
 import app.account.AccountManager
+import app.config.AppConfig
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.annotations.Expose
 import com.brirotro.cardiacscout.R
-import k.x
+import okhttp3.MediaType.Companion.toMediaType
 
 /**
  * Process-wide holder for request field names, builder factories for the service base URL, the
@@ -70,7 +71,7 @@ object ApiConfig {
      */
     fun createHttpBuilder(context: Context): HttpBuilder {
         return HttpClients.httpBuilder()
-            .setBaseUrl("https://api.service.example")
+            .setBaseUrl(AppConfig.baseUrl)
             .apply {
                 // The Authorization header is added only for a non-empty token. Without one, the
                 // builder carries no auth header at all.
@@ -86,7 +87,7 @@ object ApiConfig {
 
     fun createHttpBuilderV2(context: Context): HttpBuilderV2 {
         return HttpClients.httpBuilderV2()
-            .setBaseUrl("https://api.service.example")
+            .setBaseUrl(AppConfig.baseUrl)
             .apply {
                 if (!AccountManager.getToken(context).isNullOrEmpty())
                     this.addHeader(authorizationKey, AccountManager.getToken(context))
@@ -95,8 +96,8 @@ object ApiConfig {
 
     fun createJsonHttpBuilder(context: Context): JsonBuilder {
         return HttpClients.jsonBuilder()
-            .setBaseUrl("https://api.service.example")
-            .setMediaType(x.b("application/json;charset=utf-8"))
+            .setBaseUrl(AppConfig.baseUrl)
+            .setMediaType("application/json;charset=utf-8".toMediaType())
             .apply {
                 if (!AccountManager.getToken(context).isNullOrEmpty())
                     this.addHeader(authorizationKey, AccountManager.getToken(context))
@@ -106,7 +107,7 @@ object ApiConfig {
 
     fun createStreamBuilder(context: Context): StreamBuilder {
         return HttpClients.streamBuilder()
-            .setBaseUrl("https://api.service.example")
+            .setBaseUrl(AppConfig.baseUrl)
             .apply {
                 if (!AccountManager.getToken(context).isNullOrEmpty())
                     this.addHeader(authorizationKey, AccountManager.getToken(context))
@@ -119,7 +120,7 @@ object ApiConfig {
     fun createJsonBuilderForHost(context: Context, host: String): JsonBuilder {
         return HttpClients.jsonBuilder()
             .setBaseUrl(host)
-            .setMediaType(x.b("application/json;charset=utf-8"))
+            .setMediaType("application/json;charset=utf-8".toMediaType())
             .apply {
                 if (!AccountManager.getToken(context).isNullOrEmpty())
                     this.addHeader(authorizationKey, AccountManager.getToken(context))
@@ -172,11 +173,11 @@ object ApiConfig {
     val gson: Gson =
             GsonBuilder()
                 .addSerializationExclusionStrategy(object : ExclusionStrategy {
-                    // Only a field marked @Expose(deserialize = false) is left out when writing
+                    // Only a field marked @Expose(serialize = false) is left out when writing
                     // JSON. Fields without @Expose are still serialized.
                     override fun shouldSkipField(f: FieldAttributes): Boolean {
                         val annotation = f.getAnnotation(Expose::class.java)
-                        return annotation != null && !annotation.deserialize
+                        return annotation != null && !annotation.serialize
                     }
 
                     // No class is excluded as a whole.

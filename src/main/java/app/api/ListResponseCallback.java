@@ -12,13 +12,13 @@ import com.google.gson.reflect.TypeToken;
 import com.brirotro.cardiacscout.model.BaseResponeModel;
 import com.brirotro.cardiacscout.model.ResponeModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 import java.util.List;
 
-import k.e0;
-import k.f0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -35,8 +35,8 @@ public abstract class ListResponseCallback<T>  extends BaseCallback<List<? exten
 
     public ListResponseCallback(@NotNull Context context, @NotNull TypeToken<BaseResponeModel<List<T>>> type) {
         super(context);
-        i0.f(context, "context");
-        i0.f(type, "type");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         this.typeToken = type;
     }
 
@@ -48,14 +48,14 @@ public abstract class ListResponseCallback<T>  extends BaseCallback<List<? exten
     @CallSuper
     @Override
     public void handleError(@NotNull ApiError baseHttpError) {
-        i0.f(baseHttpError, "baseHttpError");
+        Intrinsics.checkParameterIsNotNull(baseHttpError, "baseHttpError");
         // Only codes listed in ApiConfig get a replaced message; other codes keep the existing
         // one.
         if (ApiConfig.INSTANCE.getErrorMessages().containsKey(baseHttpError.getCode())) {
             Context ctx = this.context;
             Object messageRes = ApiConfig.INSTANCE.getErrorMessages().get(baseHttpError.getCode());
             if (messageRes == null) {
-                i0.e();
+                Intrinsics.throwNpe();
             }
 
             // The map value is used as a string resource id, so it must be a Number.
@@ -74,32 +74,32 @@ public abstract class ListResponseCallback<T>  extends BaseCallback<List<? exten
      */
     @Nullable
     @Override
-    public List<T> parseResponse(@NotNull e0 response) throws IOException {
-        i0.f(response, "response");
+    public List<T> parseResponse(@NotNull Response response) throws IOException {
+        Intrinsics.checkParameterIsNotNull(response, "response");
         //从头部获取Authorization并保存
-        String header = response.T().a("Authorization");
-        AccountManager.Companion accountManager = AccountManager.companion;
+        String header = response.headers().get("Authorization");
+        AccountManager.Companion accountManager = AccountManager.Companion;
         Context ctx = context;
-        i0.a(ctx, "context");
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
         // Runs before any status check, so the header is saved even for failed responses.
         accountManager.saveToken(ctx, header);
 
         // 401单独处理
-        if (!response.V() && response.R() == 401) {
-            accountManager = AccountManager.companion;
+        if (!response.isSuccessful() && response.code() == 401) {
+            accountManager = AccountManager.Companion;
             ctx = context;
-            i0.a(ctx, "context");
+            Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
             accountManager.getInstance(ctx).logout();
         }
         //尝试从body获取String，解析出ResponseModel类，它包括错误信息，如果有就handle error
-        f0 body = response.l();
+        ResponseBody body = response.body();
         if (body == null) {
             // Body为空
             handleError(new ApiError(this.context));
             return null;
 
         } else {
-            String json = body.T();
+            String json = body.string();
             ResponeModel model;
             try {
                 model = getGson().fromJson(json, BaseResponeModel.class);
@@ -114,9 +114,9 @@ public abstract class ListResponseCallback<T>  extends BaseCallback<List<? exten
                 if (model.getCode() == 401) {
                     // A 401 in the body logs out without calling handleError, so only null comes
                     // back.
-                    accountManager = AccountManager.companion;
+                    accountManager = AccountManager.Companion;
                     ctx = this.context;
-                    i0.a(ctx, "context");
+                    Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
                     accountManager.getInstance(ctx).logout();
                 } else {
                     handleError(new ApiError(model.getCode(), model.getMessage()));

@@ -11,12 +11,12 @@ import com.google.gson.Gson;
 import com.brirotro.cardiacscout.model.BaseResponeModel;
 import com.brirotro.cardiacscout.model.ResponeModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
-import k.e0;
-import k.f0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -25,7 +25,7 @@ public abstract class ResponseModelCallback extends BaseCallback<ResponeModel> {
 
     public ResponseModelCallback(@NotNull Context context) {
         super(context);
-        i0.f(context, "context");
+        Intrinsics.checkParameterIsNotNull(context, "context");
     }
 
     /**
@@ -36,14 +36,14 @@ public abstract class ResponseModelCallback extends BaseCallback<ResponeModel> {
     @CallSuper
     @Override
     public void handleError(@NotNull ApiError baseHttpError) {
-        i0.f(baseHttpError, "baseHttpError");
+        Intrinsics.checkParameterIsNotNull(baseHttpError, "baseHttpError");
         // Only codes listed in ApiConfig get a replaced message; other codes keep the message the
         // ApiError already carries.
         if (ApiConfig.INSTANCE.getErrorMessages().containsKey(baseHttpError.getCode())) {
             Context ctx = this.context;
             Object messageRes = ApiConfig.INSTANCE.getErrorMessages().get(baseHttpError.getCode());
             if (messageRes == null) {
-                i0.e();
+                Intrinsics.throwNpe();
             }
 
             // The map value is used as a string resource id, so it must be a Number or this cast
@@ -63,33 +63,33 @@ public abstract class ResponseModelCallback extends BaseCallback<ResponeModel> {
      */
     @Nullable
     @Override
-    public ResponeModel parseResponse(@NotNull e0 response) throws IOException {
-        i0.f(response, "response");
+    public ResponeModel parseResponse(@NotNull Response response) throws IOException {
+        Intrinsics.checkParameterIsNotNull(response, "response");
         //从头部获取Authorization并保存
-        String header = response.T().a("Authorization");
-        AccountManager.Companion accountManager = AccountManager.companion;
+        String header = response.headers().get("Authorization");
+        AccountManager.Companion accountManager = AccountManager.Companion;
         Context ctx = context;
-        i0.a(ctx, "context");
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
         // Runs before any status check, so the header is saved even when the response is a
         // failure.
         accountManager.saveToken(ctx, header);
         // 401单独处理
-        if (!response.V() && response.R() == 401) {
-            accountManager = AccountManager.companion;
+        if (!response.isSuccessful() && response.code() == 401) {
+            accountManager = AccountManager.Companion;
             ctx = context;
-            i0.a(ctx, "context");
+            Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
             accountManager.getInstance(ctx).logout();
         }
         ResponeModel model;
         //尝试从body获取String，解析出ResponseModel类，它包括错误信息，如果有就handle error
-        f0 body = response.l();
+        ResponseBody body = response.body();
         if (body == null) {
             // Body为空
             handleError(new ApiError(this.context));
             return null;
         } else {
             // 从body中解析出ResponseModel
-            String json = body.T();
+            String json = body.string();
 
             try {
                 // This first pass only checks the code; the body is parsed again below as
@@ -108,9 +108,9 @@ public abstract class ResponseModelCallback extends BaseCallback<ResponeModel> {
                 if (model.getCode() == 401) {
                     // A 401 in the body logs out without calling handleError, so the caller only
                     // sees a null return.
-                    accountManager = AccountManager.companion;
+                    accountManager = AccountManager.Companion;
                     ctx = this.context;
-                    i0.a(ctx, "context");
+                    Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
                     accountManager.getInstance(ctx).logout();
                 } else {
                     handleError(new ApiError(model.getCode(), model.getMessage()));

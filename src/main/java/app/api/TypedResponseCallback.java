@@ -12,12 +12,12 @@ import com.google.gson.reflect.TypeToken;
 import com.brirotro.cardiacscout.model.BaseResponeModel;
 import com.brirotro.cardiacscout.model.ResponeModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
 
-import k.e0;
-import k.f0;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -36,8 +36,8 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
 
     public TypedResponseCallback(@NotNull Context context, @NotNull TypeToken<BaseResponeModel<T>> type) {
         super(context);
-        i0.f(context, "context");
-        i0.f(type, "type");
+        Intrinsics.checkParameterIsNotNull(context, "context");
+        Intrinsics.checkParameterIsNotNull(type, "type");
         this.typeToken = type;
     }
 
@@ -49,14 +49,14 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
     @CallSuper
     @Override
     public void handleError(@NotNull ApiError baseHttpError) {
-        i0.f(baseHttpError, "baseHttpError");
+        Intrinsics.checkParameterIsNotNull(baseHttpError, "baseHttpError");
         // Only codes listed in ApiConfig get a replaced message; other codes keep the existing
         // one.
         if (ApiConfig.INSTANCE.getErrorMessages().containsKey(baseHttpError.getCode())) {
             Context ctx = this.context;
             Object messageRes = ApiConfig.INSTANCE.getErrorMessages().get(baseHttpError.getCode());
             if (messageRes == null) {
-                i0.e();
+                Intrinsics.throwNpe();
             }
 
             // The map value is used as a string resource id, so it must be a Number.
@@ -75,26 +75,26 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
      */
     @Nullable
     @Override
-    public T parseResponse(@NotNull e0 response) throws IOException {
-        i0.f(response, "response");
+    public T parseResponse(@NotNull Response response) throws IOException {
+        Intrinsics.checkParameterIsNotNull(response, "response");
         //从头部获取Authorization并保存
-        String header = response.T().a("Authorization");
-        AccountManager.Companion accountManager = AccountManager.companion;
+        String header = response.headers().get("Authorization");
+        AccountManager.Companion accountManager = AccountManager.Companion;
         Context ctx = context;
-        i0.a(ctx, "context");
+        Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
         // Runs before any status check, so the header is saved even for failed responses.
         accountManager.saveToken(ctx, header);
 
 
         // 401单独处理
-        if (!response.V() && response.R() == 401) {
-            accountManager = AccountManager.companion;
+        if (!response.isSuccessful() && response.code() == 401) {
+            accountManager = AccountManager.Companion;
             ctx = context;
-            i0.a(ctx, "context");
+            Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
             accountManager.getInstance(ctx).logout();
         }
         //尝试从body获取String，解析出ResponseModel类，它包括错误信息，如果有就handle error
-        f0 body = response.l();
+        ResponseBody body = response.body();
 
         String json;
         if (body == null) {
@@ -102,7 +102,7 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
             handleError(new ApiError(this.context));
             return null;
         } else {
-            json = body.T();
+            json = body.string();
 
             ResponeModel model;
 
@@ -120,9 +120,9 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
                 if (model.getCode() == 401) {
                     // A 401 in the body logs out without calling handleError, so only null comes
                     // back.
-                    accountManager = AccountManager.companion;
+                    accountManager = AccountManager.Companion;
                     ctx = context;
-                    i0.a(ctx, "context");
+                    Intrinsics.checkExpressionValueIsNotNull(ctx, "context");
                     accountManager.getInstance(ctx).logout();
                 } else {
                     handleError(new ApiError(model.getCode(), model.getMessage()));
@@ -130,7 +130,7 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
                 return null;
             } else {
                 try {
-                    i0.a(json, "data");
+                    Intrinsics.checkExpressionValueIsNotNull(json, "data");
                     // Any exception from parseData, including a null parse result, becomes the
                     // generic body error here.
                     return parseData(json);
@@ -151,7 +151,7 @@ public abstract class TypedResponseCallback<T> extends BaseCallback<T> {
     @Nullable
     public T parseData(@NotNull String data) {
         // When called directly, exceptions are not caught here; only parseResponse wraps them.
-        i0.f(data, "data");
+        Intrinsics.checkParameterIsNotNull(data, "data");
         // ResponseModel非空，且code==200，那么parseData
         BaseResponeModel baseResponeModel = (BaseResponeModel<?>) getGson().fromJson(data, this.typeToken.getType());
         // Repeats the code check from parseResponse; it matters when parseData is called on its

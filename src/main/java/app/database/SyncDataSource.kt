@@ -51,6 +51,16 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
             }
             return instance!!
         }
+
+        // The names callers reach the singleton by; each is getInstance.
+        val factory: Factory
+            get() = this
+
+        fun create(context: Context): SyncDataSource = getInstance(context)
+
+        fun get(context: Context): SyncDataSource = getInstance(context)
+
+        fun setContext(context: Context): SyncDataSource = getInstance(context)
     }
 
     override fun markEvent(
@@ -62,7 +72,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         // database with sync = true, and the caller receives the server's model. If the server
         // fails, the event is saved to the database with the caller's callback, so the caller gets
         // the database result instead of the error. The sync flag is left untouched in that case.
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.markEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     // 同步
@@ -88,7 +98,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         eventModel: EventModel,
         callback: ValueListener<EventModel>?
     ) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.uploadEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     eventModel.sync = true
@@ -110,7 +120,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         eventModel: EventModel,
         callback: ValueListener<EventModel>?
     ) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             // Unlike markEvent, this path never changes the sync flag. The event keeps whatever
             // value it arrived with.
             local.confirmEvent(owner, eventModel, object : ValueListener<EventModel> {
@@ -138,7 +148,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     ) {
         // Online calls take the event from the server and never fall back to the database. If the
         // server fails, the caller receives the error.
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.getEvent(owner, account, timestamp, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     // When the server returns no event, null is passed straight through and the
@@ -219,7 +229,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     ) {
         // mark is set before branching, so both the server copy and the database copy carry it.
         eventModel.mark = true
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.restoreEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     // If the server call fails, the database is not updated and the caller
@@ -290,7 +300,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         // This mirrors restoreEvent with mark = false, including the sync = false rule for offline
         // changes.
         eventModel.mark = false
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.archiveEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     remote.archiveEvent(owner, eventModel, null)
@@ -375,7 +385,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         callback: ListListener<EventModel>
     ) {
 
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
 
             // Paging is passed through unchanged. page starts at 1, so 1 is the first page.
             local.queryEvents(
@@ -442,7 +452,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         eventModel: EventModel,
         callback: Loader2?
     ) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             // The database copy is removed only after the server confirms. A server error leaves
             // the database unchanged.
             local.removeEvent(owner, eventModel, object : Loader2 {
@@ -472,7 +482,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     }
 
     override fun getTags(owner: LifecycleOwner?, callback: ListListener<TagModel>) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
 
             local.getTags(owner,object: ListListener<TagModel> {
                 // The server's tag list goes to the database's deleteTags before the caller sees
@@ -498,7 +508,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         noteModel: NoteModel,
         callback: ValueListener<NoteModel>?
     ) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.updateNote(owner,noteModel,object: ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
                     remote.updateNote(owner,noteModel,callback)
@@ -532,7 +542,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         healthDatas: List<HealthData>,
         callback: Loader2?
     ) {
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.syncHealthData(owner, healthDatas, object : Loader2 {
                 override fun loadMore() {
                     // These are the caller's own objects, flagged as synced before they are
@@ -578,7 +588,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
 
     override fun reportApp(owner: LifecycleOwner?, report: AppReportModel, callback: Loader2?) {
         // Offline, the report is dropped and the callback is never called.
-        if (NetworkChecker.isNetworkAvailable(context)) {
+        if (NetworkChecker.isConnected(context)) {
             local.reportApp(owner,report,callback)
         }
     }

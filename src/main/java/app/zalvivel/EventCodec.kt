@@ -10,6 +10,7 @@ import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.sdk.model.Event
 import com.brirotro.sdk.model.Motion
 import java.io.ByteArrayOutputStream
+import java.util.Locale
 
 /**
  * Converts events to and from JSON with streaming Gson readers and writers. Event samples travel
@@ -143,14 +144,14 @@ object EventCodec {
                 jsWriter.beginObject()
                 jsWriter.name("accountId").value(eventModel.accountId)
                 jsWriter.name("deviceMac").value(eventModel.deviceId)
-                jsWriter.name("deviceSerialNumber").value(eventModel.deviceName)
+                jsWriter.name("deviceSn").value(eventModel.deviceName)
                 jsWriter.name("eventType").value(eventModel.formatNetEvent())
                 // Heart rate is sent as a string, not a number.
                 jsWriter.name("heartRate").value("${eventModel.hr}")
                 jsWriter.name("startTime").value(eventModel.startTime)
                 jsWriter.name("endTime").value(eventModel.endTime)
                 jsWriter.name("recordTime").value(eventModel.recordTime)
-                jsWriter.name("eventData").value(healthData)
+                jsWriter.name("eventdata").value(healthData)
                 jsWriter.name("sourceType").value(eventModel.sourceType.toString())
                 // Extras are omitted entirely when null or empty, not written as an empty value.
                 if (!eventModel.extras.isNullOrEmpty()) {
@@ -225,9 +226,8 @@ object EventCodec {
         writer.beginArray()
         ecg.forEach {
             // Each sample becomes a string in scientific notation with three decimals, e.g.
-            // 0.0123f gives "1.230e-02". String.format uses the default locale, so the decimal
-            // separator follows the device setting.
-            writer.value(String.format("%.3e", it))
+            // 0.0123f gives "1.230e-02", always with a decimal point (Locale.US).
+            writer.value(String.format(Locale.US, "%.3e", it))
         }
         writer.endArray()
     }

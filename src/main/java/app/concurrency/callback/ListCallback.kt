@@ -1,6 +1,6 @@
 package app.concurrency.callback
 
-import a.a.b.LifecycleOwner
+import android.arch.lifecycle.LifecycleOwner
 import app.base.error.ApiError
 import app.concurrency.AppExecutors
 
@@ -24,16 +24,16 @@ abstract class ListCallback<D>(lifecycleOwner: LifecycleOwner) : BaseListCallbac
         }
     }
 
-    abstract fun onError(error: ApiError)
+    abstract fun onFailure(error: ApiError)
 
     /**
      * Errors follow the same main-thread rule as success.
      */
     override fun dispatchError(error: ApiError) {
         if (AppExecutors.getInstance().isMainThread()) {
-            onError(error)
+            onFailure(error)
         } else {
-            AppExecutors.getInstance().mainExecutor().execute { onError(error) }
+            AppExecutors.getInstance().mainExecutor().execute { onFailure(error) }
         }
     }
 

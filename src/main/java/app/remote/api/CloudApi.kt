@@ -1,6 +1,6 @@
 package app.remote.api
 
-import a.a.b.i_2
+import android.arch.lifecycle.LifecycleOwner as i_2
 import android.content.Context
 import android.os.Build
 import android.support.annotation.IntRange
@@ -9,6 +9,7 @@ import app.api.ApiConfig
 import app.api.ListResponseCallback
 import app.api.ResponseModelCallback
 import app.api.TypedResponseCallback
+import app.config.AppConfig
 import app.database.CloudService
 import app.zalvivel.EventCodec
 import com.google.gson.JsonObject
@@ -26,7 +27,7 @@ import com.brirotro.cardiacscout.model.ResponeModel
 import com.brirotro.cardiacscout.model.TagModel
 import com.brirotro.sdk.model.Event
 import app.base.error.ApiError
-import core.base.NetworkChecker
+import app.base.net.NetworkChecker
 import app.pager.ListListener
 import app.pager.Loader2
 import app.pager.ValueListener
@@ -59,7 +60,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
 
-    override fun refreshAccount(
+    override fun getAccount(
         lifecycleOwner: i_2?,
         account: Account,
         callback: ValueListener<Account>?
@@ -86,7 +87,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun verifyCode(
+    override fun register(
         lifecycleOwner: i_2?,
         account: Account,
         code: String,
@@ -99,11 +100,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
 
         val params = ApiConfig.obtainMap()
 
-        params[ApiConfig.getDeviceTokenKey()] = ApiConfig.getDefaultDeviceToken(context)
-        params[ApiConfig.getPlatformKey()] = ApiConfig.getPlatformAndroid()
-        params[ApiConfig.getOsVersionKey()] = Build.VERSION.RELEASE
-        params[ApiConfig.getAppVersionKey()] = ApiConfig.getAppVersion(context)
-        params[ApiConfig.getAppNameKey()] = ApiConfig.getAppTitle()
+        params[ApiConfig.deviceTokenKey] = ApiConfig.getDefaultDeviceToken(context)
+        params[ApiConfig.platformKey] = ApiConfig.platformAndroid
+        params[ApiConfig.osVersionKey] = Build.VERSION.RELEASE
+        params[ApiConfig.appVersionKey] = ApiConfig.getAppVersion(context)
+        params[ApiConfig.appNameKey] = ApiConfig.appTitle
         params["timezone"] =
             TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
 
@@ -135,7 +136,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun validateMobileCode(
+    override fun changePassword(
         lifecycleOwner: i_2?, phone: String, sms: String, callback: Loader2
     ) {
         if (!NetworkChecker.isConnected(context)) {
@@ -168,7 +169,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         
     }
 
-    override fun sendMobileRegisterCode(
+    override fun unbindDevice(
         lifecycleOwner: i_2?, phone: String, callback: Loader2
     ) {
         if (!NetworkChecker.isConnected(context)) {
@@ -198,7 +199,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getDeviceInfo(
+    override fun logout(
         lifecycleOwner: i_2?,
         account: Account,
         callback: ValueListener<Account>?
@@ -210,11 +211,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
         }
         val params = ApiConfig.obtainMap()
 
-        params[ApiConfig.getDeviceTokenKey()] = ApiConfig.getDefaultDeviceToken(context)
-        params[ApiConfig.getPlatformKey()] = ApiConfig.getPlatformAndroid()
-        params[ApiConfig.getOsVersionKey()] = Build.VERSION.RELEASE
-        params[ApiConfig.getAppVersionKey()] = ApiConfig.getAppVersion(context)
-        params[ApiConfig.getAppNameKey()] = ApiConfig.getAppTitle()
+        params[ApiConfig.deviceTokenKey] = ApiConfig.getDefaultDeviceToken(context)
+        params[ApiConfig.platformKey] = ApiConfig.platformAndroid
+        params[ApiConfig.osVersionKey] = Build.VERSION.RELEASE
+        params[ApiConfig.appVersionKey] = ApiConfig.getAppVersion(context)
+        params[ApiConfig.appNameKey] = ApiConfig.appTitle
         params["timezone"] =
             TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
 
@@ -244,7 +245,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun bindDevice(
+    override fun submitFeedback(
         lifecycleOwner: i_2?,
         tenantName: String,
         userId: String?,
@@ -263,7 +264,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         }
         params["deviceId"] = deviceId
 
-        ApiConfig.createJsonBuilderForHost(context, "https://device-gateway.example/production/bind-device-tenant")
+        ApiConfig.createJsonBuilderForHost(context, AppConfig.deviceBindUrl)
             .lifecycle(lifecycleOwner)
             .body(ApiConfig.gson.toJson(params))
             .build()
@@ -279,7 +280,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun sendSmsCode(lifecycleOwner: i_2?, phone: String, callback: Loader2) {
+    override fun resetPassword(lifecycleOwner: i_2?, phone: String, callback: Loader2) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -304,7 +305,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun resetPasswordByEmail(lifecycleOwner: i_2?, email: String, callback: Loader2) {
+    override fun sendEmail(lifecycleOwner: i_2?, email: String, callback: Loader2) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -326,7 +327,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun resetPasswordByMobile(
+    override fun loginWithPhone(
         lifecycleOwner: i_2?,
         phone: String,
         sms: String,
@@ -358,7 +359,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun unbindDevice(
+    override fun uploadEvents(
         lifecycleOwner: i_2?,
         account: Account,
         eventTypes: Array<out Event.EventType>?,
@@ -367,11 +368,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun getEvent(lifecycleOwner: i_2?, id: Long, callback: ValueListener<EventModel>) {
+    override fun getEventById(lifecycleOwner: i_2?, id: Long, callback: ValueListener<EventModel>) {
         TODO("not implemented")
     }
 
-    override fun getEvents(
+    override fun queryEvents(
         lifecycleOwner: i_2?,
         account: Account,
         marker: Long,
@@ -417,7 +418,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getAccount(lifecycleOwner: i_2?, accountId: String, callback: ValueListener<Account>) {
+    override fun findAccount(lifecycleOwner: i_2?, accountId: String, callback: ValueListener<Account>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -463,7 +464,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getEvents(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: ListListener<EventModel>) {
+    override fun getEventsInRange(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: ListListener<EventModel>) {
         TODO("not implemented")
     }
 
@@ -472,7 +473,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun markEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
-        confirmEvent(lifecycleOwner, eventModel, callback)
+        uploadEvent(lifecycleOwner, eventModel, callback)
     }
 
     override fun deleteEvents(lifecycleOwner: i_2?, eventModels: MutableList<EventModel>, callback: Loader2?) {
@@ -483,7 +484,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun updateEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun confirmEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -515,7 +516,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun confirmEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun uploadEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -537,7 +538,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun uploadHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun syncHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -619,7 +620,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun deleteEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: Loader2?) {
+    override fun removeEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -659,19 +660,19 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun deleteHealthData(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
+    override fun deleteEvent(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun deleteHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun uploadHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun getEventsInRange(lifecycleOwner: i_2?, account: Account, time: Long, callback: ListListener<EventModel>) {
+    override fun getEvents(lifecycleOwner: i_2?, account: Account, time: Long, callback: ListListener<EventModel>) {
         TODO("not implemented")
     }
 
-    override fun logout(lifecycleOwner: i_2?, account: Account, callback: ValueListener<Account>?) {
+    override fun refreshAccount(lifecycleOwner: i_2?, account: Account, callback: ValueListener<Account>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -703,7 +704,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun addNote(lifecycleOwner: i_2?, noteModel: NoteModel, callback: ValueListener<NoteModel>?) {
+    override fun updateNote(lifecycleOwner: i_2?, noteModel: NoteModel, callback: ValueListener<NoteModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -734,7 +735,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun addNote(lifecycleOwner: i_2?, report: AppReportModel, callback: Loader2?) {
+    override fun reportApp(lifecycleOwner: i_2?, report: AppReportModel, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -779,7 +780,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun updateNote(lifecycleOwner: i_2?, account: Account, eventModel: EventModel, callback: ValueListener<NoteModel>) {
+    override fun addNote(lifecycleOwner: i_2?, account: Account, eventModel: EventModel, callback: ValueListener<NoteModel>) {
         TODO("not implemented")
     }
 
@@ -804,7 +805,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getDownloadUrl(lifecycleOwner: i_2?, version: String, callback: ValueListener<String>) {
+    override fun getDeviceInfo(lifecycleOwner: i_2?, version: String, callback: ValueListener<String>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -826,7 +827,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getServerVersion(lifecycleOwner: i_2?, callback: ValueListener<String>) {
+    override fun getServerTime(lifecycleOwner: i_2?, callback: ValueListener<String>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -857,7 +858,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         if (loginType == Account.LoginType.Orgranization) {
             params["tenantName"] = account.organizationName!!
             params["userName"] = account.userName!!
-            ApiConfig.createJsonBuilderForHost(context, "https://tenant-gateway.example/production/tenant")
+            ApiConfig.createJsonBuilderForHost(context, AppConfig.tenantUrl)
                 .lifecycle(lifecycleOwner)
                 .body(ApiConfig.gson.toJson(params))
                 .build()
@@ -888,11 +889,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
                     }
                 })
         } else {
-            params[ApiConfig.getDeviceTokenKey()] = ApiConfig.getDefaultDeviceToken(context)
-            params[ApiConfig.getPlatformKey()] = ApiConfig.getPlatformAndroid()
-            params[ApiConfig.getOsVersionKey()] = Build.VERSION.RELEASE
-            params[ApiConfig.getAppVersionKey()] = ApiConfig.getAppVersion(context)
-            params[ApiConfig.getAppNameKey()] = ApiConfig.getAppTitle()
+            params[ApiConfig.deviceTokenKey] = ApiConfig.getDefaultDeviceToken(context)
+            params[ApiConfig.platformKey] = ApiConfig.platformAndroid
+            params[ApiConfig.osVersionKey] = Build.VERSION.RELEASE
+            params[ApiConfig.appVersionKey] = ApiConfig.getAppVersion(context)
+            params[ApiConfig.appNameKey] = ApiConfig.appTitle
             params["timezone"] =
                 TimeZone.getDefault().getDisplayName(false, TimeZone.SHORT)
             val url = if (loginType == Account.LoginType.Email) {

@@ -194,7 +194,7 @@ class EventModel() : Parcelable {
 
         fun formatNetEvent(eventType: Event.EventType): String {
             return when (eventType) {
-                Event.EventType.Unclassified -> "Classified"
+                Event.EventType.Unclassified -> "classified"
                 Event.EventType.Normal -> "Normal"
                 Event.EventType.AFib -> "AF"
                 Event.EventType.Activity -> "Activity"
