@@ -7,9 +7,9 @@ import java.util.concurrent.Executors
 
 open class AppExecutors {
     private val poolSize: Int
-    private val uiExecutor: Executor
-    private val backgroundExecutor: Executor
-    private val mainExecutor: Executor
+    val uiExecutor: Executor
+    val backgroundExecutor: Executor
+    val mainExecutor: Executor
 
     init {
         val processorCount = Runtime.getRuntime().availableProcessors()
@@ -34,6 +34,10 @@ open class AppExecutors {
         return mainExecutor
     }
 
+    fun mainThread(): Executor {
+        return mainExecutor
+    }
+
     /**
      * True only when called on the thread that owns the main looper.
      */
@@ -54,12 +58,19 @@ open class AppExecutors {
         @JvmStatic
         fun getInstance(): AppExecutors {
             // The first call creates the shared instance; later calls return that same object.
-            if (instance == null) {
-                instance = AppExecutors()
+            if (shared == null) {
+                shared = AppExecutors()
             }
-            return instance!!
+            return shared!!
         }
 
-        private var instance: AppExecutors? = null
+        private var shared: AppExecutors? = null
+
+        // Other names callers reach the shared instance by.
+        val instance: AppExecutors
+            @JvmName("current") get() = getInstance()
+
+        @JvmStatic
+        fun obtain(): AppExecutors = getInstance()
     }
 }

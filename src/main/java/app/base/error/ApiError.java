@@ -10,7 +10,7 @@ import com.brirotro.cardiacscout.R;
  */
 public class ApiError {
     private final int code;
-    private final String msg;
+    private String msg;
 
     public ApiError(Context context) {
         this(-1, context.getString(R.string.error_net));
@@ -31,5 +31,10 @@ public class ApiError {
 
     public String getErrorMessage() {
         return msg;
+    }
+
+    /** Replaces the message, e.g. with the app's own text for a known server code. */
+    public void setMessage(String msg) {
+        this.msg = msg;
     }
 }
