@@ -1,8 +1,7 @@
 package com.brirotro.cardiacscout.model
 
 /**
- * The envelope of every cloud answer without its data: the result code (200 is success) and the
- * server's message.
+ * The cloud's reply envelope: a status code (200 on success) and a message.
  */
 open class ResponeModel {
     var code: Int = 0
