@@ -77,6 +77,8 @@ class AppWebSiteActivity : BaseActivity() {
             return intent
         }
 
+        fun newIntent(packageContext: Context, url: String): Intent = createIntent(packageContext, url)
+
         /**
          * Reads EXTRA_URL on every access. Because EXTRA_URL is a var, createIntent and
          * handleExtras use the same key only while it is not reassigned.

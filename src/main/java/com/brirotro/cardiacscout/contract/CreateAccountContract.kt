@@ -9,16 +9,16 @@ import com.brirotro.baselibrary.listener.IMVPBasePresenter
 interface CreateAccountContract {
 
     /**
-     * The phone-verification screen. setCodeEnabled and showCountdown drive the request-code
-     * control, and showCodeError accepts null.
+     * The phone-verification screen. setSendSmsEnabled and setSendSmsText drive the request-code
+     * control, and setPhone accepts null.
      */
     interface AccountView : UiView {
 
-        fun setCodeEnabled(enabled: Boolean)
+        fun setSendSmsEnabled(enabled: Boolean)
 
-        fun showCountdown(text: String)
+        fun setSendSmsText(value: String)
 
-        fun showCodeError(codeError: String?)
+        fun setPhone(phone: String?)
 
     }
 
@@ -26,35 +26,35 @@ interface CreateAccountContract {
 
 
         /**
-         * The check methods return Boolean, so input can be validated before requestCode or
-         * verifyCode is called.
+         * The check methods return Boolean, so input can be validated before sendSmsCode or
+         * verifySmsCode is called.
          */
-        fun checkPhoneNumber(phone: String): Boolean
+        fun validatePhone(phone: String): Boolean
 
 
-        fun requestCode(phone: String)
+        fun sendSmsCode(phone: String)
 
-        fun checkCode(phone: String, code: String): Boolean
+        fun validateInputs(phone: String, sms: String): Boolean
 
-        fun verifyCode(phone: String, code: String)
+        fun verifySmsCode(phone: String, sms: String)
 
     }
 
     /**
-     * The account-creation screen. showEmailError accepts null.
+     * The account-creation screen. setEmail accepts null.
      */
     interface CreateAccountView : UiView {
 
-        fun showAccountCreated()
+        fun onAccountCreated()
 
-        fun showEmailError(emailError: String?)
+        fun setEmail(email: String?)
     }
 
     interface Presenter : IMVPBasePresenter {
 
 
-        fun createAccount(email: String, password: String, code: String)
+        fun createAccount(email: String, password: String, confirm: String)
 
-        fun checkInput(email: String, password: String, code: String): Boolean
+        fun validateInput(name: String, password: String, confirm: String): Boolean
     }
 }

@@ -9,15 +9,15 @@ import com.brirotro.baselibrary.listener.IMVPBasePresenter
  */
 interface CreatePasswordContract {
     interface CreatePasswordView : UiView {
-        fun showPasswordMismatch()
+        fun onPasswordCreated()
     }
 
     interface Presenter : IMVPBasePresenter {
         /**
          * Takes both fields, so the password and its confirmation are compared here; a mismatch is
-         * reported through showPasswordMismatch.
+         * reported as a toast.
          */
-        fun checkPassword(password: String, confirm: String): Boolean
-        fun savePassword(password: String, confirm: String)
+        fun validatePasswords(password: String, rePassword: String): Boolean
+        fun submitRegistration(password: String, rePassword: String)
     }
 }

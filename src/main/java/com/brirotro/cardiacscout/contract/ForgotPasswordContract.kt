@@ -10,24 +10,24 @@ interface ForgotPasswordContract {
         /**
          * Takes both passwords, so the comparison belongs to the presenter.
          */
-        fun resetPassword(email: String, code: String, password: String, confirmPassword: String)
+        fun resetPassword(phone: String, code: String, password: String, repassword: String)
 
-        fun sendCode(email: String)
+        fun sendSms(phone: String)
 
-        fun checkEmail(email: String)
+        fun resetByEmail(email: String)
     }
 
     interface ForgotPasswordView : UiView {
         /**
-         * Error texts accept null.
+         * The prefilled texts accept null.
          */
-        fun showEmailError(emailError: String?)
+        fun setEmail(email: String?)
 
-        fun showPrompt(tip: String)
+        fun setSendSmsText(value: String)
 
 
-        fun showCodeError(codeError: String?)
+        fun setPhone(phone: String?)
 
-        fun setSendEnabled(enabled: Boolean)
+        fun setSendSmsEnabled(enabled: Boolean)
     }
 }

@@ -127,18 +127,18 @@ class CreateAccountByPhonePresenter : MVPBasePresenter<CreateAccountContract.Acc
             return
         }
 
-        view.dismissDialog()
+        view.showLoading()
         SyncDataSource.getInstance(context)
-            .verifyCode(lifecycleOwner, phone, object : VoidCallback(lifecycleOwner) {
+            .unbindDevice(lifecycleOwner, phone, object : VoidCallback(lifecycleOwner) {
 
                 override fun onSuccess() {
-                    view.showLoading()
+                    view.dismissDialog()
                     //发送成功，开始倒计时
                     startCountDown()
                 }
 
-                override fun onError(error: ApiError) {
-                    view.showLoading()
+                override fun onFailure(error: ApiError) {
+                    view.dismissDialog()
                     view.showError(error)
                 }
             })
@@ -208,21 +208,21 @@ class CreateAccountByPhonePresenter : MVPBasePresenter<CreateAccountContract.Acc
             return
         }
 
-        view.dismissDialog()
+        view.showLoading()
 
         SyncDataSource.getInstance(context)
             .changePassword(lifecycleOwner, phone, sms, object : VoidCallback(lifecycleOwner) {
 
                 override fun onSuccess() {
-                    view.showLoading()
+                    view.dismissDialog()
 
                     // The code is passed on because registration on the password screen sends it
                     // again.
                     openPasswordScreen(phone, sms)
                 }
 
-                override fun onError(error: ApiError) {
-                    view.showLoading()
+                override fun onFailure(error: ApiError) {
+                    view.dismissDialog()
                     view.showError(error)
                 }
             })

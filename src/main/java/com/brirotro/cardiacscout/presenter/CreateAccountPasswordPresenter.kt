@@ -94,7 +94,7 @@ class CreateAccountPasswordPresenter : MVPBasePresenter<CreatePasswordContract.C
             .remove("lastLoginPassword")
             .putString("lastLoginPhone", phone).apply()
 
-        view.dismissDialog()
+        view.showLoading()
 
         val account = Account()
         account.phone = phone
@@ -104,14 +104,14 @@ class CreateAccountPasswordPresenter : MVPBasePresenter<CreatePasswordContract.C
 
         cloudService.register(lifecycleOwner, account, code, object : SingleCallback<Account>(lifecycleOwner) {
             override fun onSuccess(t: Account?) {
-                view.showLoading()
+                view.dismissDialog()
                 // A null account on success throws here.
                 AccountManager.getInstance(context).saveAccount(t!!)
                 navigateToMain()
             }
 
-            override fun onError(error: ApiError) {
-                view.showLoading()
+            override fun onFailure(error: ApiError) {
+                view.dismissDialog()
                 view.showError(error)
             }
         })

@@ -45,17 +45,17 @@ class CreateAccountPresenter : MVPBasePresenter<CreateAccountContract.CreateAcco
         // writes in the background.
         sp.edit().remove("lastLoginPhone").remove("lastLoginPassword")
             .putString("lastLoginEmail", email).apply()
-        view.dismissDialog()
+        view.showLoading()
         val account = Account(email, password)
         SyncDataSource.create(context).logout(lifecycleOwner, account, object : ValueListener<Account?> {
             override fun onValue(value: Account?) {
                 // View calls are posted to the main executor, whichever thread the listener fires
                 // on.
                 AppExecutors.instance.mainExecutor.execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     // A null result neither stores an account nor navigates.
                     if (value != null) {
-                        AccountManager.getInstance(context).currentAccount = value
+                        AccountManager.getInstance(context).saveAccount(value)
                         openMainActivity()
                         view.onAccountCreated()
                     }
@@ -64,7 +64,7 @@ class CreateAccountPresenter : MVPBasePresenter<CreateAccountContract.CreateAcco
 
             override fun onError(error: ApiError) {
                 AppExecutors.instance.mainExecutor.execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     view.showError(error)
                 }
             }

@@ -16,7 +16,7 @@ import com.brirotro.cardiacscout.contract.ForgotPasswordContract
 import app.concurrency.AppExecutors
 import app.concurrency.callback.VoidCallback
 import app.base.error.ApiError
-import shared.modules.base.request.Loader
+import app.pager.Loader2
 import app.base.ui.BaseFragment
 import app.database.SyncDataSource
 import app.config2.AppConstants
@@ -66,16 +66,16 @@ class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPa
             return
         }
 
-        view!!.dismissDialog()
-        SyncDataSource.getInstance(context2).findAccount(lifecycleOwner, phone, object : VoidCallback(lifecycleOwner) {
+        view!!.showLoading()
+        SyncDataSource.getInstance(context2).resetPassword(lifecycleOwner, phone, object : VoidCallback(lifecycleOwner) {
             override fun onSuccess() {
-                view!!.showLoading()
+                view!!.dismissDialog()
                 // The resend countdown starts only after the server finds the account.
                 startCountDown()
             }
 
-            override fun onError(error: ApiError) {
-                view!!.showLoading()
+            override fun onFailure(error: ApiError) {
+                view!!.dismissDialog()
                 view!!.showError(error)
             }
         })
@@ -92,20 +92,20 @@ class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPa
             return
         }
 
-        view!!.dismissDialog()
-        SyncDataSource.getInstance(context2).resetPassword(lifecycleOwner, email, object : Loader() {
+        view!!.showLoading()
+        SyncDataSource.getInstance(context2).sendEmail(lifecycleOwner, email, object : Loader2 {
             override fun loadMore() {
                 // View calls are posted to the main executor, so they run on the main thread
                 // whichever thread Loader calls back on.
                 AppExecutors.getInstance().mainExecutor.execute(Runnable {
-                    view!!.showLoading()
+                    view!!.dismissDialog()
                     showSuccessDialog()
                 })
             }
 
             override fun onError(error: ApiError) {
                 AppExecutors.getInstance().mainExecutor.execute(Runnable {
-                    view!!.showLoading()
+                    view!!.dismissDialog()
                     view!!.showError(error)
                 })
             }
@@ -154,15 +154,15 @@ class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPa
             return
         }
 
-        view!!.dismissDialog()
+        view!!.showLoading()
         SyncDataSource.getInstance(context2).loginWithPhone(lifecycleOwner, phone, code, password, object : VoidCallback(lifecycleOwner) {
             override fun onSuccess() {
-                view!!.showLoading()
+                view!!.dismissDialog()
                 showSuccessDialog()
             }
 
-            override fun onError(error: ApiError) {
-                view!!.showLoading()
+            override fun onFailure(error: ApiError) {
+                view!!.dismissDialog()
                 view!!.showError(error)
             }
         })

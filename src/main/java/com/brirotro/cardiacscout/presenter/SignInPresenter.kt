@@ -20,7 +20,7 @@ import com.brirotro.cardiacscout.app.MainActivity
 import com.brirotro.cardiacscout.contract.SignInContract
 import com.brirotro.cardiacscout.model.Account
 
-class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Presenter {
+class SignInPresenter : MVPBasePresenter<SignInContract.SignInView>, SignInContract.Presenter {
     constructor(activity: BaseActivity) : super(activity) {
         PermissionHelper.requestPermissionsIfNeeded(
             activity,
@@ -34,7 +34,7 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
     override fun onLoginClicked() {
         val intent = Intent(context, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        getView().startActivity(intent)
+        view.startActivity(intent)
     }
 
     override fun finishPage() {
@@ -49,15 +49,15 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
 
         if (AppConstants.isChineseLanguage(context)) {
             if (phone != null && phone.isNotEmpty()) {
-                getView().showPasswordError(phone)
-                getView().showAccountError(password ?: "")
-                getView().setLoginEnabled(password != null && password.isNotEmpty())
+                view.showPasswordError(phone)
+                view.showAccountError(password ?: "")
+                view.setLoginEnabled(password != null && password.isNotEmpty())
             }
         } else {
             if (email != null && email.isNotEmpty()) {
-                getView().showPasswordError(email)
-                getView().showAccountError(password ?: "")
-                getView().setLoginEnabled(password != null && password.isNotEmpty())
+                view.showPasswordError(email)
+                view.showAccountError(password ?: "")
+                view.setLoginEnabled(password != null && password.isNotEmpty())
             }
         }
     }
@@ -68,31 +68,31 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
         type: Account.LoginType
     ): Boolean {
         if (TextUtils.isEmpty(accountName)) {
-            getView().showToast(R.string.error_empty_account)
+            view.showToast(R.string.error_empty_account)
             return false
         }
         if (type == Account.LoginType.Email) {
             val pattern = Patterns.EMAIL_ADDRESS
             val matcher = pattern.matcher(accountName)
             if (!matcher.matches()) {
-                getView().showToast(R.string.error_legal_account)
+                view.showToast(R.string.error_legal_account)
                 return false
             }
         } else if (type == Account.LoginType.Mobile) {
             if (accountName.length != 11) {
-                getView().showToast(R.string.error_legal_account)
+                view.showToast(R.string.error_legal_account)
                 return false
             }
 
             val pattern = Patterns.PHONE
             val matcher = pattern.matcher(accountName)
             if (!matcher.matches()) {
-                getView().showToast(R.string.error_legal_account)
+                view.showToast(R.string.error_legal_account)
                 return false
             }
         }
         if (TextUtils.isEmpty(password)) {
-            getView().showToast(R.string.error_empty_password)
+            view.showToast(R.string.error_empty_password)
             return false
         }
         return true
@@ -107,8 +107,8 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
         private inner class ErrorTask(private val error: ApiError) :
             Runnable {
             override fun run() {
-                getView().showLoading()
-                getView().showError(error)
+                view.dismissDialog()
+                view.showError(error)
                 editor.apply()
             }
         }
@@ -116,7 +116,7 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
         private inner class SuccessTask(private val account: Account?) :
             Runnable {
             override fun run() {
-                getView().showLoading()
+                view.dismissDialog()
                 if (account != null) {
                     if (rememberPassword) {
                         editor.putString("lastLoginPassword", password)
@@ -158,7 +158,7 @@ class SignInPresenter : MVPBasePresenter<SignInContract.View>, SignInContract.Pr
             editor.remove("lastLoginEmail").putString("lastLoginPhone", accountName)
         }
 
-        getView().dismissDialog()
+        view.showLoading()
         val account = Account()
         if (type == Account.LoginType.Email) {
             account.email = accountName

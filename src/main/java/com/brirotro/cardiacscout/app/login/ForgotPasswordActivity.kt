@@ -68,7 +68,7 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
 
                 val phone = findViewById<EditText>(AppIds.etPhone)
                         .text.toString().trim()
-                presenter.sendSmsCode(phone)
+                presenter.sendSms(phone)
 
             }
 
@@ -98,7 +98,7 @@ class ForgotPasswordActivity : MVPBaseActivity<ForgotPasswordContract.Presenter>
                     val email = findViewById<EditText>(AppIds.etEmail)
                             .text.toString().trim()
 
-                    presenter.sendResetEmail(email)
+                    presenter.resetByEmail(email)
 
 
                 }

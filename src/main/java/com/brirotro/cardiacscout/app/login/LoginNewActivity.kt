@@ -91,7 +91,7 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
     // edit is not sent.
     private fun requestLogin() {
         userId = etUserId.text.toString().trim()
-        dismissDialog()
+        showLoading()
         val c = Account()
         c.loginType = Account.LoginType.Orgranization
         c.organizationName = organizationName
@@ -103,9 +103,8 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
                 Account.LoginType.Orgranization,
                 object : SingleCallback<Account>(this@LoginNewActivity) {
                     override fun onSuccess(data: Account?) {
-                        showLoading()
-                        AccountManager.factory
-                            .setContext(this@LoginNewActivity)
+                        dismissDialog()
+                        AccountManager.getInstance(this@LoginNewActivity)
                             .saveAccount(c)
                         val intent = MainPresenter.newIntent(this@LoginNewActivity, needPair)
                         // Clearing the task means Back from the main screen cannot return to
@@ -116,8 +115,8 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
                         finish2()
                     }
 
-                    override fun onError(error: ApiError) {
-                        showLoading()
+                    override fun onFailure(error: ApiError) {
+                        dismissDialog()
                         showError(error)
                     }
                 })
