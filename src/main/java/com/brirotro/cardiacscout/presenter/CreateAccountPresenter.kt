@@ -20,7 +20,7 @@ import com.brirotro.cardiacscout.app.login.CreateAccountActivity
 import com.brirotro.cardiacscout.contract.CreateAccountContract
 import com.brirotro.cardiacscout.model.Account
 
-class CreateAccountPresenter : MVPBasePresenter<CreateAccountContract.CreateAccountView?>, CreateAccountContract.Presenter {
+class CreateAccountPresenter : MVPBasePresenter<CreateAccountContract.CreateAccountView>, CreateAccountContract.Presenter {
     constructor(activity: BaseActivity) : super(activity) {
         // The storage permission is requested only when built from an activity, with request code
         // 1000; the fragment constructor asks for nothing.
@@ -47,7 +47,7 @@ class CreateAccountPresenter : MVPBasePresenter<CreateAccountContract.CreateAcco
             .putString("lastLoginEmail", email).apply()
         view.showLoading()
         val account = Account(email, password)
-        SyncDataSource.create(context).logout(lifecycleOwner, account, object : ValueListener<Account?> {
+        SyncDataSource.create(context).logout(lifecycleOwner, account, object : ValueListener<Account> {
             override fun onValue(value: Account?) {
                 // View calls are posted to the main executor, whichever thread the listener fires
                 // on.

@@ -25,7 +25,7 @@ import app.config2.AppConstants
  * Presenter for password reset. It resets by SMS code on a phone number when the language is
  * Chinese, and by email otherwise.
  */
-class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPasswordView?>, ForgotPasswordContract.Presenter {
+class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPasswordView>, ForgotPasswordContract.Presenter {
     var savedPhone: String? = null
     var savedEmail: String? = null
     private var countDownTimer: CountDownTimer? = null

@@ -102,7 +102,7 @@ class SignInPresenter : MVPBasePresenter<SignInContract.SignInView>, SignInContr
         private val rememberPassword: Boolean,
         private val editor: SharedPreferences.Editor,
         private val password: String?
-    ) : ValueListener<Account?> {
+    ) : ValueListener<Account> {
 
         private inner class ErrorTask(private val error: ApiError) :
             Runnable {
