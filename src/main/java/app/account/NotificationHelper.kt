@@ -8,7 +8,7 @@ import android.graphics.BitmapFactory
 import android.os.Build
 import android.preference.PreferenceManager
 import android.support.v4.app.NotificationCompat
-import app.base.utils.NotificationUtils
+import app.ui.util.NotificationHelper as NotificationUtils
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.SplashActivity
 import com.brirotro.sdk.model.BatteryInfo
@@ -44,9 +44,9 @@ class NotificationHelper {
         // must match the ones passed to the builders.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationUtils.createNotificationChannel(context, "NomalID", "Nomal", NotificationManager.IMPORTANCE_HIGH) { channel -> channel.description = context.getString(R.string.notification_descripetion_nonal) }
+            NotificationUtils.createChannel(context, "NomalID", "Nomal", NotificationManager.IMPORTANCE_HIGH) { channel -> channel.description = context.getString(R.string.notification_descripetion_nonal) }
 
-            NotificationUtils.createNotificationChannel(context, "SilentID", "Silent", NotificationManager.IMPORTANCE_HIGH) { channel ->
+            NotificationUtils.createChannel(context, "SilentID", "Silent", NotificationManager.IMPORTANCE_HIGH) { channel ->
                 channel.setSound(null, null)
                 channel.description = context.getString(R.string.notification_descripetion_mute)
             }
@@ -59,16 +59,16 @@ class NotificationHelper {
      * @return the notification builder
      */
     private fun buildBatteryNotification(): NotificationUtils {
-        val intent = SplashActivity.intentFactory.newIntent(context)
+        val intent = SplashActivity.create(context)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // Request codes 1001, 1002 and 1003 differ so the three PendingIntents don't collide.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one with the same code.
         val pendingIntent = PendingIntent.getActivity(
                 context, 1001, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val notificationHelper = NotificationUtils(context)
-        notificationHelper.createBuilderWithPriority(
+        notificationHelper.createBuilder(
                 R.mipmap.app_icon_small, "NomalID", NotificationManager.IMPORTANCE_HIGH)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
@@ -99,13 +99,13 @@ class NotificationHelper {
      * @return the notification builder
      */
     private fun buildLeadOffNotification(): NotificationUtils {
-        val intent = SplashActivity.intentFactory.newIntent(context)
+        val intent = SplashActivity.create(context)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pendingIntent = PendingIntent.getActivity(
                 context, 1002, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notificationHelper = NotificationUtils(context)
-        val builder = notificationHelper.createBuilderWithPriority(
+        val builder = notificationHelper.createBuilder(
                 R.mipmap.app_icon_small, "NomalID", NotificationManager.IMPORTANCE_HIGH)
         val style = NotificationCompat.BigTextStyle()
         style.bigText(context.getString(R.string.notification_text_lead_off))
@@ -130,9 +130,9 @@ class NotificationHelper {
     }
 
     /**
-     * Despite the name, this builds and posts the lead-off notification under id 1002.
+     * Builds and posts the lead-off notification under id 1002.
      */
-    fun cancelLeadOffNotification() {
+    fun showLeadOffNotification() {
         val notification = buildLeadOffNotification()
         notification.showNotification(1002)
     }
@@ -206,13 +206,13 @@ class NotificationHelper {
      * uses id 1005, so it never replaces the lead-off or battery notifications.
      */
     fun showCheckDataNotification() {
-        val intent = SplashActivity.intentFactory.newIntent(context)
+        val intent = SplashActivity.create(context)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         val pendingIntent = PendingIntent.getActivity(
                 context, 1003, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val notificationHelper = NotificationUtils(context)
-        val builder = notificationHelper.createBuilderWithPriority(
+        val builder = notificationHelper.createBuilder(
                 R.mipmap.app_icon_small, "SilentID", NotificationManager.IMPORTANCE_MIN)
         val style = NotificationCompat.BigTextStyle()
         style.bigText(context.getString(R.string.notification_text_check_data))

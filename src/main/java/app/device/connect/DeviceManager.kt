@@ -23,7 +23,7 @@ import app.device.manager.DataReceiver
 import app.device.manager.DeviceCommander
 import app.model.ActiveFlag
 import app.ui.util.Clock
-import app.ui.util.NotificationUtils
+import app.ui.util.NotificationHelper.NotificationUtils
 import com.brirotro.cardiacscout.broadcast.CheckDataReceiver
 import com.brirotro.cardiacscout.device.FlashState
 import com.brirotro.cardiacscout.model.DeviceModel
@@ -45,6 +45,7 @@ import com.brirotro.sdk.repository.device.UploaderStrategy
 import java.io.File
 import java.io.FileInputStream
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper
+import org.greenrobot.eventbus.EventBus
 
 class DeviceManager(context: Context) : BaseDeviceManager(context) {
     private var ready = false
@@ -145,7 +146,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
         // Uses the same request code and intent as cancelDataCheck so that cancel matches this
         // PendingIntent. Scheduling again with the same PendingIntent replaces the pending alarm
         // instead of adding a second one.
-        val sender = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val sender = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         if (alarmManager != null) {
             // Check again in 5 hours
@@ -165,7 +166,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
 
     private fun cancelDataCheck() {
         val intent = Intent(context, CheckDataReceiver::class.java)
-        val sender = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val sender = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(sender)
     }
@@ -190,7 +191,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
         if (isStarted()) return false
         start()
         val options = ScanOptions.Builder().build()
-        AppExecutors.instance.mainExecutor.execute(object: Runnable{
+        AppExecutors.getInstance().mainExecutor().execute(object: Runnable{
             override fun run() {
                 VitalClient.getInstance().startScan(options, scanListener)
             }
@@ -202,7 +203,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
         if (!isStarted()) return false
         stop()
         // One shared StopScanTask instance is reused for every stop request.
-        AppExecutors.instance.mainExecutor.execute(StopScanTask.instance)
+        AppExecutors.getInstance().mainExecutor().execute(StopScanTask.instance)
         return true
     }
 
@@ -222,7 +223,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
             val dataFeedEvent = ReceiveDataParser_VV330.DataFeedEvent()
             dataFeedEvent.device = currentDevice()!!.deviceNative
             dataFeedEvent.sampleData = sampleData
-            m.c.b.c_2.f().c(dataFeedEvent)
+            EventBus.getDefault().post(dataFeedEvent)
         }
         inputStream.close()
     }
@@ -251,8 +252,8 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
                             // Assumes a current device is still set when the status reply arrives;
                             // the !! throws otherwise.
                             val copy = currentDevice()!!
-                            copy.setBatteryInfo(this.batteryInfo)
-                            copy.setLeadOn(this.isLeadOn())
+                            copy.batteryInfo = this.batteryInfo
+                            copy.leadOn = this.isLeadOn()
                             applyDevice(copy)
                             // When charging, or when already sampling, the flash count is read
                             // directly. Otherwise sampling is started first, and the flash count
@@ -277,8 +278,8 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
 
     private fun readVersions(device: Device?) {
         device?.apply {
-            currentDevice()!!.setFwVersion(this.fwVersion)
-            currentDevice()!!.setHwVersion(this.hwVersion)
+            currentDevice()!!.fwVersion = this.fwVersion
+            currentDevice()!!.hwVersion = this.hwVersion
             val message = "readPatchVersion: ${currentDevice()}"
             readPatchStatus(device)
         }
@@ -338,7 +339,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
         // Ignored unless the state is UnConnect, so a repeated request never starts a second
         // connection.
         if (connectState() != ConnectionState.UnConnect) return
-        AppExecutors.instance.mainExecutor.execute(object: Runnable{
+        AppExecutors.getInstance().mainExecutor().execute(object: Runnable{
             override fun run() {
                 beginConnect()
                 // Auto-connect, 3 retries, and a 10000 ms timeout per attempt.
@@ -346,7 +347,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
                 // A model without a native device gets one built from its id and name, so connect
                 // always receives a native device.
                 if (device.deviceNative == null) {
-                    device.setDeviceNative(Device(device.id, device.name, 0))
+                    device.deviceNative = Device(device.id, device.name, 0)
                 }
                 VitalClient.getInstance().connect(device.deviceNative, connectOptions, connectListener)
             }
@@ -404,8 +405,8 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
                     // (default on), ActiveFlag(false) is posted. At exactly 30 percent the
                     // low-battery path is taken.
                     if (!enabled || this.percent > 30) {
-                        NotificationUtils.showNotification(context, 1003)
-                        m.c.b.c_2.f().c(ActiveFlag(false))
+                        NotificationUtils.cancelNotification(context, 1003)
+                        EventBus.getDefault().post(ActiveFlag(false))
                     } else {
                         val currentTime = Clock.now()
                         val lastAlert = lastLowBatteryAlert
@@ -415,7 +416,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
                             // it, so the first low reading after a reconnect alerts at once.
                             lastLowBatteryAlert = currentTime
                             NotificationHelper.getInstance(context).showLowBatteryNotification(this)
-                            m.c.b.c_2.f().c(ActiveFlag(true))
+                            EventBus.getDefault().post(ActiveFlag(true))
                         }
                     }
                 }
@@ -460,7 +461,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
     override fun attachCallback(callback: CompletionCallback?) {
         super.attachCallback(callback)
         if (currentDevice() != null) {
-            AppExecutors.instance.mainExecutor.execute(object: Runnable{
+            AppExecutors.getInstance().mainExecutor().execute(object: Runnable{
                 override fun run() {
                     val message = "disconnect:${currentDevice()}"
                     // Fallback: if onDisconnected has not arrived within 3000 ms,
@@ -504,7 +505,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
         // A no-op when no device is current.
         val copy = currentDevice()
         if (copy != null) {
-            copy.setBatteryInfo(batteryInfo)
+            copy.batteryInfo = batteryInfo
             applyDevice(copy)
         }
     }
@@ -518,9 +519,9 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
             // change.
             if (copy.leadOn == isLeadOn) return
             if (copy.leadOn && !isLeadOn) {
-                NotificationHelper.getInstance(context).cancelLeadOffNotification()
+                NotificationHelper.getInstance(context).showLeadOffNotification()
             }
-            copy.setLeadOn(isLeadOn)
+            copy.leadOn = isLeadOn
             applyDevice(copy)
         }
     }
@@ -557,7 +558,7 @@ class DeviceManager(context: Context) : BaseDeviceManager(context) {
             return instance!!
         }
 
-        fun getDelay(): Int {
+        fun getUnsupportedAppCode(): Int {
             return delay
         }
 

@@ -18,7 +18,7 @@ import app.device.manager.ApiResult
 import app.device.manager.BaseDeviceManager
 import app.device.manager.ConnectionState
 import app.device.manager.DeviceCommander
-import app.base.e.DataStore
+import com.brirotro.baselibrary.log.LogManager as DataStore
 import app.config2.AppConstants
 import app.account.AccountManager
 import app.event.SyncMlEvent
@@ -45,6 +45,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
         override fun handleMessage(msg: Message) {
             val bundle = msg.data
             when (msg.what) {
+                MSG_SET_CONNECTED -> setConnected(bundle.getBoolean("data"))
                 MSG_SET_AUTO_CONNECT -> setAutoConnect(bundle.getBoolean("data"))
                 MSG_SET_SCANNING -> setScanning(bundle.getBoolean("data"))
                 MSG_REGISTER -> registerClient(msg.replyTo, bundle.getBoolean("value1"))
@@ -76,7 +77,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     })
 
     init {
-        DeviceCommander.getCommandObservable().registerObserver(object : Observer<ApiResult> {
+        DeviceCommander.getEvents().registerObserver(object : Observer<ApiResult> {
             override fun onChanged(result: ApiResult?) {
                 if (result != null) {
                     handleResult(result)
@@ -131,8 +132,8 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun onDataReady() {
-        AppConstants.isLogEnabled = true
-        DataStore.getInstance().isLogEnabled = AppConstants.isLogEnabled
+        AppConstants.logEnabled = true
+        DataStore.getInstance().isLogEnabled = AppConstants.logEnabled
         EventBus.getDefault().post(SyncMlEvent())
     }
 
@@ -287,7 +288,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun hideLoading() {
-        DeviceManager.getInstance(context).showLoading()
+        DeviceManager.getInstance(context).onReady()
     }
 
     override fun setRange(start: Int, end: Int) {
@@ -314,7 +315,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     private fun registerClient(messenger: Messenger, debug: Boolean) {
-        AppConstants.isLogEnabled = debug
+        AppConstants.logEnabled = debug
         synchronized(this) { clients.add(messenger) }
         if (BaseDeviceManager.connectState == ConnectionState.UnConnect) {
             setEnabled(true)
@@ -380,7 +381,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun removeDevice(device: DeviceModel) {
-        DeviceManager.getInstance(context).onEvent(device)
+        DeviceManager.getInstance(context).connectTo(device)
     }
 
     private fun sendMessage(what: Int, data: Bundle?) {
@@ -430,6 +431,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
         private val MSG_REFRESH = 114
         private val MSG_STOP_SCAN = 115
         private val MSG_SET_FIRMWARE = 116
+        private val MSG_SET_CONNECTED = 200
         private val MSG_SET_AUTO_CONNECT = 201
         private val MSG_SET_SCANNING = 202
 

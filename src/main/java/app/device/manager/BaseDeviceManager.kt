@@ -15,9 +15,9 @@ import android.text.TextUtils
 
 import app.concurrency.AppExecutors
 import app.config2.AppConstants
-import app.core.main.events.DeviceChangeEvent
-import app.core.main.events.DisconnectEvent
-import app.core.main.events.DisconnectedEvent
+import app.model.DeviceHolder as DeviceChangeEvent
+import app.model.MutableFlag as DisconnectEvent
+import app.model.CounterValue as DisconnectedEvent
 import app.model.BlankMarker as EventEnterGodMode
 import app.model.PlainMarker as ShowProgressDialogEvent
 
@@ -98,7 +98,12 @@ abstract class BaseDeviceManager(val context: Context) {
 
     abstract fun onReady()
 
-    abstract fun release()
+    open fun release() {}
+
+    /**
+     * Reconnects to the last device when the link is down.
+     */
+    abstract fun onStop()
 
     /**
      * Receive enter god mode event and switch the SDK logging accordingly
@@ -187,7 +192,7 @@ abstract class BaseDeviceManager(val context: Context) {
      * of UnConnect and fires the
      * [DisconnectedEvent] event.
      */
-    open fun onDisconnected(reason: Int) {
+    open fun onDisconnected2(reason: Int) {
         connectedDevice = null
         applyConnectState(ConnectionState.UnConnect)
         EventBus.getDefault().post(DisconnectedEvent(reason))
@@ -200,7 +205,7 @@ abstract class BaseDeviceManager(val context: Context) {
      *
      * @param sendEvent value passed on with the event
      */
-    open fun disconnect(sendEvent: Boolean) {
+    open fun disconnect2(sendEvent: Boolean) {
         // Order matters: the device and flash state are cleared before UnConnect is posted, so
         // subscribers reacting to the state change already see no device. applyDevice(null) posts
         // nothing, so listeners learn of the loss only from the state and DisconnectEvent.
@@ -258,6 +263,12 @@ abstract class BaseDeviceManager(val context: Context) {
     }
 
     /**
+     * The device under management, or `null`
+     */
+    val device: DeviceModel?
+        get() = connectedDevice
+
+    /**
      * Pass a [HealthData] object to any [EventBus]
      *
      * @param healthData data to pass!
@@ -291,6 +302,7 @@ abstract class BaseDeviceManager(val context: Context) {
          */
         @Volatile
         var connectedDevice: DeviceModel? = null
+            @JvmName("connectedDeviceValue") get
 
         /**
          * The preferences key under which the last connected device is stored.
@@ -306,6 +318,7 @@ abstract class BaseDeviceManager(val context: Context) {
         var flashState = FlashState(
             0, 0, FlashState.UploadState.Querying
         )
+            @JvmName("flashStateValue") get
 
         /**
          * The current state of connection
@@ -313,6 +326,26 @@ abstract class BaseDeviceManager(val context: Context) {
          */
         @Volatile
         var connectState = ConnectionState.UnConnect
+            @JvmName("connectStateValue") get
+
+        fun connectState() = connectState
+        fun getConnectState() = connectState
+        fun getConnectionState() = connectState
+        fun currentConnectState() = connectState
+        fun connectedDevice() = connectedDevice
+        fun getConnectedDevice() = connectedDevice
+        fun currentDevice() = connectedDevice
+        fun setCurrentDevice(device: DeviceModel?) {
+            connectedDevice = device
+        }
+        fun flashState() = flashState
+        fun getFlashState() = flashState
+        fun lastDeviceKey() = lastDeviceKey
+        fun getPrefKey() = lastDeviceKey
+
+        fun hasLastDevice(context: Context): Boolean {
+            return PreferenceManager.getDefaultSharedPreferences(context).contains(lastDeviceKey)
+        }
 
         /**
          * BT can be opened and is able to connect
@@ -372,6 +405,8 @@ abstract class BaseDeviceManager(val context: Context) {
          * @param context the [Context] to use in checking
          * @return true if supported
          */
+        fun isAvailable(context: Context) = isSupported(context)
+
         fun isSupported(context: Context): Boolean {
             // Short-circuits in this order, so Bluetooth and location are not queried when BLE is
             // unsupported.

@@ -89,7 +89,7 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
     private fun handleEvent(event: Event) {
 
         // In demo mode, events are dropped before AppCore sees them.
-        if (app.config2.AppConstants.isDemoModeEnabled()) {
+        if (app.config2.AppConstants.INSTANCE.isDemoModeEnabled()) {
 
             return
         }
@@ -109,20 +109,9 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
                 d.add(HealthData(account, device, data))
             }
         }
-        val eventModel = EventModel(
-            account, event.device,
-            event.eventType,
-            event.startTime,
-            event.endTime,
-            event.avgHeartRate.toInt(),
-            d,
-            event.extras
-        )
-        SyncDataSource.factory.create(context).markEvent(null, eventModel,null)
-        // The lookup runs after the event was marked. With no match, the event is marked again and
-        // AFib is reported. A match gets the new end time and is confirmed as synced. Lookup
-        // errors are ignored.
-        SyncDataSource.factory.create(context).getEventById(null, event.eventId, object:ValueListener<EventModel>{
+        // With no stored match, the event is marked and AFib or Pause is reported. A match gets
+        // the new end time and is confirmed as synced. Lookup errors are ignored.
+        SyncDataSource.getInstance(context).getEventById(null, event.eventId, object:ValueListener<EventModel>{
             override fun onValue(m: EventModel?) {
                 if (m == null) {
                     val eventModel = EventModel(
@@ -135,14 +124,14 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
                         d,
                         event.extras
                     )
-                    SyncDataSource.factory.create(context).markEvent(null, eventModel,null)
-                    if (eventModel.getEventType() == Event.EventType.AFib || eventModel.getEventType() == Event.EventType.Pause) {
+                    SyncDataSource.getInstance(context).markEvent(null, eventModel,null)
+                    if (eventModel.eventType == Event.EventType.AFib || eventModel.eventType == Event.EventType.Pause) {
                         DeviceManager.getInstance(context).onEvent(eventModel)
                     }
                 } else {
-                    m.setEndTime(event.endTime)
-                    m.setSync(true)
-                    SyncDataSource.factory.create(context).confirmEvent(null, m,null)
+                    m.endTime = event.endTime
+                    m.isSync = true
+                    SyncDataSource.getInstance(context).confirmEvent(null, m,null)
                 }
 
 

@@ -52,6 +52,13 @@ class DeviceCommander(private val context: Context) {
             return events
         }
 
+        /**
+         * The shared results observable, the same as [getEvents].
+         */
+        fun getInstance(): ThreadSafeObservable<ApiResult> {
+            return events
+        }
+
         // Replaces the observable for every instance. Observers registered on the previous one
         // receive nothing more, including results of commands already in flight.
         fun setEvents(events: ThreadSafeObservable<ApiResult>) {

@@ -10,10 +10,13 @@ import app.device.manager.BaseDeviceManager
 import app.device.manager.CompletionCallback
 import app.device.manager.ConnectionState
 import app.model.ReadyFlag
+import com.brirotro.cardiacscout.device.FlashState
 import com.brirotro.cardiacscout.model.DeviceModel
+import com.brirotro.cardiacscout.model.EventModel
+import com.brirotro.cardiacscout.model.HealthData
 import com.brirotro.sdk.ble.BluetoothScanListener
 import com.brirotro.sdk.model.Device
-import m.c.b.c_2
+import org.greenrobot.eventbus.EventBus
 
 class BluetoothDeviceManager private constructor(context:Context) : BaseDeviceManager(context) {
     private var scanListener: BluetoothScanListener? = null
@@ -48,14 +51,14 @@ class BluetoothDeviceManager private constructor(context:Context) : BaseDeviceMa
     override fun start() {
         super.start()
         // The flag is built after super.start(), so it reads started as the base class left it.
-        c_2.f().c(ReadyFlag(started))
+        EventBus.getDefault().post(ReadyFlag(isStarted()))
     }
     override fun stop() {
         // Clearing the listener makes later notifyDeviceFound calls do nothing until startScan
         // runs again.
         scanListener = null
         super.stop()
-        c_2.f().c(ReadyFlag(started))
+        EventBus.getDefault().post(ReadyFlag(isStarted()))
     }
 
     fun stopScan2() {
@@ -109,6 +112,59 @@ class BluetoothDeviceManager private constructor(context:Context) : BaseDeviceMa
 
     override fun onReady() {
         DeviceServiceClient.FACTORY.create(context).connect()
+    }
+
+    // The handlers below apply on this side what TransmissionServer reports through
+    // DeviceServiceClient, with the same base steps the service side took.
+
+    fun setDevice(device: DeviceModel?) {
+        applyDevice(device)
+    }
+
+    fun setHealthData(healthData: HealthData) {
+        onHealthData(healthData)
+    }
+
+    fun setEvent(eventModel: EventModel) {
+        onEvent(eventModel)
+    }
+
+    fun setFlashState(state: FlashState) {
+        flashState = state
+        publishFlashState(state)
+    }
+
+    fun setConnectionState(connectionState: ConnectionState) {
+        applyConnectState(connectionState)
+    }
+
+    /**
+     * The connection ended with this error code.
+     */
+    fun setProgress(connectErrorCode: Int) {
+        onDisconnected2(connectErrorCode)
+    }
+
+    fun addDevice(device: DeviceModel) {
+        onDeviceConnected(device)
+    }
+
+    /**
+     * Called when the service starts connecting.
+     */
+    fun onFlashReady() {
+        beginConnect()
+    }
+
+    /**
+     * The service disconnected; runs the attached callback.
+     */
+    fun setScanning(disable: Boolean) {
+        disconnect2(disable)
+    }
+
+    fun refresh() {
+        onStop()
     }
 
 }

@@ -8,6 +8,7 @@ import android.content.ServiceConnection
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.os.Binder
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -19,8 +20,8 @@ import app.account.AccountManager
 import app.config2.AppConstants
 import app.device.connect.DeviceController
 import app.device.listener.ListenerHolder
-import app.device.manager.CommandCallback
-import app.device.manager.ConnectState
+import app.device.manager.ApiResult as CommandCallback
+import app.device.manager.ConnectionState as ConnectState
 import app.device.manager.DeviceCommander
 import app.model.ActiveFlag
 import com.brirotro.cardiacscout.device.FlashState
@@ -30,6 +31,8 @@ import com.brirotro.cardiacscout.model.DeviceModel
 import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.cardiacscout.model.HealthData
 import com.brirotro.sdk.model.Device
+import no.nordicsemi.android.error.GattError
+import org.greenrobot.eventbus.EventBus
 
 /**
  * Client side of [TransmissionServer]: sends commands to the service through a [Messenger]
@@ -46,7 +49,7 @@ class DeviceServiceClient private constructor(private val context: Context) : De
     }
 
     override fun setRecording(value: Boolean) {
-        m.c.b.c_2.f().c(ActiveFlag(value))
+        EventBus.getDefault().post(ActiveFlag(value))
     }
 
     override fun setScanning(value: Boolean) {
@@ -152,7 +155,7 @@ class DeviceServiceClient private constructor(private val context: Context) : De
     }
 
     override fun handleResult(commandCallback: CommandCallback) {
-        DeviceCommander.getInstance().postResult(commandCallback)
+        DeviceCommander.getInstance().dispatchChanged(commandCallback)
     }
 
     override fun showLoading() {
@@ -245,10 +248,22 @@ class DeviceServiceClient private constructor(private val context: Context) : De
         (BluetoothDeviceManager.getInstance(context)).notifyDeviceFound(deviceNative)
     }
 
-    companion object {
+    companion object FACTORY {
         @SuppressLint("StaticFieldLeak")
         @Volatile
         private var instance: DeviceServiceClient? = null
+
+        /**
+         * Reply codes whose content TransmissionServer has already posted on this process's
+         * EventBus (or DeviceCommander's observable) when it runs in this process.
+         */
+        private val LOCAL_ECHOES = setOf(100, 101, 102, 103, 105, 106, 108)
+
+        fun create(ctx: Context) = obtain(ctx)
+
+        fun getInstance(ctx: Context) = obtain(ctx)
+
+        operator fun get(ctx: Context) = obtain(ctx)
 
         fun obtain(ctx: Context): DeviceServiceClient {
             // Double-checked locking. @Volatile makes a fully built instance visible to the
@@ -274,12 +289,17 @@ class DeviceServiceClient private constructor(private val context: Context) : De
 
     private var serviceMessenger: Messenger? = null
 
+    // True when the bound TransmissionServer runs in this process (its binder is a local Binder)
+    private var serviceLocal = false
+
     // Receives the messages that TransmissionServer sends back through replyTo
     private val replyMessenger = Messenger(object : Handler(Looper.getMainLooper()) {
         // Runs on the main looper, so every reply is dispatched on the main thread. Incoming codes
         // are a separate space from outgoing ones: here 102 is an event, while outgoing 102 is
         // removeDevice.
         override fun handleMessage(msg: Message) {
+            // Relaying these again here would post them twice and echo them back to the service.
+            if (serviceLocal && msg.what in LOCAL_ECHOES) return
             val data = msg.data
             when (msg.what) {
                 100 -> {
@@ -392,7 +412,7 @@ class DeviceServiceClient private constructor(private val context: Context) : De
                     val errorType = data.getInt("no.nordicsemi.android.dfu.extra.EXTRA_ERROR_TYPE", 0)
                     // The last argument is derived from the error code alone; errorType is not
                     // used for it.
-                    onError(address, error, errorType, j.a.a.a.a_2.b(error))
+                    onError(address, error, errorType, GattError.parse(error))
                 }
                 else -> super.handleMessage(msg)
             }
@@ -473,6 +493,7 @@ class DeviceServiceClient private constructor(private val context: Context) : De
         ) {
             // Set first, because the two sends below go through sendToService and need it.
             serviceMessenger = Messenger(service)
+            serviceLocal = service is Binder
             // Runs on every (re)connection, so the service receives the log flag before the
             // account token.
             sendInitialState()

@@ -4,9 +4,13 @@ import android.view.View
 import android.widget.TextView
 import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 import com.brirotro.sdk.model.Device
 
-class DeviceItem(val device: Device) : d.a.b.h.c_2<DeviceItem.ViewHolder>() {
+class DeviceItem(val device: Device) : AbstractFlexibleItem<DeviceItem.ViewHolder>() {
 
     override fun hashCode(): Int {
         return device.hashCode()
@@ -20,19 +24,19 @@ class DeviceItem(val device: Device) : d.a.b.h.c_2<DeviceItem.ViewHolder>() {
         return this === other
     }
 
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_scan
     }
 
-    override fun a(view: View, adapter: d.a.b.c_2<d.a.b.h.h_2<*>>): DeviceItem.ViewHolder {
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): DeviceItem.ViewHolder {
         return ViewHolder(view, adapter)
     }
 
-    override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: DeviceItem.ViewHolder, position: Int, payloads: MutableList<Any>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, viewHolder: DeviceItem.ViewHolder, position: Int, payloads: MutableList<Any>) {
         // The cast throws if the view with this id is not a TextView.
         var tv = viewHolder.itemView.findViewById<View>(AppIds.tv) as TextView
         tv.text = device.name
     }
 
-    inner class ViewHolder(view: View, adapter: d.a.b.c_2<*>) : d.a.c.d_2(view, adapter)
+    inner class ViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
 }

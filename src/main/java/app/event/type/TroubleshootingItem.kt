@@ -4,8 +4,12 @@ import android.view.View
 import android.widget.TextView
 import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 
-class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.ViewHolder>() {
+class TroubleshootingItem(val value: String) : AbstractFlexibleItem<TroubleshootingItem.ViewHolder>() {
 
     override fun hashCode(): Int {
         return value.hashCode()
@@ -19,15 +23,15 @@ class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.V
         return this === other
     }
 
-    override fun d(): Int {
+    override fun getLayoutRes(): Int {
         return R.layout.item_troubleshooting
     }
 
-    override fun a(view: View, adapter: d.a.b.c_2<d.a.b.h.h_2<*>>): ViewHolder {
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): ViewHolder {
         return ViewHolder(view, adapter)
     }
 
-    override fun a(adapter: d.a.b.c_2<d.a.b.h.h_2<*>>, viewHolder: ViewHolder, position: Int, payloads: MutableList<Any>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, viewHolder: ViewHolder, position: Int, payloads: MutableList<Any>) {
         // Numbering is 1-based, so position 0 shows "1." and position 4 shows "5.".
         viewHolder.itemView.findViewById<View>(AppIds.tv1).apply {
             (this as TextView).text = "${(position + 1)}."
@@ -37,5 +41,5 @@ class TroubleshootingItem(val value: String) : d.a.b.h.c_2<TroubleshootingItem.V
         }
     }
 
-    inner class ViewHolder(view: View, adapter: d.a.b.c_2<*>) : d.a.c.d_2(view, adapter)
+    inner class ViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
 }

@@ -229,7 +229,7 @@ class NotificationHelper(private val context: Context) {
     /**
      * Lets callers set channel properties before the channel is registered.
      */
-    interface ChannelCallback {
+    fun interface ChannelCallback {
         fun configure(channel: NotificationChannel)
     }
 }

@@ -6,7 +6,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.brirotro.baselibrary.base.BaseActivity;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -19,8 +19,8 @@ public final class PermissionHelper {
      */
     public final boolean requestPermissionsIfNeeded(@NotNull BaseActivity activity,
                                                     @NotNull String[] permissions, int requestCode) {
-        i0.f(activity, "activity");
-        i0.f(permissions, "permissions");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(permissions, "permissions");
         boolean result = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,61 +28,61 @@ public final class StoragePaths {
 
     @NotNull
     public final String getPicturesDir(@NotNull Context context) {
-        i0.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         CharSequence cached = (CharSequence) picturesDir;
         // Null or empty means not yet resolved. Once set, the path is reused even if permission or
         // mount state later changes.
         if (cached == null || cached.length() == 0) {
             String dirName = Environment.DIRECTORY_PICTURES;
-            i0.a(dirName, "Environment.DIRECTORY_PICTURES");
+            Intrinsics.checkNotNullExpressionValue(dirName, "Environment.DIRECTORY_PICTURES");
             File dir = this.resolveDir(context, dirName);
             picturesDir = dir.getAbsolutePath();
         }
         String result = picturesDir;
         if (result == null) {
-            i0.e();
+            Intrinsics.throwNpe();
         }
         return result;
     }
 
     @NotNull
     public final String getDownloadsDir(@NotNull Context context) {
-        i0.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         CharSequence cached = (CharSequence) downloadsDir;
         if (cached == null || cached.length() == 0) {
             String dirName = Environment.DIRECTORY_DOWNLOADS;
-            i0.a(dirName, "Environment.DIRECTORY_DOWNLOADS");
+            Intrinsics.checkNotNullExpressionValue(dirName, "Environment.DIRECTORY_DOWNLOADS");
             File dir = this.resolveDir(context, dirName);
             downloadsDir = dir.getAbsolutePath();
         }
         String result = downloadsDir;
         if (result == null) {
-            i0.e();
+            Intrinsics.throwNpe();
         }
         return result;
     }
 
     @NotNull
     public final String getDocumentsDir(@NotNull Context context) {
-        i0.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         CharSequence cached = (CharSequence) documentsDir;
         if (cached == null || cached.length() == 0) {
             String dirName = Environment.DIRECTORY_DOCUMENTS;
-            i0.a(dirName, "Environment.DIRECTORY_DOCUMENTS");
+            Intrinsics.checkNotNullExpressionValue(dirName, "Environment.DIRECTORY_DOCUMENTS");
             File dir = this.resolveDir(context, dirName);
             documentsDir = dir.getAbsolutePath();
         }
 
         String result = documentsDir;
         if (result == null) {
-            i0.e();
+            Intrinsics.throwNpe();
         }
         return result;
     }
 
     @NotNull
     public final String getLogsDir(@NotNull Context context) {
-        i0.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         CharSequence cached = (CharSequence) logsDir;
         if (cached == null || cached.length() == 0) {
             // logFolder is "Logs", so this resolves a Logs directory the same way as the standard
@@ -94,13 +94,13 @@ public final class StoragePaths {
 
         String result = logsDir;
         if (result == null) {
-            i0.e();
+            Intrinsics.throwNpe();
         }
         return result;
     }
 
     public final boolean lacksStoragePermission(@NotNull Context context) {
-        i0.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Below API 23 permissions are granted at install, so this reports false there. 0 is
         // PackageManager.PERMISSION_GRANTED, and both read and write must be granted.
         return Build.VERSION.SDK_INT >= 23 && (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") != 0 || ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") != 0);
@@ -122,7 +122,7 @@ public final class StoragePaths {
             File dir = context.getExternalFilesDir(dirName);
             if (dir == null) {
                 dir = context.getFilesDir();
-                i0.a(dir, "context.filesDir");
+                Intrinsics.checkNotNullExpressionValue(dir, "context.filesDir");
             }
             return dir;
         } else {
@@ -138,7 +138,7 @@ public final class StoragePaths {
         if(file == null) return;
         if (file.isDirectory()) {
             File[] files = file.listFiles();
-            i0.a( files, "files");
+            Intrinsics.checkNotNullExpressionValue( files, "files");
             File[] children = files;
             int index = 0;
             int count = children.length;
@@ -156,9 +156,9 @@ public final class StoragePaths {
 
     public final void copyAsset(@NotNull Context context, @NotNull String assetName, @NotNull File output) {
         try {
-            i0.f(context, "context");
-            i0.f(assetName, "assetName");
-            i0.f(output, "output");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(assetName, "assetName");
+            Intrinsics.checkNotNullParameter(output, "output");
             AssetManager assetManager = context.getAssets();
             InputStream inputStream = null;
 
@@ -171,7 +171,7 @@ public final class StoragePaths {
 
                 while(true) {
                     if (inputStream == null) {
-                        i0.e();
+                        Intrinsics.throwNpe();
                     }
 
                     int read = inputStream.read(buffer);

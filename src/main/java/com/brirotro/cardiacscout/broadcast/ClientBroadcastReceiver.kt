@@ -35,7 +35,7 @@ class ClientBroadcastReceiver : BroadcastReceiver() {
         // Loading is hidden only when an account is signed in and BluetoothDeviceManager has a
         // connected device.
         if (AccountManager.getCurrentAccount(context) != null) {
-            val client = BluetoothDeviceManager.getInstance(context).connectedDevice
+            val client = BluetoothDeviceManager.getInstance(context).device
             if (client != null) {
                 DeviceServiceClient.FACTORY.getInstance(context).hideLoading()
             }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.text.TextUtils
 import app.device.manager.BaseDeviceManager
 import app.model.FlagValue
-import m.c.b.c_2
+import org.greenrobot.eventbus.EventBus
 
 class LocationBroadcastReceiver : BroadcastReceiver() {
     /**
@@ -18,9 +18,9 @@ class LocationBroadcastReceiver : BroadcastReceiver() {
         }
         // The FlagValue carries whether location is enabled at the moment of the broadcast.
         if (BaseDeviceManager.isLocationEnabled(context)) {
-            c_2.f().c(FlagValue(true))
+            EventBus.getDefault().post(FlagValue(true))
         } else {
-            c_2.f().c(FlagValue(false))
+            EventBus.getDefault().post(FlagValue(false))
         }
     }
 }

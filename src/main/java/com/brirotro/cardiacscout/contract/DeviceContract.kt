@@ -13,9 +13,9 @@ interface DeviceContract {
      */
     interface Presenter : IMVPBasePresenter {
 
-        fun onRefresh()
+        fun onConnecting()
 
-        fun isReady(): Boolean
+        fun checkBluetoothState(): Boolean
 
         fun onHealthData(data: HealthData)
 
@@ -25,11 +25,13 @@ interface DeviceContract {
 
         fun onDeviceUpdated(device: DeviceModel?)
 
-        fun connectTo(device: DeviceModel)
+        fun onDeviceConnected(device: DeviceModel)
 
-        fun onScanStateChanged(startScan: Boolean)
+        fun handleScanChanged(startScan: Boolean)
 
-        fun onAutoConnectChanged(autoConnectChanged: Boolean)
+        fun onBluetoothChanged(enabled: Boolean)
+
+        fun onLocationChanged(enabled: Boolean)
 
         /**
          * The type is a plain Int code.
@@ -40,23 +42,23 @@ interface DeviceContract {
 
     interface PairPreparePresenter : Presenter {
 
-        fun checkLocation()
+        fun openScanning()
 
-        fun checkBluetooth()
+        fun openMainPage()
 
     }
 
     interface PatchInfoPresenter : Presenter {
 
-        fun loadPatchInfo()
+        fun navigateToPairing()
 
     }
 
     interface PairedPresenter : Presenter {
 
-        fun unpairDevice()
+        fun navigateAfterPair()
 
-        fun refreshDevice()
+        fun startScanning()
     }
 
     /**
@@ -64,13 +66,13 @@ interface DeviceContract {
      */
     interface DeviceStateView : DeviceView {
 
-        fun showSignal(signal: Int)
+        fun showFlashProgress(max: Int)
 
-        fun showBatteryLevel(batteryLevel: Int)
+        fun setFlashProgress(progress: Int)
 
-        fun showPatchInfo()
+        fun hideFlashProgress()
 
-        fun showDevice(device: DeviceModel?)
+        fun showDeviceInfo(device: DeviceModel?)
 
         fun showConnectState(state: ConnectionState)
     }
@@ -79,13 +81,13 @@ interface DeviceContract {
 
     interface PairedView : DeviceView {
         /**
-         * The name, version and serial number may each be null.
+         * The name, firmware and battery texts may each be null.
          */
-        fun showDeviceName(deviceName: String?)
+        fun setDeviceNameText(deviceName: String?)
 
-        fun showFirmwareVersion(version: String?)
+        fun setFirmwareVersionText(version: String?)
 
-        fun showSerialNumber(serialNumber: String?)
+        fun setBatteryText(serialNumber: String?)
     }
 
     interface DeviceView : UiView

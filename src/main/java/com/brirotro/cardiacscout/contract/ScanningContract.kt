@@ -22,7 +22,7 @@ interface ScanningContract {
      * Scanning presenters also carry all DeviceContract.Presenter operations.
      */
     interface Presenter : DeviceContract.Presenter {
-        fun setScanListener(listener: BluetoothScanListener)
+        fun scanDevices(listener: BluetoothScanListener)
         fun connectDevice(device: Device)
         fun startScan()
         fun stopScan()

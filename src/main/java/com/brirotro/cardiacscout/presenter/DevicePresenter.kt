@@ -23,7 +23,7 @@ import app.device.manager.BaseDeviceManager
 import app.device.manager.ConnectionState
 import app.model.BoolValue
 import app.model.EmptyMarker as CloseUnsupportDialogEvent
-import shared.modules.cardiac.event.ConnectingEvent
+import app.model.PlainMarker as ConnectingEvent
 import app.model.CounterValue
 import app.model.DeviceHolder
 import app.model.FlagValue
@@ -126,7 +126,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
             false
         } else {
             //检查权限状态
-            !PermissionHelper.requestPermissionsIfNeeded(activity, AppConstants.getBluetoothPermissions(), REQUEST_ENABLE_BLUETOOTH)
+            !PermissionHelper.INSTANCE.requestPermissionsIfNeeded(activity, AppConstants.INSTANCE.bluetoothPermissions, REQUEST_ENABLE_BLUETOOTH)
         }
     }
 
@@ -240,18 +240,18 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventOnDisconnected(event: MutableFlag) {
-        onStartedChanged(event.enabled)
+        onConnectStateChanged(event.enabled)
         // After a disconnect, subclasses receive a null device so they clear any shown device.
-        applyDevice(null)
+        onDeviceUpdated(null)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventPatchInfo(device: DeviceModel) {
         // Device info that arrives after the link dropped is treated as no device.
         if (BaseDeviceManager.connectState() == ConnectionState.UnConnect) {
-            applyDevice(null)
+            onDeviceUpdated(null)
         } else {
-            applyDevice(device)
+            onDeviceUpdated(device)
         }
     }
 
@@ -278,7 +278,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
         handleScanChanged(event.ready)
     }
 
-    fun handleScanChanged(b: Boolean) {
+    override fun handleScanChanged(b: Boolean) {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -294,7 +294,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventOnConnecteError(event: CounterValue) {
-        onConnectError(event.count)
+        onMessageReceived(event.count)
     }
 
     override fun onResume() {
@@ -317,7 +317,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
         }
     }
 
-    override fun applyDevice(model: DeviceModel?) {
+    override fun onDeviceUpdated(model: DeviceModel?) {
     }
 
     override fun onBluetoothChanged(enabled: Boolean) {
@@ -335,7 +335,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
     }
 
     override fun onHealthData(healthData: HealthData) {}
-    override fun onStartedChanged(startFor: Boolean) {}
+    override fun onConnectStateChanged(startFor: Boolean) {}
     override fun onDeviceConnected(device: DeviceModel) {}
 
     @CallSuper
@@ -357,7 +357,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
         }
     }
 
-    override fun onConnectError(count: Int) {}
+    override fun onMessageReceived(count: Int) {}
     override fun onConnecting() {}
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -381,7 +381,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
         // while the page was not shown.
         onBluetoothChanged(BaseDeviceManager.isBluetoothEnabled(context2))
         onLocationChanged(BaseDeviceManager.isLocationEnabled(context2))
-        applyDevice(BaseDeviceManager.connectedDevice())
+        onDeviceUpdated(BaseDeviceManager.connectedDevice())
         applyConnectState(BaseDeviceManager.connectState())
     }
 

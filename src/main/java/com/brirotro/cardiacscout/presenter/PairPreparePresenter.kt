@@ -25,9 +25,9 @@ class PairPreparePresenter : DevicePresenter<DeviceContract.PairPrepareView>,
      */
     constructor(activity: BaseActivity) : super(activity) {
         // 申请配对所需的权限
-        PermissionHelper.requestPermissionsIfNeeded(
+        PermissionHelper.INSTANCE.requestPermissionsIfNeeded(
             activity,
-            arrayListOf(AppConstants.bluetoothPermissions, AppConstants.storagePermissions),
+            AppConstants.INSTANCE.bluetoothPermissions + AppConstants.INSTANCE.storagePermissions,
             1000
         )
     }
@@ -42,21 +42,21 @@ class PairPreparePresenter : DevicePresenter<DeviceContract.PairPrepareView>,
 
     override fun openScanning() {
         // Returns without feedback when Bluetooth is not ready.
-        if (!isBluetoothReady) {
+        if (!checkBluetoothState()) {
             return
         }
-        view.startActivity(ScanningPresenter.createIntent(context, newRegister))
+        view.startActivity(ScanningPresenter.createIntent(context2, newRegister))
     }
 
     override fun onCreate() {
         super.onCreate()
-        BluetoothDeviceManager.getInstance(context).onReady()
+        BluetoothDeviceManager.getInstance(context2).onReady()
     }
 
     override fun openMainPage() {
         if (newRegister) {
             view.startActivity(
-                MainPresenter.createIntent(context).apply {
+                MainPresenter.newIntent(context2).apply {
                     // CLEAR_TOP finishes any activities above an existing main page instead of
                     // stacking a new one on top.
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -64,7 +64,7 @@ class PairPreparePresenter : DevicePresenter<DeviceContract.PairPrepareView>,
             )
         } else {
             view.startActivity(
-                MainPresenter.createIntent(context).apply {
+                MainPresenter.newIntent(context2).apply {
                     addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 }
             )

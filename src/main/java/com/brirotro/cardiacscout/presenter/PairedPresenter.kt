@@ -30,10 +30,10 @@ class PairedPresenter : DevicePresenter<DeviceContract.PairedView>, DeviceContra
         if (battery != null && battery.percent <= 30) {
             // newRegister is passed on so the charging screen gets the same flag this screen was
             // started with.
-            view.startActivity(ChargingPatchActivity.launcher.createIntent(context, newRegister))
+            view.startActivity(ChargingPatchActivity.newIntent(context2, newRegister))
             return
         } else {
-            val intent = MainPresenter.createIntent(context)
+            val intent = MainPresenter.newIntent(context2)
             // If the main screen is already in the back stack, everything above it is cleared
             // instead of stacking a second copy.
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -47,10 +47,10 @@ class PairedPresenter : DevicePresenter<DeviceContract.PairedView>, DeviceContra
         view.dismissDialog()
         // Navigation waits for the device manager's completion callback, not for this call to
         // return.
-        BluetoothDeviceManager.getInstance(context).attachCallback(object : CompletionCallback {
+        BluetoothDeviceManager.getInstance(context2).attachCallback(object : CompletionCallback {
             override fun onComplete() {
                 view.showLoading()
-                view.startActivity(ScanningPresenter.createIntent(context, newRegister))
+                view.startActivity(ScanningPresenter.createIntent(context2, newRegister))
                 view.finish2()
             }
         })
@@ -75,19 +75,19 @@ class PairedPresenter : DevicePresenter<DeviceContract.PairedView>, DeviceContra
         }
     }
 
-    override fun showDeviceModel(model: DeviceModel?) {
+    override fun onDeviceUpdated(model: DeviceModel?) {
         // A null model and a model without battery info both show "N/A".
         if (model?.batteryInfo == null) {
-            view.setBatteryText(context.getString(R.string.battery, "N/A"))
+            view.setBatteryText(context2.getString(R.string.battery, "N/A"))
         } else {
             model.batteryInfo!!.let {
-                view.setBatteryText(context.getString(R.string.battery, "${it.percent}%"))
+                view.setBatteryText(context2.getString(R.string.battery, "${it.percent}%"))
             }
         }
         if (model == null) {
-            view.setFirmwareVersionText(context.getString(R.string.firmware_version, "N/A"))
+            view.setFirmwareVersionText(context2.getString(R.string.firmware_version, "N/A"))
         } else {
-            view.setFirmwareVersionText(context.getString(R.string.firmware_version, model.fwVersion))
+            view.setFirmwareVersionText(context2.getString(R.string.firmware_version, model.fwVersion))
         }
     }
     companion object PairedIntentFactory {

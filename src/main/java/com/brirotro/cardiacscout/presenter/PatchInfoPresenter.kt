@@ -51,10 +51,10 @@ class PatchInfoPresenter : DevicePresenter<DeviceContract.DeviceStateView>
         // Querying, and any state other than Uploading or Compledted, leaves the view unchanged.
         if (flashState.uploadState != FlashState.UploadState.Querying) {
             if (flashState.uploadState == FlashState.UploadState.Uploading) {
-                view.showUploadedCount(flashState.uploadedCount)
-                view.showTotalCount(flashState.totalCount)
+                view.showFlashProgress(flashState.uploadedCount)
+                view.setFlashProgress(flashState.totalCount)
             } else if (flashState.uploadState == FlashState.UploadState.Compledted) {
-                view.showUploadCompleted()
+                view.hideFlashProgress()
             }
         }
     }
@@ -62,14 +62,14 @@ class PatchInfoPresenter : DevicePresenter<DeviceContract.DeviceStateView>
     override fun navigateToPairing() {
         // The state is read again in each branch, so it can change between checks.
         if (BaseDeviceManager.getConnectState() == ConnectionState.UnConnect) {
-            view.startActivity(Intent(context, PairPrepareActivity::class.java))
+            view.startActivity(Intent(context2, PairPrepareActivity::class.java))
         } else if (BaseDeviceManager.getConnectState() == ConnectionState.Connecting) {
             // Nothing to do while a connection is in progress
         } else if (BaseDeviceManager.getConnectState() == ConnectionState.Connected) {
             view.dismissDialog()
             // When connected, only the loading indicator is shown once the callback completes; no
             // screen is opened here.
-            BluetoothDeviceManager.getInstance(context).attachCallback(object : CompletionCallback {
+            BluetoothDeviceManager.getInstance(context2).attachCallback(object : CompletionCallback {
                 override fun onComplete() {
                     view.showLoading()
                 }
@@ -82,7 +82,7 @@ class PatchInfoPresenter : DevicePresenter<DeviceContract.DeviceStateView>
         view.showConnectState(connectState)
     }
 
-    override fun showDeviceModel(model: DeviceModel?) {
-        view.showDeviceModel(model)
+    override fun onDeviceUpdated(model: DeviceModel?) {
+        view.showDeviceInfo(model)
     }
 }

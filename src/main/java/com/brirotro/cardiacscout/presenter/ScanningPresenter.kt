@@ -24,7 +24,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContract.Presenter {
+class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, ScanningContract.Presenter {
     companion object {
         fun createIntent(context: Context, newRegister: Boolean): Intent {
             val intent = Intent(context, ScanningActivity::class.java)
@@ -86,7 +86,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
             if (!isSupportedName(device.name)) return
 
             handler.removeCallbacks(scanTimeoutTask)
-            getView().onDeviceFound(device)
+            view.onDeviceFound(device)
         }
 
         override fun onError(code: Int, message: String) {
@@ -96,7 +96,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
 
     var scanListener: BluetoothScanListener = ScanListener()
 
-    override fun dismissDialog() {
+    fun dismissDialog() {
     }
 
     override fun onDestroy() {
@@ -106,47 +106,49 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
     }
 
     override fun startScan() {
-        val intent = TroubleshootingActivity.createIntent(context, newRegister)
-        getView().startActivity(intent)
+        val intent = TroubleshootingActivity.createIntent(context2, newRegister)
+        view.startActivity(intent)
     }
 
     override fun stopScan() {
         if (scanning == false) return
         scanning = false
-        BluetoothDeviceManager.isServiceRunning(context).stopScan2()
+        BluetoothDeviceManager.getInstance(context2).stopScan2()
     }
 
     override fun refreshDevices() {
         stopScan()
-        getView().showScanComplete()
+        view.showScanning()
         GlobalScope.launch {
             delay(500)
-            AppExecutors.getInstance().mainThread().execute {
+            AppExecutors.getInstance().mainExecutor().execute {
                 scanDevices(scanListener)
             }
         }
     }
 
     override fun onDeviceConnected(device: DeviceModel) {
-        val intent = PairedPresenter.getIntent(context, newRegister)
-        getView().startActivity(intent)
+        val intent = PairedPresenter.createIntent(context2, newRegister)
+        view.startActivity(intent)
 
-        getView().showConnectingDialog()
-        val account = AccountManager.getCurrentAccount(context)
-        if (account != null) {
-            SyncDataSource.getInstance(context).submitFeedback(
+        showConnectingDialog()
+        val account = AccountManager.getCurrentAccount(context2)
+        // Without an organisation the device is not bound to one.
+        val organization = account?.organizationName
+        if (account != null && organization != null) {
+            SyncDataSource.getInstance(context2).submitFeedback(
                 null,
-                account.organizationName!!,
-                account.getUserName(),
+                organization,
+                account.userName,
                 device.name!!, null)
         }
     }
 
-    override fun onError(error: Int) {
-        if (error == DeviceManager.KNOWN_ERROR.code) {
-            handleKnownError()
+    override fun onMessageReceived(error: Int) {
+        if (error == DeviceManager.getUnsupportedAppCode()) {
+            showUnsupportedAppDialog()
         } else {
-            getView().showToast(R.string.scan_connect_error)
+            view.showToast(R.string.scan_connect_error)
         }
     }
 
@@ -156,7 +158,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
 
     override fun connectDevice(device: Device) {
         onConnectStart()
-        BluetoothDeviceManager.isServiceRunning(context).connectTo(
+        BluetoothDeviceManager.getInstance(context2).connectTo(
             DeviceModel(device)
         )
     }
@@ -164,7 +166,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
     override fun scanDevices(listener: BluetoothScanListener) {
         if (scanning) return
         scanning = true
-        BluetoothDeviceManager.isServiceRunning(context).startScan(listener)
+        BluetoothDeviceManager.getInstance(context2).startScan(listener)
         handler.postDelayed(scanTimeoutTask, 2 * 60 * 1000L)
     }
 
@@ -175,9 +177,9 @@ class ScanningPresenter : DevicePresenter<ScanningContract.View>, ScanningContra
 
     inner class NotFoundTimeout : Runnable {
         override fun run() {
-            getView().startActivity(
-                DeviceNotFoundActivity.createIntent(
-                    context,
+            view.startActivity(
+                DeviceNotFoundActivity.newIntent(
+                    context2,
                     newRegister
                 )
             )

@@ -3,7 +3,7 @@ package com.brirotro.cardiacscout.app.pair
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import app.event.type.TroubleshootingItem
@@ -11,11 +11,12 @@ import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.presenter.MainPresenter
 import com.brirotro.cardiacscout.presenter.ScanningPresenter
-import d.a.b.c_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
 
 class DeviceNotFoundActivity : BaseActivity(), View.OnClickListener {
-    private lateinit var adapter: c_2<d.a.b.h.c_2<*>>
+    private lateinit var adapter: FlexibleAdapter<IFlexible<*>>
     private var newRegister = false
     override fun getLayoutId(): Int = R.layout.activity_device_not_found
 
@@ -34,7 +35,7 @@ class DeviceNotFoundActivity : BaseActivity(), View.OnClickListener {
 
     override fun initViews() {
         findViewById<RecyclerView>(R.id.rv).layoutManager = SmoothScrollLinearLayoutManager(this)
-        adapter = c_2(ArrayList(), this)
+        adapter = FlexibleAdapter(ArrayList(), this)
         findViewById<RecyclerView>(R.id.rv).adapter = adapter
     }
 
@@ -43,7 +44,7 @@ class DeviceNotFoundActivity : BaseActivity(), View.OnClickListener {
         // Adds one troubleshooting row per string in the resource array, in array order. The
         // adapter is lateinit, so initViews must have created it before this runs, or this access
         // throws.
-        array.forEach { adapter.a(TroubleshootingItem(it)) }
+        array.forEach { adapter.addItem(TroubleshootingItem(it)) }
     }
 
     override fun onClick(v: View) {
@@ -51,11 +52,11 @@ class DeviceNotFoundActivity : BaseActivity(), View.OnClickListener {
             // Rescan and troubleshoot pass newRegister on so the next screen stays in the same
             // flow. Both close this page so it does not stay in the back stack.
             R.id.btnRescan -> {
-                startActivity(ScanningPresenter.newIntent(this, newRegister))
+                startActivity(ScanningPresenter.createIntent(this, newRegister))
                 finishPage()
             }
             R.id.btnTroubleshoot -> {
-                startActivity(TroubleshootingActivity.newIntent(this, newRegister))
+                startActivity(TroubleshootingActivity.createIntent(this, newRegister))
                 finishPage()
             }
             // FLAG_ACTIVITY_CLEAR_TOP closes screens above an existing main screen in the task

@@ -25,8 +25,8 @@ class PairPrepareActivity : MVPBaseActivity<DeviceContract.PairPreparePresenter>
 
     override fun onClick(v: View) {
         when (v.id) {
-            R.id.btnSkip -> presenter.skipPairing()
-            R.id.btnStartPairing -> presenter.startPairing()
+            R.id.btnSkip -> presenter.openMainPage()
+            R.id.btnStartPairing -> presenter.openScanning()
         }
     }
 

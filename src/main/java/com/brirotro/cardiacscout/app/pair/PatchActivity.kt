@@ -24,7 +24,7 @@ class PatchActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun openWebsite() {
-        startActivity(AppWebSiteActivity.newIntent(this, "https://www.shop.example"))
+        startActivity(AppWebSiteActivity.createIntent(this, "https://www.shop.example"))
     }
 
     override fun initEvents() {}
@@ -55,7 +55,7 @@ class PatchActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             // newRegister is passed on so pairing continues in the same registration mode.
-            R.id.btnYes -> startActivity(PairPreparePresenter.newIntent(this, newRegister))
+            R.id.btnYes -> startActivity(PairPreparePresenter.createIntent(this, newRegister))
             R.id.tvBuy -> openWebsite()
             R.id.btnSkip -> startActivity(MainPresenter.newIntent(this).apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP) })
         }

@@ -18,7 +18,7 @@ import com.brirotro.cardiacscout.presenter.PatchInfoPresenter
  *
  * Shows the firmware version/connection state/serial number/battery information of the connected device.
  */
-class PatchInfoActivity : MVPBaseActivity<DeviceContract.PatchInfoPresenter>(), DeviceContract.DeviceStateView2 {
+class PatchInfoActivity : MVPBaseActivity<DeviceContract.PatchInfoPresenter>(), DeviceContract.DeviceStateView {
 
     override fun getLayoutId(): Int {
         return R.layout.activity_device

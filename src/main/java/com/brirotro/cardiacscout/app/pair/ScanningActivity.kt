@@ -6,11 +6,11 @@ import android.view.View
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.ScanningContract
-import com.brirotro.cardiacscout.item.ScanItem
+import app.event.type.DeviceItem as ScanItem
 import com.brirotro.cardiacscout.presenter.ScanningPresenter
 import com.brirotro.sdk.model.Device
 
-import d.a.b.f.b_2
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration
 
 import eu.davidea.flexibleadapter.FlexibleAdapter
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
@@ -30,12 +30,13 @@ class ScanningActivity :
         val llm = SmoothScrollLinearLayoutManager(this)
         rv.layoutManager = llm
         rv.setHasFixedSize(true)
-        rv.a(b_2(this).a())
+        rv.addItemDecoration(FlexibleItemDecoration(this).withDefaultDivider())
         adapter = FlexibleAdapter(ArrayList(), this)
         rv.adapter = adapter
     }
 
     override fun initEvents() {
+        super.initEvents()
         tvTroubleshoot.setOnClickListener { presenter.startScan() }
     }
 
@@ -57,7 +58,7 @@ class ScanningActivity :
     }
 
     override fun showScanning() {
-        adapter.x()
+        adapter.clear()
     }
 
     override fun showScanComplete() {
@@ -70,21 +71,21 @@ class ScanningActivity :
 
     // Keeps the list ordered by signal strength: a new device goes before the first weaker one
     override fun onDeviceFound(device: Device) {
-        val deviceCount = adapter.a()
+        val deviceCount = adapter.itemCount
         for (i in 0 until deviceCount) {
             val item = adapter.getItem(i) as ScanItem?
 
             if (item != null) {
                 val rssi = device.rssi
                 if (rssi >= item.device.rssi) {
-                    adapter.a(i, ScanItem(device))
+                    adapter.addItem(i, ScanItem(device))
                     return
                 }
             }
         }
 
         // Reached when nothing matched, including an empty list.
-        adapter.a(ScanItem(device))
+        adapter.addItem(ScanItem(device))
     }
 
     // A re-delivered intent reuses this screen, so the device list is refreshed instead.

@@ -67,7 +67,7 @@ class TroubleshootingActivity : BaseActivity(), View.OnClickListener {
 
         for (tip in tips) {
             // One item per string, in the resource array's order.
-            adapter.a(TroubleshootingItem(tip))
+            adapter.addItem(TroubleshootingItem(tip))
         }
     }
 
@@ -97,12 +97,12 @@ class TroubleshootingActivity : BaseActivity(), View.OnClickListener {
             // of stacking a new one.
             R.id.tvSkip -> {
                 if (newRegister) {
-                    MainPresenter.createIntent(this).apply {
+                    MainPresenter.newIntent(this).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(this)
                     }
                 } else {
-                    MainPresenter.createIntent(this).apply {
+                    MainPresenter.newIntent(this).apply {
                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                         startActivity(this)
                     }

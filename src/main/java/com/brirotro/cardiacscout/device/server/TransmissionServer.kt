@@ -8,7 +8,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
 import android.os.IBinder
-import app.core.base.event.EventBusHolder
 import app.ui.util.NotificationHelper
 import app.account.AccountManager
 import app.config2.AppConstants
@@ -41,7 +40,7 @@ class TransmissionServer : Service() {
         // The channel must exist before startForeground below builds its notification on
         // "TransmisstionID".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.createChannelBuilder(
+            NotificationHelper.createChannel(
                 this, "TransmisstionID", "Transmisstion",
                 NotificationManager.IMPORTANCE_LOW, object : NotificationHelper.ChannelCallback {
                     override fun configure(channel: NotificationChannel) {
@@ -112,7 +111,7 @@ class TransmissionServer : Service() {
 
 
     private fun postCurrentState() {
-        EventBusHolder.getEventBus().post(AppConstants.logEnabled)
+        EventBus.getDefault().post(AppConstants.logEnabled)
     }
 
     /**
@@ -173,18 +172,18 @@ class TransmissionServer : Service() {
 
     private fun startForegroundNotification() {
 
-        val notificationIntent = SplashActivity.intentFactory.createIntent(this)
+        val notificationIntent = SplashActivity.create(this)
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         // FLAG_UPDATE_CURRENT replaces the extras of an existing PendingIntent with request code
         // 1000.
         val pendingIntent = PendingIntent.getActivity(
             this,
             1000,
-            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT
+            notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val notificationHelper: NotificationHelper = NotificationHelper(this)
 
-        notificationHelper.createBuilderWithPriority(
+        notificationHelper.createBuilder(
             R.mipmap.app_icon_small,
             "TransmisstionID",
             2
