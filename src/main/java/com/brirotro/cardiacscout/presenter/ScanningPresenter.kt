@@ -157,7 +157,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, Scanni
     }
 
     override fun connectDevice(device: Device) {
-        onConnectStart()
+        stopScan()
         BluetoothDeviceManager.getInstance(context2).connectTo(
             DeviceModel(device)
         )
