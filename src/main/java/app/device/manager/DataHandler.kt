@@ -89,7 +89,7 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
     private fun handleEvent(event: Event) {
 
         // In demo mode, events are dropped before AppCore sees them.
-        if (app.config2.AppConstants.INSTANCE.isDemoModeEnabled()) {
+        if (app.config2.AppConstants.isDemoModeEnabled()) {
 
             return
         }
@@ -130,7 +130,7 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
                     }
                 } else {
                     m.endTime = event.endTime
-                    m.isSync = true
+                    m.sync = true
                     SyncDataSource.getInstance(context).confirmEvent(null, m,null)
                 }
 

@@ -25,7 +25,7 @@ public final class Clock {
     public static long dayMillis;
 
 
-    public final long now() {
+    public static long now() {
         return System.currentTimeMillis() + offset;
     }
 

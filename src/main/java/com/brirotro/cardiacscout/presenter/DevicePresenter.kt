@@ -126,7 +126,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>
             false
         } else {
             //检查权限状态
-            !PermissionHelper.INSTANCE.requestPermissionsIfNeeded(activity, AppConstants.INSTANCE.bluetoothPermissions, REQUEST_ENABLE_BLUETOOTH)
+            !PermissionHelper.INSTANCE.requestPermissionsIfNeeded(activity, AppConstants.getBluetoothPermissions(), REQUEST_ENABLE_BLUETOOTH)
         }
     }
 

@@ -27,7 +27,7 @@ class PairPreparePresenter : DevicePresenter<DeviceContract.PairPrepareView>,
         // 申请配对所需的权限
         PermissionHelper.INSTANCE.requestPermissionsIfNeeded(
             activity,
-            AppConstants.INSTANCE.bluetoothPermissions + AppConstants.INSTANCE.storagePermissions,
+            AppConstants.bluetoothPermissions + AppConstants.storagePermissions,
             1000
         )
     }
