@@ -94,6 +94,8 @@ class EcgPlotter(val ecgView: RTSEcgView) {
             }
             val point = RTSEcgView.EcgSample()
             point.value = ecg
+            // vmps holds the sample indexes of the R waves in this batch; those samples get a tick.
+            point.marked = vmps != null && vmps.contains(idx - 1)
             handler.sendMessage(Message.obtain(handler, 0, point))
         }
     }

@@ -3,6 +3,7 @@ package com.brirotro.cardiacscout.contract
 import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.CompoundButton
 import app.event.type.HistoryItem
+import eu.davidea.flexibleadapter.FlexibleAdapter
 import app.pager.Loader2
 import app.pager.UiView
 import com.brirotro.baselibrary.listener.IMVPBasePresenter
@@ -15,47 +16,47 @@ interface HistoryContract {
      * CompoundButton.OnCheckedChangeListener, so it can be registered directly as the refresh and
      * checkbox listener.
      */
-    interface Presenter : IMVPBasePresenter, d.a.b.c_2.s, SwipeRefreshLayout.OnRefreshListener, CompoundButton.OnCheckedChangeListener {
-        fun onItemClick(historyItem: HistoryItem)
+    interface Presenter : IMVPBasePresenter, FlexibleAdapter.EndlessScrollListener, SwipeRefreshLayout.OnRefreshListener, CompoundButton.OnCheckedChangeListener {
+        fun openEvent(item: HistoryItem)
 
-        fun filterByType(eventType: Event.EventType)
-
-        /**
-         * Loading and deleting take a Loader2 per item.
-         */
-        fun loadItem(item: HistoryItem, loader: Loader2)
-
-        fun setEditing(editing: Boolean)
-
-        fun deleteItem(item: HistoryItem, loader: Loader2)
-
-        fun onDeleteClick()
+        fun addEventType(eventType: Event.EventType)
 
         /**
-         * The view shows this count through showSelectedCount.
+         * Starring and unstarring take a Loader2 per item.
          */
-        fun getSelectedCount(): Int
+        fun markEvent(item: HistoryItem, callback: Loader2)
 
-        fun onEventClick(position: Int, event: EventModel)
+        fun setStarredFilter(starred: Boolean)
+
+        fun unmarkEvent(item: HistoryItem, callback: Loader2)
+
+        fun clearEventTypes()
+
+        /**
+         * The number of event types the list is filtered on.
+         */
+        fun getEventTypeCount(): Int
+
+        fun removeEvent(position: Int, event: EventModel)
     }
 
     interface HistoryView : UiView {
         /**
-         * showHistory takes a nullable list, and appendHistory adds to what is already shown.
+         * showEvents takes a nullable list, and showMoreEvents adds to what is already shown.
          */
-        fun showHistory(history: List<HistoryItem>?)
+        fun showEvents(list: MutableList<HistoryItem>?)
 
-        fun setEditMode(editMode: Boolean)
+        fun setAtrialChecked(isChecked: Boolean)
 
-        fun setSelectAll(allSelected: Boolean)
+        fun setStarredChecked(isChecked: Boolean)
 
-        fun showSelectedCount(selectedCount: Int)
+        fun removeItem(position: Int)
 
-        fun showDeleteTip(tip: String)
+        fun setEmptyText(text: String)
 
-        fun appendHistory(history: List<HistoryItem>?)
+        fun showMoreEvents(mutableList: MutableList<HistoryItem>?)
 
-        fun setRefreshing(refreshing: Boolean)
+        fun setPauseChecked(isChecked: Boolean)
 
         fun clearAll()
     }

@@ -31,13 +31,12 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     constructor(activity: BaseActivity) : super(activity)
 
     /**
-     * Set in loadMore to the number of items already listed, not a page index, and passed to
-     * queryEvents as is.
+     * Page index passed to queryEvents: 1 on refresh, one more for each load-more.
      */
     private var pageNumber: Long = 1
     /**
-     * Query anchor: set to Clock.now() on refresh, then to the first model's startTime of each
-     * non-empty result.
+     * Query anchor: set to Clock.now() on refresh, then to the last (oldest) model's startTime of
+     * each non-empty result.
      */
     private var anchorTime: Long = 0
 
@@ -67,7 +66,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
         if (a) {
             addEventType(Event.EventType.AFib)
         }
-        view.setAfibChecked(a)
+        view.setAtrialChecked(a)
 
         val s = sp.getBoolean("filterStarred", false)
         view.setStarredChecked(s)
@@ -126,48 +125,49 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
 
     override fun onRefresh() {
         anchorTime = Clock.now()
+        pageNumber = 1
         currentHeader = null
 
         view.setEmptyText(context.getString(R.string.empty_text_load_data))
         loadEvents(LoadType.Refresh)
     }
 
-    override fun loadMore(page: Int, totalItemsCount: Int) {
-        // For example, with 40 items shown, pageNumber becomes 40.
-        pageNumber = totalItemsCount.toLong()
+    override fun onLoadMore(lastPosition: Int, currentPage: Int) {
+        // The next page continues below the anchor of the last page shown.
+        pageNumber++
         loadEvents(LoadType.LoadMore)
     }
 
-    override fun onPageChanged(page: Int) {
+    override fun noMoreLoad(newItemsSize: Int) {
 
     }
 
-    override fun openDetail(item: HistoryItem) {
-        val intent = HistoryDetailPresenter.newIntent(
+    override fun openEvent(item: HistoryItem) {
+        val intent = HistoryDetailPresenter.createIntent(
             context, item.event
         )
         view.startActivity(intent)
     }
 
     /**
-     * Archives the event. Both outcomes are posted to the main executor because they touch the
-     * view; on success the caller's loader reloads.
+     * Unstars (archives) the event. Both outcomes are posted to the main executor because they
+     * touch the view; on success the caller's loader is told.
      */
-    override fun deleteEvent(item: HistoryItem, callback: Loader2) {
-        view.showLoading()
-        SyncDataSource.factory.create(context).archiveEvent(lifecycleOwner,
+    override fun unmarkEvent(item: HistoryItem, callback: Loader2) {
+        view.dismissDialog()
+        SyncDataSource.getInstance(context).archiveEvent(lifecycleOwner,
             item.event,
             object : ValueListener<EventModel> {
                 override fun onError(error: ApiError) {
-                    AppExecutors.instance.mainExecutor.execute {
-                        view.hideLoading()
+                    AppExecutors.getInstance().mainExecutor().execute {
+                        view.showLoading()
                         view.showError(error)
                     }
                 }
 
                 override fun onValue(model: EventModel?) {
-                    AppExecutors.instance.mainExecutor.execute {
-                        view.hideLoading()
+                    AppExecutors.getInstance().mainExecutor().execute {
+                        view.showLoading()
                         callback.loadMore()
                     }
                 }
@@ -176,23 +176,23 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     }
 
     /**
-     * Same flow as deleteEvent, but restores the event.
+     * Same flow as unmarkEvent, but stars (restores) the event.
      */
-    override fun updateEvent(item: HistoryItem, callback: Loader2) {
-        view.showLoading()
-        SyncDataSource.factory.create(context).restoreEvent(lifecycleOwner,
+    override fun markEvent(item: HistoryItem, callback: Loader2) {
+        view.dismissDialog()
+        SyncDataSource.getInstance(context).restoreEvent(lifecycleOwner,
             item.event,
             object : ValueListener<EventModel> {
                 override fun onError(error: ApiError) {
-                    AppExecutors.instance.mainExecutor.execute {
-                        view.hideLoading()
+                    AppExecutors.getInstance().mainExecutor().execute {
+                        view.showLoading()
                         view.showError(error)
                     }
                 }
 
                 override fun onValue(model: EventModel?) {
-                    AppExecutors.instance.mainExecutor.execute {
-                        view.hideLoading()
+                    AppExecutors.getInstance().mainExecutor().execute {
+                        view.showLoading()
                         callback.loadMore()
                     }
                 }
@@ -201,20 +201,20 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     }
 
     override fun removeEvent(position: Int, event: EventModel) {
-        view.showLoading()
+        view.dismissDialog()
         // Loader2 acts as a completion listener here: loadMore means the remove succeeded, so only
         // that row is dropped.
-        SyncDataSource.factory.create(context).removeEvent(lifecycleOwner, event, object : Loader2 {
+        SyncDataSource.getInstance(context).removeEvent(lifecycleOwner, event, object : Loader2 {
             override fun onError(error: ApiError) {
-                AppExecutors.instance.mainExecutor.execute {
-                    view.hideLoading()
+                AppExecutors.getInstance().mainExecutor().execute {
+                    view.showLoading()
                     view.showError(error)
                 }
             }
 
             override fun loadMore() {
-                AppExecutors.instance.mainExecutor.execute {
-                    view.hideLoading()
+                AppExecutors.getInstance().mainExecutor().execute {
+                    view.showLoading()
                     view.removeItem(position)
                 }
             }
@@ -224,7 +224,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     private fun loadEvents(loadType: LoadType) {
         // Without a current account nothing is queried and the view gets no list callback.
         val account = AccountManager.getCurrentAccount(context) ?: return
-        SyncDataSource.factory.create(context).queryEvents(
+        SyncDataSource.getInstance(context).queryEvents(
             lifecycleOwner,
             account,
             anchorTime,
@@ -244,27 +244,27 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
         override fun onList(response: List<EventModel>) {
 
             if (response.isEmpty()) {
-                AppExecutors.instance.mainExecutor.execute(EmptyResultRunnable())
+                AppExecutors.getInstance().mainExecutor().execute(EmptyResultRunnable())
                 return
             }
-            // The first model's startTime becomes the next anchor; a null startTime throws.
-            val last = response.first()
+            // The last (oldest) model's startTime becomes the next anchor; a null startTime throws.
+            val last = response.last()
             anchorTime = last.startTime!!
-            AppExecutors.instance.mainExecutor.execute(ResultRunnable(response))
+            AppExecutors.getInstance().mainExecutor().execute(ResultRunnable(response))
 
         }
 
         override fun onError(error: ApiError) {
-            AppExecutors.instance.mainExecutor.execute(ErrorRunnable(error))
+            AppExecutors.getInstance().mainExecutor().execute(ErrorRunnable(error))
         }
 
         inner class EmptyResultRunnable : Runnable {
             override fun run() {
                 // A null list tells the view this load produced no rows.
                 if (type == LoadType.Refresh) {
-                    view.refreshList(null)
+                    view.showEvents(null)
                 } else {
-                    view.appendList(null)
+                    view.showMoreEvents(null)
                 }
             }
         }
@@ -319,9 +319,9 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
                 }
 
                 if (type == LoadType.Refresh) {
-                    view.refreshList(historyItems)
+                    view.showEvents(historyItems)
                 } else {
-                    view.appendList(historyItems)
+                    view.showMoreEvents(historyItems)
                 }
             }
         }
@@ -335,9 +335,9 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
                 view.showError(error)
 
                 if (type == LoadType.Refresh) {
-                    view.refreshList(null)
+                    view.showEvents(null)
                 } else {
-                    view.appendList(null)
+                    view.showMoreEvents(null)
                 }
             }
         }

@@ -57,6 +57,8 @@ public class DragEcgView extends AbsEcgView {
 
 
     public OverScroller scroller;
+    /** The scroller's X at the previous fling frame. */
+    public int lastFlingX;
     public ValueAnimator settleAnimator;
 
     @Override
@@ -75,13 +77,15 @@ public class DragEcgView extends AbsEcgView {
     }
 
     /**
-     * While a fling runs, each frame hands the scroller's current X to scrollByDistance without
-     * overscroll, so the result stays inside 0..sampleCount - visibleCount.
+     * While a fling runs, each frame hands the distance the scroller moved since the last frame to
+     * scrollByDistance without overscroll, so the result stays inside 0..sampleCount - visibleCount.
      */
     @Override
     public void computeScroll() {
         if (scroller.computeScrollOffset()) {
-            scrollByDistance(scroller.getCurrX(), scroller.getCurrY(), false);
+            int currX = scroller.getCurrX();
+            scrollByDistance(currX - lastFlingX, 0, false);
+            lastFlingX = currX;
         }
     }
 
@@ -120,6 +124,7 @@ public class DragEcgView extends AbsEcgView {
             final int maxFlingX = (int)Math.max(0, pointSpacing * samples.size());
             // Velocities are negated because content moves opposite to the finger. The X range is
             // one spacing per sample either way.
+            lastFlingX = getScrollX();
             scroller.fling(getScrollX(), getScrollY(), (int)(-velocityX), (int)(-velocityY),
                     -maxFlingX, maxFlingX, 0, 0);
             invalidate();
@@ -254,9 +259,8 @@ public class DragEcgView extends AbsEcgView {
                 final float x1 = i * pointSpacing;
                 final float x2 = x1 + pointSpacing;
                 int p1 = i + scrollOffset;
-                // Skips indices outside the data, so overscrolled space stays blank. Index 0 is
-                // never drawn as a segment start.
-                if (p1 <= 0 || p1 >= samples.size() - 1) {
+                // Skips indices outside the data, so overscrolled space stays blank.
+                if (p1 < 0 || p1 >= samples.size() - 1) {
                     continue;
                 }
                 float y1 = valueToY(samples.get(p1));
