@@ -226,7 +226,7 @@ class StatusViewManager {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventEventModel(event: EventModel) {
         // Events in demo or simulator mode never raise the alarm.
-        if (!AppConstants.isDemoModeEnabled && !AppConstants.isSimulatorEnabled) {
+        if (!AppConstants.isDemoModeEnabled() && !AppConstants.isSimulatorEnabled()) {
             raiseBatteryAlarm()
         }
     }

@@ -39,29 +39,29 @@ class LandscapeMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>
         StatusViewManager.getInstance(context!!).updateView(topView)
     }
 
-    override fun onBatteryChanged(batteryString: String, batteryDrawable: Int?) { }
+    override fun setBattery(batteryString: String, batteryDrawable: Int?) { }
 
-    override fun showEcg(bufferData: FloatArray, info: IntArray?) {
+    override fun updateEcg(bufferData: FloatArray, info: IntArray?) {
         liveEcgScreen.pushSamples(bufferData, info)
     }
 
-    override fun setHeartRate(heartRate: String) {
+    override fun setHeartRateText(heartRate: String) {
         tvHeart.text = heartRate
     }
 
-    override fun startEcg() {
+    override fun clearData() {
         liveEcgScreen.clear()
     }
 
-    override fun onConnectionChanged(connectionString: String) {}
+    override fun setStateText(connectionString: String) {}
 
-    override fun setHeartFrequency(heartRate: Int) {
+    override fun updateHeartRate(heartRate: Int) {
         // The frequency is set before start so the animation begins at the new rate.
         ivHeart.setFrequency(heartRate)
         ivHeart.start()
     }
 
-    override fun pulseHeart() {
+    override fun showNoSignal() {
         ivHeart.stop()
     }
 
@@ -123,5 +123,5 @@ class LandscapeMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>
         liveEcgScreen.disable()
     }
 
-    override fun showTestButton() {}
+    override fun showGodMode() {}
 }

@@ -110,46 +110,46 @@ class PortraitMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>(
         StatusViewManager.getInstance(context!!).updateView(topView)
     }
 
-    override fun onBatteryChanged(batteryString: String, batteryDrawable: Int?) {
+    override fun setBattery(batteryString: String, batteryDrawable: Int?) {
         tvBattery.text = batteryString
         // Null means no icon, so any drawable left from an earlier call is cleared rather than
         // kept.
         if (batteryDrawable == null) {
             AppUtils.clearCompoundDrawables(tvBattery)
         } else {
-            AppUtils.setCompoundDrawable(tvBattery, batteryDrawable, AppUtils.getRightPosition())
+            AppUtils.setCompoundDrawable(tvBattery, batteryDrawable, AppUtils.rightPosition)
         }
     }
 
-    override fun showEcg(bufferData: FloatArray, info: IntArray?) {
+    override fun updateEcg(bufferData: FloatArray, info: IntArray?) {
         liveEcgScreen.pushSamples(bufferData, info)
     }
 
-    override fun setHeartRate(heartRate: String) {
+    override fun setHeartRateText(heartRate: String) {
         tvHeart.text = heartRate
     }
 
-    override fun startEcg() {
+    override fun clearData() {
         liveEcgScreen.clear()
 
     }
 
-    override fun onConnectionChanged(connectionString: String) {
+    override fun setStateText(connectionString: String) {
         tvConnection.text = connectionString
     }
 
-    override fun setHeartFrequency(heartRate: Int) {
+    override fun updateHeartRate(heartRate: Int) {
         ivHeart.setFrequency(heartRate)
         ivHeart.start()
     }
 
-    override fun showTestButton() {
+    override fun showGodMode() {
         // Makes the button visible even after initData hid it for demo, auto upload or offline
         // mode.
         tvTest.visibility = View.VISIBLE
     }
 
-    override fun pulseHeart() {
+    override fun showNoSignal() {
         ivHeart.stop()
     }
 

@@ -34,7 +34,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements UiVie
 
 	@Override
 	public void hideLoading() {
-		UiView.DefaultImpls.dismissLoading(this);
+		showLoading();
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements UiVie
 		if (!isActive()) {
 			return;
 		}
-		Toast.makeText(getContext(), error.getMessage(), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), error.getErrorMessage(), Toast.LENGTH_SHORT).show();
 	}
 
 	/**

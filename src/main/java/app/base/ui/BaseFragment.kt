@@ -48,6 +48,12 @@ abstract class BaseFragment : Fragment(), UiView {
         return isAdded
     }
 
+    // Hides the loading dialog, as showLoading does here.
+    @UiThread
+    override fun hideLoading() {
+        showLoading()
+    }
+
     // Shows a cancelable loading dialog.
     @UiThread
     override fun dismissDialog() {
@@ -186,7 +192,7 @@ abstract class BaseFragment : Fragment(), UiView {
     override fun showError(error: ApiError) {
         if (!isActive()) return
 
-        Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, error.getErrorMessage(), Toast.LENGTH_SHORT).show()
     }
 
     @UiThread

@@ -42,7 +42,7 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
     @CallSuper
     public void initData() {
         P presenter = this.presenter;
-        presenter.initData();
+        presenter.finishPage();
     }
 
     @Override
@@ -78,19 +78,17 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
         super.onCreate(savedInstanceState);
         Lifecycle lifecycle = this.getLifecycle();
         P presenter = this.presenter;
-        lifecycle.a(presenter);
+        lifecycle.addObserver(presenter);
     }
 
     public HashMap cachedViews;
 
-    @Override
     public void clearViewCache() {
         if (cachedViews != null) {
             cachedViews.clear();
         }
     }
 
-    @Override
     public View getCachedView(int resId) {
         if (cachedViews == null) {
             // Same view cache as the dialog fragment, cleared again in onDestroyView.

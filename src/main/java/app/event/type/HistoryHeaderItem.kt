@@ -2,22 +2,23 @@ package app.event.type
 
 import android.view.View
 import android.widget.TextView
-import com.brirotro.cardiacscout.R as AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
-import d.a.b.c_2
-import d.a.b.h.d_2
-import d.a.b.h.h_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractHeaderItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 
 /**
  * Header row for the history list, holding a label text and a start value.
  */
-class HistoryHeaderItem(val text: String, val start: Long) : d_2<HistoryHeaderItem.HistoryHeaderViewHolder>() {
+class HistoryHeaderItem(val text: String, val start: Long) : AbstractHeaderItem<HistoryHeaderItem.HistoryHeaderViewHolder>() {
 
     init {
-        b(false)
-        c(false)
-        e(false)
-        d(false)
+        setHidden(false)
+        setSelectable(false)
+        setDraggable(false)
+        setSwipeable(false)
     }
 
     /**
@@ -26,11 +27,11 @@ class HistoryHeaderItem(val text: String, val start: Long) : d_2<HistoryHeaderIt
      */
     override fun hashCode(): Int = this.text.hashCode()
 
-    override fun d(): Int = R.layout.item_history_header
+    override fun getLayoutRes(): Int = R.layout.item_history_header
 
-    override fun a(view: View, adapter: c_2<h_2<*>>): HistoryHeaderViewHolder = HistoryHeaderViewHolder(view, adapter)
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): HistoryHeaderViewHolder = HistoryHeaderViewHolder(view, adapter)
 
-    override fun a(adapter: c_2<h_2<*>>, holder: HistoryHeaderViewHolder, position: Int, payloads: List<Any>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, holder: HistoryHeaderViewHolder, position: Int, payloads: List<Any>) {
         val context = holder.itemView.context
         holder.itemView.findViewById<TextView>(AppIds.tv).text = text
     }
@@ -39,5 +40,5 @@ class HistoryHeaderItem(val text: String, val start: Long) : d_2<HistoryHeaderIt
         return this === other
     }
 
-    inner class HistoryHeaderViewHolder(view: View, adapter: c_2<*>) : d.a.c.d_2(view, adapter)
+    inner class HistoryHeaderViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
 }

@@ -5,32 +5,33 @@ import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import com.brirotro.cardiacscout.R as AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import app.config2.DateFormatCache
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.sdk.model.Event
-import d.a.b.c_2
-import d.a.b.h.e_2
-import d.a.b.h.h_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractSectionableItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 
 /**
  * Row for one EventModel, placed under the given header item.
  */
-class HistoryItem(var event: EventModel, headerItem: HistoryHeaderItem) : e_2<HistoryItem.HistoryViewHolder, HistoryHeaderItem>(headerItem) {
+class HistoryItem(var event: EventModel, headerItem: HistoryHeaderItem) : AbstractSectionableItem<HistoryItem.HistoryViewHolder, HistoryHeaderItem>(headerItem) {
 
     /**
      * The hash follows the event, but equals is identity, so rows are told apart by instance.
      */
     override fun hashCode(): Int = this.event.hashCode()
 
-    override fun d(): Int = R.layout.item_history
+    override fun getLayoutRes(): Int = R.layout.item_history
 
-    override fun a(view: View, adapter: c_2<h_2<*>>): HistoryViewHolder =
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): HistoryViewHolder =
         HistoryViewHolder(view, adapter)
 
-    override fun a(
-        adapter: c_2<h_2<*>>,
+    override fun bindViewHolder(
+        adapter: FlexibleAdapter<IFlexible<*>>,
         holder: HistoryViewHolder,
         position: Int,
         payloads: List<Any>
@@ -83,13 +84,13 @@ class HistoryItem(var event: EventModel, headerItem: HistoryHeaderItem) : e_2<Hi
 
     override fun equals(other: Any?): Boolean = this === other
 
-    inner class HistoryViewHolder(view: View, adapter: c_2<*>) :
-        d.a.c.d_2(view, adapter) {
+    inner class HistoryViewHolder(view: View, adapter: FlexibleAdapter<*>) :
+        FlexibleViewHolder(view, adapter) {
         init {
-            // The listener is attached once per holder. I() is evaluated at tap time, not when the
-            // row is bound.
+            // The listener is attached once per holder. The position is evaluated at tap time, not
+            // when the row is bound.
             itemView.findViewById<ImageView>(AppIds.iv).setOnClickListener {
-                adapter.F0.a(it, this.I())
+                adapter.mItemClickListener.onItemClick(it, this.flexibleAdapterPosition)
             }
         }
     }

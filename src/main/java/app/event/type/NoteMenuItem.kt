@@ -3,33 +3,34 @@ package app.event.type
 import android.view.View
 import android.widget.TextView
 import app.ui.util.AppUtils
-import app.ui.util.AppUtils.setCompoundDrawable
-import com.brirotro.cardiacscout.R as AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.TagModel
-import d.a.b.c_2
-import d.a.b.h.h_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.viewholders.FlexibleViewHolder
 
 /**
  * Tag row showing the tag name with a leading icon.
  */
-class NoteMenuItem(val tag: TagModel) : d.a.b.h.c_2<NoteMenuItem.NoteMenuViewHolder>() {
+class NoteMenuItem(val tag: TagModel) : AbstractFlexibleItem<NoteMenuItem.NoteMenuViewHolder>() {
 
     override fun hashCode(): Int = this.tag.hashCode()
 
-    override fun d(): Int = R.layout.item_note_menu
+    override fun getLayoutRes(): Int = R.layout.item_note_menu
 
-    override fun a(view: View, adapter: c_2<h_2<*>>): NoteMenuViewHolder = NoteMenuViewHolder(view, adapter)
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): NoteMenuViewHolder = NoteMenuViewHolder(view, adapter)
 
-    override fun a(adapter: c_2<h_2<*>>, holder: NoteMenuViewHolder, position: Int, payloads: List<Any>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, holder: NoteMenuViewHolder, position: Int, payloads: List<Any>) {
         holder.itemView.findViewById<TextView>(AppIds.tvTag).text = tag.tagName
 
-        // Shows ic_mark when adapter.j(position) is true and ic_add otherwise. Both branches set
-        // it, so a recycled view never keeps the other icon.
-        if (adapter.j(position)) {
-            holder.itemView.findViewById<TextView>(AppIds.tvTag).setCompoundDrawable(R.mipmap.ic_mark, AppUtils.leftPosition)
+        // Shows ic_mark when adapter.isSelected(position) is true and ic_add otherwise. Both
+        // branches set it, so a recycled view never keeps the other icon.
+        if (adapter.isSelected(position)) {
+            AppUtils.setCompoundDrawable(holder.itemView.findViewById<TextView>(AppIds.tvTag), R.mipmap.ic_mark, AppUtils.leftPosition)
         } else {
-            holder.itemView.findViewById<TextView>(AppIds.tvTag).setCompoundDrawable(R.mipmap.ic_add, AppUtils.leftPosition)
+            AppUtils.setCompoundDrawable(holder.itemView.findViewById<TextView>(AppIds.tvTag), R.mipmap.ic_add, AppUtils.leftPosition)
         }
 
     }
@@ -38,17 +39,17 @@ class NoteMenuItem(val tag: TagModel) : d.a.b.h.c_2<NoteMenuItem.NoteMenuViewHol
         return this === other
     }
 
-    inner class NoteMenuViewHolder(view: View, adapter: c_2<*>) : d.a.c.d_2(view, adapter) {
+    inner class NoteMenuViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter) {
 
         // refresh the tag icon to match the adapter's selection state
-        override fun M() {
-            super.M()
-            // Same icon rule as the bind path, keyed on Ad and I() instead of a bind-time
-            // position, so the icon can change without a full rebind.
-            if (Ad.j(I())) {
-                itemView.findViewById<TextView>(AppIds.tvTag).setCompoundDrawable(R.mipmap.ic_mark, AppUtils.leftPosition)
+        override fun toggleActivation() {
+            super.toggleActivation()
+            // Same icon rule as the bind path, keyed on mAdapter and the current position instead
+            // of a bind-time position, so the icon can change without a full rebind.
+            if (mAdapter.isSelected(flexibleAdapterPosition)) {
+                AppUtils.setCompoundDrawable(itemView.findViewById<TextView>(AppIds.tvTag), R.mipmap.ic_mark, AppUtils.leftPosition)
             } else {
-                itemView.findViewById<TextView>(AppIds.tvTag).setCompoundDrawable(R.mipmap.ic_add, AppUtils.leftPosition)
+                AppUtils.setCompoundDrawable(itemView.findViewById<TextView>(AppIds.tvTag), R.mipmap.ic_add, AppUtils.leftPosition)
             }
         }
     }

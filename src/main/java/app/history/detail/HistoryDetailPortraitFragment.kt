@@ -35,10 +35,10 @@ class HistoryDetailPortraitFragment : BaseMvpFragment<HistoryDetailContract.Deta
     override fun bindEvents() {
         // Clicks are only forwarded; the presenter decides what learning and sharing do.
         tvLearn.setOnClickListener {
-            presenter.onLearnClick()
+            presenter.openLearnMore()
         }
         tvShare.setOnClickListener {
-            presenter.onShareClick()
+            presenter.makePdf()
         }
         // Centre changes on the ECG view go straight to the presenter, which must implement that
         // listener.

@@ -5,22 +5,22 @@ import com.brirotro.cardiacscout.view.DragEcgView
 interface HistoryDetailContract {
     /**
      * Both presenters extend PDFMakeContract.Presenter. DetailPresenter also receives DragEcgView
-     * centre changes alongside zoom.
+     * centre changes alongside learn more and the PDF report.
      */
     interface Presenter : PDFMakeContract.Presenter {
 
-        fun onShare()
+        fun toggleMark()
 
-        fun exportFile(title: String)
+        fun switchTab(tag: String)
 
-        fun onEdit()
+        fun openNote()
 
     }
 
     interface DetailPresenter : PDFMakeContract.Presenter, DragEcgView.OnCenterChangedListener {
-        fun onZoomIn()
+        fun openLearnMore()
 
-        fun onZoomOut()
+        fun makePdf()
     }
 
 
@@ -28,28 +28,28 @@ interface HistoryDetailContract {
      * Both detail views extend PDFMakeView.
      */
     interface HistoryDetailView : PDFMakeContract.PDFMakeView {
-        fun showDate(date: String)
+        fun setReportValue(value: String)
 
-        fun showTime(time: String)
+        fun setTime(value: String)
 
-        fun showDuration(duration: Int)
+        fun setSampleRate(sampleRate: Int)
 
-        fun showHeartRate(rate: Int)
+        fun setReportColor(color: Int)
 
-        fun showPatientName(name: String)
+        fun setHeartRate(value: String)
 
         /**
          * The waveform is passed as a boxed ArrayList<Float>.
          */
-        fun showWaveform(waveform: ArrayList<Float>)
+        fun showEcgPoints(points: ArrayList<Float>)
     }
 
     interface HistoryDetailEditView : PDFMakeContract.PDFMakeView {
 
-        fun showTitle(title: String)
+        fun setDate(time: String)
 
-        fun setSaveEnabled(save: Boolean)
+        fun setStarred(isEvent: Boolean)
 
-        fun showNote(note: String)
+        fun setRecordingValue(rangeTime: String)
     }
 }

@@ -11,37 +11,37 @@ interface MainContract {
     }
 
     interface MainContentPresenter : DeviceContract.Presenter {
-        fun onPageHidden()
+        fun onSignOutClick()
 
-        fun onPageShown()
+        fun onDeviceClick()
     }
 
     interface MainView : DeviceContract.DeviceView {
         /**
          * The drawable is nullable.
          */
-        fun showTip(tip: String, @DrawableRes drawable: Int?)
+        fun setBattery(batteryString: String, @DrawableRes batteryDrawable: Int?)
 
-        fun showFirmwareVersion(firmwareVersion: String)
+        fun setHeartRateText(heartRate: String)
 
-        fun showLeadOff()
+        fun clearData()
 
         /**
          * Markers may be null alongside the ECG samples.
          */
-        fun showEcg(ecgData: FloatArray, markers: IntArray?)
+        fun updateEcg(bufferData: FloatArray, info: IntArray?)
 
-        fun showBatteryLevel(batteryLevel: Int)
+        fun updateHeartRate(heartRate: Int)
 
-        fun showDeviceName(deviceName: String)
+        fun setStateText(connectionString: String)
 
-        fun showNoData()
+        fun pauseEcg()
 
-        fun showEmptyView()
+        fun resumeEcg()
 
-        fun showUnsupported()
+        fun showGodMode()
 
-        fun hideConnecting()
+        fun showNoSignal()
 
     }
 

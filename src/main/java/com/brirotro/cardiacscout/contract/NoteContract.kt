@@ -5,7 +5,7 @@ import com.brirotro.baselibrary.listener.IMVPBasePresenter
 import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.TagModel
 import com.brirotro.cardiacscout.presenter.NotePresenter
-import d.a.b.h.c_2
+import app.event.type.NoteMenuItem
 
 interface NoteContract {
 
@@ -35,17 +35,17 @@ interface NoteContract {
     interface NoteView : UiView {
         fun getNoteText(): String
 
-        fun setHint(s: String)
+        fun setDate(value: String)
 
         /**
          * Tags are keyed by Int id, the same id removeTag takes.
          */
-        fun showNote(noteModel: NoteModel, tags: Map<Int, TagModel>)
+        fun showNote(noteModel: NoteModel, selectdTags: MutableMap<Int, TagModel>)
 
-        fun addTag(tag: TagModel)
+        fun addTagView(model: TagModel)
 
-        fun setMode(mode: NotePresenter.Mode)
+        fun setEditMode(type: NotePresenter.Mode)
 
-        fun showTags(tags: ArrayList<c_2<*>>)
+        fun showMenuItems(items: MutableList<NoteMenuItem>)
     }
 }

@@ -15,7 +15,7 @@ import app.model.EventHolder
 import app.model.NoteHolder
 import app.history.detail.HistoryDetailLandFragment
 import app.history.detail.HistoryDetailPortraitFragment
-import app.core.scout.util.DateTimeFormatUtils
+import app.config2.DateFormatCache as DateTimeFormatUtils
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.history.HistoryDetailActivity
@@ -99,9 +99,9 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
     private fun refreshHeader() {
         var dateFormat = DateTimeFormatUtils.getTimeFormat2(context)
         var time = dateFormat.format(eventModel.recordTime)
-        view?.setTime(time)
-        view?.setMark(eventModel.isMark)
-        view?.setTimeOffset(EventModel.formatTimeOffset(context,eventModel))
+        view?.setDate(time)
+        view?.setStarred(eventModel.isMark)
+        view?.setRecordingValue(EventModel.formatTimeOffset(context,eventModel))
     }
 
     override fun finishPage() {

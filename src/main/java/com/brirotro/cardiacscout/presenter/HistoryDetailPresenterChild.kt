@@ -8,7 +8,7 @@ import android.support.v4.content.ContextCompat
 import app.base.ui.BaseFragment
 import app.model.EventHolder
 import app.model.NoteHolder
-import app.core.scout.util.DateTimeFormatUtils
+import app.config2.DateFormatCache as DateTimeFormatUtils
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.AppWebSiteActivity
@@ -67,7 +67,7 @@ class HistoryDetailPresenterChild : PDFMakePresenter<HistoryDetailContract.Histo
 
     }
 
-    override fun showHealthDataAt(index: Int) {
+    override fun onCenterChanged(index: Int) {
         // The list is null before the parent's load finishes and after the parent is destroyed.
         // Out-of-range indexes are ignored.
         if (HistoryDetailPresenter.healthDataList == null) {
@@ -81,7 +81,7 @@ class HistoryDetailPresenterChild : PDFMakePresenter<HistoryDetailContract.Histo
 
     override fun makePdf() {
         // Passes the shared list as it stands, which may be null.
-        generatePdf(eventModel, HistoryDetailPresenter.healthDataList)
+        showPasswordDialog(eventModel, HistoryDetailPresenter.healthDataList)
     }
 
     override fun openLearnMore() {

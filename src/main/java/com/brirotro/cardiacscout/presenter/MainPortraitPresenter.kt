@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import app.base.ui.BaseFragment
 import app.account.AccountManager
@@ -169,22 +169,22 @@ class MainPortraitPresenter(fragment: BaseFragment) :
     }
 
     /**
-     * The account is read for refreshAccount before logout runs; if there is no current account,
-     * the !! throws.
+     * The account is read for the server sign-out before the local logout runs; if there is no
+     * current account, the !! throws.
      */
     private fun showSignOutDialog() {
-        c_2.a_2(context)
-            .c(R.string.sign_out_message)
-            .d(
+        AlertDialog.Builder(context)
+            .setMessage(R.string.sign_out_message)
+            .setPositiveButton(
                 R.string.sign_out_sign_out
             ) { dialog, which ->
-                SyncDataSource.factory.create(context).refreshAccount(
+                SyncDataSource.getInstance(context).logout(
                     lifecycleOwner, AccountManager.getCurrentAccount(context)!!, null
                 )
                 AccountManager.getInstance(context).logout()
             }
-            .b(R.string.sign_out_cancel, null)
-            .c()
+            .setNegativeButton(R.string.sign_out_cancel, null)
+            .show()
 
     }
 }

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog as c_2
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -47,6 +47,8 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
             }
             return intent
         }
+        fun createIntent(context: Context): Intent = newIntent(context)
+        fun createIntent(context: Context, needPair: Boolean?): Intent = newIntent(context, needPair)
     }
 
     constructor(activity: BaseActivity) : super(activity)
@@ -72,9 +74,9 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (batteryDialog?.isShowing == true) {
             return
         }
-        batteryDialog = c_2.a_2(context)
-            .c(R.string.dialog_battery_message)
-            .d(R.string.dialog_notification_go, { dialogInterface, i ->
+        batteryDialog = c_2.Builder(context)
+            .setMessage(R.string.dialog_battery_message)
+            .setPositiveButton(R.string.dialog_notification_go, { dialogInterface, i ->
                 //没有REQUEST_IGNORE_BATTERY_OPTIMIZATIONS权限时打开电池优化设置列表,否则直接请求忽略本应用的电池优化
                 if (ContextCompat.checkSelfPermission(
                         context,
@@ -94,8 +96,8 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
                     view.startActivity(intent)
                 }
             })
-            .b(R.string.sign_out_cancel, null)
-            .c()
+            .setNegativeButton(R.string.sign_out_cancel, null)
+            .show()
     }
 
     private fun checkBatteryOptimization() {
@@ -109,7 +111,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
     }
 
     private fun checkNotificationEnabled() {
-        if (!NotificationHelper.isNotificationEnabled(context)) {
+        if (!NotificationHelper.areNotificationsEnabled(context)) {
             showNotifyDialog()
         }
     }
@@ -161,9 +163,9 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (unsupportedDialog?.isShowing == true) {
             return
         }
-        unsupportedDialog = c_2.a_2(context)
-            .c(R.string.dialog_not_continue_support_deivce)
-            .d(R.string.ok, null).c()
+        unsupportedDialog = c_2.Builder(context)
+            .setMessage(R.string.dialog_not_continue_support_deivce)
+            .setPositiveButton(R.string.ok, null).show()
         // Cleared once shown, so the unsupported dialog appears at most once per connection.
         // onConnectStateChanged sets it back to true on connect.
         checkSupport = false
@@ -176,13 +178,13 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (notifyDialog?.isShowing == true) {
             return
         }
-        notifyDialog = c_2.a_2(context)
-            .c(R.string.dialog_notification_message)
-            .d(R.string.dialog_notification_go) { _, _ ->
-                NotificationHelper.openNotificationSettings(activity, 1000)
+        notifyDialog = c_2.Builder(context)
+            .setMessage(R.string.dialog_notification_message)
+            .setPositiveButton(R.string.dialog_notification_go) { _, _ ->
+                NotificationHelper.openAppNotificationSettings(activity, 1000)
             }
-            .b(R.string.sign_out_cancel, null)
-            .c()
+            .setNegativeButton(R.string.sign_out_cancel, null)
+            .show()
     }
 
     private fun showOtaDialog() {
@@ -192,13 +194,13 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (otaDialog?.isShowing == true) {
             return
         }
-        otaDialog = c_2.a_2(context)
-            .c(R.string.dialog_ota)
-            .d(R.string.dialog_go_ota) { _, _ ->
+        otaDialog = c_2.Builder(context)
+            .setMessage(R.string.dialog_ota)
+            .setPositiveButton(R.string.dialog_go_ota) { _, _ ->
                 view.startActivity(Intent(context, (FirmwareActivity::class.java)))
             }
-            .b(R.string.dialog_ota_cancel, null)
-            .c()
+            .setNegativeButton(R.string.dialog_ota_cancel, null)
+            .show()
     }
 
     /**
@@ -329,10 +331,10 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
             if (hwVersion.isNullOrEmpty()) {
                 return
             }
-            val hwVersionValue = hwVersion.toInt()
-            // Hardware versions 4 and 5 are unsupported outright. Other versions fall back to the
-            // digit read from the device name.
-            if (4 <= hwVersionValue && hwVersionValue <= 5) {
+            val hwVersionValue = hwVersion.toIntOrNull()
+            // Hardware versions 4 and 5 are unsupported outright. Other versions, and a version
+            // that is not a number, fall back to the digit read from the device name.
+            if (hwVersionValue != null && 4 <= hwVersionValue && hwVersionValue <= 5) {
                 showUnsupportedDialog()
             } else {
                 // 取设备名中第二段的第二个字符
@@ -348,7 +350,8 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
                     return
                 }
                 val middleBit = middleSign.substring(1, 2)
-                val modelValue = middleBit.toInt()
+                // A character that is not a digit ends the check.
+                val modelValue = middleBit.toIntOrNull() ?: return
                 if (4 <= modelValue && modelValue <= 5) {
                     showUnsupportedDialog()
                 }

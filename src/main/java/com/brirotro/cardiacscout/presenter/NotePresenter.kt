@@ -5,7 +5,7 @@ import android.os.Parcelable
 import app.account.AccountManager
 import app.base.ui.BaseFragment
 import app.concurrency.AppExecutors
-import app.core.main.util.DateTimeFormatUtils
+import app.config2.DateFormatCache as DateTimeFormatUtils
 import app.database.SyncDataSource
 import app.event.type.NoteMenuItem
 import app.model.NoteHolder
@@ -19,7 +19,7 @@ import com.brirotro.cardiacscout.contract.NoteContract
 import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.TagModel
-import m.c.b.c_2
+import org.greenrobot.eventbus.EventBus
 
 class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Presenter {
 
@@ -70,30 +70,30 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
     override fun finishPage() {
         super.finishPage()
-        view.setMode(Mode.View)
-        val timeFormat = DateTimeFormatUtils.getFormat(context2)
+        view.setEditMode(Mode.View)
+        val timeFormat = DateTimeFormatUtils.getTimeFormat1(context2)
         val time = timeFormat.format(event.recordTime)
-        view.setRecordTime(time)
+        view.setDate(time)
         // This starts the chain: tags load first, then the note.
         fetchTags()
     }
 
 
     override fun restoreArguments(bundle: Bundle) {
-        // The bundle must hold an EventModel under EXTRA_EVENT_MODEL with a non-null noteModel, or
-        // this throws.
+        // The bundle must hold an EventModel under EXTRA_EVENT_MODEL, or this throws. An event
+        // without a note gets a new empty one for its account and record time.
         event = bundle.getParcelable<Parcelable>(EXTRA_EVENT_MODEL) as EventModel
-        note = event.noteModel!!
+        note = event.noteModel ?: NoteModel(event.accountId ?: "", event.recordTime ?: 0L)
     }
 
 
     private fun fetchTags() {
         view.dismissDialog()
-        SyncDataSource.factory.create(context2)
+        SyncDataSource.getInstance(context2)
             .getTags(lifecycleOwner, object : ListListener<TagModel> {
                 override fun onList(response: MutableList<TagModel>) {
                     // Results are handled on the main executor because they update the view.
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                         val sets = arrayListOf<Pair<Int, TagModel>>()
                         for (item in response) {
@@ -132,7 +132,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
                 }
 
                 override fun onError(error: ApiError) {
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                     }
                 }
@@ -142,12 +142,12 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
     private fun fetchNoteWithAccount() {
         val account = AccountManager.getCurrentAccount(context2)
         view.dismissDialog()
-        SyncDataSource.factory.create(context2).addNote(lifecycleOwner,
+        SyncDataSource.getInstance(context2).addNote(lifecycleOwner,
             account!!,
             event,
             object : ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                         model?.run {
                             restoreTags(this.tags)
@@ -159,7 +159,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
                 }
 
                 override fun onError(error: ApiError) {
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                     }
                 }
@@ -171,7 +171,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
         for (tag in tags) {
             items.add(NoteMenuItem(tag))
         }
-        view.setTagItems(items)
+        view.showMenuItems(items)
     }
 
     private fun restoreTags(tags: IntArray?) {
@@ -191,7 +191,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
     }
 
     override fun save() {
-        note.message = view.getNoteMessage()
+        note.message = view.getNoteText()
 
         var i = 0
         val array = IntArray(selectedTags.size)
@@ -205,21 +205,21 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
         view.dismissDialog()
 
-        SyncDataSource.factory.create(context2).updateNote(lifecycleOwner,
+        SyncDataSource.getInstance(context2).updateNote(lifecycleOwner,
             note,
             object : ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                         // Wraps the local note as edited above, not the model returned by the
                         // update.
                         val holder = NoteHolder(note)
-                        c_2.f().c(holder)
+                        EventBus.getDefault().post(holder)
                     }
                 }
 
                 override fun onError(error: ApiError) {
-                    AppExecutors.getInstance().mainExecutor.execute {
+                    AppExecutors.getInstance().mainExecutor().execute {
                         view.showLoading()
                     }
                 }
@@ -237,7 +237,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
             Mode.View
         }
 
-        view.setMode(mode)
+        view.setEditMode(mode)
     }
 
 

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Bitmap
@@ -20,18 +20,19 @@ import app.base.ui.BaseFragment
 import app.ui.util.StoragePaths
 import app.account.AccountManager
 import app.config2.DateFormatCache
-import c.b.c.b_2
-import c.b.c.h_2
-import app.settings.toggles.m5
-import app.settings.toggles.p
-import app.settings.toggles.s3
-import app.settings.toggles.x3
-import c.b.c.k_2
-import c.b.c.l0
-import c.b.c.l_2
-import c.b.c.m0
-import c.b.c.m_2
-import c.b.c.v
+import com.lowagie.text.Anchor
+import com.lowagie.text.Chunk
+import com.lowagie.text.pdf.PdfWriter
+import com.lowagie.text.pdf.BaseFont
+import com.lowagie.text.pdf.PdfPCell
+import com.lowagie.text.pdf.PdfPTable
+import com.lowagie.text.Document
+import com.lowagie.text.PageSize
+import com.lowagie.text.DocumentException
+import com.lowagie.text.Paragraph
+import com.lowagie.text.Element
+import com.lowagie.text.Image
+import com.lowagie.text.Font
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.baselibrary.base.MVPBasePresenter
 import com.brirotro.cardiacscout.R
@@ -106,14 +107,14 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         }
         val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.layout_pdf_dialog, null)
-        val dialog = c_2.a_2(context)
-            .d(R.string.pdf_dialog_title)
-            .c(R.string.pdf_dialog_message)
-            .b(dialogView)
-            .d(R.string.ok, null)
+        val dialog = AlertDialog.Builder(context)
+            .setTitle(R.string.pdf_dialog_title)
+            .setMessage(R.string.pdf_dialog_message)
+            .setView(dialogView)
+            .setPositiveButton(R.string.ok, null)
         val tvPassword = dialogView.findViewById<EditText>(R.id.tvPassword)
-        val cancelAlertDialog = dialog.c()
-        cancelAlertDialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+        val cancelAlertDialog = dialog.show()
+        cancelAlertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
             // The password is trimmed, so an entry of only spaces produces an unprotected PDF.
             val password = tvPassword.text.toString()
             val password2 = password.trim()
@@ -131,9 +132,9 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         // and the toast and the share are posted back to the main executor.
         AccountManager.getCurrentAccount(context)?.let { account ->
             view.setLoading(false)
-            AppExecutors.getInstance().getBackgroundExecutor().execute {
+            AppExecutors.getInstance().backgroundExecutor().execute {
                 val pdfFile = createPdf(account, event, ecgData, passWord)
-                AppExecutors.getInstance().getMainExecutor().execute {
+                AppExecutors.getInstance().mainExecutor().execute {
                     view.showLoading()
                     if (pdfFile == null) {
                         view.showToast(R.string.error_creat_pdf)
@@ -152,7 +153,6 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         passWord: String?
     ): File? {
 
-        view.dismissDialog()
         circleStroke = scale(0.1f)
         majorStroke = scale(0.4f)
         minorStroke = scale(0.2f)
@@ -188,21 +188,22 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
 
         // Every export writes to the same path. The output stream truncates the existing file, so
         // each export replaces the previous one.
-        val filePath = StoragePaths.getDocumentsDir(context).toString() + "/share.pdf"
+        val filePath = StoragePaths.INSTANCE.getDocumentsDir(context).toString() + "/share.pdf"
         val pdf = File(filePath)
+        pdf.parentFile?.mkdirs()
         if (pdf.exists()) {
             pdf.deleteOnExit()
             pdf.createNewFile()
         }
-        var document = k_2(l0.k)
+        var document = Document(PageSize.A4)
         try {
-            val writer = m5.a(document, FileOutputStream(pdf))
+            val writer = PdfWriter.getInstance(document, FileOutputStream(pdf))
             // Only a non-empty password encrypts the file, and the same bytes serve as both user
             // and owner password.
             if (passWord != null && passWord.isNotEmpty()) {
                 val userPassword = passWord.toByteArray(Charsets.UTF_8)
                 val ownerPassword = passWord.toByteArray(Charsets.UTF_8)
-                writer.a(userPassword, ownerPassword, 16, 10)
+                writer.setEncryption(userPassword, ownerPassword, 16, 10)
             }
 
         } catch (e: FileNotFoundException) {
@@ -210,88 +211,88 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         }
 
         //Document信息
-        document.f("ECG PDF")
-        document.a(account.lastName + " " + account.firstName)
-        document.b("ExampleVendor")
+        document.addTitle("ECG PDF")
+        document.addAuthor(account.lastName + " " + account.firstName)
+        document.addCreator("ExampleVendor")
         // 打开文档
-        document.a()
+        document.open()
 
         try {
             //Table
-            val table = x3(2)
-            table.b(100f)
+            val table = PdfPTable(2)
+            table.setWidthPercentage(100f)
 
             //Patient信息
-            var cell = s3()
-            cell.d(0)
-            val baseFont = p.a("STSong-Light", "UniGB-UCS2-H", false)
-            val font = c.b.c.p(baseFont, 12f, 0)
-            cell.b(
-                m0(
+            var cell = PdfPCell()
+            cell.setBorder(0)
+            val baseFont = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false)
+            val font = Font(baseFont, 12f, 0)
+            cell.addElement(
+                Paragraph(
                     context.getString(
                         R.string.pdf_patient,
                         account.lastName + " " + account.firstName
                     ), font
                 )
             )
-            table.a(cell)
+            table.addCell(cell)
 
             //Report信息
-            cell = s3()
-            cell.d(0)
-            cell.b(m0(context.getString(R.string.pdf_report, event.formatEvent(context)), font))
-            table.a(cell)
+            cell = PdfPCell()
+            cell.setBorder(0)
+            cell.addElement(Paragraph(context.getString(R.string.pdf_report, event.formatEvent(context)), font))
+            table.addCell(cell)
 
             //记录时间
-            cell = s3()
-            cell.d(0)
-            cell.b(
-                m0(
+            cell = PdfPCell()
+            cell.setBorder(0)
+            cell.addElement(
+                Paragraph(
                     context.getString(
                         R.string.pdf_recorded,
                         DateFormatCache.getTimeFormat1(context).format(event.recordTime)
                     ), font
                 )
             )
-            table.a(cell)
+            table.addCell(cell)
             //持续时间
-            cell = s3()
-            cell.d(0)
-            cell.b(
-                m0(
+            cell = PdfPCell()
+            cell.setBorder(0)
+            cell.addElement(
+                Paragraph(
                     context.getString(
                         R.string.pdf_duration,
                         EventModel.formatTimeOffset(context, event)
                     ), font
                 )
             )
-            table.a(cell)
+            table.addCell(cell)
 
-            cell = s3()
-            cell.d(0)
+            cell = PdfPCell()
+            cell.setBorder(0)
             //心率
-            cell.b(m0(context.getString(R.string.pdf_heart_ratet, event.hr ?: ""), font))
-            table.a(cell)
+            cell.addElement(Paragraph(context.getString(R.string.pdf_heart_ratet, event.hr ?: ""), font))
+            table.addCell(cell)
 
             //Link
-            cell = s3()
-            cell.d(0)
-            val link = m0()
-            link.add(h_2(context.getString(R.string.pdf_web_link), font))
-            val anchor = b_2("www.examplevendor.example", font)
-            anchor.e("https://www.examplevendor.example")
+            cell = PdfPCell()
+            cell.setBorder(0)
+            val link = Paragraph()
+            link.add(Chunk(context.getString(R.string.pdf_web_link), font))
+            val anchor = Anchor("www.examplevendor.example", font)
+            anchor.setReference("https://www.examplevendor.example")
             link.add(anchor)
-            cell.b(link)
-            table.a(cell)
-            document.a(table)
+            cell.addElement(link)
+            table.addCell(cell)
+            document.add(table)
 
-            document.a(h_2.C1)
+            document.add(Chunk.NEWLINE)
 
             //Note
 
             event.noteModel?.let { notemode ->
                 if (!TextUtils.isEmpty(notemode.message)) {
-                    document.a(m0(context.getString(R.string.pdf_note, notemode.message), font))
+                    document.add(Paragraph(context.getString(R.string.pdf_note, notemode.message), font))
                 }
                 // Each tag is followed by ";", including the last, so tags A and B print as
                 // "A;B;".
@@ -301,33 +302,33 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
                         sb.append(NoteModel.getTag(context, it))
                         sb.append(";")
                     }
-                    document.a(m0(context.getString(R.string.pdf_tags, sb.toString()), font))
+                    document.add(Paragraph(context.getString(R.string.pdf_tags, sb.toString()), font))
                 }
-                document.a(h_2.C1)
+                document.add(Chunk.NEWLINE)
             }
 
             //心电图
             if (ecgData.isNotEmpty()) {
                 //截止到2分钟
                 var start = 0
-                // The cap tests only the start index, so the last page can still take a full 32
-                // entries. With 200 entries, pages start at 0, 32, 64 and 96, and the last page
-                // covers entries 96 to 127.
-                while (start < ecgData.size && start < 120) {
+                // Pages stop at entry 120 (two minutes). With 200 entries, pages start at 0, 32, 64
+                // and 96, and the last page covers entries 96 to 119.
+                val limit = Math.min(ecgData.size, 120)
+                while (start < limit) {
                     // 每页4行，每行8条数据
-                    val end = Math.min(start + 32, ecgData.size)
+                    val end = Math.min(start + 32, limit)
                     val pointsOfPage = ecgData.subList(start, end)
                     if (pointsOfPage.isNotEmpty()) {
                         // Each page after the first begins a new PDF page, so every page holds one
                         // image and its scale line.
                         if (start != 0) {
-                            document.c()
+                            document.newPage()
                         }
                         addEcgImage(document, pointsOfPage)
                         //每页后面会有25mm/s 和 10mm/mv
-                        val scaleText = m0("10 mm/mV    25 mm/s")
-                        scaleText.a(1)
-                        document.a(scaleText)
+                        val scaleText = Paragraph("10 mm/mV    25 mm/s")
+                        scaleText.setAlignment(1)
+                        document.add(scaleText)
 
                     }
                     start = end
@@ -335,7 +336,7 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
                 }
             }
 
-        } catch (e: l_2) {
+        } catch (e: DocumentException) {
             e.printStackTrace()
         }
         document.close()
@@ -361,7 +362,7 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         view.startActivity(sharesIntent)
     }
 
-    private fun addEcgImage(document: k_2, pointsOfPage: List<HealthData>) {
+    private fun addEcgImage(document: Document, pointsOfPage: List<HealthData>) {
         val width: Int = gridWidth.toInt()
         // 每行8条数据，不足一行的也占一行
         val height =
@@ -393,11 +394,11 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
         }
         val os = ByteArrayOutputStream()
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os)
-        val myImg: v = v.b(os.toByteArray())
-        myImg.f(1)
+        val myImg: Image = Image.getInstance(os.toByteArray())
+        myImg.setAlignment(1)
         // 按放大倍数缩回原尺寸
-        myImg.w(100 / scaleFactor)
-        document.a(myImg as m_2)
+        myImg.scalePercent(100 / scaleFactor)
+        document.add(myImg as Element)
         // Recycled only after compression has copied the pixels into the byte stream.
         bitmap.recycle()
         os.close()

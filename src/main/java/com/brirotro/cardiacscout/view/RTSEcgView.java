@@ -38,9 +38,9 @@ public class RTSEcgView extends AbsEcgView {
         super.init(context, attrs, defStyle, flags);
 
 
-        markerHeight = AppUtils.instance.dpToPx(context, 6.0F);
+        markerHeight = AppUtils.INSTANCE.dpToPx(context, 6.0F);
         labelPaint = createPaint(getContext().getResources().getColor(R.color.color_ecg_text),
-                AppUtils.instance.dpToPx(context, 2.0F));
+                AppUtils.INSTANCE.dpToPx(context, 2.0F));
     }
 
     public void toggleInverted() {

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.DrawerLayout
 import android.support.v4.widget.SwipeRefreshLayout
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.Gravity
 import android.view.View
 import android.widget.CheckBox
@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import app.event.type.HistoryHeaderItem
-import com.brirotro.cardiacscout.item.HistoryItem
+import app.event.type.HistoryItem
 import app.loadmore.LoadController
 import app.model.EventHolder
 import app.base.error.ApiError
@@ -28,11 +28,11 @@ import com.brirotro.cardiacscout.contract.HistoryContract
 import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.cardiacscout.presenter.HistoryPresenter
 
-import d.a.b.c_2 as FlexibleAdapter
-import d.a.b.h.c_2 as IFlexible
-import d.a.b.f.b_2
-import a.b.x.a.c_2 as AlertDialog
-import m.c.b.c_2 as EventBus
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration
+import android.support.v7.app.AlertDialog
+import org.greenrobot.eventbus.EventBus
 
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
 
@@ -43,11 +43,11 @@ import org.greenrobot.eventbus.ThreadMode
  * History list with a filter drawer. The presenter receives pull-to-refresh, filter checkbox
  * changes and the adapter callbacks registered in initViews.
  */
-class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryContract.HistoryView, View.OnClickListener, FlexibleAdapter.z, FlexibleAdapter.a0, FlexibleAdapter.e0 {
+class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryContract.HistoryView, View.OnClickListener, FlexibleAdapter.OnItemClickListener, FlexibleAdapter.OnItemLongClickListener, FlexibleAdapter.OnUpdateListener {
 
 
     companion object {
-        public fun create(context: Context) : Intent{
+        public fun createIntent(context: Context) : Intent{
             return Intent(context, HistoryActivity::class.java)
         }
     }
@@ -63,7 +63,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
 
     override fun initData() {
         // onDestroy makes the matching call on the same EventBus object before super.onDestroy.
-        EventBus.f().e(this)
+        EventBus.getDefault().register(this)
         toolbar!!.setOnMenuItemClickListener {
             // Every toolbar menu item opens the filter drawer from the end edge.
             findViewById<DrawerLayout>(R.id.drawerLayout).openDrawer(Gravity.END)
@@ -82,7 +82,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
     }
 
     override fun initViews() {
-        toolbar!!.a(R.menu.menu_history)
+        toolbar!!.inflateMenu(R.menu.menu_history)
 
         //Pull to refresh listener
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(presenter)
@@ -94,12 +94,14 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
         findViewById<RecyclerView>(R.id.recycler_view).layoutManager = SmoothScrollLinearLayoutManager(this)
 
         adapter = FlexibleAdapter(ArrayList(), this)
-        adapter.a(presenter)
-        adapter.a(presenter, loadMoreFooter)
-        adapter.C(20)
+        adapter.addListener(presenter)
+        adapter.setEndlessScrollListener(presenter, loadMoreFooter)
+        adapter.setEndlessPageSize(20)
+        // Week headers are shown above their events from the first page on.
+        adapter.setDisplayHeadersAtStartUp(true)
         findViewById<RecyclerView>(R.id.recycler_view).adapter = adapter
-        findViewById<RecyclerView>(R.id.recycler_view).a(b_2(this)
-                .a()
+        findViewById<RecyclerView>(R.id.recycler_view).addItemDecoration(FlexibleItemDecoration(this)
+                .withDefaultDivider()
         )
 
 
@@ -112,11 +114,13 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
 
     override fun showEvents(list: MutableList<HistoryItem>?) {
         // The spinner is switched off only after the list content has been handed to the adapter.
-        adapter.b(list, -1)
+        // A full first page turns load-more back on after an earlier load reached the end.
+        adapter.setEndlessProgressItem(if (list != null && list.size >= 20) loadMoreFooter else null)
+        adapter.updateDataSet(list as MutableList<IFlexible<*>?>?)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
     }
 
-    override fun k(i: Int) {
+    override fun onUpdateEmptyView(i: Int) {
         // A count above zero hides the empty view. Zero or a negative count shows it with the
         // default empty text.
         if (i > 0) {
@@ -154,7 +158,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
             // Apply shows the spinner and asks the presenter for a fresh load. Clear alone does
             // not reload.
             R.id.tvApply -> {
-                adapter.x()
+                adapter.clear()
                 findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
                 presenter.onRefresh()
             }
@@ -180,11 +184,11 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
     }
 
     override fun clearAll() {
-        adapter.x()
+        adapter.clear()
     }
 
     override fun removeItem(position: Int) {
-        adapter.A(position)
+        adapter.removeItem(position)
     }
 
     override fun createPresenter(): HistoryPresenter {
@@ -192,7 +196,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
     }
 
     override fun onDestroy() {
-        EventBus.f().g(this)
+        EventBus.getDefault().unregister(this)
         super.onDestroy()
     }
 
@@ -201,14 +205,14 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
         // Rows are matched by recordTime, not by position. Only the first match is replaced; if
         // nothing matches, the list is left as is. Handled on the main thread because the adapter
         // is touched.
-        var count = adapter.P()
+        var count = adapter.itemCount
         for (i in 0 until count) {
-            val item = adapter.u(i)
+            val item = adapter.getItem(i)
             item?.let {
                 if (item is HistoryItem) {
                     if (item.event.recordTime == event.event.recordTime) {
                         item.event = event.event
-                        adapter.w(item)
+                        adapter.updateItem(item)
                         return
                     }
                 }
@@ -217,8 +221,8 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
         }
     }
 
-    override fun m(position: Int) {
-        val item = adapter.u(position)
+    override fun onItemLongClick(position: Int) {
+        val item = adapter.getItem(position)
         item?.let {
             // Header rows never open the delete dialog. Any other non-null row is cast to
             // HistoryItem, so the list must hold only these two kinds.
@@ -233,15 +237,15 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
     }
 
     private fun showDeleteDialog(position: Int, event: EventModel) {
-        AlertDialog.a_2(this).d(R.string.event_delete_dialog_title).
-                c(R.string.event_delete_dialog_message).
-                b(R.string.event_delete_dialog_button_cancel, null).
-                d(R.string.event_delete_dialog_button_delete, DialogInterface.OnClickListener { dialog, which -> presenter.removeEvent(position, event) }).
-                c()
+        AlertDialog.Builder(this).setTitle(R.string.event_delete_dialog_title).
+                setMessage(R.string.event_delete_dialog_message).
+                setNegativeButton(R.string.event_delete_dialog_button_cancel, null).
+                setPositiveButton(R.string.event_delete_dialog_button_delete, DialogInterface.OnClickListener { dialog, which -> presenter.removeEvent(position, event) }).
+                show()
     }
 
-    override fun a(view: View, position: Int): Boolean {
-        val item = adapter.u(position)
+    override fun onItemClick(view: View, position: Int): Boolean {
+        val item = adapter.getItem(position)
         item?.let {
             if (item is HistoryHeaderItem) {
                 return false
@@ -259,11 +263,11 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
 
                         }
 
-                        override fun onSuccess() {
+                        override fun loadMore() {
                             // The mark flag and the row change only in onSuccess. onError leaves
                             // both untouched.
                             historyItem.event.isMark = false
-                            adapter.a(position, historyItem, null)
+                            adapter.updateItem(position, historyItem, null)
                         }
                     });
                 } else {
@@ -273,9 +277,9 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
 
                         }
 
-                        override fun onSuccess() {
+                        override fun loadMore() {
                             historyItem.event.isMark = true
-                            adapter.a(position, historyItem, null)
+                            adapter.updateItem(position, historyItem, null)
                         }
                     });
                 }
@@ -291,13 +295,13 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
 
     override fun showMoreEvents(mutableList: MutableList<HistoryItem>?) {
 
-        adapter.e(mutableList)
+        adapter.onLoadMoreComplete(mutableList as MutableList<IFlexible<*>?>?)
         // Only a batch of at least 20 items passes loadMoreFooter on. A smaller or null batch
         // passes null instead.
         if (mutableList != null && mutableList.size >= 20) {
-            adapter.v(loadMoreFooter)
+            adapter.setEndlessProgressItem(loadMoreFooter)
         } else {
-            adapter.v(null)
+            adapter.setEndlessProgressItem(null)
         }
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
     }

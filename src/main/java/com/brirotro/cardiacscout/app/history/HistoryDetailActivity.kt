@@ -28,11 +28,11 @@ class HistoryDetailActivity : MVPBaseActivity<HistoryDetailContract.Presenter>()
             // both places.
             Configuration.ORIENTATION_PORTRAIT -> {//竖屏
                 toolbar!!.visibility = View.VISIBLE
-                presenter.onOrientationChanged("HistoryDetailActivity_TAG1")
+                presenter.switchTab("HistoryDetailActivity_TAG1")
             }
             Configuration.ORIENTATION_LANDSCAPE -> {//横屏
                 toolbar!!.visibility = View.GONE
-                presenter.onOrientationChanged("HistoryDetailActivity_TAG2")
+                presenter.switchTab("HistoryDetailActivity_TAG2")
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
         }
@@ -42,18 +42,18 @@ class HistoryDetailActivity : MVPBaseActivity<HistoryDetailContract.Presenter>()
 
     override fun initData() {
         findViewById<ImageView>(R.id.ivStar).setOnClickListener {
-            presenter.onStarClicked()
+            presenter.toggleMark()
         }
 
         toolbar!!.setOnMenuItemClickListener {
-            presenter.onMenuItemClicked()
+            presenter.openNote()
             false
         }
 
     }
 
     override fun initViews() {
-        toolbar!!.a(R.menu.menu_history_detail)
+        toolbar!!.inflateMenu(R.menu.menu_history_detail)
 
     }
 
@@ -72,14 +72,14 @@ class HistoryDetailActivity : MVPBaseActivity<HistoryDetailContract.Presenter>()
         when (orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {//竖屏
                 toolbar!!.visibility = View.VISIBLE
-                presenter.onOrientationChanged("HistoryDetailActivity_TAG1")
+                presenter.switchTab("HistoryDetailActivity_TAG1")
                 // Fullscreen must be cleared here because an earlier landscape pass added the flag
                 // to the window.
                 window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
             Configuration.ORIENTATION_LANDSCAPE -> {//横屏
                 toolbar!!.visibility = View.GONE
-                presenter.onOrientationChanged("HistoryDetailActivity_TAG2")
+                presenter.switchTab("HistoryDetailActivity_TAG2")
                 window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
             }
         }

@@ -11,8 +11,9 @@ import com.brirotro.cardiacscout.contract.NoteContract
 import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.TagModel
 import com.brirotro.cardiacscout.presenter.NotePresenter
-import d.a.b.c_2
-import d.a.b.g.a_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.helpers.ActionModeHelper
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
 import kotlinx.android.synthetic.main.activity_note.*
 
@@ -25,8 +26,8 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
         return R.layout.activity_note
     }
 
-    private lateinit var menusAdapter: c_2<d.a.b.h.c_2<*>>
-    private lateinit var actionModeHelper: a_2
+    private lateinit var menusAdapter: FlexibleAdapter<IFlexible<*>>
+    private lateinit var actionModeHelper: ActionModeHelper
     // tag id -> position of its item in the menu list
     private val selectedPositions = mutableMapOf<Int, Int>()
     // selected tags, in the same order as their views in the flexbox
@@ -48,12 +49,12 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
 
     override fun initViews() {
         rvMenu.layoutManager = SmoothScrollLinearLayoutManager(this)
-        menusAdapter = c_2(ArrayList(), object : c_2.z {
-            override fun a(view: View?, position: Int): Boolean {
+        menusAdapter = FlexibleAdapter(ArrayList(), object : FlexibleAdapter.OnItemClickListener {
+            override fun onItemClick(view: View?, position: Int): Boolean {
                 // Menu taps do nothing in View mode.
                 if (presenter.mode == NotePresenter.Mode.View)
                     return false
-                val item = menusAdapter.u(position) as NoteMenuItem? ?: return false
+                val item = menusAdapter.getItem(position) as NoteMenuItem? ?: return false
                 // a new tag is refused once the presenter reports enough tags
                 if (!presenter.isTagSelected(item.tag) && presenter.hasEnoughTags())
                     return false
@@ -72,13 +73,13 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
                         flexbox.removeViewAt(this)
                     }
                 }
-                return actionModeHelper.a(position)
+                return actionModeHelper.onClick(position)
             }
         })
         rvMenu.adapter = menusAdapter
-        actionModeHelper = a_2(menusAdapter, 0)
-        actionModeHelper.d(2)
-        menusAdapter.l(2)
+        actionModeHelper = ActionModeHelper(menusAdapter, 0)
+        actionModeHelper.withDefaultMode(2)
+        menusAdapter.setMode(2)
     }
 
     override fun setDate(value: String) {
@@ -89,23 +90,23 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
         return NotePresenter(this)
     }
 
-    override fun showMenuItems(items: ArrayList<d.a.b.h.c_2<*>>) {
-        menusAdapter.e(items)
+    override fun showMenuItems(items: MutableList<NoteMenuItem>) {
+        menusAdapter.updateDataSet(items as MutableList<IFlexible<*>>)
     }
 
     override fun showNote(noteModel: NoteModel, selectdTags: MutableMap<Int, TagModel>) {
         etNote.setText(noteModel.message)
         flexbox.removeAllViews()
         selectdTags.forEach { (_, tagModel) -> addTagView(tagModel) }
-        menusAdapter.e()
-        for (i in 0 until menusAdapter.P()) {
-            val item = menusAdapter.u(i) as NoteMenuItem? ?: continue
+        menusAdapter.clearSelection()
+        for (i in 0 until menusAdapter.itemCount) {
+            val item = menusAdapter.getItem(i) as NoteMenuItem? ?: continue
             // Items whose tag has no id can't be matched to a selected tag, so they are skipped.
             val id = item.tag.id ?: continue
             if (selectdTags.containsKey(id)) {
                 selectedPositions[id] = i
                 selectedTags.add(item.tag)
-                menusAdapter.h(i)
+                menusAdapter.addSelection(i)
             }
         }
     }
@@ -122,7 +123,7 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
             for (i in 0 until flexbox.flexItemCount) {
                 val view = flexbox.getFlexItemAt(i)
                 val tv = view.findViewById<TextView>(R.id.textView)
-                AppUtils.instance.clearCompoundDrawables(tv)
+                AppUtils.clearCompoundDrawables(tv)
                 view.isEnabled = false
             }
         } else {
@@ -134,7 +135,7 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
             for (i in 0 until flexbox.flexItemCount) {
                 val view = flexbox.getFlexItemAt(i)
                 val tv = view.findViewById<TextView>(R.id.textView)
-                AppUtils.instance.setCompoundDrawable(tv, R.mipmap.ic_delete, AppUtils.instance.rightPosition)
+                AppUtils.setCompoundDrawable(tv, R.mipmap.ic_delete, AppUtils.rightPosition)
                 view.isEnabled = true
             }
         }
@@ -147,11 +148,11 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
         // In any mode other than View or Edite, the view keeps its layout defaults.
         if (presenter.mode == NotePresenter.Mode.View) {
             val tv = view.findViewById<TextView>(R.id.textView)
-            AppUtils.instance.clearCompoundDrawables(tv)
+            AppUtils.clearCompoundDrawables(tv)
             view.isEnabled = false
         } else if (presenter.mode == NotePresenter.Mode.Edite) {
             val tv = view.findViewById<TextView>(R.id.textView)
-            AppUtils.instance.setCompoundDrawable(tv, R.mipmap.ic_delete, AppUtils.instance.rightPosition)
+            AppUtils.setCompoundDrawable(tv, R.mipmap.ic_delete, AppUtils.rightPosition)
             view.isEnabled = true
         }
         view.setOnClickListener { v ->
@@ -160,8 +161,8 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
             val tag = selectedTags.removeAt(index)
             // The tag must have had a menu position recorded when it was selected, or this throws.
             val position = selectedPositions.remove(tag.id!!)!!
-            actionModeHelper.a(position)
-            menusAdapter.d(position)
+            actionModeHelper.onClick(position)
+            menusAdapter.notifyItemChanged(position)
             presenter.removeTag(tag.id!!)
         }
         flexbox.addView(view)

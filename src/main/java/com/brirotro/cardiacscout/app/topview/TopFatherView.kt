@@ -60,7 +60,7 @@ class TopFatherView : FrameLayout {
                     context!!).resetBatteryAlarm() })
             eventDetectionView!!.setViewOnClickListener(View.OnClickListener {
                 StatusViewManager.getInstance(context!!).resetBatteryAlarm()
-                context.startActivity(HistoryActivity.intentFactory.createIntent(context))
+                context.startActivity(HistoryActivity.createIntent(context))
             })
         }
         val params = generateDefaultLayoutParams()
@@ -99,15 +99,15 @@ class TopFatherView : FrameLayout {
             countBadge!!.gravity = Gravity.CENTER
             countBadge!!.setTextColor(Color.WHITE)
             countBadge!!.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    AppUtils.instance.spToPx(context, 18f).toFloat())
+                    AppUtils.spToPx(context, 18f).toFloat())
             countBadge!!.setBackgroundResource(R.drawable.shape_main_count)
         }
         val params = generateDefaultLayoutParams()
         params.gravity = Gravity.RIGHT
-        params.rightMargin = AppUtils.instance.dpToPx(context, 10f)
-        params.topMargin = AppUtils.instance.dpToPx(context, 10f)
-        params.width = AppUtils.instance.dpToPx(context, 30f)
-        params.height = AppUtils.instance.dpToPx(context, 30f)
+        params.rightMargin = AppUtils.dpToPx(context, 10f)
+        params.topMargin = AppUtils.dpToPx(context, 10f)
+        params.width = AppUtils.dpToPx(context, 30f)
+        params.height = AppUtils.dpToPx(context, 30f)
 
         addView(countBadge, params)
         countBadge!!.visibility = View.GONE
