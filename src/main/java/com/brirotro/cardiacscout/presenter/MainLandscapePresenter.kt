@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
 class MainLandscapePresenter(fragment: BaseFragment) :
     DevicePresenter<MainContract.MainView>(fragment), MainContract.MainContentPresenter {
 
-    override fun updateHealthData(healthData: HealthData) {
+    override fun onHealthData(healthData: HealthData) {
         val ecg = healthData.ecg
         if (ecg != null) {
             view.updateEcg(ecg, healthData.rwl)
@@ -67,13 +67,13 @@ class MainLandscapePresenter(fragment: BaseFragment) :
         }
     }
 
-    override fun onDeviceUpdated2(device: DeviceModel) {
-        super.onDeviceUpdated2(device)
+    override fun onDeviceConnected(device: DeviceModel) {
+        super.onDeviceConnected(device)
         view.setStateText(context.getString(R.string.main_device_battery))
     }
 
-    override fun onDisconnected(goHistory: Boolean) {
-        super.onDisconnected(goHistory)
+    override fun onConnectStateChanged(goHistory: Boolean) {
+        super.onConnectStateChanged(goHistory)
 
         view.clearData()
         view.setStateText(context.getString(R.string.device_connectin_state_disconnected))

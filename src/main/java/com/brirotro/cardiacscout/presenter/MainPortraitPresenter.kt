@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
 class MainPortraitPresenter(fragment: BaseFragment) :
     DevicePresenter<MainContract.MainView>(fragment), MainContract.MainContentPresenter {
 
-    override fun updateHealthData(healthData: HealthData) {
+    override fun onHealthData(healthData: HealthData) {
         val ecg = healthData.ecg
         if (ecg != null) {
             view.updateEcg(ecg, healthData.rwl)
@@ -89,8 +89,8 @@ class MainPortraitPresenter(fragment: BaseFragment) :
         view.setBattery("--", null)
     }
 
-    override fun onDisconnected(goHistory: Boolean) {
-        super.onDisconnected(goHistory)
+    override fun onConnectStateChanged(goHistory: Boolean) {
+        super.onConnectStateChanged(goHistory)
 
         view.clearData()
         view.setStateText(context.getString(R.string.main_disconnected_device))
@@ -99,15 +99,15 @@ class MainPortraitPresenter(fragment: BaseFragment) :
         view.showNoSignal()
     }
 
-    override fun onDeviceUpdated2(device: DeviceModel) {
-        super.onDeviceUpdated2(device)
+    override fun onDeviceConnected(device: DeviceModel) {
+        super.onDeviceConnected(device)
         view.setStateText(context.getString(R.string.main_device_battery))
     }
 
     /**
      * The code is ignored; this resets the display like onDisconnected but does not call super.
      */
-    override fun onDisconnectedCode(code: Int) {
+    override fun onMessageReceived(code: Int) {
         view.clearData()
         view.setStateText(context.getString(R.string.main_disconnected_device))
         view.setHeartRateText("--")

@@ -253,12 +253,12 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
     }
 
     override fun onDestroy() {
-        DeviceServiceClient.getInstance(context).detach()
+        DeviceServiceClient.getInstance(context).unbindTransmissionService()
         // The agent is stopped only when no device is connected, so a live connection keeps its
         // agent after this screen goes.
         if (BaseDeviceManager.getConnectionState() == ConnectionState.UnConnect) {
             //如果是未连接状态,也断开agent
-            DeviceServiceClient.getInstance(context).stopAgent()
+            DeviceServiceClient.getInstance(context).stopTransmissionService()
         }
         // This pairs with the registration in onCreate. Unregistering a receiver that is not
         // registered throws IllegalArgumentException.
@@ -271,11 +271,11 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
 
     override fun onResume() {
         super.onResume()
-        DeviceServiceClient.getInstance(context).attach()
+        DeviceServiceClient.getInstance(context).bindToService()
         //每次进来,都需要重新开启agent服务
-        DeviceServiceClient.getInstance(context).startAgent()
-        // The refresh waits 100 ms off the main thread, then runs on the UI executor, after attach
-        // and startAgent have been called.
+        DeviceServiceClient.getInstance(context).startTransmissionService()
+        // The refresh waits 100 ms off the main thread, then runs on the UI executor, after the
+        // service has been bound and started.
         GlobalScope.launch {
             delay(100)
             AppExecutors.getInstance().uiExecutor().execute {
