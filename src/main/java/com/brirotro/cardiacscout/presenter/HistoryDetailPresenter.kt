@@ -37,7 +37,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
         const val HISTORY_TAG_2 = "HistoryDetailActivity_TAG2"
 
         // Health data of the loaded event, shared with the child presenters
-        var healthDataList: MutableList<HealthData>? = null
+        var healthDataList: List<HealthData>? = null
 
         fun createIntent(packageContext: Context, model: EventModel): Intent {
             var intent = Intent(packageContext, HistoryDetailActivity::class.java)

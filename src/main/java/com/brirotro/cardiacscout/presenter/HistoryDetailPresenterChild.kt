@@ -141,7 +141,7 @@ class HistoryDetailPresenterChild : PDFMakePresenter<HistoryDetailContract.Histo
         eventModel = bundle.getParcelable<Parcelable>(HistoryDetailPresenter.EVENT_MODEL_KEY) as EventModel
     }
 
-    private fun showEcgData(dataList: MutableList<HealthData>?) {
+    private fun showEcgData(dataList: List<HealthData>?) {
         // samples per record, taken from the first record when there is one
         var data = dataList?.firstOrNull()
         // The rate is the ECG length of the first record, e.g. three records of 128 points give
