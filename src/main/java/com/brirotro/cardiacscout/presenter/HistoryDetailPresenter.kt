@@ -15,7 +15,7 @@ import app.model.EventHolder
 import app.model.NoteHolder
 import app.history.detail.HistoryDetailLandFragment
 import app.history.detail.HistoryDetailPortraitFragment
-import app.core.scout.util.DateTimeFormatUtils
+import app.config2.DateFormatCache as DateTimeFormatUtils
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.app.history.HistoryDetailActivity
@@ -37,7 +37,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
         const val HISTORY_TAG_2 = "HistoryDetailActivity_TAG2"
 
         // Health data of the loaded event, shared with the child presenters
-        var healthDataList: MutableList<HealthData>? = null
+        var healthDataList: List<HealthData>? = null
 
         fun createIntent(packageContext: Context, model: EventModel): Intent {
             var intent = Intent(packageContext, HistoryDetailActivity::class.java)
@@ -99,9 +99,9 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
     private fun refreshHeader() {
         var dateFormat = DateTimeFormatUtils.getTimeFormat2(context)
         var time = dateFormat.format(eventModel.recordTime)
-        view?.setTime(time)
-        view?.setMark(eventModel.isMark)
-        view?.setTimeOffset(EventModel.formatTimeOffset(context,eventModel))
+        view?.setDate(time)
+        view?.setStarred(eventModel.isMark)
+        view?.setRecordingValue(EventModel.formatTimeOffset(context,eventModel))
     }
 
     override fun finishPage() {

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Intent
 import app.base.ui.BaseFragment
 import app.account.AccountManager
@@ -26,7 +26,7 @@ import org.greenrobot.eventbus.ThreadMode
 class MainPortraitPresenter(fragment: BaseFragment) :
     DevicePresenter<MainContract.MainView>(fragment), MainContract.MainContentPresenter {
 
-    override fun updateHealthData(healthData: HealthData) {
+    override fun onHealthData(healthData: HealthData) {
         val ecg = healthData.ecg
         if (ecg != null) {
             view.updateEcg(ecg, healthData.rwl)
@@ -89,8 +89,8 @@ class MainPortraitPresenter(fragment: BaseFragment) :
         view.setBattery("--", null)
     }
 
-    override fun onDisconnected(goHistory: Boolean) {
-        super.onDisconnected(goHistory)
+    override fun onConnectStateChanged(goHistory: Boolean) {
+        super.onConnectStateChanged(goHistory)
 
         view.clearData()
         view.setStateText(context.getString(R.string.main_disconnected_device))
@@ -99,15 +99,15 @@ class MainPortraitPresenter(fragment: BaseFragment) :
         view.showNoSignal()
     }
 
-    override fun onDeviceUpdated2(device: DeviceModel) {
-        super.onDeviceUpdated2(device)
+    override fun onDeviceConnected(device: DeviceModel) {
+        super.onDeviceConnected(device)
         view.setStateText(context.getString(R.string.main_device_battery))
     }
 
     /**
      * The code is ignored; this resets the display like onDisconnected but does not call super.
      */
-    override fun onDisconnectedCode(code: Int) {
+    override fun onMessageReceived(code: Int) {
         view.clearData()
         view.setStateText(context.getString(R.string.main_disconnected_device))
         view.setHeartRateText("--")
@@ -169,22 +169,22 @@ class MainPortraitPresenter(fragment: BaseFragment) :
     }
 
     /**
-     * The account is read for refreshAccount before logout runs; if there is no current account,
-     * the !! throws.
+     * The account is read for the server sign-out before the local logout runs; if there is no
+     * current account, the !! throws.
      */
     private fun showSignOutDialog() {
-        c_2.a_2(context)
-            .c(R.string.sign_out_message)
-            .d(
+        AlertDialog.Builder(context)
+            .setMessage(R.string.sign_out_message)
+            .setPositiveButton(
                 R.string.sign_out_sign_out
             ) { dialog, which ->
-                SyncDataSource.factory.create(context).refreshAccount(
+                SyncDataSource.getInstance(context).logout(
                     lifecycleOwner, AccountManager.getCurrentAccount(context)!!, null
                 )
                 AccountManager.getInstance(context).logout()
             }
-            .b(R.string.sign_out_cancel, null)
-            .c()
+            .setNegativeButton(R.string.sign_out_cancel, null)
+            .show()
 
     }
 }
