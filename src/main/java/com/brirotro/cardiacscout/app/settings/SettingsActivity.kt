@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -23,7 +23,7 @@ import kotlinx.android.synthetic.main.activity_setting.*
 
 class SettingsActivity : BaseActivity(), View.OnClickListener {
 
-    var dialog: c_2? = null
+    var dialog: AlertDialog? = null
 
     // Below M this does nothing, and initEvents hides tvBackground there.
     private fun openBatteryOptimizationSettings() {
@@ -77,9 +77,9 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         if (dialog != null && dialog!!.isShowing()) {
             return
         }
-        dialog = c_2.a_2(this)
-                .c(R.string.dialog_battery_message)
-                .d(R.string.dialog_notification_go, { dialog, which ->
+        dialog = AlertDialog.Builder(this)
+                .setMessage(R.string.dialog_battery_message)
+                .setPositiveButton(R.string.dialog_notification_go, { dialog, which ->
                     if (ContextCompat.checkSelfPermission(this@SettingsActivity, Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS) === PackageManager.PERMISSION_DENIED) {
                         val intent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -91,24 +91,24 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
                         startActivity(intent)
                     }
                 })
-                .b(R.string.sign_out_cancel, null)
-                .c()
+                .setNegativeButton(R.string.sign_out_cancel, null)
+                .show()
     }
 
 
     private fun showUnconnectedDialog() {
-        val builder = c_2.a_2(this)
-        builder.c(R.string.firmware_unconnect_dialog_message)
-        builder.d(R.string.firmware_unconnect_dialog_to, { dialog, which -> startActivity(Intent(this, PairPrepareActivity::class.java)) })
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(R.string.firmware_unconnect_dialog_message)
+        builder.setPositiveButton(R.string.firmware_unconnect_dialog_to, { dialog, which -> startActivity(Intent(this, PairPrepareActivity::class.java)) })
+        builder.show()
     }
 
 
     private fun showUpToDateDialog() {
-        val builder = c_2.a_2(this)
-        builder.c(R.string.firmware_up_to_date_dialog_message)
-        builder.d(R.string.done, null)
-        builder.c()
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage(R.string.firmware_up_to_date_dialog_message)
+        builder.setPositiveButton(R.string.done, null)
+        builder.show()
     }
 
     override fun getLayoutId(): Int {
