@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.brirotro.cardiacscout.app.tutorials.TutorialsActivity;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,21 +28,21 @@ public final class TutorialPagerAdapter extends PagerAdapter {
 
     @Override
     public int getCount() {
-        // The page count comes from the pages array, but instantiateItem indexes the images array,
+        // The page count comes from the texts array, but instantiateItem indexes the images array,
         // so the images array must be at least as long.
-        return TutorialsActivity.Companion.getTutorialPages().length;
+        return TutorialsActivity.Companion.getContentTexts().length;
     }
 
     @Override
     public boolean isViewFromObject(@NotNull View view, @NotNull Object object) {
-        return i0.a(view, object);
+        return Intrinsics.areEqual(view, object);
     }
 
     @Override
     @NotNull
     public Object instantiateItem(@NotNull ViewGroup container, int position) {
         ImageView iv = new ImageView(this.context);
-        iv.setImageResource(TutorialsActivity.Companion.getTutorialImages()[position]);
+        iv.setImageResource(TutorialsActivity.Companion.getContentImages()[position]);
         // The same ImageView is added to the container and returned as the page key, which is why
         // destroyItem can cast the key back to a View.
         container.addView(iv);

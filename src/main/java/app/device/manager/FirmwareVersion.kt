@@ -23,23 +23,24 @@ enum class FirmwareVersion(
                     return it
                 }
             }
-            // Other names resolve only to Old or New. For example, "1_2_1_0012" becomes
+            // Other names resolve to Old, V1_2_1_0008 or New. For example, "1_2_1_0012" becomes
             // "1.2.1.0012" but never returns V1_2_1_0012.
             val v = versionName.replace("_", ".")
-            return if (AppUtils.instance.isNewerVersion(
+            return if (AppUtils.isNewerVersion(
                     v,
                     V1_2_1_0008.versionName
                 )
             ) {
                 Old
-            } else if (AppUtils.instance.isNewerVersion(
+            } else if (AppUtils.isNewerVersion(
                     V1_2_1_0013.versionName,
                     v
                 )
             ) {
                 New
             } else {
-                New
+                // From 1.2.1.0008 up to 1.2.1.0013: older than V1_2_1_0013.
+                V1_2_1_0008
             }
 
         }

@@ -5,39 +5,40 @@ import android.widget.TextView
 import com.brirotro.cardiacscout.R as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.presenter.AboutPresenter
-import d.a.b.c_2
-import d.a.b.h.d_2
-import d.a.b.h.h_2
-import d.a.b.h.j_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
+import eu.davidea.flexibleadapter.items.IFlexible
+import eu.davidea.flexibleadapter.items.IHolder
+import eu.davidea.viewholders.FlexibleViewHolder
 
 /**
  * Row that shows one InfoItem's title and value.
  */
-class AboutItem(private val aboutModel: AboutPresenter.InfoItem) : d_2<AboutItem.AboutViewHolder>(),
-    j_2<AboutPresenter.InfoItem> {
+class AboutItem(val aboutModel: AboutPresenter.InfoItem) : AbstractFlexibleItem<AboutItem.AboutViewHolder>(),
+    IHolder<AboutPresenter.InfoItem> {
     /**
      * The hash follows the model.
      */
     override fun hashCode(): Int = this.aboutModel.hashCode()
 
-    override fun k(): AboutPresenter.InfoItem {
+    override fun getModel(): AboutPresenter.InfoItem {
         return aboutModel
     }
 
-    override fun d(): Int = R.layout.item_about
+    override fun getLayoutRes(): Int = R.layout.item_about
 
-    override fun a(
+    override fun createViewHolder(
         view: View,
-        adapter: c_2<h_2<*>>
+        adapter: FlexibleAdapter<IFlexible<*>>
     ): AboutViewHolder {
         return AboutViewHolder(view, adapter)
     }
 
-    override fun a(
-        adapter: c_2<h_2<*>>,
+    override fun bindViewHolder(
+        adapter: FlexibleAdapter<IFlexible<*>>,
         holder: AboutViewHolder,
         position: Int,
-        payloads: List<Any>
+        payloads: MutableList<Any>
     ) {
         holder.itemView.findViewById<TextView>(AppIds.tvTtitle).text = aboutModel.title
 
@@ -51,5 +52,5 @@ class AboutItem(private val aboutModel: AboutPresenter.InfoItem) : d_2<AboutItem
         return false
     }
 
-    inner class AboutViewHolder(view: View, adapter: c_2<*>) : d.a.c.d_2(view, adapter)
+    inner class AboutViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
 }

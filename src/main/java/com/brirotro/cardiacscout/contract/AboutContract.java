@@ -18,9 +18,9 @@ public interface AboutContract {
     interface AboutView extends DeviceContract.DeviceView {
 
 
-        void showStatus(int status);
+        void refreshItem(int position);
 
-        void showError(AboutItem item);
+        void addAboutItem(AboutItem item);
 
     }
 }

@@ -10,29 +10,33 @@ interface FirmwareContract {
      */
     interface Presenter : DeviceContract.Presenter {
 
-        fun startUpgrade()
+        fun startUpdate(pickFile: Boolean)
 
-        fun isUpgrading(): Boolean
+        fun isNotUpdating(): Boolean
 
-        fun setDfuRunning(dfuRunning: Boolean)
+        fun openFilePicker()
 
-        fun handleIntent(intent: Intent)
+        fun handleIntentData(data: Intent)
     }
 
     interface FirmwareView : DeviceContract.DeviceView {
-        fun showVersion(version: String)
+        fun setVersion(version: String)
 
-        fun showUpgradeStart()
+        fun showNewAvailable()
 
         fun showDownloading()
 
-        fun showUpgradeFinish()
+        fun showOtaInProgress()
 
-        fun showUpgradeFailed()
+        fun showErrorMessage(error: String)
 
-        fun showNoNewVersion()
+        fun showUpToDate()
 
-        fun showChecking()
+        fun showPreparing()
+
+        fun showBatteryLow()
+
+        fun showDisconnected()
 
         /**
          * The progress value is an Int.
@@ -42,15 +46,11 @@ interface FirmwareContract {
         /**
          * Exposes the support LoaderManager from the view to the presenter.
          */
-        fun getLoaderManager(): LoaderManager
+        fun provideLoaderManager(): LoaderManager
 
-        fun setUpgrading(upgrading: Boolean)
+        fun setUpdating(updating: Boolean)
 
-        fun showFirmwareTip(tip: String)
-
-        fun showFileName(fileName: String)
-
-        fun hideProgress()
+        fun setTips(tip: String)
 
     }
 }

@@ -12,12 +12,13 @@ interface ProfileContract {
     interface ProfileView : UiView {
         fun showMessage(title: String, message: String)
         fun showNameError(stringRes: String?)
-        fun showEmailError(stringRes: String)
+        fun showUserTitle(user: String)
         fun showPhoneError(error: String?)
         fun showBirthdayError(error: String)
         fun showHeightError(error: String?)
         fun showWeightError(error: String?)
-        fun showGenderError(error: String)
+        fun showGenderError(error: String?)
+        fun showFeetError(inch: String)
         fun clearInputErrors()
 
         fun setEditable(editable: Boolean)
@@ -26,8 +27,6 @@ interface ProfileContract {
         fun showTitle(title: String)
         fun showSubtitle(subtitle: String)
         fun showAddress(address: String)
-
-        fun showDialogMessage(error: String?)
 
         fun showUnit(unit: String)
         fun showHint(hint: String)
@@ -38,13 +37,13 @@ interface ProfileContract {
      * fields.
      */
     interface Presenter : IMVPBasePresenter, TextWatcher {
-        fun loadProfile()
+        fun showHeightPicker()
         fun updateName(firstName: String, lastName: String)
         fun saveProfile(firstName: String, lastName: String)
         fun setEditMode(editable: Boolean)
-        fun cancelEdit()
+        fun showWeightPicker()
         fun isInputValid(): Boolean
-        fun submit()
+        fun enterBirthday()
         fun hasChanges(): Boolean
         fun onPhoneChanged(phone: String)
     }

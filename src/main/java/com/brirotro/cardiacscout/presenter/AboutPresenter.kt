@@ -3,7 +3,10 @@ package com.brirotro.cardiacscout.presenter
 import android.content.Context
 import android.os.Vibrator
 import android.view.View
-import app.core.common.error.DebugConfig
+import com.brirotro.baselibrary.log.LogManager as DebugConfig
+import app.base.LibraryConfig
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import org.greenrobot.eventbus.EventBus
 import app.base.ui.BaseFragment
 import app.ui.util.AppUtils
 import app.event.type.AboutItem
@@ -15,8 +18,6 @@ import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.AboutContract
 import com.brirotro.cardiacscout.model.DeviceModel
 import com.brirotro.sdk.VitalClient
-import messaging.event.bus.EventDispatcher
-import widget.list.adapter.ItemAdapter
 
 /**
  * Tap counting and the hardware and firmware rows it refreshes depend on the order in which
@@ -24,7 +25,7 @@ import widget.list.adapter.ItemAdapter
  */
 class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
     AboutContract.Presenter,
-    ItemAdapter.ClickListener {
+    FlexibleAdapter.OnItemClickListener {
 
     lateinit var aboutItemHW: AboutItem
     lateinit var aboutItemFW: AboutItem
@@ -34,7 +35,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
          * Kept in the companion object, so every AboutPresenter instance shares one counter and it
          * survives a new presenter being created.
          */
-        var tapCount = 1
+        var tapCount = 0
     }
 
     private fun requestBluetoothEnable() {
@@ -47,10 +48,10 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
         AppConstants.logEnabled = true
         DebugConfig.getInstance().setLogEnabled(AppConstants.logEnabled)
         DeviceServiceClient.getInstance(context2).connect()
-        EventDispatcher.getDefault().post(DebugModeEvent())
+        EventBus.getDefault().post(DebugModeEvent())
     }
 
-    override fun onClick(v: View?, action: Int): Boolean {
+    override fun onItemClick(v: View?, action: Int): Boolean {
 
         // Ten taps on the first item switch on god mode
         if (action == 0) {
@@ -70,7 +71,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
     constructor(activity: BaseActivity) : super(activity)
     constructor(fragment: BaseFragment) : super(fragment)
 
-    override fun onViewReady() {
+    override fun finishPage() {
         val packageInfo = AppUtils.getPackageInfo(context2)
         if (packageInfo != null) {
             view.addAboutItem(
@@ -100,7 +101,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
             )
         )
         /**
-         * Assigned before super.onViewReady() so that onDeviceChanged and handleScanChanged find
+         * Assigned before super.finishPage() so that onDeviceUpdated and handleScanChanged find
          * them initialized. Reading either field before this throws
          * UninitializedPropertyAccessException.
          */
@@ -113,7 +114,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
             AboutItem(InfoItem(context2.getString(R.string.about_build_type), "release"))
 
         val flavorSliderItem =
-            AboutItem(InfoItem(context2.getString(R.string.about_flavor), AppConstants.flavor))
+            AboutItem(InfoItem(context2.getString(R.string.about_flavor), LibraryConfig.FLAVOR))
         /**
          * Adding order fixes positions: app 0, SDK 1, hardware 2, firmware 3, build type 4, flavor
          * 5. refreshItem(2) and refreshItem(3) rely on this.
@@ -122,11 +123,11 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
         view.addAboutItem(aboutItemFW)
         view.addAboutItem(buildTypeSliderItem)
         view.addAboutItem(flavorSliderItem)
-        super.onViewReady()
+        super.finishPage()
     }
 
-    override fun onDeviceChanged(device: DeviceModel?) {
-        super.onDeviceChanged(device)
+    override fun onDeviceUpdated(device: DeviceModel?) {
+        super.onDeviceUpdated(device)
         if (device == null) {
             // With no device, both rows fall back to "N/A".
             aboutItemHW.aboutModel.value = "N/A"

@@ -36,15 +36,11 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     constructor(fragment: BaseFragment) : super(fragment)
 
 
-    abstract fun initData()
+    abstract fun updateIndexes()
 
-    abstract fun initProfileFields()
+    abstract fun updateHeightText()
 
-    abstract fun resetInput()
-
-    abstract fun bindUnits()
-
-    abstract fun bindMeasurements()
+    abstract fun updateWeightText()
 
     private fun saveProfile() {
         view.dismissDialog()
@@ -101,10 +97,10 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
 
     private fun bindProfileToView() {
         if (isNewRegister()) {
-            view.showEmailError(context2.getString(R.string.create_your_profile))
+            view.showTitle(context2.getString(R.string.create_your_profile))
             view.showSubtitle(context2.getString(R.string.creat_profile))
         } else {
-            view.showEmailError(context2.getString(R.string.your_profile))
+            view.showTitle(context2.getString(R.string.your_profile))
             view.showSubtitle(context2.getString(R.string.save_change))
         }
         view.showMessage(
@@ -112,8 +108,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
             account.lastName ?: ""
         )
         view.showHint(account.organizationName ?: "")
-        view.showTitle(account.userName ?: "")
-        view.showGenderError(account.age.toString())
+        view.showUserTitle(account.userName ?: "")
         if (account.dob == null) {
             view.showUnit("")
         } else {
@@ -121,10 +116,10 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
             val unit = format.format(account.dob)
             view.showUnit(unit)
         }
-        bindUnits()
-        bindMeasurements()
+        updateHeightText()
+        updateWeightText()
 
-        view.showNameError(account.gender)
+        view.showGenderError(account.gender)
     }
 
     fun showBirthdayPicker() {
@@ -155,20 +150,12 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
                     val unit = format.format(account.dob)
                     view.showUnit(unit)
                     modified = true
-                    view.setSaveEnabled(true)
+                    view.setEditable(true)
                 }
             }, year, month, day
         )
         dpd.show()
 
-    }
-
-    override fun loadProfile() {
-        initProfileFields()
-    }
-
-    override fun cancelEdit() {
-        resetInput()
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -177,7 +164,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         modified = true
-        view.setSaveEnabled(true)
+        view.setEditable(true)
     }
 
     override fun afterTextChanged(s: Editable?) {
@@ -186,7 +173,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     override fun onPhoneChanged(phone: String) {
         modified = true
         account.gender = phone
-        view.setSaveEnabled(true)
+        view.setEditable(true)
     }
 
     override fun setEditMode(isEdit: Boolean) {
@@ -220,10 +207,10 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
         // Only an empty age is rejected. A non-numeric value makes toInt() throw
         // NumberFormatException.
         if (TextUtils.isEmpty(newAge)) {
-            view.showGenderError(context2.getString(R.string.enter_age_warning))
+            view.showHeightError(context2.getString(R.string.enter_age_warning))
             return
         }
-        view.showAddressError(null)
+        view.showHeightError(null)
         account.age = newAge.toInt()
         account.userName = newUserName
         saveProfile()
@@ -232,44 +219,46 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     fun validateNames(firstName: String, lastName: String): Boolean {
         // Checks stop at the first failure. A field's error is cleared once it passes.
         if (TextUtils.isEmpty(firstName)) {
-            view.showHeightError(context2.getString(R.string.enter_first_name_warning))
+            view.showWeightError(context2.getString(R.string.enter_first_name_warning))
             return false
         }
-        view.showHeightError(null)
+        view.showWeightError(null)
         if (AppUtils.containsEmoji(firstName)) {
-            view.showHeightError(
+            view.showWeightError(
                 context2.getString(R.string.enter_text_contant_enmoji)
             )
             return false
         }
-        view.showHeightError(null)
+        view.showWeightError(null)
 
         if (TextUtils.isEmpty(lastName)) {
-            view.showWeightError(context2.getString(R.string.enter_last_name_warning))
+            view.showNameError(context2.getString(R.string.enter_last_name_warning))
             return false
         }
-        view.showWeightError(null)
+        view.showNameError(null)
         if (AppUtils.containsEmoji(lastName)) {
-            view.showWeightError(context2.getString(R.string.enter_text_contant_enmoji)
+            view.showNameError(context2.getString(R.string.enter_text_contant_enmoji)
             )
             return false
         }
-        view.showWeightError(null)
+        view.showNameError(null)
 
         // A birthday is required before any name change is saved.
         if (account.dob == null) {
-            view.showDialogMessage(context2.getString(R.string.enter_text_birthday_empty))
+            view.showPhoneError(context2.getString(R.string.enter_text_birthday_empty))
             return false
         }
-        view.showDialogMessage(null)
+        view.showPhoneError(null)
 
         return true
     }
 
-    override fun onViewReady() {
-        super.onViewReady()
-        view.setEditable(isInputValid())
-        if (!isNewRegister()) {
+    override fun finishPage() {
+        super.finishPage()
+        // Save shows from the start for a new registration, otherwise once something changes. A new
+        // registration has no back arrow: it can only be left by saving.
+        view.setEditable(isNewRegister())
+        if (isNewRegister()) {
             view.setSaveEnabled(false)
         }
         // Edits go to this clone. AccountManager is updated only after a successful save or fetch.
@@ -278,7 +267,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
         bindProfileToView()
 
         // Only existing accounts that are not organization logins are refreshed from the
-        // repository. Every path ends in showBirthdayPickerUnit.
+        // repository. Every path ends in clearInputErrors, which attaches the input listeners.
         if (!isNewRegister() && account.loginType != Account.LoginType.Orgranization) {
             view.dismissDialog()
             val repository = SyncDataSource.getInstance(context2)
@@ -293,8 +282,8 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
                             AccountManager.getInstance(context2)
                                 .updateAccount(d)
                             bindProfileToView()
-                            view.showBirthdayPickerUnit()
                         }
+                        view.clearInputErrors()
                     }
 
                 }
@@ -302,16 +291,16 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainThread().execute {
                         view.showLoading()
-                        view.showBirthdayPickerUnit()
+                        view.clearInputErrors()
                     }
                 }
             })
         } else {
-            view.showBirthdayPickerUnit()
+            view.clearInputErrors()
         }
     }
 
-    override fun onBundleRestored(bundle: Bundle) {
+    override fun restoreArguments(bundle: Bundle) {
         // Defaults to false when the bundle has no "newRegister" entry, which treats the screen as
         // an edit of an existing profile.
         newRegister = bundle.getBoolean("newRegister", false)

@@ -1,5 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
+import android.content.Context
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
@@ -14,6 +15,8 @@ import kotlin.math.roundToInt
  * minimum plus the index.
  */
 class ChineseProfilePresenter : BaseProfilePresenter {
+
+    private val context: Context get() = context2
 
     var selectedWeight = 0
     var selectedHeight = 0
@@ -34,7 +37,7 @@ class ChineseProfilePresenter : BaseProfilePresenter {
      * lateinit throws. A value that rounds outside the list falls back to index 0, the minimum.
      * For example, a weight of 70.4 rounds to 70, and 70 - 35 gives index 35, which shows "70".
      */
-    override fun updateSelections() {
+    override fun updateIndexes() {
         account.weight?.also {
             selectedWeight = it.roundToInt() - minWeight
             if (selectedWeight < 0 || selectedWeight >= weightStrings.size) {
@@ -52,7 +55,7 @@ class ChineseProfilePresenter : BaseProfilePresenter {
     override fun showHeightPicker() {
         // The listener changes selectedHeight while the wheel turns, even if the dialog is then
         // dismissed. Re-reading from account here drops any choice that was never confirmed.
-        updateSelections()
+        updateIndexes()
         val single = LayoutInflater.from(context).inflate(R.layout.item_single_wheel, null)
         val numberPicker = single.findViewById<NumberPicker>(R.id.number_picker)
         numberPicker.minValue = 0
@@ -69,21 +72,21 @@ class ChineseProfilePresenter : BaseProfilePresenter {
             .setPositiveButton(context.getString(R.string.done), DialogInterface.OnClickListener { dialog, which ->
                 account.height = (minHeight + selectedHeight).toFloat()
                 view.showBirthdayError(context.getString(R.string.height_string_format_chinese, account.height!!.roundToInt()))
-                isEditMode = true
-                view.isEditable = true
+                setEditMode(true)
+                view.setEditable(true)
             })
             .create()
         builder.show()
     }
 
-    override fun showHeightText() {
+    override fun updateHeightText() {
         account.height?.let {
             view.showBirthdayError(context.getString(R.string.height_string_format_chinese, it.roundToInt()))
         }
     }
 
     override fun showWeightPicker() {
-        updateSelections()
+        updateIndexes()
         val single = LayoutInflater.from(context).inflate(R.layout.item_single_wheel, null)
         val numberPicker = single.findViewById<NumberPicker>(R.id.number_picker)
         numberPicker.minValue = 0
@@ -99,14 +102,14 @@ class ChineseProfilePresenter : BaseProfilePresenter {
             .setPositiveButton(context.getString(R.string.done), DialogInterface.OnClickListener { dialog, which ->
                 account.weight = (minWeight + selectedWeight).toFloat()
                 view.showAddress(context.getString(R.string.weight_string_format, account.weight!!.roundToInt()))
-                isEditMode = true
-                view.isEditable = true
+                setEditMode(true)
+                view.setEditable(true)
             })
             .create()
         builder.show()
     }
 
-    override fun showWeightText() {
+    override fun updateWeightText() {
         account.weight?.let {
             view.showAddress(context.getString(R.string.weight_string_format, it.roundToInt()))
         }

@@ -74,11 +74,11 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
      * connected device or no battery info, the update is allowed.
      */
     private fun requestBluetoothEnable(): Boolean {
-        val status = BaseDeviceManager.getConnectedDevice()?.batteryInfo?.status
+        val status = BaseDeviceManager.connectedDevice?.batteryInfo?.status
         val canOTA = if (status == BatteryInfo.ChargeStatus.INCHARGING_COMPLETE || status == BatteryInfo.ChargeStatus.INCHARGING_NOT_COMPLETE) {
             true
         } else {
-            BaseDeviceManager.getConnectedDevice()?.batteryInfo?.canOTA() ?: true
+            BaseDeviceManager.connectedDevice?.batteryInfo?.canOTA() ?: true
         }
         if (!canOTA) {
             view.showToast(R.string.ota_battery_low)
@@ -92,9 +92,9 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
      * empty version skips the check and proceeds directly.
      */
     private fun verifyFirmwareSupport(callback: UpdateCallback) {
-        val version = BaseDeviceManager.getConnectedDevice()?.fwVersion
+        val version = BaseDeviceManager.connectedDevice?.fwVersion
 
-        if (version?.isNotEmpty() == true && FirmwareVersion.parser.parse(version) < FirmwareVersion.V1_2_1_0013) {
+        if (version?.isNotEmpty() == true && FirmwareVersion.fromVersionName(version) < FirmwareVersion.V1_2_1_0013) {
             // Older firmware needs an extra check on the device before the update can start
             view.dismissDialog()
             val commander = DeviceCommander.getInstance()
@@ -113,10 +113,10 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
      * copy left no file. targetVersion must be set here, or this throws.
      */
     private fun requestLocationSettings() {
-        val downloadsDir = StoragePaths.getDownloadsDir(context2)
+        val downloadsDir = StoragePaths.INSTANCE.getDownloadsDir(context2)
         val file = File(downloadsDir, String.format(FIRMWARE_FILE_FORMAT, targetVersion))
         val asset = String.format(FIRMWARE_FILE_FORMAT, FIRMWARE_VERSION)
-        StoragePaths.copyAsset(context2, asset, file)
+        StoragePaths.INSTANCE.copyAsset(context2, asset, file)
         if (file.exists()) {
             installFirmware(null, file)
         } else {
@@ -204,25 +204,25 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
      * which treats missing info as allowed.
      */
     private fun checkFirmwareVersion() {
-        val connected = BaseDeviceManager.getConnectedDevice() ?: return
+        val connected = BaseDeviceManager.connectedDevice ?: return
         val version = connected.fwVersion
         val target = this.targetVersion
         if (version.isNullOrEmpty() || target.isNullOrEmpty()) {
             return
         }
         if (AppUtils.isNewerVersion(version, target)) {
-            val batteryInfo = BaseDeviceManager.getConnectedDevice()!!.batteryInfo
+            val batteryInfo = BaseDeviceManager.connectedDevice!!.batteryInfo
             if (batteryInfo != null) {
                 // The battery limit only matters when not charging; any charging status counts as
                 // ready.
                 if (batteryInfo.status != BatteryInfo.ChargeStatus.NOT_INCHARGING || batteryInfo.canOTA()) {
-                    view.showReadyToUpdate()
+                    view.showNewAvailable()
                 } else {
                     view.showBatteryLow()
                 }
             }
         } else {
-            view.refreshState()
+            view.showUpToDate()
         }
     }
 
@@ -261,7 +261,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         }
         // Registered before super.onCreate and unregistered in onDestroy, so DFU callbacks only
         // reach a live presenter.
-        ListenerHolder.registerListener(context2, dfuListener)
+        ListenerHolder.register(context2, dfuListener)
         super.onCreate()
     }
 
@@ -270,7 +270,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         // destroyed host.
         dismissOtaErrorDialog()
         dismissOtaError2Dialog()
-        ListenerHolder.unregisterListener(context2, dfuListener)
+        ListenerHolder.unregister(context2, dfuListener)
         super.onDestroy()
     }
 
@@ -290,7 +290,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
     }
 
     private fun downloadFirmware(version: String, url: String) {
-        val downloadsDir = StoragePaths.getDownloadsDir(context2)
+        val downloadsDir = StoragePaths.INSTANCE.getDownloadsDir(context2)
         // Same name that FIRMWARE_FILE_FORMAT produces, so a later requestLocationSettings finds
         // this file in the downloads dir.
         val fileName = "VV330_FW_V$version.zip"
@@ -320,7 +320,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                         AppExecutors.getInstance().mainExecutor().execute {
                             markUpdateStopped()
                             view.showError(error)
-                            view.refreshState()
+                            checkFirmwareVersion()
                             showDownloadFailDialog()
                         }
                     }
@@ -340,7 +340,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         // prompt.
         if (ContextCompat.checkSelfPermission(context2, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermissionsIfNeeded(activity, AppConstants.storagePermissions, REQUEST_CODE)
+                PermissionHelper.INSTANCE.requestPermissionsIfNeeded(activity, AppConstants.storagePermissions, REQUEST_CODE)
             } else {
                 dismissUnsupportedAppDialog()
             }
@@ -349,7 +349,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
 
         if (ContextCompat.checkSelfPermission(context2, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionHelper.requestPermissionsIfNeeded(activity, AppConstants.storagePermissions, REQUEST_CODE)
+                PermissionHelper.INSTANCE.requestPermissionsIfNeeded(activity, AppConstants.storagePermissions, REQUEST_CODE)
             } else {
                 dismissUnsupportedAppDialog()
             }
@@ -417,7 +417,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                 AppExecutors.getInstance().mainExecutor().execute {
                     markUpdateStopped()
                     view.showError(error)
-                    view.refreshState()
+                    checkFirmwareVersion()
                 }
             }
         })
@@ -425,19 +425,19 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
 
     private fun installFirmware(uri: Uri?, file: File?) {
         // isUpdating is set before the broadcast so that disconnects and device updates while the
-        // device is flashing do not reset the UI (see onConnectStateChanged and onDeviceUpdated).
+        // device is flashing do not reset the UI (see applyConnectState and onDeviceUpdated).
         isUpdating = true
         view.setUpdating(true)
         firmwareFile = file
         // Requires a connected device with a native handle; if there is none, this throws.
-        this.device = DeviceModel(BaseDeviceManager.getConnectedDevice()!!.deviceNative!!)
+        this.device = DeviceModel(BaseDeviceManager.connectedDevice!!.deviceNative!!)
 
         view.showPreparing()
         BluetoothDeviceManager.getInstance(context2).onBroadcast(uri, file?.absolutePath)
     }
 
-    override fun onConnectStateChanged(connectState: ConnectionState) {
-        super.onConnectStateChanged(connectState)
+    override fun applyConnectState(connectState: ConnectionState) {
+        super.applyConnectState(connectState)
         // While updating, the device is expected to drop the connection, so no disconnect state is
         // shown.
         if (connectState != ConnectionState.Connected) {
@@ -445,7 +445,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                 view.showDisconnected()
             }
         } else {
-            view.refreshState()
+            checkFirmwareVersion()
         }
     }
 
@@ -500,7 +500,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
             bundle.putParcelable(KEY_URI, uri)
             // restartLoader under the same id discards any earlier query, so only the latest pick
             // is installed.
-            view.loaderManager.restartLoader(REQUEST_CODE, bundle, object : LoaderManager.LoaderCallbacks<Cursor?> {
+            view.provideLoaderManager().restartLoader(REQUEST_CODE, bundle, object : LoaderManager.LoaderCallbacks<Cursor?> {
 
                 override fun onLoadFinished(loader: Loader<Cursor?>, cursor: Cursor?) {
                     if (cursor != null && cursor.moveToNext()) {
@@ -567,7 +567,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         override fun onDeviceDisconnecting(deviceAddress: String?) {}
 
         override fun onDfuProcessStarted(deviceAddress: String?) {
-            presenter.view.showDfuStarted()
+            presenter.view.showOtaInProgress()
         }
 
         override fun onFirmwareValidating(deviceAddress: String?) {}

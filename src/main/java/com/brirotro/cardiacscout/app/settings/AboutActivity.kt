@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
-import a.b.x.k.v
+import androidx.recyclerview.widget.DefaultItemAnimator
 
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
@@ -8,10 +8,8 @@ import com.brirotro.cardiacscout.contract.AboutContract
 import app.event.type.AboutItem
 import com.brirotro.cardiacscout.presenter.AboutPresenter
 
-import d.a.b.f.b_2
-import d.a.b.h.h_2
-
 import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
 import eu.davidea.flexibleadapter.items.IFlexible
 
@@ -24,14 +22,15 @@ class AboutActivity :
     lateinit var adapter: FlexibleAdapter<IFlexible<*>>
 
     override fun initEvents() {
+        super.initEvents()
     }
 
     override fun initViews() {
         val llm = SmoothScrollLinearLayoutManager(this)
         rv.layoutManager = llm
         rv.setHasFixedSize(true)
-        rv.itemAnimator = v()
-        rv.a(b_2(this).a())
+        rv.itemAnimator = DefaultItemAnimator()
+        rv.addItemDecoration(FlexibleItemDecoration(this).withDefaultDivider())
 
         // The presenter is passed as the adapter's listener, so item events go to it, not to this
         // activity.
@@ -40,13 +39,12 @@ class AboutActivity :
         rv.adapter = adapter
     }
 
-    override fun showError(item: AboutItem) {
-        // Throws ClassCastException if the item is not an h_2.
-        adapter.a(item as h_2?)
+    override fun addAboutItem(item: AboutItem) {
+        adapter.addItem(item)
     }
 
-    override fun showStatus(position: Int) {
-        adapter.d(position)
+    override fun refreshItem(position: Int) {
+        adapter.notifyItemChanged(position)
     }
 
     override fun createPresenter(): AboutPresenter {

@@ -32,15 +32,15 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         btConnecte.setOnClickListener { startActivity(Intent(this, PairPrepareActivity::class.java)) }
     }
 
-    override fun setNoteVisible(visible: Boolean) {
-        tvNote.visibility = if (visible) View.VISIBLE else View.GONE
+    override fun setUpdating(updating: Boolean) {
+        tvNote.visibility = if (updating) View.VISIBLE else View.GONE
     }
 
     override fun setTips(value: String) {
         tvTips.text = value
     }
 
-    override fun updateProgress(progress: Int) {
+    override fun setProgress(progress: Int) {
         progressBar.progress = progress
         // The percentage is put into R.string.completed as a string, so progress 40 fills the
         // placeholder with "40".
@@ -89,7 +89,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         btConnecte.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
         tvProgress.visibility = View.VISIBLE
-        // showWaiting leaves the bar indeterminate, so it is switched back and restarted at 0
+        // showPreparing leaves the bar indeterminate, so it is switched back and restarted at 0
         // before real progress arrives.
         progressBar.isIndeterminate = false
         progressBar.progress = 0
@@ -104,7 +104,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         tvProgress.visibility = View.GONE
     }
 
-    override fun showWaiting() {
+    override fun showPreparing() {
         tvTips.setText(R.string.waiting)
         tvVersion.visibility = View.GONE
         btnDownload.visibility = View.GONE
@@ -150,7 +150,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         }
     }
 
-    override fun showError(error: String) {
+    override fun showErrorMessage(error: String) {
 
         // The error text is shown as passed, unlike the other states, which use string resources.
         tvTips.text = error

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -59,9 +59,9 @@ class ProfileActivity : MVPBaseActivity<ProfileContract.Presenter>(), ProfileCon
         }
     }
     override fun initData() {
-        tvBirthday.setOnClickListener { presenter.submit() }
-        tvHeight.setOnClickListener { presenter.loadProfile() }
-        tvWeight.setOnClickListener { presenter.cancelEdit() }
+        tvBirthday.setOnClickListener { presenter.enterBirthday() }
+        tvHeight.setOnClickListener { presenter.showHeightPicker() }
+        tvWeight.setOnClickListener { presenter.showWeightPicker() }
 
         btSave.setOnClickListener {
             // The first updateName argument is always the box hinted first_name. For Chinese that
@@ -100,13 +100,13 @@ class ProfileActivity : MVPBaseActivity<ProfileContract.Presenter>(), ProfileCon
             if (presenter.hasChanges()) {
                 // With changes, leaving happens only through the save_exit_dialog_yes callback.
                 // The save_exit_dialog_no choice passes null and stays.
-                c_2.a_2(this)
-                        .c(R.string.save_exit_dialog_message)
-                        .d(R.string.save_exit_dialog_yes, { dialog, which ->
+                AlertDialog.Builder(this)
+                        .setMessage(R.string.save_exit_dialog_message)
+                        .setPositiveButton(R.string.save_exit_dialog_yes, { dialog, which ->
                             super.navigateBack()
                         })
-                        .b(R.string.save_exit_dialog_no, null)
-                        .c()
+                        .setNegativeButton(R.string.save_exit_dialog_no, null)
+                        .show()
             } else {
                 super.navigateBack()
             }
@@ -125,7 +125,7 @@ class ProfileActivity : MVPBaseActivity<ProfileContract.Presenter>(), ProfileCon
 
     override fun setSaveEnabled(enabled: Boolean) {
         // Throws if toolbar is null.
-        toolbar!!.showBack = enabled
+        toolbar!!.setShowBack(enabled)
     }
 
     // super is not called, so every exit by back goes through navigateBack's checks.

@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
-import a.b.x.a.c_2
+import android.support.v7.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import app.config2.AppConstants
@@ -19,7 +19,7 @@ class ProfileNewActivity : MVPBaseActivity<ProfileContract.Presenter>(), Profile
 
     override fun setSaveEnabled(enabled: Boolean) {
         // Throws if toolbar is null.
-        toolbar!!.showBack = enabled
+        toolbar!!.setShowBack(enabled)
     }
 
     companion object {
@@ -93,13 +93,13 @@ class ProfileNewActivity : MVPBaseActivity<ProfileContract.Presenter>(), Profile
     override fun navigateBack() {
         if (presenter.isInputValid()) {
             if (presenter.hasChanges()) {
-                c_2.a_2(this)
-                        .c(R.string.save_exit_dialog_message)
-                        .d(R.string.save_exit_dialog_yes, { dialog, which ->
+                AlertDialog.Builder(this)
+                        .setMessage(R.string.save_exit_dialog_message)
+                        .setPositiveButton(R.string.save_exit_dialog_yes, { dialog, which ->
                             super.navigateBack()
                         })
-                        .b(R.string.save_exit_dialog_no, null)
-                        .c()
+                        .setNegativeButton(R.string.save_exit_dialog_no, null)
+                        .show()
             } else {
                 super.navigateBack()
             }

@@ -147,8 +147,8 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
     override fun onClick(v: View) {
         when (v.id) {
             R.id.tvProfile -> {
-                // This uses ProfileNewActivity, without the newRegister extra.
-                startActivity(ProfileNewActivity.newIntent(this))
+                // The profile to view and edit, without the newRegister extra.
+                startActivity(ProfileActivity.newIntent(this))
             }
             R.id.tvAbout -> {
                 startActivity(Intent(this, AboutActivity::class.java))

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.support.v7.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -17,8 +17,9 @@ import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.sdk.VitalClient
 import com.brirotro.sdk.core.BrirotroLibrary
-import d.a.b.c_2
-import d.a.b.f.b_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.common.FlexibleItemDecoration
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.flexibleadapter.common.SmoothScrollLinearLayoutManager
 import java.io.BufferedReader
 import java.io.File
@@ -29,7 +30,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
 
     private var rriUri: Uri? = null
     private var afibUri: Uri? = null
-    private lateinit var adapter: c_2<d.a.b.h.c_2<*>>
+    private lateinit var adapter: FlexibleAdapter<IFlexible<*>>
 
     private fun evaluateRecords() {
         // Evaluation stops silently if either file cannot be read.
@@ -87,7 +88,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
             result+=AfibResultItem(afibResult, afibRecord)
         }
 
-        AppExecutors.obtain().mainExecutor.execute {
+        AppExecutors.getInstance().mainExecutor().execute {
             findViewById<TextView>(AppIds.tvMis).text = getString(R.string.test_ab_miss, error.toString())
             findViewById<TextView>(AppIds.tvNine).text = getString(R.string.test_ab_nine, misaligneMent.toString())
             findViewById<TextView>(AppIds.tvSum).text = getString(R.string.test_ab_sum, max.toString())
@@ -96,7 +97,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
             findViewById<TextView>(AppIds.tvMissMatch01).text = getString(R.string.test_ab_missmatch01, wrong01.toString())
             findViewById<TextView>(AppIds.tvMissMatch10).text = getString(R.string.test_ab_missmatch10, wrong10.toString())
 
-            adapter.e(result)
+            adapter.updateDataSet(result)
         }
     }
 
@@ -109,9 +110,9 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
         setLoading(false)
         // Reading both files and running every prediction happens off the main thread. Views are
         // updated only through the main executor.
-        AppExecutors.obtain().backgroundExecutor.execute {
+        AppExecutors.getInstance().backgroundExecutor().execute {
             evaluateRecords()
-            AppExecutors.obtain().mainExecutor.execute {
+            AppExecutors.getInstance().mainExecutor().execute {
                 showLoading()
             }
         }
@@ -148,11 +149,11 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
     override fun initViews() {
         findViewById<RecyclerView>(AppIds.rv).apply {
             layoutManager = SmoothScrollLinearLayoutManager(this@TestABActivity)
-            this@TestABActivity.adapter = c_2(ArrayList(), this@TestABActivity)
+            this@TestABActivity.adapter = FlexibleAdapter(ArrayList(), this@TestABActivity)
             adapter = this@TestABActivity.adapter
 
-            a(
-                b_2(this@TestABActivity).a()
+            addItemDecoration(
+                FlexibleItemDecoration(this@TestABActivity).withDefaultDivider()
             )
         }
     }

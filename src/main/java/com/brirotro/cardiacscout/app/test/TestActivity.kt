@@ -19,14 +19,14 @@ import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.HealthData
 import java.io.File
 import java.util.Calendar
-import m.c.b.c_2
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class TestActivity : BaseActivity(), View.OnClickListener {
     override fun initEvents() {
-        if (!c_2.f().b(this)) {
-            c_2.f().e(this)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -45,11 +45,11 @@ class TestActivity : BaseActivity(), View.OnClickListener {
         // A child name starting with "/" is still resolved under the parent, so this is the
         // "vitalsdk" folder inside the app's external files directory.
         files+= File(this.getExternalFilesDir(null), "/vitalsdk")
-        files+= File(StoragePaths.getLogsDir(this))
+        files+= File(StoragePaths.INSTANCE.getLogsDir(this))
         files+= File(Environment.getExternalStorageDirectory(), "/BriroTro")
         dismissDialog()
         // Deletion runs on an executor; the result is shown back on the UI thread.
-        AppExecutors.obtain().uiExecutor.execute {
+        AppExecutors.getInstance().backgroundExecutor().execute {
             files.forEach {
                 deleteRecursively(it)
             }
@@ -131,7 +131,7 @@ class TestActivity : BaseActivity(), View.OnClickListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        c_2.f().g(this)
+        EventBus.getDefault().unregister(this)
     }
 
     //  telemetry data change
@@ -139,10 +139,10 @@ class TestActivity : BaseActivity(), View.OnClickListener {
     fun onEventHealthData(healthData: HealthData) {
         // Health data is ignored unless a device is connected. The activity text changes only when
         // there is no device object or its lead is on.
-        if (BaseDeviceManager.getConnectState() != ConnectionState.Connected) {
+        if (BaseDeviceManager.connectState != ConnectionState.Connected) {
             return
         }
-        val device = BaseDeviceManager.getConnectedDevice()
+        val device = BaseDeviceManager.connectedDevice
         if (device == null || device.leadOn) {
 
             val tvActivity = findViewById<TextView>(AppIds.tvActivity)

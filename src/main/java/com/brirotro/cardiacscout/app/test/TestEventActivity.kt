@@ -73,7 +73,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
         dismissDialog()
         // File reading and uploads run off the main thread, and every UI update goes back through
         // runOnUiThread.
-        AppExecutors.obtain().backgroundExecutor.execute(
+        AppExecutors.getInstance().backgroundExecutor().execute(
             EventLoader(account, device, recordTime, startTime)
         )
     }

@@ -21,10 +21,10 @@ class ContinuousActivity :BaseActivity(),View.OnClickListener {
     }
     override fun onClick(v: View?) {
         when(v?.id){
-            R.id.btnBack -> finishPage()
+            R.id.btnBack -> finish2()
             R.id.btnGoDashboard -> {
                 // This page is closed before MainActivity is launched.
-                finishPage()
+                finish2()
                 val intent = Intent(this,MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)

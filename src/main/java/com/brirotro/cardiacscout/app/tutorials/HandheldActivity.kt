@@ -22,11 +22,11 @@ class HandheldActivity:BaseActivity(),View.OnClickListener{
     override fun handleExtras(bundle: Bundle) {}
     override fun onClick(v: View?) {
         when(v?.id){
-            R.id.btnBack -> finishPage()
+            R.id.btnBack -> finish2()
             R.id.btnGoDashboard -> {
                 // This page is closed before MainActivity is launched with
                 // FLAG_ACTIVITY_CLEAR_TASK.
-                finishPage()
+                finish2()
                 val intent = Intent(this,MainActivity::class.java)
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 startActivity(intent)
