@@ -45,7 +45,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     private fun saveProfile() {
         view.dismissDialog()
         val repository = SyncDataSource.getInstance(context2)
-        repository.saveAccount(lifecycleOwner, account, object : ValueListener<Account> {
+        repository.getAccount(lifecycleOwner, account, object : ValueListener<Account> {
             override fun onValue(d: Account?) {
                 // The repository callback is moved to the main thread because the view is touched
                 // here.
@@ -271,7 +271,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
         if (!isNewRegister() && account.loginType != Account.LoginType.Orgranization) {
             view.dismissDialog()
             val repository = SyncDataSource.getInstance(context2)
-            repository.getAccount(lifecycleOwner, account.accountId!!, object : ValueListener<Account> {
+            repository.findAccount(lifecycleOwner, account.accountId!!, object : ValueListener<Account> {
                 override fun onValue(d: Account?) {
                     AppExecutors.getInstance().mainThread().execute {
                         view.showLoading()

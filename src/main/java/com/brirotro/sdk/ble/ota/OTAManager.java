@@ -47,6 +47,8 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 public class OTAManager implements Handler.Callback {
     public static final String TAG = "OTAManager";
     public static final int SCAN_TIMEOUT_MSG = 1024;
+    /** Reported when the scan does not find the device under its DFU address in time. */
+    public static final int SCAN_TIMEOUT_ERROR = 3010;
 
     public Uri uri;
     public String deviceId;
@@ -91,9 +93,11 @@ public class OTAManager implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // Timeout after 10 s without seeing the DFU address: scanning stops and no DFU starts.
+            // Timeout after 10 s without seeing the DFU address: scanning stops, no DFU starts and
+            // the listeners get an error.
             case SCAN_TIMEOUT_MSG:
                 stopScan();
+                listenerDispatcher.onError(device, SCAN_TIMEOUT_ERROR, "DFU device not found");
                 break;
         }
         return false;
@@ -304,11 +308,11 @@ public class OTAManager implements Handler.Callback {
 
     /**
      * The progress listener is registered before the command is sent, so no DFU progress event can
-     * arrive before it exists.
+     * arrive before it exists. It listens on the DFU address, where the DFU runs.
      */
     public void startOTA() {
         DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), progressListener,
-                device.getId());
+                dfuAddress);
         sendDfuCommand();
     }
 
