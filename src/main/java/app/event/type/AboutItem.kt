@@ -2,7 +2,7 @@ package app.event.type
 
 import android.view.View
 import android.widget.TextView
-import com.brirotro.cardiacscout.R as AppIds
+import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.presenter.AboutPresenter
 import eu.davidea.flexibleadapter.FlexibleAdapter

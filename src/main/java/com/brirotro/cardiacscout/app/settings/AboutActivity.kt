@@ -25,6 +25,9 @@ class AboutActivity :
         super.initEvents()
     }
 
+    override fun initData() {
+    }
+
     override fun initViews() {
         val llm = SmoothScrollLinearLayoutManager(this)
         rv.layoutManager = llm

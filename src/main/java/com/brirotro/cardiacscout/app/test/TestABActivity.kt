@@ -52,7 +52,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
         var right11 = 0
         var wrong01 = 0
         var wrong10 = 0
-        val result = ArrayList<AfibResultItem>()
+        val result = ArrayList<IFlexible<*>>()
         // Only rows covered by a full prediction are compared. For example, 120 RR values give 2
         // predictions, so with 150 labels max = min(100, 150) = 100, and the rest are ignored.
         val max = min(afibResults.size * 50 ,afibRecords.size)
