@@ -41,7 +41,7 @@ interface FirmwareContract {
         /**
          * The progress value is an Int.
          */
-        fun setProgress(progress: Int)
+        fun updateProgress(progress: Int)
 
         /**
          * Exposes the support LoaderManager from the view to the presenter.

@@ -306,7 +306,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                     // view.
                     override fun onProgress(downloaded: Long, total: Long, percent: Int) {
                         AppExecutors.getInstance().mainExecutor().execute {
-                            view.setProgress(percent)
+                            view.updateProgress(percent)
                         }
                     }
 
@@ -589,7 +589,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         }
 
         override fun onProgressChanged(deviceAddress: String?, percent: Int, speed: Float, avgSpeed: Float, currentPart: Int, partsTotal: Int) {
-            presenter.view.setProgress(percent)
+            presenter.view.updateProgress(percent)
         }
 
         override fun onError(deviceAddress: String?, error: Int, errorType: Int, message: String?) {

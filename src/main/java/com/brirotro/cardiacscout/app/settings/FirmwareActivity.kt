@@ -40,7 +40,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         tvTips.text = value
     }
 
-    override fun setProgress(progress: Int) {
+    override fun updateProgress(progress: Int) {
         progressBar.progress = progress
         // The percentage is put into R.string.completed as a string, so progress 40 fills the
         // placeholder with "40".
