@@ -84,7 +84,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     }
 
     private fun openPairPreparePage() {
-        val bundle = PairPreparePresenter.set(
+        val bundle = PairPreparePresenter.createIntent(
             context2,
             isNewRegister()
         )

@@ -13,7 +13,7 @@ import app.pager.ValueListener
 import app.ui.util.Clock
 import app.account.AccountManager
 import app.database.SyncDataSource
-import app.core.main.database.health.HealthDataSource
+import app.database.SyncDataSource as HealthDataSource
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.Account
@@ -86,7 +86,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
         dismissDialog()
         val endTime=startTime+10*1000
         SyncDataSource.factory.get(this)
-            .getHealthDataByTime(this,account,startTime,endTime,object :ListListener{
+            .getHealthData(this,account,startTime,endTime,object :ListListener<HealthData>{
 
                 override fun onError(error: ApiError) {
                     runOnUiThread {
@@ -107,7 +107,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
 
 
                         HealthDataSource.factory.get(this@TestEventActivity)
-                            .getHealthDataByTime(this@TestEventActivity,account,startTime,endTime,object :ListListener{
+                            .getHealthData(this@TestEventActivity,account,startTime,endTime,object :ListListener<HealthData>{
 
                                 override fun onError(error: ApiError) {
                                 }
@@ -116,7 +116,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                                     model.eventData=response
                                   // No listener is passed, so the result of this upload is never
                                   // reported.
-                                  SyncDataSource.factory.get(this@TestEventActivity).postEventModel(null,model,null)
+                                  SyncDataSource.factory.get(this@TestEventActivity).uploadEvent(null,model,null)
 
                                 }
                             })
@@ -173,7 +173,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                 }
             }
                    SyncDataSource.factory.get(this@TestEventActivity)
-                       .postHealthData(this@TestEventActivity, list,EcgLoadCallback(hrSum,list))
+                       .syncHealthData(this@TestEventActivity, list,EcgLoadCallback(hrSum,list))
         }
 
         private inner class EcgLoadCallback constructor(private val hrSum: Int,private val list:ArrayList<HealthData>):Loader2{
@@ -183,7 +183,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                 // advanced recordTime and uses the truncated average of the random heart rates.
                 val model=EventModel(account,device,Event.EventType.AFib,
                     startTime,recordTime.element,hrSum / list.size,list,"10/5/5")
-                SyncDataSource.factory.get(this@TestEventActivity).postEventModel(null,model,object :
+                SyncDataSource.factory.get(this@TestEventActivity).uploadEvent(null,model,object :
                     ValueListener<EventModel> {
                     override fun onValue(result: EventModel?) {
                         runOnUiThread {
