@@ -10,17 +10,12 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import app.sdk.ble.support.scanner.compat.BleScanner;
-import app.sdk.ble.support.scanner.compat.ScanResultCallback;
-import app.sdk.core.common.ble.connect.event.BluetoothStateEvent;
+import app.ble.connect.event.BluetoothStateEvent;
 import app.sdk.core.common.ble.connect.event.OtaStatusEvent;
 import app.protocol.codec.EventBusUtils;
-import app.protocol.codec.ListUtils2;
 import app.sdk.core.common.ble.listener.ListenerRegistry;
 import app.sdk.core.ble.event.ConnectStateEvent;
 
-import com.brirotro.android.support.v18.scanner.ScanFilter;
-import com.brirotro.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
@@ -38,6 +33,11 @@ import java.util.Map;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /**
  * Runs a firmware update. It sends command 1007, waits for the device to disconnect, then scans
@@ -70,14 +70,14 @@ public class OTAManager implements Handler.Callback {
 
     public DfuProgressHandler progressListener = new DfuProgressHandler();
     // starts the DFU once the device shows up under its DFU address
-    public ScanResultCallback scanCallback = new ScanResultCallback() {
+    public ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResults(List<ScanResult> scanResults) {
-            if (ListUtils2.isEmpty(scanResults)) {
+        public void onBatchScanResults(List<ScanResult> scanResults) {
+            if (scanResults == null || scanResults.isEmpty()) {
                 return;
             }
             for (ScanResult scanResult : scanResults) {
-                if (scanResult.c().getAddress().equalsIgnoreCase(dfuAddress)) {
+                if (scanResult.getDevice().getAddress().equalsIgnoreCase(dfuAddress)) {
                     // Clears the pending scan timeout before starting DFU, so the timeout cannot
                     // stop anything later.
                     handler.removeCallbacksAndMessages(null);
@@ -346,16 +346,16 @@ public class OTAManager implements Handler.Callback {
     private void startScan() {
         /*first stop current scan*/
         stopScan();
-        BleScanner bluetoothScanner = BleScanner.getInstance();
-        com.brirotro.android.support.v18.scanner.ScanSettings scanSettings = new com.brirotro.android.support.v18.scanner.ScanSettings.b_2()
-                .e(2)
-                .a(200L)
-                .b(false)
-                .a();
+        BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
+        ScanSettings scanSettings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setReportDelay(200L)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
         List<ScanFilter> scanFilters = new ArrayList();
         /*filters*/
-        ScanFilter scanFilter = new ScanFilter.b_2()
-                .a((ParcelUuid) null).a();
+        ScanFilter scanFilter = new ScanFilter.Builder()
+                .setServiceUuid((ParcelUuid) null).build();
         scanFilters.add(scanFilter);
         try {
             bluetoothScanner.startScan(scanFilters, scanSettings, scanCallback);
@@ -377,7 +377,7 @@ public class OTAManager implements Handler.Callback {
         // scanning starts as true, so the first stopScan always calls the scanner. Later calls do
         // so only while a scan is active.
         if (scanning) {
-            BleScanner bleScanner = BleScanner.getInstance();
+            BluetoothLeScannerCompat bleScanner = BluetoothLeScannerCompat.getScanner();
             bleScanner.stopScan(scanCallback);
             scanning = false;
         }
