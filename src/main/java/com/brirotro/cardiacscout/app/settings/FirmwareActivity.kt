@@ -32,8 +32,8 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         btConnecte.setOnClickListener { startActivity(Intent(this, PairPrepareActivity::class.java)) }
     }
 
-    override fun setNoteVisible(visible: Boolean) {
-        tvNote.visibility = if (visible) View.VISIBLE else View.GONE
+    override fun setUpdating(updating: Boolean) {
+        tvNote.visibility = if (updating) View.VISIBLE else View.GONE
     }
 
     override fun setTips(value: String) {
@@ -89,7 +89,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         btConnecte.visibility = View.GONE
         progressBar.visibility = View.VISIBLE
         tvProgress.visibility = View.VISIBLE
-        // showWaiting leaves the bar indeterminate, so it is switched back and restarted at 0
+        // showPreparing leaves the bar indeterminate, so it is switched back and restarted at 0
         // before real progress arrives.
         progressBar.isIndeterminate = false
         progressBar.progress = 0
@@ -104,7 +104,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         tvProgress.visibility = View.GONE
     }
 
-    override fun showWaiting() {
+    override fun showPreparing() {
         tvTips.setText(R.string.waiting)
         tvVersion.visibility = View.GONE
         btnDownload.visibility = View.GONE
@@ -150,7 +150,7 @@ class FirmwareActivity : MVPBaseActivity<FirmwareContract.Presenter>(), Firmware
         }
     }
 
-    override fun showError(error: String) {
+    override fun showErrorMessage(error: String) {
 
         // The error text is shown as passed, unlike the other states, which use string resources.
         tvTips.text = error
