@@ -34,7 +34,7 @@ public abstract class BaseDialogFragment extends DialogFragment implements UiVie
 
 	@Override
 	public void hideLoading() {
-		showLoading();
+		dismissDialog();
 	}
 
 	@Override

@@ -48,10 +48,9 @@ abstract class BaseFragment : Fragment(), UiView {
         return isAdded
     }
 
-    // Hides the loading dialog, as showLoading does here.
     @UiThread
     override fun hideLoading() {
-        showLoading()
+        dismissDialog()
     }
 
     // Shows a cancelable loading dialog.

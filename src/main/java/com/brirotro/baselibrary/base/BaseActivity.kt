@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.widget.Toast
 import app.base.R as AppResources
+import app.base.ui.ActivityStack
 import app.base.error.ApiError
 import app.pager.UiView
 import com.brirotro.baselibrary.view.CustomToolbar
@@ -25,6 +26,11 @@ abstract class BaseActivity : AppCompatActivity(), UiView {
 
     open fun navigateBack() {
         finish2()
+    }
+
+    /** Leaves the app: every open screen is finished. */
+    fun exit() {
+        ActivityStack.getInstance().finishAllSafely()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

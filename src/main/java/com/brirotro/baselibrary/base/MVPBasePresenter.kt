@@ -22,6 +22,10 @@ abstract class MVPBasePresenter<V : UiView> : IMVPBasePresenter {
     var fragment: BaseFragment?
     var lifecycleOwner: LifecycleOwner
 
+    /** The host's context, under the name most presenters read it by. */
+    val context: Context
+        get() = context2
+
     constructor(activity: BaseActivity) {
         context2 = activity
         lifecycleOwner = activity

@@ -43,14 +43,14 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
     abstract fun updateWeightText()
 
     private fun saveProfile() {
-        view.dismissDialog()
+        view.showLoading()
         val repository = SyncDataSource.getInstance(context2)
         repository.getAccount(lifecycleOwner, account, object : ValueListener<Account> {
             override fun onValue(d: Account?) {
                 // The repository callback is moved to the main thread because the view is touched
                 // here.
                 AppExecutors.getInstance().mainThread().execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     val preferences = PreferenceManager.getDefaultSharedPreferences(context2)
                     // The key is the account id followed by "needSetUserInfo", so account "42"
                     // uses "42needSetUserInfo". d!! throws if the repository reports a null
@@ -76,7 +76,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
 
             override fun onError(error: ApiError) {
                 AppExecutors.getInstance().mainThread().execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     view.showText(error.msg)
                 }
             }
@@ -269,12 +269,12 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
         // Only existing accounts that are not organization logins are refreshed from the
         // repository. Every path ends in clearInputErrors, which attaches the input listeners.
         if (!isNewRegister() && account.loginType != Account.LoginType.Orgranization) {
-            view.dismissDialog()
+            view.showLoading()
             val repository = SyncDataSource.getInstance(context2)
             repository.findAccount(lifecycleOwner, account.accountId!!, object : ValueListener<Account> {
                 override fun onValue(d: Account?) {
                     AppExecutors.getInstance().mainThread().execute {
-                        view.showLoading()
+                        view.dismissDialog()
 
                         // A null result keeps the locally cloned account.
                         d?.let {
@@ -290,7 +290,7 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainThread().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         view.clearInputErrors()
                     }
                 }

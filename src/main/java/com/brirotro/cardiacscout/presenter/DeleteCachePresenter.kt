@@ -51,7 +51,7 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
     }
 
     private fun deleteRecords() {
-        view.dismissDialog()
+        view.showLoading()
         // File deletion runs on a background thread and is not awaited, so it overlaps the
         // database deletes below.
         AppExecutors.instance.backgroundExecutor.execute { clearCacheFiles() }
@@ -69,7 +69,7 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
                 object : Loader2 {
                     override fun loadMore() {
                         AppExecutors.instance.mainExecutor.execute {
-                            view.showLoading()
+                            view.dismissDialog()
                             view.showToast(R.string.delete_ok)
                         }
                     }

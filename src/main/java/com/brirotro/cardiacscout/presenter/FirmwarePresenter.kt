@@ -96,7 +96,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
 
         if (version?.isNotEmpty() == true && FirmwareVersion.fromVersionName(version) < FirmwareVersion.V1_2_1_0013) {
             // Older firmware needs an extra check on the device before the update can start
-            view.dismissDialog()
+            view.showLoading()
             val commander = DeviceCommander.getInstance()
             // The one-shot observer is registered before onDeviceLost is sent, so a reply that
             // arrives immediately is not missed.
@@ -625,7 +625,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
 
         private class ReadyCheckTask(private val observer: ConnectionObserver, private val result: ApiResult) : Runnable {
             override fun run() {
-                observer.presenter.view.showLoading()
+                observer.presenter.view.dismissDialog()
                 if (result.hasError()) {
                     observer.presenter.showOtaErrorDialog()
                 } else {

@@ -56,7 +56,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
      * its record time. Without a current account nothing is loaded and no error is shown.
      */
     private fun loadEvent() {
-        view?.dismissDialog()
+        view?.showLoading()
         var currentAccount = AccountManager.getCurrentAccount(context)
 
         if (currentAccount != null) {
@@ -67,7 +67,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
                     object : ValueListener<EventModel> {
                         override fun onValue(model: EventModel?) {
                             AppExecutors.getInstance().mainExecutor().execute {
-                                view?.showLoading()
+                                view?.dismissDialog()
                                 if (model != null) {
                                     eventModel = model
                                     // keep the health data apart from the event that is passed around
@@ -88,7 +88,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
 
                         override fun onError(error: ApiError) {
                             AppExecutors.getInstance().mainExecutor().execute {
-                                view?.showLoading()
+                                view?.dismissDialog()
                                 view?.showError(error)
                             }
                         }
@@ -148,7 +148,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
     }
 
     override fun toggleMark() {
-        view?.dismissDialog()
+        view?.showLoading()
         // The flag is flipped before the request, so the branch below restores when the event is
         // now marked and archives when it is unmarked.
         eventModel.isMark = !eventModel.isMark
@@ -157,7 +157,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
             syncDataSource.restoreEvent(lifecycleOwner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view?.showLoading()
+                        view?.dismissDialog()
                         // Posts the local eventModel, not the model returned by the request.
                         EventBus.getDefault().post(EventHolder(eventModel))
                     }
@@ -166,7 +166,7 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view?.showLoading()
+                        view?.dismissDialog()
                     }
                 }
             })
@@ -175,14 +175,14 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
             syncDataSource.archiveEvent(lifecycleOwner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view?.showLoading()
+                        view?.dismissDialog()
                         EventBus.getDefault().post(EventHolder(eventModel))
                     }
                 }
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view?.showLoading()
+                        view?.dismissDialog()
                     }
                 }
             })

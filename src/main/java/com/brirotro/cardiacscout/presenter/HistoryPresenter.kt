@@ -154,20 +154,20 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
      * touch the view; on success the caller's loader is told.
      */
     override fun unmarkEvent(item: HistoryItem, callback: Loader2) {
-        view.dismissDialog()
+        view.showLoading()
         SyncDataSource.getInstance(context).archiveEvent(lifecycleOwner,
             item.event,
             object : ValueListener<EventModel> {
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         view.showError(error)
                     }
                 }
 
                 override fun onValue(model: EventModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         callback.loadMore()
                     }
                 }
@@ -179,20 +179,20 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
      * Same flow as unmarkEvent, but stars (restores) the event.
      */
     override fun markEvent(item: HistoryItem, callback: Loader2) {
-        view.dismissDialog()
+        view.showLoading()
         SyncDataSource.getInstance(context).restoreEvent(lifecycleOwner,
             item.event,
             object : ValueListener<EventModel> {
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         view.showError(error)
                     }
                 }
 
                 override fun onValue(model: EventModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         callback.loadMore()
                     }
                 }
@@ -201,20 +201,20 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     }
 
     override fun removeEvent(position: Int, event: EventModel) {
-        view.dismissDialog()
+        view.showLoading()
         // Loader2 acts as a completion listener here: loadMore means the remove succeeded, so only
         // that row is dropped.
         SyncDataSource.getInstance(context).removeEvent(lifecycleOwner, event, object : Loader2 {
             override fun onError(error: ApiError) {
                 AppExecutors.getInstance().mainExecutor().execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     view.showError(error)
                 }
             }
 
             override fun loadMore() {
                 AppExecutors.getInstance().mainExecutor().execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     view.removeItem(position)
                 }
             }

@@ -88,13 +88,13 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
 
     private fun fetchTags() {
-        view.dismissDialog()
+        view.showLoading()
         SyncDataSource.getInstance(context2)
             .getTags(lifecycleOwner, object : ListListener<TagModel> {
                 override fun onList(response: MutableList<TagModel>) {
                     // Results are handled on the main executor because they update the view.
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         val sets = arrayListOf<Pair<Int, TagModel>>()
                         for (item in response) {
                             // Localized names for the built-in tag ids
@@ -133,7 +133,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                     }
                 }
             })
@@ -141,14 +141,14 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
     private fun fetchNoteWithAccount() {
         val account = AccountManager.getCurrentAccount(context2)
-        view.dismissDialog()
+        view.showLoading()
         SyncDataSource.getInstance(context2).addNote(lifecycleOwner,
             account!!,
             event,
             object : ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         model?.run {
                             restoreTags(this.tags)
                             view.showNote(this, selectedTags)
@@ -160,7 +160,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                     }
                 }
             })
@@ -203,14 +203,14 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
         note.tags = array
 
-        view.dismissDialog()
+        view.showLoading()
 
         SyncDataSource.getInstance(context2).updateNote(lifecycleOwner,
             note,
             object : ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                         // Wraps the local note as edited above, not the model returned by the
                         // update.
                         val holder = NoteHolder(note)
@@ -220,7 +220,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
 
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
-                        view.showLoading()
+                        view.dismissDialog()
                     }
                 }
             })

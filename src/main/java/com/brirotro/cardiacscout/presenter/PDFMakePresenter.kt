@@ -135,7 +135,7 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
             AppExecutors.getInstance().backgroundExecutor().execute {
                 val pdfFile = createPdf(account, event, ecgData, passWord)
                 AppExecutors.getInstance().mainExecutor().execute {
-                    view.showLoading()
+                    view.dismissDialog()
                     if (pdfFile == null) {
                         view.showToast(R.string.error_creat_pdf)
                     } else {

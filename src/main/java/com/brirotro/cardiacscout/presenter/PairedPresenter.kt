@@ -44,12 +44,12 @@ class PairedPresenter : DevicePresenter<DeviceContract.PairedView>, DeviceContra
     }
 
     override fun startScanning() {
-        view.dismissDialog()
+        view.showLoading()
         // Navigation waits for the device manager's completion callback, not for this call to
         // return.
         BluetoothDeviceManager.getInstance(context2).attachCallback(object : CompletionCallback {
             override fun onComplete() {
-                view.showLoading()
+                view.dismissDialog()
                 view.startActivity(ScanningPresenter.createIntent(context2, newRegister))
                 view.finish2()
             }

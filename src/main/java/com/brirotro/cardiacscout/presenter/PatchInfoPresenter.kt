@@ -66,12 +66,12 @@ class PatchInfoPresenter : DevicePresenter<DeviceContract.DeviceStateView>
         } else if (BaseDeviceManager.getConnectState() == ConnectionState.Connecting) {
             // Nothing to do while a connection is in progress
         } else if (BaseDeviceManager.getConnectState() == ConnectionState.Connected) {
-            view.dismissDialog()
-            // When connected, only the loading indicator is shown once the callback completes; no
+            view.showLoading()
+            // When connected, only the loading indicator is hidden once the callback completes; no
             // screen is opened here.
             BluetoothDeviceManager.getInstance(context2).attachCallback(object : CompletionCallback {
                 override fun onComplete() {
-                    view.showLoading()
+                    view.dismissDialog()
                 }
             })
         }

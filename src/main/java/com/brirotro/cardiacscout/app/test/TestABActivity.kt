@@ -113,7 +113,7 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
         AppExecutors.getInstance().backgroundExecutor().execute {
             evaluateRecords()
             AppExecutors.getInstance().mainExecutor().execute {
-                showLoading()
+                dismissDialog()
             }
         }
     }

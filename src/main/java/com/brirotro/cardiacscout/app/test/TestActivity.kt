@@ -47,14 +47,14 @@ class TestActivity : BaseActivity(), View.OnClickListener {
         files+= File(this.getExternalFilesDir(null), "/vitalsdk")
         files+= File(StoragePaths.INSTANCE.getLogsDir(this))
         files+= File(Environment.getExternalStorageDirectory(), "/BriroTro")
-        dismissDialog()
+        showLoading()
         // Deletion runs on an executor; the result is shown back on the UI thread.
         AppExecutors.getInstance().backgroundExecutor().execute {
             files.forEach {
                 deleteRecursively(it)
             }
             runOnUiThread {
-                showLoading()
+                dismissDialog()
                 showText("Success")
             }
         }

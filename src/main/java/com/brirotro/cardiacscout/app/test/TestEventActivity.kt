@@ -70,7 +70,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
         // later read the final value as the event end.
         val recordTime= Ref.LongRef()
         recordTime.element=startTime
-        dismissDialog()
+        showLoading()
         // File reading and uploads run off the main thread, and every UI update goes back through
         // runOnUiThread.
         AppExecutors.getInstance().backgroundExecutor().execute(
@@ -83,14 +83,14 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
         val account = AccountManager.getCurrentAccount(this)?: return
         val device  = Device("id","test",0)
         val startTime= Clock.now()-2*60*1000
-        dismissDialog()
+        showLoading()
         val endTime=startTime+10*1000
         SyncDataSource.factory.get(this)
             .getHealthData(this,account,startTime,endTime,object :ListListener<HealthData>{
 
                 override fun onError(error: ApiError) {
                     runOnUiThread {
-                        showLoading()
+                        dismissDialog()
                         showText("Faile")
                     }
                 }
@@ -124,7 +124,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                     // posted model may not have eventData set yet.
                     runOnUiThread {
                         EventBus.getDefault().post(model)
-                        showLoading()
+                        dismissDialog()
                         showText("Success")
                     }
 
@@ -187,7 +187,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                     ValueListener<EventModel> {
                     override fun onValue(result: EventModel?) {
                         runOnUiThread {
-                            showLoading()
+                            dismissDialog()
                             showText("Success")
                             EventBus.getDefault().post(model)
                         }
@@ -195,7 +195,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
 
                     override fun onError(error: ApiError) {
                         runOnUiThread {
-                            showLoading()
+                            dismissDialog()
                             showText("Failed,Please try again")
                         }
 
@@ -207,7 +207,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
 
             override fun onError(error: ApiError) {
                 runOnUiThread {
-                    showLoading()
+                    dismissDialog()
                     showText("Failed,Please try again")
                 }
             }
