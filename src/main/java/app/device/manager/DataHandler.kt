@@ -29,7 +29,7 @@ class DataHandler(looper: Looper, val context: Context) : Handler(looper) {
      * Runs on the looper passed in, so samples and events are handled one at a time in arrival
      * order; other what codes are ignored.
      */
-    override fun handleMessage(msg: Message?) {
+    override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
         // 1: sample data, 2: event
         when(msg?.what) {

@@ -36,7 +36,7 @@ import app.config2.AppConstants
  * and health-data events and shows the matching system dialogs. Presenters hosted by a fragment
  * skip most of these dialogs, so only the activity presenter shows them.
  */
-open class DevicePresenter<V : DeviceContract.DeviceView?> : MVPBasePresenter<V>, DeviceContract.Presenter {
+open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>, DeviceContract.Presenter {
     var locationDialog: AlertDialog? = null
     var notSupportedDialog: AlertDialog? = null
     var bluetoothOffDialog: AlertDialog? = null
