@@ -1,11 +1,12 @@
 package app.ble;
 
-import com.brirotro.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.ble.BluetoothScanListener;
 import com.brirotro.sdk.common.ble.scan.BleScanListener;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 
+import app.sdk.core.ble.BleDeviceChecker;
 import scan.event.ScanEvent;
 import app.protocol.codec.EventBusUtils;
 
@@ -49,8 +50,8 @@ public class ScanWrapper implements BleScanListener {
 
         String deviceName = scanResult.getDevice().getName();
         String deviceId = scanResult.getDevice().getAddress();
-        Device d = new Device(deviceId, deviceName, scanResult.f());
-        if(!BleGattProfileManager.isSupportedDevice(d)) {
+        Device d = new Device(deviceId, deviceName, scanResult.getRssi());
+        if(!BleDeviceChecker.isAllowed(d)) {
             return;
         }
         // Duplicates are detected through Device equality. The listener hears about each supported

@@ -1,6 +1,7 @@
 package app.database
 
 import android.content.Context
+import com.brirotro.baselibrary.base.BaseOrmLiteSqliteOpenHelper
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.support.ConnectionSource
 import com.j256.ormlite.table.TableUtils
@@ -9,15 +10,10 @@ import com.brirotro.cardiacscout.model.EventModel
 import com.brirotro.cardiacscout.model.HealthData
 import com.brirotro.cardiacscout.model.NoteModel
 import com.brirotro.cardiacscout.model.TagModel
-import net.sqlcipher.database.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 import java.sql.SQLException
 
-internal class AppDatabase private constructor(context: Context) : BaseDatabaseHelper(context, databaseName, null, 9) {
-
-    init {
-        // SQLCipher's native libraries must be loaded before the database is first opened.
-        SQLiteDatabase.loadLibs(context)
-    }
+internal class AppDatabase private constructor(context: Context) : BaseOrmLiteSqliteOpenHelper(context, databaseName, null, 9) {
 
     override fun onCreate(database: SQLiteDatabase, connectionSource: ConnectionSource) {
         // An SQLException stops the list, so tables after the failing one are not created.
@@ -41,19 +37,19 @@ internal class AppDatabase private constructor(context: Context) : BaseDatabaseH
     override fun onUpgrade(database: SQLiteDatabase, connectionSource: ConnectionSource, oldVersion: Int, newVersion: Int) {
         if (oldVersion < 3) {
             // Passing true ignores errors when the table does not exist yet.
-            TableUtils.dropTable(connectionSource, EventModel::class.java, true)
+            TableUtils.dropTable<EventModel, Any>(connectionSource, EventModel::class.java, true)
             TableUtils.createTable(connectionSource, EventModel::class.java)
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
-            TableUtils.dropTable(connectionSource, NoteModel::class.java, true)
+            TableUtils.dropTable<NoteModel, Any>(connectionSource, NoteModel::class.java, true)
             TableUtils.createTable(connectionSource, NoteModel::class.java)
         }
         if (oldVersion < 4) {
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
         }
         if (oldVersion < 5) {
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
         }
         if (oldVersion < 6) {
@@ -61,24 +57,24 @@ internal class AppDatabase private constructor(context: Context) : BaseDatabaseH
             eventModelDao.executeRaw("ALTER TABLE `EventModel` ADD COLUMN extras TEXT ;")
         }
         if (oldVersion < 8) {
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
-            TableUtils.dropTable(connectionSource, HealthData::class.java, true)
+            TableUtils.dropTable<HealthData, Any>(connectionSource, HealthData::class.java, true)
             TableUtils.createTable(connectionSource, HealthData::class.java)
-            TableUtils.dropTable(connectionSource, EventModel::class.java, true)
+            TableUtils.dropTable<EventModel, Any>(connectionSource, EventModel::class.java, true)
             TableUtils.createTable(connectionSource, EventModel::class.java)
-            TableUtils.dropTable(connectionSource, NoteModel::class.java, true)
+            TableUtils.dropTable<NoteModel, Any>(connectionSource, NoteModel::class.java, true)
             TableUtils.createTable(connectionSource, NoteModel::class.java)
         }
         if (oldVersion < 9) {
             // Every upgrade from below 9 recreates Account, so a stored accountId no longer finds
             // a row and loadAccount returns null.
-            TableUtils.dropTable(connectionSource, Account::class.java, true)
+            TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
         }
     }
 
-    override fun getPassword(): String {
+    fun getPassword(): String {
         return "DATABASE_PASSWORD_PLACEHOLDER"
     }
 
@@ -89,7 +85,7 @@ internal class AppDatabase private constructor(context: Context) : BaseDatabaseH
         private var databaseName = "CardiacScout.db"
 
         @Synchronized
-        fun getInstance(context: Context): BaseDatabaseHelper {
+        fun getInstance(context: Context): BaseOrmLiteSqliteOpenHelper {
             if (instance == null) {
                 synchronized(AppDatabase::class.java) {
                     if (instance == null) {

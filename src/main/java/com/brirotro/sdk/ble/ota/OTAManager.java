@@ -10,23 +10,18 @@ import android.os.Message;
 import android.os.ParcelUuid;
 import android.text.TextUtils;
 
-import app.sdk.ble.support.scanner.compat.BleScanner;
-import app.sdk.ble.support.scanner.compat.ScanResultCallback;
-import app.sdk.core.common.ble.connect.event.BluetoothStateEvent;
+import app.ble.connect.event.BluetoothStateEvent;
 import app.sdk.core.common.ble.connect.event.OtaStatusEvent;
 import app.protocol.codec.EventBusUtils;
-import app.protocol.codec.ListUtils2;
 import app.sdk.core.common.ble.listener.ListenerRegistry;
 import app.sdk.core.ble.event.ConnectStateEvent;
 
-import com.brirotro.android.support.v18.scanner.ScanFilter;
-import com.brirotro.android.support.v18.scanner.ScanResult;
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
 import com.brirotro.sdk.VitalClient;
 import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.common.ble.exception.BleCode;
-import com.brirotro.sdk.common.eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 import com.brirotro.sdk.common.utils.log.LogUtils;
 import com.brirotro.sdk.model.Device;
 
@@ -38,6 +33,11 @@ import java.util.Map;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 /**
  * Runs a firmware update. It sends command 1007, waits for the device to disconnect, then scans
@@ -47,6 +47,8 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 public class OTAManager implements Handler.Callback {
     public static final String TAG = "OTAManager";
     public static final int SCAN_TIMEOUT_MSG = 1024;
+    /** Reported when the scan does not find the device under its DFU address in time. */
+    public static final int SCAN_TIMEOUT_ERROR = 3010;
 
     public Uri uri;
     public String deviceId;
@@ -68,14 +70,14 @@ public class OTAManager implements Handler.Callback {
 
     public DfuProgressHandler progressListener = new DfuProgressHandler();
     // starts the DFU once the device shows up under its DFU address
-    public ScanResultCallback scanCallback = new ScanResultCallback() {
+    public ScanCallback scanCallback = new ScanCallback() {
         @Override
-        public void onScanResults(List<ScanResult> scanResults) {
-            if (ListUtils2.isEmpty(scanResults)) {
+        public void onBatchScanResults(List<ScanResult> scanResults) {
+            if (scanResults == null || scanResults.isEmpty()) {
                 return;
             }
             for (ScanResult scanResult : scanResults) {
-                if (scanResult.c().getAddress().equalsIgnoreCase(dfuAddress)) {
+                if (scanResult.getDevice().getAddress().equalsIgnoreCase(dfuAddress)) {
                     // Clears the pending scan timeout before starting DFU, so the timeout cannot
                     // stop anything later.
                     handler.removeCallbacksAndMessages(null);
@@ -91,9 +93,11 @@ public class OTAManager implements Handler.Callback {
     @Override
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
-            // Timeout after 10 s without seeing the DFU address: scanning stops and no DFU starts.
+            // Timeout after 10 s without seeing the DFU address: scanning stops, no DFU starts and
+            // the listeners get an error.
             case SCAN_TIMEOUT_MSG:
                 stopScan();
+                listenerDispatcher.onError(device, SCAN_TIMEOUT_ERROR, "DFU device not found");
                 break;
         }
         return false;
@@ -304,11 +308,11 @@ public class OTAManager implements Handler.Callback {
 
     /**
      * The progress listener is registered before the command is sent, so no DFU progress event can
-     * arrive before it exists.
+     * arrive before it exists. It listens on the DFU address, where the DFU runs.
      */
     public void startOTA() {
         DfuServiceListenerHelper.registerProgressListener(VitalClient.getInstance().getAppContext(), progressListener,
-                device.getId());
+                dfuAddress);
         sendDfuCommand();
     }
 
@@ -342,16 +346,16 @@ public class OTAManager implements Handler.Callback {
     private void startScan() {
         /*first stop current scan*/
         stopScan();
-        BleScanner bluetoothScanner = BleScanner.getInstance();
-        com.brirotro.android.support.v18.scanner.ScanSettings scanSettings = new com.brirotro.android.support.v18.scanner.ScanSettings.b_2()
-                .e(2)
-                .a(200L)
-                .b(false)
-                .a();
+        BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
+        ScanSettings scanSettings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setReportDelay(200L)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
         List<ScanFilter> scanFilters = new ArrayList();
         /*filters*/
-        ScanFilter scanFilter = new ScanFilter.b_2()
-                .a((ParcelUuid) null).a();
+        ScanFilter scanFilter = new ScanFilter.Builder()
+                .setServiceUuid((ParcelUuid) null).build();
         scanFilters.add(scanFilter);
         try {
             bluetoothScanner.startScan(scanFilters, scanSettings, scanCallback);
@@ -373,7 +377,7 @@ public class OTAManager implements Handler.Callback {
         // scanning starts as true, so the first stopScan always calls the scanner. Later calls do
         // so only while a scan is active.
         if (scanning) {
-            BleScanner bleScanner = BleScanner.getInstance();
+            BluetoothLeScannerCompat bleScanner = BluetoothLeScannerCompat.getScanner();
             bleScanner.stopScan(scanCallback);
             scanning = false;
         }
