@@ -2,7 +2,7 @@ package app.model;
 
 import com.brirotro.cardiacscout.model.DeviceModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -16,7 +16,7 @@ public final class DeviceHolder {
     public DeviceModel device;
 
     public DeviceHolder(@NotNull DeviceModel device) {
-        i0.f(device, "device");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.device = device;
     }
 
@@ -26,7 +26,7 @@ public final class DeviceHolder {
     }
 
     public final void setDevice(@NotNull DeviceModel device) {
-        i0.f(device, "<set-?>");
+        Intrinsics.checkNotNullParameter(device, "<set-?>");
         this.device = device;
     }
 

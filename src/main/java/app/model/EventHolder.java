@@ -2,7 +2,7 @@ package app.model;
 
 import com.brirotro.cardiacscout.model.EventModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,7 +15,7 @@ public final class EventHolder {
     public final EventModel event;
 
     public EventHolder(@NotNull EventModel eventModel) {
-        i0.f(eventModel, "eventModel");
+        Intrinsics.checkNotNullParameter(eventModel, "eventModel");
         this.event = eventModel;
     }
 

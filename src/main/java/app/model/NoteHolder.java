@@ -2,7 +2,7 @@ package app.model;
 
 import com.brirotro.cardiacscout.model.NoteModel;
 
-import h.v1.d.i0;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -15,7 +15,7 @@ public final class NoteHolder {
     public final NoteModel note;
 
     public NoteHolder(@NotNull NoteModel model) {
-        i0.f(model, "model");
+        Intrinsics.checkNotNullParameter(model, "model");
         this.note = model;
     }
 

@@ -2,6 +2,8 @@ package com.brirotro.sdk.model;
 
 import android.bluetooth.BluetoothDevice;
 
+import com.brirotro.sdk.repository.local.database.VitalDevice;
+
 import java.io.Serializable;
 import java.util.Map;
 
@@ -30,6 +32,17 @@ public class Device implements Serializable {
 
     public Device(BluetoothDevice bluetoothDevice) {
         this(bluetoothDevice.getAddress(), bluetoothDevice.getName(), 0);
+    }
+
+    /** A stored patch; an Unknown stored model is left to be read from the patch again. */
+    public Device(VitalDevice vitalDevice) {
+        this(vitalDevice.getId(), vitalDevice.getName(), 0);
+        this.sn = vitalDevice.getSn();
+        this.hwVersion = vitalDevice.getHwVersion();
+        this.fwVersion = vitalDevice.getFwVersion();
+        if (vitalDevice.getModel() != DeviceModel.Unknown) {
+            this.model = vitalDevice.getModel();
+        }
     }
 
     public String getId() {
