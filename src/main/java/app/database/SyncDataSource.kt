@@ -162,7 +162,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
                     // replaced when the result is non-empty.
                     remote.getHealthData(owner, account, model.startTime!!, model.endTime!!, object:
                         ListListener<HealthData> {
-                        override fun onList(respones: MutableList<HealthData>) {
+                        override fun onList(respones: List<HealthData>) {
                             if (respones.isEmpty() == false) {
                                 model.eventData = respones
                             }
@@ -228,7 +228,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         callback: ValueListener<EventModel>?
     ) {
         // mark is set before branching, so both the server copy and the database copy carry it.
-        eventModel.mark = true
+        eventModel.isMark = true
         if (NetworkChecker.isConnected(context)) {
             local.restoreEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
@@ -299,7 +299,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     ) {
         // This mirrors restoreEvent with mark = false, including the sync = false rule for offline
         // changes.
-        eventModel.mark = false
+        eventModel.isMark = false
         if (NetworkChecker.isConnected(context)) {
             local.archiveEvent(owner, eventModel, object : ValueListener<EventModel> {
                 override fun onValue(model: EventModel?) {
@@ -397,7 +397,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
                 types,
                 isOrder,
                 object : ListListener<EventModel> {
-                    override fun onList(response: MutableList<EventModel>) {
+                    override fun onList(response: List<EventModel>) {
                         // The caller receives the server page before any database work starts. The
                         // sync flags on these same objects are set to true only after delivery.
                         callback.onList(response);
@@ -487,7 +487,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
             local.getTags(owner,object: ListListener<TagModel> {
                 // The server's tag list goes to the database's deleteTags before the caller sees
                 // it.
-                override fun onList(respones: MutableList<TagModel>) {
+                override fun onList(respones: List<TagModel>) {
                     remote.deleteTags(owner,respones,null)
                     callback?.onList(respones)
                 }

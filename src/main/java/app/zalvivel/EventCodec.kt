@@ -29,7 +29,7 @@ object EventCodec {
                 while (hasNext()) {
                     HealthData().also {
                         // Every decoded sample is marked lead-on, whatever the source held.
-                        it.isLeadOn = true
+                        it.leadOn = true
                         beginObject()
                         while (hasNext()) {
                             nextName().let { name ->

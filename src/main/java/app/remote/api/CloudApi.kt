@@ -410,7 +410,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
                     val eventModels = ArrayList<EventModel>()
                     if (models.isNotEmpty()) {
                         models.forEach {
-                            eventModels.add(it.eventModel)
+                            eventModels.add(it.getEventModel())
                         }
                     }
                     callback.onList(eventModels)
@@ -754,8 +754,8 @@ class CloudApi private constructor(var context: Context) : CloudService {
         params["longestAfEventDuration"] = report.longestAFDuration
         params["longestPauseDuration"] = report.longestPauseDuration
         params["recordingDuration"] = report.recordingDuration
-        params["recordingEnd"] = report.recordingStartTime
-        params["recordingStart"] = report.recordingEndTime
+        params["recordingEnd"] = report.recordingEndTime
+        params["recordingStart"] = report.recordingStartTime
         params["totalAccountAfEvent"] = report.totalAF
         params["totalAccountPause"] = report.totalPause
         params["hrDuringLongestAf"] = report.HRDuringLongestAFEpisode

@@ -143,7 +143,7 @@ class SplashActivity : BaseActivity() {
     }
 
     private fun openLoginScreen(organization: String?, userID: String?, code: Long?, needPair: Boolean?) {
-        startActivity(LoginNewActivity.create(this, organization, userID, code, needPair))
+        startActivity(LoginNewActivity.createIntent(this, organization, userID, code, needPair))
         this.finish2()
     }
 }

@@ -11,7 +11,7 @@ import app.base.ui.BaseFragment
 import app.concurrency.callback.SingleCallback
 import app.config2.AppConstants
 import app.database.SyncDataSource
-import app.ui.util.PermissionHelper
+import app.ui.util.PermissionHelper.INSTANCE as PermissionHelper
 import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.baselibrary.base.MVPBasePresenter
 import com.brirotro.cardiacscout.R

@@ -9,7 +9,7 @@ import app.pager.ValueListener
 import app.concurrency.AppExecutors
 import app.base.error.ApiError
 import app.base.ui.BaseFragment
-import app.ui.util.PermissionHelper
+import app.ui.util.PermissionHelper.INSTANCE as PermissionHelper
 import app.account.AccountManager
 import app.config2.AppConstants
 import app.database.SyncDataSource

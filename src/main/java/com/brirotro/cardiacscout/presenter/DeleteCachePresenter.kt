@@ -7,7 +7,7 @@ import app.concurrency.AppExecutors
 import app.base.error.ApiError
 import app.base.ui.BaseFragment
 import app.ui.util.Clock
-import app.ui.util.StoragePaths
+import app.ui.util.StoragePaths.INSTANCE as StoragePaths
 import app.account.AccountManager
 import app.storage.db.DatabaseRepository
 import com.brirotro.baselibrary.base.BaseActivity

@@ -1,5 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
+import android.os.Bundle
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.DeleteCacheContract
@@ -20,6 +21,12 @@ class DeleteCacheActivity :
     }
 
     override fun initViews() {
+    }
+
+    override fun initData() {
+    }
+
+    override fun handleExtras(extras: Bundle) {
     }
 
     override fun showFromDate(value: String) {

@@ -30,7 +30,7 @@ class NetEventModel {
     fun getEventModel(): EventModel {
 
       return EventModel().apply {
-            setAccountId(this@NetEventModel.accountId)
+            accountId = this@NetEventModel.accountId
             deviceId = this@NetEventModel.deviceMac
             deviceName = this@NetEventModel.deviceSn
             // Matching is exact and case-sensitive. Any other string, including null, maps to
@@ -46,29 +46,29 @@ class NetEventModel {
             }
 
 
-            setStartTime(this@NetEventModel.startTime)
-            setEndTime(this@NetEventModel.endTime)
-            setRecordTime(this@NetEventModel.recordTime)
-            setHr(this@NetEventModel.heartRate)
-            setMark(this@NetEventModel.marked)
+            startTime = this@NetEventModel.startTime
+            endTime = this@NetEventModel.endTime
+            recordTime = this@NetEventModel.recordTime
+            hr = this@NetEventModel.heartRate
+            isMark = this@NetEventModel.marked
             // A missing sourceType defaults to Body.
-            setSourceType(this@NetEventModel.sourceType ?: EventModel.SourceType.Body)
+            sourceType = this@NetEventModel.sourceType ?: EventModel.SourceType.Body
             // A note is always attached, even when noteContent and tags are null. Like the event,
             // it is marked as synced.
-            setNoteModel(
+            noteModel = (
                 NoteModel(
                     this@NetEventModel.accountId!!,
                     this@NetEventModel.startTime!!
                 ).apply {
-                    setMessage(this@NetEventModel.noteContent)
-                    setTags(this@NetEventModel.tags)
+                    message = this@NetEventModel.noteContent
+                    tags = this@NetEventModel.tags
                     // Tags are kept twice: once as the array and once as its JSON text.
-                    setTagsString(ApiConfig.gson.toJson(this@NetEventModel.tags))
-                    setRecordTime(this@NetEventModel.recordTime)
-                    isSync = true
+                    tagsString = ApiConfig.gson.toJson(this@NetEventModel.tags)
+                    recordTime = this@NetEventModel.recordTime
+                    sync = true
                 }
             )
-            setSync(true)
+            sync = true
         }
     }
 
