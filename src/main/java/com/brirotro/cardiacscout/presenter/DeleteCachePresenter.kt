@@ -34,19 +34,19 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
     constructor(fragment: BaseFragment) : super(fragment) {}
 
     private fun clearCacheFiles() {
-        val docDir = StoragePaths.getDocumentsDir(context)
-        StoragePaths.deleteRecursively(File(docDir))
-        val downloadDir = StoragePaths.getDownloadsDir(context)
-        StoragePaths.deleteRecursively(File(downloadDir))
-        val logsDir = StoragePaths.getLogsDir(context)
-        StoragePaths.deleteRecursively(File(logsDir))
+        val docDir = StoragePaths.INSTANCE.getDocumentsDir(context)
+        StoragePaths.INSTANCE.deleteRecursively(File(docDir))
+        val downloadDir = StoragePaths.INSTANCE.getDownloadsDir(context)
+        StoragePaths.INSTANCE.deleteRecursively(File(downloadDir))
+        val logsDir = StoragePaths.INSTANCE.getLogsDir(context)
+        StoragePaths.INSTANCE.deleteRecursively(File(logsDir))
         val file = context.externalCacheDir
         if (file != null) {
             val parentCacheDir = file.parentFile
             // The vitalsdk folder sits next to the external cache dir, not inside it. It is
             // skipped when externalCacheDir is null.
             val vitaldb = parentCacheDir.absolutePath + "/vitalsdk"
-            StoragePaths.deleteRecursively(File(vitaldb))
+            StoragePaths.INSTANCE.deleteRecursively(File(vitaldb))
         }
     }
 

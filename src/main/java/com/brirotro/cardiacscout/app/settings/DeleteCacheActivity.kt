@@ -14,12 +14,16 @@ class DeleteCacheActivity :
     // Taps are only forwarded. The presenter picks the dates and confirms the range, then pushes
     // the text back through showFromDate and showToDate.
     override fun initEvents() {
+        super.initEvents()
         tvFrom.setOnClickListener { presenter.pickStartDate() }
         tvTo.setOnClickListener { presenter.pickEndDate() }
         btnDelete.setOnClickListener { presenter.confirmRange() }
     }
 
     override fun initViews() {
+    }
+
+    override fun initData() {
     }
 
     override fun showFromDate(value: String) {
