@@ -301,7 +301,7 @@ public class ByteUtils {
 
         for (int i = 0; i < b.length; i++) {
             int leftBitShift = (length - 1 - i) * 8;
-            int bits = b[i] << leftBitShift;
+            int bits = (b[i] & 0xFF) << leftBitShift;
             result |= bits;
         }
         return result;
