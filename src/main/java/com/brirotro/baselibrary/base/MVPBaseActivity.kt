@@ -7,6 +7,7 @@ import com.brirotro.baselibrary.listener.IMVPBasePresenter
 
 abstract class MVPBaseActivity<P : IMVPBasePresenter> : BaseActivity() {
     lateinit var mPresenter: P
+    val presenter: P get() = mPresenter
 
     abstract fun createPresenter(): P
 

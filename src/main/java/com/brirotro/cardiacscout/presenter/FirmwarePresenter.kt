@@ -300,7 +300,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                 .connectTimeout(30000)
                 .readTimeout(30000)
                 .writeTimeout(30000)
-                .enqueue(object : DownloadCallback(context2, downloadsDir, fileName) {
+                .enqueue(object : DownloadCallback(context2, File(downloadsDir), fileName) {
 
                     // Download callbacks are posted to the main executor before they touch the
                     // view.
