@@ -456,7 +456,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
             return
         }
 
-        view.showFirmwareVersion(context2.getString(R.string.firmware_version, model?.fwVersion
+        view.setVersion(context2.getString(R.string.firmware_version, model?.fwVersion
                 ?: "N/A"))
 
         checkFirmwareVersion()
