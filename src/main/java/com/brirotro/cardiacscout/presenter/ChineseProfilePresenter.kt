@@ -1,6 +1,5 @@
 package com.brirotro.cardiacscout.presenter
 
-import android.content.Context
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
@@ -15,8 +14,6 @@ import kotlin.math.roundToInt
  * minimum plus the index.
  */
 class ChineseProfilePresenter : BaseProfilePresenter {
-
-    private val context: Context get() = context2
 
     var selectedWeight = 0
     var selectedHeight = 0

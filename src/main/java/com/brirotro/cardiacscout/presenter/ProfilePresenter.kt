@@ -1,6 +1,5 @@
 package com.brirotro.cardiacscout.presenter
 
-import android.content.Context
 import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
@@ -16,8 +15,6 @@ class ProfilePresenter : BaseProfilePresenter {
 
     constructor(activity: BaseActivity) : super(activity)
     constructor(fragment: BaseFragment) : super(fragment)
-
-    private val context: Context get() = context2
 
     private var feetIndex: Int = 0
     private var inchIndex: Int = 0
