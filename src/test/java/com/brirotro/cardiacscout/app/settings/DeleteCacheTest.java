@@ -3,10 +3,12 @@ package com.brirotro.cardiacscout.app.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 
 import app.account.AccountManager;
@@ -69,6 +71,7 @@ public class DeleteCacheTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static EventModel synced(long time, boolean sync) {
@@ -114,6 +117,7 @@ public class DeleteCacheTest {
         pick(R.id.tvFrom, 3);
         pick(R.id.tvTo, 1);
         activity.findViewById(R.id.btnDelete).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         CloudTest.await(() -> context.getString(R.string.delete_ok).equals(ShadowToast.getTextOfLatestToast()) && !log.exists());
 
