@@ -42,7 +42,7 @@ class ChargingPatchActivity : BaseActivity(), View.OnClickListener {
                 if (!newRegister) {
                     startActivity(MainPresenter.newIntent(this).apply { addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP) })
                 }
-                finishPage()
+                finish2()
             }
         }
     }

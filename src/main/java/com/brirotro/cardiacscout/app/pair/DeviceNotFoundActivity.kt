@@ -53,11 +53,11 @@ class DeviceNotFoundActivity : BaseActivity(), View.OnClickListener {
             // flow. Both close this page so it does not stay in the back stack.
             R.id.btnRescan -> {
                 startActivity(ScanningPresenter.createIntent(this, newRegister))
-                finishPage()
+                finish2()
             }
             R.id.btnTroubleshoot -> {
                 startActivity(TroubleshootingActivity.createIntent(this, newRegister))
-                finishPage()
+                finish2()
             }
             // FLAG_ACTIVITY_CLEAR_TOP closes screens above an existing main screen in the task
             // instead of stacking another one.

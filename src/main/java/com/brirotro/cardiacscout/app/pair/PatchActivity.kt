@@ -41,11 +41,11 @@ class PatchActivity : BaseActivity(), View.OnClickListener {
     }
 
     /**
-     * During a new registration, neither finishPage nor the back key closes this page. Only the
+     * During a new registration, neither finish2 nor the back key closes this page. Only the
      * buttons move the user on.
      */
-    override fun finishPage() {
-        if (!newRegister) super.finishPage()
+    override fun finish2() {
+        if (!newRegister) super.finish2()
     }
 
     override fun onBackPressed() {

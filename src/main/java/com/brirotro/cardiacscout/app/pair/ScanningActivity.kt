@@ -35,6 +35,9 @@ class ScanningActivity :
         rv.adapter = adapter
     }
 
+    override fun initData() {
+    }
+
     override fun initEvents() {
         super.initEvents()
         tvTroubleshoot.setOnClickListener { presenter.startScan() }

@@ -14,7 +14,7 @@ import app.ble.connect.event.BluetoothStateEvent;
 import app.sdk.core.common.ble.connect.event.OtaStatusEvent;
 import app.protocol.codec.EventBusUtils;
 import app.sdk.core.common.ble.listener.ListenerRegistry;
-import app.sdk.core.ble.event.ConnectStateEvent;
+import app.ble.event.ConnectEvent;
 
 import com.brirotro.sdk.Callback;
 import com.brirotro.sdk.CommandRequest;
@@ -232,7 +232,7 @@ public class OTAManager implements Handler.Callback {
     }
 
     @Subscribe
-    public void onConnectStateChange(ConnectStateEvent event) {
+    public void onConnectStateChange(ConnectEvent event) {
         if (event == null) {
             return;
         }

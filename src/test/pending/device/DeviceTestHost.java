@@ -1,0 +1,101 @@
+package app.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.os.IBinder;
+import android.os.Looper;
+
+import app.account.AccountManager;
+import app.device.connect.DeviceManager;
+import app.device.connect.DeviceServiceController;
+import app.device.manager.BaseDeviceManager;
+import app.device.manager.ConnectionState;
+import app.device.service.BluetoothDeviceManager;
+import app.device.service.DeviceServiceClient;
+import com.brirotro.cardiacscout.device.server.TransmissionServer;
+import com.brirotro.cardiacscout.model.Account;
+
+import java.lang.reflect.Field;
+
+import org.greenrobot.eventbus.EventBus;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The host's part for the device tests: what Android does when a screen starts or binds
+ * TransmissionServer (create it, hand its binder to the client), plus a fresh set of the app's
+ * device singletons for every test, since Robolectric keeps static state between tests.
+ */
+public final class DeviceTestHost {
+    private DeviceTestHost() {
+    }
+
+    public static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[]{DeviceManager.class, BluetoothDeviceManager.class}) {
+            Object old = companionField(c, "instance");
+            if (old != null && EventBus.getDefault().isRegistered(old)) {
+                EventBus.getDefault().unregister(old);
+            }
+            setCompanionField(c, "instance", null);
+        }
+        setCompanionField(DeviceServiceController.class, "instance", null);
+        setCompanionField(DeviceServiceClient.class, "instance", null);
+        BaseDeviceManager.Companion.setConnectState(ConnectionState.UnConnect);
+        BaseDeviceManager.Companion.setConnectedDevice(null);
+        BaseDeviceManager.Companion.getFlashState().reset();
+    }
+
+    public static Account signIn(Context context) {
+        Account account = new Account();
+        account.setAccountId("acc-1");
+        account.setUserName("ann@example.com");
+        account.setOrganizationName("BriroTro");
+        AccountManager.Companion.getInstance(context).saveAccount(account);
+        AccountManager.Companion.saveToken(context, "token-1");
+        return account;
+    }
+
+    /** Bluetooth LE present and on, location on, the Bluetooth permissions granted. */
+    public static void bluetoothReady(Application app, boolean enabled) {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(enabled);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(app).grantPermissions("android.permission.BLUETOOTH",
+                "android.permission.ACCESS_COARSE_LOCATION",
+                "android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+    }
+
+    /** Creates TransmissionServer and binds the app's client to it, as Android would. */
+    public static ServiceController<TransmissionServer> startService(Application app) {
+        Intent intent = new Intent(app, TransmissionServer.class);
+        ServiceController<TransmissionServer> controller =
+                Robolectric.buildService(TransmissionServer.class, intent).create();
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TransmissionServer.class), binder);
+        DeviceServiceClient.FACTORY.obtain(app).bindToService();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    private static Object companionField(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    private static void setCompanionField(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+}
