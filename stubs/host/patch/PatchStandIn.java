@@ -20,6 +20,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.ble.BleUuids;
+import app.protocol.codec.ByteUtils;
+import com.brirotro.sdk.base.RealCommand;
 import ble.manager.DeviceKeyUtil;
 
 import java.lang.reflect.Field;
@@ -58,6 +60,7 @@ public class PatchStandIn {
     public boolean bondRequired = false;
     public String deviceInfo = "Brirotro;VV330;250;0;1;1;25;12";
     public String versions = "1.2.1.0030;C4";
+    public String serial = "SN0A1B2C";
     public Responder responder;
     public int connects;
 
@@ -164,15 +167,42 @@ public class PatchStandIn {
 
     private void onFrame(byte[] frame) {
         written.add(frame.clone());
-        if (responder == null) {
-            return;
-        }
-        List<byte[]> replies = responder.answer(frame);
+        List<byte[]> replies = responder == null ? answer(frame) : responder.answer(frame);
         if (replies != null) {
             for (byte[] reply : replies) {
                 notifyFrame(reply);
             }
         }
+    }
+
+    /**
+     * The patch's own answers to the frames it knows (type byte at 2), framed and checksummed with
+     * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
+     * characters.
+     */
+    public List<byte[]> answer(byte[] frame) {
+        List<byte[]> replies = new ArrayList<>();
+        if (frame == null || frame.length < 3) {
+            return replies;
+        }
+        switch (frame[2] & 0xFF) {
+            case 0x0B: {
+                int[] reply = new int[19];
+                reply[0] = 0xFF;
+                reply[1] = 0xFE;
+                reply[2] = 0x0C;
+                byte[] sn = serial.getBytes();
+                for (int i = 0; i < sn.length && i < 14; i++) {
+                    reply[3 + i] = sn[i] & 0xFF;
+                }
+                RealCommand.initCheckSum(reply);
+                replies.add(ByteUtils.fromHexInts(reply));
+                break;
+            }
+            default:
+                break;
+        }
+        return replies;
     }
 
     /** Sends one frame on the notify characteristic (a reply or a stream frame). */

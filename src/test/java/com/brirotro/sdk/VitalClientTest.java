@@ -1,0 +1,69 @@
+package com.brirotro.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import app.ble.BleManager;
+import app.ble.DeviceMaster;
+
+import com.brirotro.sdk.ble.BluetoothConnectListener;
+import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
+import com.brirotro.sdk.model.Device;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import patch.PatchStandIn;
+
+/** VitalClient's connect over the patch stand-in: the set-up chain reads info and versions and asks for the serial. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class VitalClientTest {
+    static final String MAC = "C4:7F:51:00:12:35";
+
+    static void await(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void connectRunsTheSetUpChainUpToThePatchSerial() {
+        Context context = RuntimeEnvironment.getApplication();
+        PatchStandIn patch = new PatchStandIn(context, MAC, "ECGRec_0A1B2C/C41").bonded(true);
+        patch.serial = "SN7Q42";
+        VitalClient client = VitalClient.getInstance();
+        client.init(context);
+        Device device = new Device(MAC, "ECGRec_0A1B2C/C41", -50);
+        final boolean[] connected = {false};
+        client.connect(device, new BleConnectOptions.Builder().setConnectRetry(1).setConnectTimeout(5000).build(),
+                new BluetoothConnectListener() {
+                    @Override
+                    public void onConnected(Device d) {
+                        connected[0] = true;
+                    }
+                });
+        final DeviceMaster[] master = {null};
+        await(() -> (master[0] = BleManager.getInstance().getConnection(device)) != null
+                && "SN7Q42".equals(master[0].getDevice().getSn()));
+        assertTrue(connected[0]);
+        assertEquals("1.2.1.0030", master[0].getDevice().getFwVersion());
+        assertEquals(0x0B, patch.written.get(0)[2] & 0xFF);
+    }
+}
