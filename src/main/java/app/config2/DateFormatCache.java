@@ -23,7 +23,7 @@ public final class DateFormatCache {
 
 
     @NotNull
-    public final SimpleDateFormat getTimeFormat1(@NotNull Context context) {
+    public static SimpleDateFormat getTimeFormat1(@NotNull Context context) {
         if (timeFormat1 == null) {
             timeFormat1 = new SimpleDateFormat(context.getString(R.string.history_time_format1), Locale.getDefault());
         }
@@ -32,7 +32,7 @@ public final class DateFormatCache {
     }
 
     @NotNull
-    public final SimpleDateFormat getTimeFormat2(@NotNull Context context) {
+    public static SimpleDateFormat getTimeFormat2(@NotNull Context context) {
         if (timeFormat2 == null) {
             timeFormat2 = new SimpleDateFormat(context.getString(R.string.history_time_format2), Locale.getDefault());
         }
@@ -41,7 +41,7 @@ public final class DateFormatCache {
     }
 
     @NotNull
-    public final SimpleDateFormat getTimeFormat6(@NotNull Context context) {
+    public static SimpleDateFormat getTimeFormat6(@NotNull Context context) {
         if (timeFormat6 == null) {
             timeFormat6 = new SimpleDateFormat(context.getString(R.string.history_time_format6), Locale.getDefault());
         }
