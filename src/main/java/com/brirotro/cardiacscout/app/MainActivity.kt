@@ -134,7 +134,7 @@ class MainActivity : MVPBaseActivity<MainContract.Presenter>(), MainContract.Mai
         BluetoothDeviceManager.getInstance(this).attachCallback(null)
         DeviceServiceClient.FACTORY.getInstance(this).clearState()
         //跳转到登录Activity
-        val intent: Intent = LoginNewActivity.intentFactory.create(this, null, null, null, null)
+        val intent: Intent = LoginNewActivity.createIntent(this, null, null, null, null)
         // CLEAR_TASK with NEW_TASK empties the task, leaving login as its only activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

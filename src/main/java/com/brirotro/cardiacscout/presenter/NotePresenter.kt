@@ -91,7 +91,7 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
         view.showLoading()
         SyncDataSource.getInstance(context2)
             .getTags(lifecycleOwner, object : ListListener<TagModel> {
-                override fun onList(response: MutableList<TagModel>) {
+                override fun onList(response: List<TagModel>) {
                     // Results are handled on the main executor because they update the view.
                     AppExecutors.getInstance().mainExecutor().execute {
                         view.dismissDialog()
