@@ -9,6 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.config.AppConfig;
+
+import cloud.CloudServer;
+
 import com.brirotro.cardiacscout.app.SplashActivity;
 
 import org.junit.Test;
@@ -28,7 +32,8 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a start: Robolectric creates the Application from the manifest, the launcher
+ * The host's part of a start: the cloud stand-in runs on this machine and the app is pointed at it,
+ * Robolectric creates the Application from the manifest, the launcher
  * opens SplashActivity with its MAIN/LAUNCHER intent (and the deep link given as -Dlink=URI),
  * follows each activity it starts, prints it and saves a screenshot under target/screens.
  * Run: mvn -B test -Dtest=Launcher [-Dlink=URI]
@@ -39,6 +44,10 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        CloudServer cloud = CloudServer.start();
+        AppConfig.baseUrl = cloud.url();
+        AppConfig.tenantUrl = cloud.tenantUrl();
+        AppConfig.deviceBindUrl = cloud.deviceBindUrl();
         Intent intent = SplashActivity.Companion.create(RuntimeEnvironment.getApplication());
         String link = System.getProperty("link");
         if (link != null && !link.isEmpty()) {
