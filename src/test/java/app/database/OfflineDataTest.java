@@ -11,6 +11,7 @@ import android.os.Looper;
 import app.api.CloudTest;
 import app.base.error.ApiError;
 import app.pager.ListListener;
+import app.pager.Loader2;
 import app.pager.ValueListener;
 
 import com.brirotro.cardiacscout.model.Account;
@@ -56,24 +57,33 @@ public class OfflineDataTest {
         return e;
     }
 
-    /** Collects what a list call hands back. */
-    static final class Got<T> implements ListListener<T>, ValueListener<T> {
+    /** Collects what a call hands back. */
+    static final class Got<T> implements ListListener<T>, ValueListener<T>, Loader2 {
         final List<T> list = new ArrayList<>();
-        ApiError error;
+        volatile ApiError error;
+        volatile boolean done;
+
+        @Override
+        public void loadMore() {
+            done = true;
+        }
 
         @Override
         public void onList(List<? extends T> l) {
             list.addAll(l);
+            done = true;
         }
 
         @Override
         public void onValue(T value) {
             list.add(value);
+            done = true;
         }
 
         @Override
         public void onError(ApiError e) {
             error = e;
+            done = true;
         }
     }
 

@@ -59,8 +59,7 @@ public class ForgotPasswordTest {
 
         type(R.id.etEmail, "ann@example.com");
         activity.findViewById(R.id.btnSend).performClick();
-        CloudTest.await(ForgotPasswordTest::successShown);
-        assertEquals(1, server.mails("ann@example.com").size());
+        CloudTest.await(() -> server.mails("ann@example.com").size() == 1 && successShown());
     }
 
     @Test
@@ -86,8 +85,8 @@ public class ForgotPasswordTest {
 
         type(R.id.etSms, code);
         activity.findViewById(R.id.btnSend).performClick();
-        CloudTest.await(ForgotPasswordTest::successShown);
-        assertEquals(200, CloudTest.post(server, "api/signin/mobile_login_by_password",
-                "{\"mobile\":\"13800000001\",\"password\":\"new456\"}").get("code").getAsInt());
+        // the success dialog, and the new password signs in
+        CloudTest.await(() -> successShown() && CloudTest.post(server, "api/signin/mobile_login_by_password",
+                "{\"mobile\":\"13800000001\",\"password\":\"new456\"}").get("code").getAsInt() == 200);
     }
 }
