@@ -26,7 +26,7 @@ public class AccountRestartTest {
     /** What a new process starts with: no cached account, no open database. */
     private static void restart() throws Exception {
         for (String[] f : new String[][]{{"app.account.AccountManager", "currentAccount"},
-                {"app.database.AppDatabase", "instance"}}) {
+                {"app.account.AccountManager", "instance"}, {"app.database.AppDatabase", "instance"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
