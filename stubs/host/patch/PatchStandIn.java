@@ -61,6 +61,7 @@ public class PatchStandIn {
     public String deviceInfo = "Brirotro;VV330;250;0;1;1;25;12";
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
+    public int battery = 80;
     public Responder responder;
     public int connects;
 
@@ -178,7 +179,9 @@ public class PatchStandIn {
     /**
      * The patch's own answers to the frames it knows (type byte at 2), framed and checksummed with
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
-     * characters.
+     * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on and
+     * sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set time -> 0x32 with
+     * the patch clock (the time just set).
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -199,10 +202,32 @@ public class PatchStandIn {
                 replies.add(ByteUtils.fromHexInts(reply));
                 break;
             }
+            case 0x0E:
+                replies.add(frame(0x09, 0, 0, battery, 0, 0, 0));
+                break;
+            case 0x0F:
+                replies.add(frame(0x0E, 0x03, battery, 0, 0, 0));
+                break;
+            case 0x34:
+                replies.add(frame(0x0A, 0x35, frame[4] & 0xFF));
+                break;
+            case 0x32:
+                replies.add(frame(0x32, frame[3] & 0xFF, frame[4] & 0xFF, frame[5] & 0xFF, frame[6] & 0xFF, 0, 0));
+                break;
             default:
                 break;
         }
         return replies;
+    }
+
+    /** 0xFF 0xFE, the type and payload, then the two checksum bytes. */
+    public static byte[] frame(int... body) {
+        int[] reply = new int[body.length + 4];
+        reply[0] = 0xFF;
+        reply[1] = 0xFE;
+        System.arraycopy(body, 0, reply, 2, body.length);
+        RealCommand.initCheckSum(reply);
+        return ByteUtils.fromHexInts(reply);
     }
 
     /** Sends one frame on the notify characteristic (a reply or a stream frame). */

@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 
 import patch.PatchStandIn;
 
-/** VitalClient's connect over the patch stand-in: the set-up chain reads info and versions and asks for the serial. */
+/** VitalClient's connect over the patch stand-in: the set-up chain (info, versions, notify, serial, self test, status, baseline, time) to ready. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VitalClientTest {
@@ -44,7 +44,7 @@ public class VitalClientTest {
     }
 
     @Test
-    public void connectRunsTheSetUpChainUpToThePatchSerial() {
+    public void connectRunsTheSetUpChainToReady() {
         Context context = RuntimeEnvironment.getApplication();
         PatchStandIn patch = new PatchStandIn(context, MAC, "ECGRec_0A1B2C/C41").bonded(true);
         patch.serial = "SN7Q42";
@@ -52,11 +52,17 @@ public class VitalClientTest {
         client.init(context);
         Device device = new Device(MAC, "ECGRec_0A1B2C/C41", -50);
         final boolean[] connected = {false};
+        final boolean[] ready = {false};
         client.connect(device, new BleConnectOptions.Builder().setConnectRetry(1).setConnectTimeout(5000).build(),
                 new BluetoothConnectListener() {
                     @Override
                     public void onConnected(Device d) {
                         connected[0] = true;
+                    }
+
+                    @Override
+                    public void onDeviceReady(Device d) {
+                        ready[0] = true;
                     }
                 });
         final DeviceMaster[] master = {null};
@@ -65,5 +71,7 @@ public class VitalClientTest {
         assertTrue(connected[0]);
         assertEquals("1.2.1.0030", master[0].getDevice().getFwVersion());
         assertEquals(0x0B, patch.written.get(0)[2] & 0xFF);
+        await(() -> ready[0]);
+        assertEquals(0x32, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
     }
 }
