@@ -12,9 +12,11 @@ import app.ble.DeviceMaster;
 
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
+import com.brirotro.sdk.model.BatteryInfo;
 import com.brirotro.sdk.model.Device;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -73,5 +75,22 @@ public class VitalClientTest {
         assertEquals(0x0B, patch.written.get(0)[2] & 0xFF);
         await(() -> ready[0]);
         assertEquals(0x32, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
+
+        // a command and its reply: the self test, answered with the patch's battery
+        patch.battery = 27;
+        final Map<String, Object>[] reply = new Map[1];
+        client.execute(device, new CommandRequest.Builder().setType(1005).build(), new Callback() {
+            @Override
+            public void onComplete(Map<String, Object> result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> reply[0] != null);
+        assertEquals(0x0E, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
+        assertEquals(27, ((BatteryInfo) reply[0].get("batteryInfo")).percent);
     }
 }
