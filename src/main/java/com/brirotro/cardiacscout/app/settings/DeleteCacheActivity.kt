@@ -1,5 +1,6 @@
 package com.brirotro.cardiacscout.app.settings
 
+import android.os.Bundle
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.contract.DeleteCacheContract
@@ -24,6 +25,9 @@ class DeleteCacheActivity :
     }
 
     override fun initData() {
+    }
+
+    override fun handleExtras(extras: Bundle) {
     }
 
     override fun showFromDate(value: String) {
