@@ -55,7 +55,7 @@ public class VitalClientTest {
         Device device = new Device(MAC, "ECGRec_0A1B2C/C41", -50);
         final boolean[] connected = {false};
         final boolean[] ready = {false};
-        client.connect(device, new BleConnectOptions.Builder().setConnectRetry(1).setConnectTimeout(5000).build(),
+        client.connect(device, new BleConnectOptions.Builder().setAutoConnect(true).setConnectRetry(3).setConnectTimeout(5000).build(),
                 new BluetoothConnectListener() {
                     @Override
                     public void onConnected(Device d) {
@@ -92,5 +92,13 @@ public class VitalClientTest {
         await(() -> reply[0] != null);
         assertEquals(0x0E, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
         assertEquals(27, ((BatteryInfo) reply[0].get("batteryInfo")).percent);
+
+        // the link drops: the connection comes back and runs the set-up chain again
+        ready[0] = false;
+        patch.serial = "SN7Q43";
+        patch.dropLink();
+        await(() -> ready[0]);
+        assertEquals(2, patch.connects);
+        assertEquals("SN7Q43", BleManager.getInstance().getConnection(device).getDevice().getSn());
     }
 }
