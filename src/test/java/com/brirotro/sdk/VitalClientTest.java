@@ -12,9 +12,11 @@ import app.ble.DeviceMaster;
 
 import com.brirotro.sdk.ble.BluetoothConnectListener;
 import com.brirotro.sdk.common.ble.connect.BleConnectOptions;
+import com.brirotro.sdk.model.BatteryInfo;
 import com.brirotro.sdk.model.Device;
 
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.Config;
 
 import patch.PatchStandIn;
 
-/** VitalClient's connect over the patch stand-in: the set-up chain reads info and versions and asks for the serial. */
+/** VitalClient's connect over the patch stand-in: the set-up chain (info, versions, notify, serial, self test, status, baseline, time) to ready. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class VitalClientTest {
@@ -44,7 +46,7 @@ public class VitalClientTest {
     }
 
     @Test
-    public void connectRunsTheSetUpChainUpToThePatchSerial() {
+    public void connectRunsTheSetUpChainToReady() {
         Context context = RuntimeEnvironment.getApplication();
         PatchStandIn patch = new PatchStandIn(context, MAC, "ECGRec_0A1B2C/C41").bonded(true);
         patch.serial = "SN7Q42";
@@ -52,11 +54,17 @@ public class VitalClientTest {
         client.init(context);
         Device device = new Device(MAC, "ECGRec_0A1B2C/C41", -50);
         final boolean[] connected = {false};
-        client.connect(device, new BleConnectOptions.Builder().setConnectRetry(1).setConnectTimeout(5000).build(),
+        final boolean[] ready = {false};
+        client.connect(device, new BleConnectOptions.Builder().setAutoConnect(true).setConnectRetry(3).setConnectTimeout(5000).build(),
                 new BluetoothConnectListener() {
                     @Override
                     public void onConnected(Device d) {
                         connected[0] = true;
+                    }
+
+                    @Override
+                    public void onDeviceReady(Device d) {
+                        ready[0] = true;
                     }
                 });
         final DeviceMaster[] master = {null};
@@ -65,5 +73,32 @@ public class VitalClientTest {
         assertTrue(connected[0]);
         assertEquals("1.2.1.0030", master[0].getDevice().getFwVersion());
         assertEquals(0x0B, patch.written.get(0)[2] & 0xFF);
+        await(() -> ready[0]);
+        assertEquals(0x32, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
+
+        // a command and its reply: the self test, answered with the patch's battery
+        patch.battery = 27;
+        final Map<String, Object>[] reply = new Map[1];
+        client.execute(device, new CommandRequest.Builder().setType(1005).build(), new Callback() {
+            @Override
+            public void onComplete(Map<String, Object> result) {
+                reply[0] = result;
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        });
+        await(() -> reply[0] != null);
+        assertEquals(0x0E, patch.written.get(patch.written.size() - 1)[2] & 0xFF);
+        assertEquals(27, ((BatteryInfo) reply[0].get("batteryInfo")).percent);
+
+        // the link drops: the connection comes back and runs the set-up chain again
+        ready[0] = false;
+        patch.serial = "SN7Q43";
+        patch.dropLink();
+        await(() -> ready[0]);
+        assertEquals(2, patch.connects);
+        assertEquals("SN7Q43", BleManager.getInstance().getConnection(device).getDevice().getSn());
     }
 }
