@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.device.service.DeviceServiceClient;
 import com.brirotro.cardiacscout.device.server.TransmissionServer;
@@ -30,7 +30,7 @@ public class TransmissionServerTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         DeviceTestHost.reset();
         DeviceTestHost.signIn(app);
         DeviceTestHost.bluetoothReady(app, true);

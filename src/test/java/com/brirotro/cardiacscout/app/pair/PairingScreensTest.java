@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import app.device.DeviceTestHost;
 import com.brirotro.cardiacscout.R;
@@ -32,7 +32,7 @@ public class PairingScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         DeviceTestHost.reset();
         DeviceTestHost.signIn(app);
     }
