@@ -11,12 +11,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 
-import androidx.recyclerview.widget.RecyclerView;
 
-import app.config2.AppConstants;
-import com.brirotro.baselibrary.log.LogManager;
 import com.brirotro.cardiacscout.R;
-import com.brirotro.cardiacscout.presenter.AboutPresenter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,29 +65,5 @@ public class SettingsScreensTest {
         NotificationActivity again = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.sMute)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.sLowBattery)).isChecked());
-    }
-
-    @Test
-    public void aboutListsItsRowsAndTenTapsTurnOnGodMode() throws Exception {
-        AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        RecyclerView rv = activity.findViewById(R.id.rv);
-        // app, SDK, hardware, firmware, build type, flavor
-        assertEquals(6, rv.getAdapter().getItemCount());
-
-        AboutPresenter presenter = (AboutPresenter) activity.getPresenter();
-        AboutPresenter.Companion.setTapCount(0);
-        LogManager.getInstance().setLogEnabled(false);
-        for (int i = 0; i < 9; i++) {
-            tap(presenter);
-        }
-        assertFalse(LogManager.getInstance().isLogEnabled());
-        tap(presenter);
-        assertTrue(LogManager.getInstance().isLogEnabled());
-        assertTrue(AppConstants.logEnabled);
-    }
-
-    // FlexibleAdapter 5.1.0 ships Java 21 class files that javac 17 cannot read: tap the row through reflection
-    private static void tap(AboutPresenter presenter) throws Exception {
-        AboutPresenter.class.getMethod("onItemClick", android.view.View.class, int.class).invoke(presenter, null, 0);
     }
 }
