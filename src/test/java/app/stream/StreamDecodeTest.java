@@ -51,6 +51,7 @@ public class StreamDecodeTest {
 
     @Before
     public void setUp() {
+        com.brirotro.sdk.VitalClient.getInstance().init(org.robolectric.RuntimeEnvironment.getApplication());
         device = new Device("C8:FD:19:00:00:03", "Vitalscout_0003", -40);
         device.setSn("Vitalscout_0003");
         device.setHwVersion("C4");
