@@ -399,7 +399,7 @@ class DeviceServiceController(private val context: Context) : DeviceController {
         synchronized(this) {
             for (client in clients) {
                 try {
-                    client.send(message)
+                    client.send(Message.obtain(message))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }
