@@ -287,6 +287,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
     override fun finishPage() {
         super.finishPage()
         checkNotificationEnabled()
+        checkBatteryOptimization()
         showPairPreparation()
     }
 
