@@ -181,7 +181,8 @@ public class PatchStandIn {
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
      * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on and
      * sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set time -> 0x32 with
-     * the patch clock (the time just set).
+     * the patch clock (the time just set); 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch
+     * reboots into its DFU bootloader (rebootToDfu).
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -213,6 +214,10 @@ public class PatchStandIn {
                 break;
             case 0x32:
                 replies.add(frame(0x32, frame[3] & 0xFF, frame[4] & 0xFF, frame[5] & 0xFF, frame[6] & 0xFF, 0, 0));
+                break;
+            case 0x06:
+                replies.add(frame(0x0A, 0x15, 0));
+                main.postDelayed(this::rebootToDfu, 1000);
                 break;
             default:
                 break;
@@ -263,6 +268,19 @@ public class PatchStandIn {
             acl.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
             context.sendBroadcast(acl);
         });
+    }
+
+    /**
+     * The patch restarts in its DFU bootloader: the link drops, the patch no longer takes the app's
+     * link, and the bootloader advertises under the patch's MAC plus one.
+     */
+    public void rebootToDfu() {
+        connectable = false;
+        dropLink();
+        String next = String.format("%012X", Long.parseLong(address.replace(":", ""), 16) + 1);
+        BluetoothDevice dfu = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(next.replaceAll("(..)(?!$)", "$1:"));
+        ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        scanner.addScanResult(new ScanResult(dfu, null, -50, System.nanoTime()));
     }
 
     public boolean isLinked() {
