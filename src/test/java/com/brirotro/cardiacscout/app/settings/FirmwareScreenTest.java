@@ -1,27 +1,57 @@
 package com.brirotro.cardiacscout.app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import app.device.DeviceTestHost;
 import app.device.listener.ListenerHolder;
 import app.device.manager.BaseDeviceManager;
 import app.device.manager.ConnectionState;
+import app.device.service.BluetoothDeviceManager;
+import app.ui.util.StoragePaths;
 import com.brirotro.cardiacscout.R;
 import com.brirotro.cardiacscout.model.DeviceModel;
+import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.model.BatteryInfo;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import no.nordicsemi.android.dfu.DfuBaseService;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import patch.PatchStandIn;
+
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareScreenTest {
+    private ServiceController<?> service;
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     private static FirmwareActivity open(String fwVersion, BatteryInfo battery) {
         DeviceModel device = new DeviceModel("AA:BB:CC:DD:EE:0F");
@@ -60,5 +90,57 @@ public class FirmwareScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.ota_completed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, activity.findViewById(R.id.tvNote).getVisibility());
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(2);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The start of Nordic's DFU service, if the app has asked for it. */
+    private static Intent dfuStart(Application app) {
+        for (Intent intent : shadowOf(app).getAllStartedServices()) {
+            if (DfuService.class.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void updateButtonStartsTheDfuAtTheNextMacAndRelaysItsProgress() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceTestHost.reset();
+        DeviceTestHost.signIn(app);
+        DeviceTestHost.bluetoothReady(app, true);
+        // a phone's mounted storage; the downloads path is cached per process, this test has a new app dir
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        StoragePaths.downloadsDir = null;
+        service = DeviceTestHost.startService(app);
+        new PatchStandIn(app, "C4:7F:51:00:12:3F", "ECGRec_0A1B2C/C41").bonded(true);
+        BluetoothDeviceManager.InstanceProvider.getInstance(app).connectTo(new DeviceModel("C4:7F:51:00:12:3F"));
+        FirmwareActivity activity = Robolectric.buildActivity(FirmwareActivity.class).setup().get();
+        await(() -> activity.findViewById(R.id.btnDownload).getVisibility() == View.VISIBLE);
+
+        // the bundled firmware goes to the service, which sends the ack; the patch reboots into its
+        // bootloader at the next MAC, where the scan finds it and the DFU service is started
+        activity.findViewById(R.id.btnDownload).performClick();
+        await(() -> dfuStart(app) != null);
+        Intent dfu = dfuStart(app);
+        assertEquals("C4:7F:51:00:12:40", dfu.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
+        assertTrue(dfu.getStringExtra(DfuBaseService.EXTRA_FILE_PATH).endsWith("VV330_FW_V1.4.0.0006.zip"));
+
+        // what the DFU service reports as it sends the firmware comes back to the screen
+        for (int percent : new int[]{0, 40}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DfuBaseService.BROADCAST_PROGRESS)
+                    .putExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS, "C4:7F:51:00:12:40")
+                    .putExtra(DfuBaseService.EXTRA_DATA, percent));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(R.string.OTAing_newest), ((TextView) activity.findViewById(R.id.tvTips)).getText().toString());
+        assertEquals(40, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
     }
 }
