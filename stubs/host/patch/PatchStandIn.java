@@ -1,6 +1,12 @@
 // Stands in for the ECG patch (the BLE peripheral the app pairs with), on Robolectric's Bluetooth
 // shadows: it advertises, accepts the GATT link, offers the patch's services (app.ble.BleUuids),
 // asks for the PIN bond, takes the frames the app writes and notifies replies and stream frames.
+// Once started (startStream) it streams live ECG on a main-looper Handler timer: a synthetic
+// PQRST beat train at heartRate (or cycling rrPattern) sampled at the ECG rate of deviceInfo, cut
+// into 0x30 packets of 30 frames (patch-clock time, lead flag, RR intervals, 3-byte motion, ECG,
+// millis, HR, CRC-16 as the app's Protocol0x30 reads them), AES-encrypted (bytes 2-17, key from
+// serial and hardware version) when deviceInfo says so. leadOff flattens the ECG and clears the
+// lead flag. The timer stops with stopStream or dropLink, or when the link is gone.
 package patch;
 
 import android.bluetooth.BluetoothAdapter;
@@ -18,8 +24,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import app.ble.BleUuids;
+import app.protocol.codec.ByteCrcUtils;
 import app.protocol.codec.ByteUtils;
 import com.brirotro.sdk.base.RealCommand;
 import ble.manager.DeviceKeyUtil;
@@ -30,6 +38,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -58,12 +69,31 @@ public class PatchStandIn {
     public volatile BluetoothGatt gatt;
     public boolean connectable = true;
     public boolean bondRequired = false;
-    public String deviceInfo = "Brirotro;VV330;250;0;1;1;25;12";
+    /** manufacturer;model;ecgSamplingFrequency;encryption;magnification;hasHR;accSamplingFrequency;accSamplingAccuracy */
+    public String deviceInfo = "Brirotro;VV330;250;1;1000;1;25;12";
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
     public int battery = 80;
     public Responder responder;
     public int connects;
+    /** The stream: beats a minute, or the RR intervals (ms) cycled in its place when set. */
+    public int heartRate = 60;
+    public int[] rrPattern;
+    /** Electrodes off the skin: flat ECG, no RR intervals, lead flag clear (and lead off in the status reply). */
+    public boolean leadOff;
+    /** Stream packets sent since startStream. */
+    public int packets;
+    /** The patch clock: seconds set by the app's 0x32 frame, at uptime clockSetAt. */
+    private long clockSeconds = System.currentTimeMillis() / 1000;
+    private long clockSetAt = SystemClock.uptimeMillis();
+    private final Runnable streamTick = this::sendPacket;
+    private boolean streaming;
+    private long streamStart;
+    private long samplesSent;
+    private long lastBeat;
+    private long nextBeat;
+    private int beats;
+    private int hr;
 
     public PatchStandIn(Context context, String address, String name) {
         this.context = context;
@@ -179,9 +209,9 @@ public class PatchStandIn {
     /**
      * The patch's own answers to the frames it knows (type byte at 2), framed and checksummed with
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
-     * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on and
-     * sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set time -> 0x32 with
-     * the patch clock (the time just set).
+     * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on (off
+     * with leadOff) and sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set
+     * time -> sets the patch clock the stream is stamped with, 0x32 with that clock.
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -206,12 +236,14 @@ public class PatchStandIn {
                 replies.add(frame(0x09, 0, 0, battery, 0, 0, 0));
                 break;
             case 0x0F:
-                replies.add(frame(0x0E, 0x03, battery, 0, 0, 0));
+                replies.add(frame(0x0E, leadOff ? 0x01 : 0x03, battery, 0, 0, 0));
                 break;
             case 0x34:
                 replies.add(frame(0x0A, 0x35, frame[4] & 0xFF));
                 break;
             case 0x32:
+                clockSeconds = ((frame[3] & 0xFFL) << 24) | ((frame[4] & 0xFF) << 16) | ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
+                clockSetAt = SystemClock.uptimeMillis();
                 replies.add(frame(0x32, frame[3] & 0xFF, frame[4] & 0xFF, frame[5] & 0xFF, frame[6] & 0xFF, 0, 0));
                 break;
             default:
@@ -248,8 +280,147 @@ public class PatchStandIn {
         });
     }
 
+    /** Starts the live stream: one 0x30 packet every 246 samples (984 ms at 250 Hz) while linked. */
+    public void startStream() {
+        stopStream();
+        streaming = true;
+        streamStart = clockMillis();
+        samplesSent = 0;
+        beats = 0;
+        int first = rr();
+        nextBeat = streamStart + 200;
+        lastBeat = nextBeat - first;
+        main.postDelayed(streamTick, packetMillis());
+    }
+
+    public void stopStream() {
+        streaming = false;
+        main.removeCallbacks(streamTick);
+    }
+
+    private long clockMillis() {
+        return clockSeconds * 1000 + SystemClock.uptimeMillis() - clockSetAt;
+    }
+
+    private String info(int field) {
+        return deviceInfo.split(";")[field].trim();
+    }
+
+    private int sampleRate() {
+        return Integer.parseInt(info(2));
+    }
+
+    private long packetMillis() {
+        return 246 * 1000L / sampleRate();
+    }
+
+    /** The next RR interval (ms) of the beat train. */
+    private int rr() {
+        return rrPattern != null ? rrPattern[beats++ % rrPattern.length] : 60000 / heartRate;
+    }
+
+    /** One PQRST complex in millivolts, t ms from its R peak. */
+    static double beat(double t) {
+        return 0.15 * gauss(t + 200, 25) - 0.1 * gauss(t + 30, 8) + gauss(t, 10)
+                - 0.25 * gauss(t - 30, 10) + 0.3 * gauss(t - 250, 40);
+    }
+
+    private static double gauss(double t, double width) {
+        return Math.exp(-t * t / (2 * width * width));
+    }
+
+    /**
+     * The 246 ECG samples since the last packet (scaled by the magnification of deviceInfo), the
+     * RR intervals of the beats in them (up to five) and the heart rate, framed as Protocol0x30
+     * reads them; then the timer runs again.
+     */
+    private void sendPacket() {
+        if (!streaming || gatt == null) {
+            streaming = false;
+            return;
+        }
+        int rate = sampleRate();
+        int magnification = Integer.parseInt(info(4));
+        long start = streamStart + samplesSent * 1000 / rate;
+        byte[] ecg = new byte[492];
+        int[] rri = new int[5];
+        int n = 0;
+        for (int i = 0; i < 246; i++) {
+            long t = streamStart + (samplesSent + i) * 1000 / rate;
+            while (t >= nextBeat) {
+                int interval = (int) (nextBeat - lastBeat);
+                if (!leadOff && n < rri.length) {
+                    rri[n++] = interval;
+                }
+                hr = Math.round(60000f / interval);
+                lastBeat = nextBeat;
+                nextBeat += rr();
+            }
+            double mv = leadOff ? 0 : beat(t - lastBeat) + beat(t - nextBeat);
+            int value = (int) Math.round(mv * magnification);
+            ecg[2 * i] = (byte) (value >> 8);
+            ecg[2 * i + 1] = (byte) value;
+        }
+        samplesSent += 246;
+        // payload of the 30 frames: seconds, lead flag, RR, motion, ECG, millis, HR (CRC after)
+        byte[] payload = new byte[29 * 18 + 12];
+        int seconds = (int) (start / 1000);
+        put(payload, 0, seconds >> 16);
+        put(payload, 2, seconds);
+        payload[4] = (byte) (leadOff ? 0 : 0x01);
+        for (int i = 0; i < 5; i++) {
+            put(payload, 5 + 2 * i, rri[i]);
+        }
+        // the patch lies still: 0, 0, 64 (1 g) for each of the seven motion samples
+        for (int at : new int[]{15, 18, 21, 24, 27, 29 * 18, 29 * 18 + 3}) {
+            payload[at + 2] = 64;
+        }
+        System.arraycopy(ecg, 0, payload, 30, ecg.length);
+        put(payload, 29 * 18 + 8, (int) (start % 1000));
+        put(payload, 29 * 18 + 10, leadOff ? 0 : hr);
+        int crc = ByteCrcUtils.crc16(payload);
+        for (int i = 0; i < 30; i++) {
+            byte[] f = new byte[20];
+            f[0] = 0x30;
+            f[1] = (byte) i;
+            System.arraycopy(payload, i * 18, f, 2, i < 29 ? 18 : 12);
+            if (i == 29) {
+                put(f, 14, crc);
+            }
+            notifyFrame(encrypt(f));
+        }
+        packets++;
+        main.postDelayed(streamTick, packetMillis());
+    }
+
+    private static void put(byte[] b, int at, int value) {
+        b[at] = (byte) (value >> 8);
+        b[at + 1] = (byte) value;
+    }
+
+    /** Bytes 2-17 under AES-128/ECB when deviceInfo says encryption, with the patch's key. */
+    private byte[] encrypt(byte[] f) {
+        if (!"1".equals(info(3))) {
+            return f;
+        }
+        byte[] key = new byte[16];
+        byte[] sn = serial.replace("Vitalscout_", "").replace("ECGRec_", "").getBytes();
+        System.arraycopy(sn, 0, key, 0, Math.min(14, sn.length));
+        byte[] hw = versions.split(";")[1].getBytes();
+        System.arraycopy(hw, 0, key, 14, Math.min(2, hw.length));
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+            System.arraycopy(cipher.doFinal(f, 2, 16), 0, f, 2, 16);
+            return f;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The link drops (the patch went out of range): GATT state change, then the ACL broadcast. */
     public void dropLink() {
+        stopStream();
         final BluetoothGatt g = gatt;
         gatt = null;
         if (g == null) {

@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import app.account.AccountManager;
+import app.account.NotificationHelper;
 import app.device.connect.DeviceManager;
 import app.device.connect.DeviceServiceController;
 import app.device.manager.BaseDeviceManager;
@@ -47,6 +48,7 @@ public final class DeviceTestHost {
         }
         setCompanionField(DeviceServiceController.class, "instance", null);
         setCompanionField(DeviceServiceClient.class, "instance", null);
+        setCompanionField(NotificationHelper.class, "sInstance", null);
         BaseDeviceManager.Companion.setConnectState(ConnectionState.UnConnect);
         BaseDeviceManager.Companion.setConnectedDevice(null);
         BaseDeviceManager.Companion.getFlashState().reset();
