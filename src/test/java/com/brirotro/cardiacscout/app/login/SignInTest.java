@@ -1,0 +1,82 @@
+package com.brirotro.cardiacscout.app.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.EditText;
+
+import app.account.AccountManager;
+import app.api.CloudTest;
+import app.config2.AppConstants;
+
+import cloud.CloudServer;
+
+import com.brirotro.cardiacscout.R;
+import com.brirotro.cardiacscout.app.MainActivity;
+import com.brirotro.cardiacscout.model.Account;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/** Sign-in by e-mail (English) and by phone (Chinese) on the sign-in screen, against the cloud. */
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private CloudServer server;
+    private SignInActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CloudTest.start();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storagePermissions);
+        activity = Robolectric.setupActivity(SignInActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Types account and password, taps Sign In; the toast shown for input the presenter refuses. */
+    private String signIn(String account, String password) {
+        ShadowToast.reset();
+        ((EditText) activity.findViewById(R.id.etAccount)).setText(account);
+        ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
+        activity.findViewById(R.id.btnSignIn).performClick();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private Account signedIn() throws Exception {
+        CloudTest.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Account account = AccountManager.Companion.getCurrentAccount(activity);
+        assertTrue(server.isSignedIn(account.getAccountId()));
+        return account;
+    }
+
+    @Test
+    public void emailSignIn() throws Exception {
+        CloudTest.emailUser(server, "ann@example.com", "abc123");
+        assertEquals(activity.getString(R.string.error_empty_account), signIn("", "abc123"));
+        assertEquals(activity.getString(R.string.error_legal_account), signIn("ann@example", "abc123"));
+        assertEquals(activity.getString(R.string.error_empty_password), signIn("ann@example.com", ""));
+        signIn("ann@example.com", "abc123");
+        assertEquals("ann@example.com", signedIn().getEmail());
+    }
+
+    @Test
+    @Config(qualifiers = "zh")
+    public void phoneSignIn() throws Exception {
+        CloudTest.phoneUser(server, "13800000001", "abc123");
+        assertEquals(activity.getString(R.string.error_legal_account), signIn("1380000000", "abc123"));
+        signIn("13800000001", "abc123");
+        assertEquals("13800000001", signedIn().getPhone());
+    }
+}
