@@ -178,7 +178,7 @@ class MainPortraitPresenter(fragment: BaseFragment) :
             .setPositiveButton(
                 R.string.sign_out_sign_out
             ) { dialog, which ->
-                SyncDataSource.getInstance(context).logout(
+                SyncDataSource.getInstance(context).refreshAccount(
                     lifecycleOwner, AccountManager.getCurrentAccount(context)!!, null
                 )
                 AccountManager.getInstance(context).logout()
