@@ -62,6 +62,8 @@ public class PatchStandIn {
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
     public int battery = 80;
+    /** Records in the patch's flash not yet read by the app (answered to the 0x0D record info request). */
+    public int records = 0;
     public Responder responder;
     public int connects;
 
@@ -181,7 +183,8 @@ public class PatchStandIn {
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
      * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on and
      * sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set time -> 0x32 with
-     * the patch clock (the time just set).
+     * the patch clock (the time just set); 0x0D record info -> 0x08 with the records as total and
+     * number (4 bytes each, high byte first) and 0 seconds.
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -210,6 +213,10 @@ public class PatchStandIn {
                 break;
             case 0x34:
                 replies.add(frame(0x0A, 0x35, frame[4] & 0xFF));
+                break;
+            case 0x0D:
+                replies.add(frame(0x08, 0, 0, records >> 8 & 0xFF, records & 0xFF,
+                        0, 0, records >> 8 & 0xFF, records & 0xFF, 0, 0, 0, 0));
                 break;
             case 0x32:
                 replies.add(frame(0x32, frame[3] & 0xFF, frame[4] & 0xFF, frame[5] & 0xFF, frame[6] & 0xFF, 0, 0));
