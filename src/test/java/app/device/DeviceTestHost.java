@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -21,6 +22,9 @@ import app.device.service.BluetoothDeviceManager;
 import app.device.service.DeviceServiceClient;
 import com.brirotro.cardiacscout.device.server.TransmissionServer;
 import com.brirotro.cardiacscout.model.Account;
+import com.brirotro.sdk.VitalClient;
+import com.brirotro.sdk.repository.local.database.DatabaseManager;
+import com.brirotro.sdk.repository.local.database.room.VitalDatabase;
 
 import java.lang.reflect.Field;
 
@@ -43,6 +47,9 @@ public final class DeviceTestHost {
             if (old != null && EventBus.getDefault().isRegistered(old)) {
                 EventBus.getDefault().unregister(old);
             }
+            if (old instanceof DeviceManager) {
+                ((Handler) field(field(old, "stateCache"), "handler")).getLooper().quit();
+            }
             setCompanionField(c, "instance", null);
         }
         setCompanionField(DeviceServiceController.class, "instance", null);
@@ -50,6 +57,19 @@ public final class DeviceTestHost {
         BaseDeviceManager.Companion.setConnectState(ConnectionState.UnConnect);
         BaseDeviceManager.Companion.setConnectedDevice(null);
         BaseDeviceManager.Companion.getFlashState().reset();
+        // The patch SDK's singletons hold the previous test's context, receivers and paired device.
+        VitalClient sdk = (VitalClient) companionField(VitalClient.class, "instance");
+        if (sdk != null && sdk.monitor != null) {
+            sdk.monitor.stop();
+            ble.manager.BleManager.getInstance().release();
+        }
+        setCompanionField(VitalClient.class, "instance", null);
+        setCompanionField(app.ble.BleManager.class, "instance", null);
+        DatabaseManager db = (DatabaseManager) companionField(DatabaseManager.class, "instance");
+        if (db != null) {
+            ((VitalDatabase) field(db, "database")).close();
+        }
+        setCompanionField(DatabaseManager.class, "instance", null);
     }
 
     public static Account signIn(Context context) {
@@ -91,6 +111,12 @@ public final class DeviceTestHost {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
+    }
+
+    private static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     private static void setCompanionField(Class<?> c, String name, Object value) throws Exception {

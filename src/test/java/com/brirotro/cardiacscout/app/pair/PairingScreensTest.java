@@ -110,4 +110,21 @@ public class PairingScreensTest {
         assertNull(started(activity));
         assertNotNull(shadowOf(activity).getLastRequestedPermission());
     }
+
+    @Test
+    public void skipOpensMainFromThePairingScreens() {
+        DeviceTestHost.bluetoothReady(app, true);
+        android.app.Activity[] screens = {
+                Robolectric.buildActivity(PatchActivity.class, PatchActivity.Launcher.newIntent(app, false)).setup().get(),
+                Robolectric.buildActivity(PairPrepareActivity.class,
+                        com.brirotro.cardiacscout.presenter.PairPreparePresenter.PairPrepareIntents.createIntent(app, false))
+                        .setup().get(),
+                Robolectric.buildActivity(DeviceNotFoundActivity.class, DeviceNotFoundActivity.Launcher.newIntent(app, false))
+                        .setup().get()};
+        int[] skips = {R.id.btnSkip, R.id.btnSkip, R.id.btSkip};
+        for (int i = 0; i < screens.length; i++) {
+            screens[i].findViewById(skips[i]).performClick();
+            assertEquals(MainActivity.class.getName(), started(screens[i]).getComponent().getClassName());
+        }
+    }
 }
