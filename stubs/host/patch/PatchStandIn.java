@@ -74,6 +74,8 @@ public class PatchStandIn {
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
     public int battery = 80;
+    /** Records in the patch's flash not yet read by the app (answered to the 0x0D record info request). */
+    public int records = 0;
     public Responder responder;
     public int connects;
     /** The stream: beats a minute, or the RR intervals (ms) cycled in its place when set. */
@@ -211,8 +213,10 @@ public class PatchStandIn {
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
      * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on (off
      * with leadOff) and sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set
-     * time -> sets the patch clock the stream is stamped with, 0x32 with that clock; 0x06 the OTA ack
-     * -> 0x0A 0x15, and a second later the patch reboots into its DFU bootloader (rebootToDfu).
+     * time -> sets the patch clock the stream is stamped with, 0x32 with that clock; 0x0D record info
+     * -> 0x08 with the records as total and number (4 bytes each, high byte first) and 0 seconds;
+     * 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch reboots into its DFU bootloader
+     * (rebootToDfu).
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -241,6 +245,10 @@ public class PatchStandIn {
                 break;
             case 0x34:
                 replies.add(frame(0x0A, 0x35, frame[4] & 0xFF));
+                break;
+            case 0x0D:
+                replies.add(frame(0x08, 0, 0, records >> 8 & 0xFF, records & 0xFF,
+                        0, 0, records >> 8 & 0xFF, records & 0xFF, 0, 0, 0, 0));
                 break;
             case 0x32:
                 clockSeconds = ((frame[3] & 0xFFL) << 24) | ((frame[4] & 0xFF) << 16) | ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
