@@ -63,7 +63,11 @@ public final class DeviceTestHost {
         VitalClient sdk = (VitalClient) companionField(VitalClient.class, "instance");
         if (sdk != null && sdk.monitor != null) {
             sdk.monitor.stop();
-            ble.manager.BleManager.getInstance().release();
+            try {
+                ble.manager.BleManager.getInstance().release();
+            } catch (IllegalArgumentException receiverOfAnEarlierApplication) {
+                // Robolectric has already dropped the receivers of the previous test's application.
+            }
         }
         setCompanionField(VitalClient.class, "instance", null);
         setCompanionField(app.ble.BleManager.class, "instance", null);
