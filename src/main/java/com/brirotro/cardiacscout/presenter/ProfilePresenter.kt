@@ -10,6 +10,7 @@ import com.brirotro.baselibrary.base.BaseActivity
 import com.brirotro.cardiacscout.R
 import kotlinx.android.synthetic.main.item_double_wheel.view.*
 import kotlinx.android.synthetic.main.item_single_wheel.view.*
+import kotlin.math.roundToInt
 
 class ProfilePresenter : BaseProfilePresenter {
 
@@ -37,16 +38,16 @@ class ProfilePresenter : BaseProfilePresenter {
     // property.
     override fun updateIndexes() {
         account.weight?.let {
-            // Index is whole pounds above 77, e.g. 154.3 lb gives index 77. Anything outside the
-            // list falls back to index 0 (77 lb).
-            weightIndex = (Units.kgToLb(it) - minWeight).toInt()
+            // Index is whole pounds above 77, rounded, e.g. 154.3 lb gives index 77. Anything
+            // outside the list falls back to index 0 (77 lb).
+            weightIndex = Units.kgToLb(it).roundToInt() - minWeight
             if (weightIndex < 0 || weightIndex >= weightStrings.size) {
                 weightIndex = 0
             }
         }
 
         account.height?.let {
-            val totalInch = Units.cmToInch(it)
+            val totalInch = Units.cmToInch(it).roundToInt().toFloat()
             val feetf = totalInch / 12f
             // Example: 70 inches gives inchIndex 10 and feetIndex 5 - 3 = 2, which is "5'".
             // Heights under 3' or from 8' up reset to index 0.
@@ -109,8 +110,9 @@ class ProfilePresenter : BaseProfilePresenter {
 
     override fun updateHeightText() {
         account.height?.let {
-            val totalInch = Units.cmToInch(it)
-            // Both parts are truncated, so fractional inches never round up in the text.
+            // Rounded to whole inches first: a height picked on the wheels is stored in cm and
+            // comes back a hair under its inches (56 in as 55.999996).
+            val totalInch = Units.cmToInch(it).roundToInt().toFloat()
             val feet: Int = (totalInch / 12f).toInt()
             val inch: Int = (totalInch % 12f).toInt()
             view.showBirthdayError(context.getString(R.string.height_string_format, feet, inch))
@@ -145,7 +147,7 @@ class ProfilePresenter : BaseProfilePresenter {
 
     override fun updateWeightText() {
         account.weight?.let {
-            val lbs = Units.kgToLb(it).toInt()
+            val lbs = Units.kgToLb(it).roundToInt()
             view.showAddress(context.getString(R.string.weight_string_format, lbs))
         }
     }

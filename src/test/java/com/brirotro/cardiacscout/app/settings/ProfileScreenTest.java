@@ -2,17 +2,34 @@ package com.brirotro.cardiacscout.app.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.account.AccountManager;
+import app.api.CloudTest;
+import cloud.CloudServer;
 import com.brirotro.cardiacscout.R;
 import com.brirotro.cardiacscout.model.Account;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.GregorianCalendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +41,10 @@ import org.robolectric.annotation.Config;
 public class ProfileScreenTest {
 
     private static ProfileActivity open() {
+        return open(177.8f, 70f);
+    }
+
+    private static ProfileActivity open(float height, float weight) {
         Account account = new Account();
         account.setAccountId("u1");
         account.setUserName("ann@example.com");
@@ -31,8 +52,8 @@ public class ProfileScreenTest {
         account.setLastName("Lee");
         account.setGender(Account.Companion.getGENDER_FEMALE());
         account.setDob(0L);
-        account.setHeight(177.8f);
-        account.setWeight(70f);
+        account.setHeight(height);
+        account.setWeight(weight);
         // an organisation account is shown from the local copy, without a server fetch
         account.setLoginType(Account.LoginType.Orgranization);
         AccountManager.Companion.getInstance(RuntimeEnvironment.getApplication()).updateAccount(account);
@@ -73,5 +94,118 @@ public class ProfileScreenTest {
         assertEquals("70 kg", ((TextView) activity.findViewById(R.id.tvWeight)).getText().toString());
         // the family name comes first
         assertEquals("Lee", ((EditText) activity.findViewById(R.id.etFirstName)).getText().toString());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void turn(int id, int value) {
+        NumberPicker picker = ShadowDialog.getLatestDialog().findViewById(id);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, picker.getValue(), value);
+        picker.setValue(value);
+    }
+
+    private static void done() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The position a row's wheel opens at. */
+    private static int wheel(Activity activity, int row, int id) {
+        activity.findViewById(row).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        int value = ((NumberPicker) dialog.findViewById(id)).getValue();
+        dialog.dismiss();
+        return value;
+    }
+
+    private static ProfileActivity fetched(Activity from) throws Exception {
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
+                shadowOf(from).getNextStartedActivity()).setup().get();
+        CloudTest.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        return profile;
+    }
+
+    @Test
+    public void profileEditedWithThePickersIsSavedToTheCloudAndShownAgain() throws Exception {
+        CloudServer server = CloudTest.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            CloudTest.emailUser(server, "ann@example.com", "abc123");
+            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/signin").openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write("{\"user\":{\"email\":\"ann@example.com\",\"password\":\"abc123\"}}"
+                    .getBytes(StandardCharsets.UTF_8));
+            Account ann = new Account("ann@example.com", "abc123");
+            ann.setAccountId(server.findUser("ann@example.com").get("accountId").getAsString());
+            AccountManager.Companion.getInstance(app).saveAccount(ann);
+            AccountManager.Companion.saveToken(app, c.getHeaderField("Authorization"));
+
+            SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            hub.findViewById(R.id.tvProfile).performClick();
+            ProfileActivity profile = fetched(hub);
+            ((EditText) profile.findViewById(R.id.etFirstName)).setText("Ann");
+            ((EditText) profile.findViewById(R.id.etFamilyName)).setText("Lee");
+            profile.findViewById(R.id.rbFemale).performClick();
+            profile.findViewById(R.id.btSave).performClick();
+            assertEquals(profile.getString(R.string.enter_text_birthday_empty),
+                    ((TextView) profile.findViewById(R.id.tvBirthday)).getError().toString());
+            profile.findViewById(R.id.tvBirthday).performClick();
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(1990, 4, 17);
+            done();
+            profile.findViewById(R.id.tvHeight).performClick();
+            turn(R.id.npFeet, 1);
+            turn(R.id.npInch, 8);
+            done();
+            profile.findViewById(R.id.tvWeight).performClick();
+            turn(R.id.number_picker, 157 - 77);
+            done();
+            profile.findViewById(R.id.btSave).performClick();
+            CloudTest.await(() -> profile.getString(R.string.save_success).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Lee", server.findUser("ann@example.com").get("lastName").getAsString());
+            // shown again from the cloud, the local copy being the bare account
+            AccountManager.Companion.getInstance(app).saveAccount(ann);
+            hub.findViewById(R.id.tvProfile).performClick();
+            ProfileActivity again = fetched(hub);
+            assertEquals("Ann", text(again, R.id.etFirstName));
+            assertTrue(((RadioButton) again.findViewById(R.id.rbFemale)).isChecked());
+            assertEquals(DateFormat.getDateInstance().format(new GregorianCalendar(1990, 4, 17).getTime()),
+                    text(again, R.id.tvBirthday));
+            assertEquals("4 ft 8 in", text(again, R.id.tvHeight));
+            assertEquals("157 lbs", text(again, R.id.tvWeight));
+            assertEquals(8, wheel(again, R.id.tvHeight, R.id.npInch));
+            assertEquals(157 - 77, wheel(again, R.id.tvWeight, R.id.number_picker));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void conversionsAtTheEndsOfTheWheels() {
+        // imperial wheels run 3'0" to 7'11" and 77 to 397 lb; off them a wheel opens at its first entry
+        ProfileActivity low = open(90f, 30f);
+        assertEquals(0, wheel(low, R.id.tvHeight, R.id.npFeet));
+        assertEquals(0, wheel(low, R.id.tvWeight, R.id.number_picker));
+        ProfileActivity top = open(241.3f, 180f);
+        assertEquals("7 ft 11 in", text(top, R.id.tvHeight));
+        assertEquals("397 lbs", text(top, R.id.tvWeight));
+        assertEquals(4, wheel(top, R.id.tvHeight, R.id.npFeet));
+        assertEquals(11, wheel(top, R.id.tvHeight, R.id.npInch));
+        assertEquals(320, wheel(top, R.id.tvWeight, R.id.number_picker));
+        ProfileActivity high = open(244f, 181f);
+        assertEquals(0, wheel(high, R.id.tvHeight, R.id.npFeet));
+        assertEquals(0, wheel(high, R.id.tvWeight, R.id.number_picker));
+
+        // metric wheels run 91 to 242 cm and 35 to 179 kg, whole numbers rounded
+        RuntimeEnvironment.setQualifiers("zh");
+        ProfileActivity metric = open(242.4f, 34.4f);
+        assertEquals("242 cm", text(metric, R.id.tvHeight));
+        assertEquals("34 kg", text(metric, R.id.tvWeight));
+        assertEquals(242 - 91, wheel(metric, R.id.tvHeight, R.id.number_picker));
+        assertEquals(0, wheel(metric, R.id.tvWeight, R.id.number_picker));
+        ProfileActivity over = open(242.6f, 179.6f);
+        assertEquals(0, wheel(over, R.id.tvHeight, R.id.number_picker));
+        assertEquals(0, wheel(over, R.id.tvWeight, R.id.number_picker));
     }
 }
