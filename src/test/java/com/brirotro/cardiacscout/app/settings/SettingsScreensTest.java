@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.Settings;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 
@@ -65,5 +68,18 @@ public class SettingsScreensTest {
         NotificationActivity again = Robolectric.buildActivity(NotificationActivity.class).setup().get();
         assertTrue(((Switch) again.findViewById(R.id.sMute)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.sLowBattery)).isChecked());
+    }
+
+    @Test
+    public void batteryRowOpensTheListAfterAskingUnlessExempt() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        activity.findViewById(R.id.tvBackground).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+
+        shadowOf(activity.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(activity.getPackageName(), true);
+        activity.findViewById(R.id.tvBackground).performClick();
+        assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
     }
 }
