@@ -44,6 +44,7 @@ class HistoryDetailLandFragment : BaseMvpFragment<HistoryDetailContract.DetailPr
     }
 
     override fun showEcgPoints(points: java.util.ArrayList<Float>) {
+        viewEcg.clearSamples()
         viewEcg.addSamples(points)
     }
 

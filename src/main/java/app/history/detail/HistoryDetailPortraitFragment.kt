@@ -51,6 +51,7 @@ class HistoryDetailPortraitFragment : BaseMvpFragment<HistoryDetailContract.Deta
     }
 
     override fun showEcgPoints(points: java.util.ArrayList<Float>) {
+        viewEcg.clearSamples()
         viewEcg.addSamples(points)
     }
 
