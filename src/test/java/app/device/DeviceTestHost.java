@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import app.account.AccountManager;
 import app.account.NotificationHelper;
+import app.account.StatusViewManager;
 import app.device.connect.DeviceManager;
 import app.device.connect.DeviceServiceController;
 import app.device.manager.BaseDeviceManager;
@@ -28,6 +29,7 @@ import com.brirotro.sdk.repository.local.database.DatabaseManager;
 import com.brirotro.sdk.repository.local.database.room.VitalDatabase;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
@@ -56,6 +58,14 @@ public final class DeviceTestHost {
         setCompanionField(DeviceServiceController.class, "instance", null);
         setCompanionField(DeviceServiceClient.class, "instance", null);
         setCompanionField(NotificationHelper.class, "sInstance", null);
+        // The banners' manager: its subscription, its context and its process-wide alarms.
+        Object status = companionField(StatusViewManager.class, "sInstance");
+        if (status != null) {
+            EventBus.getDefault().unregister(status);
+        }
+        setCompanionField(StatusViewManager.class, "sInstance", null);
+        Arrays.fill(StatusViewManager.Companion.getAlarmFlags(), false);
+        StatusViewManager.Companion.setAlertCount(0);
         BaseDeviceManager.Companion.setConnectState(ConnectionState.UnConnect);
         BaseDeviceManager.Companion.setConnectedDevice(null);
         BaseDeviceManager.Companion.getFlashState().reset();

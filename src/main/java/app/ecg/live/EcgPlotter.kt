@@ -120,5 +120,7 @@ class EcgPlotter(val ecgView: RTSEcgView) {
         // Interrupt wakes a blocked take or sleep so the loop can see running is false.
         thread.interrupt()
         handlerThread.quit()
+        // Emptying the queue wakes a put blocked on a full queue, so the handler thread ends too.
+        pointQueue.clear()
     }
 }
