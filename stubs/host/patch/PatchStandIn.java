@@ -1,12 +1,18 @@
 // Stands in for the ECG patch (the BLE peripheral the app pairs with), on Robolectric's Bluetooth
 // shadows: it advertises, accepts the GATT link, offers the patch's services (app.ble.BleUuids),
-// asks for the PIN bond, takes the frames the app writes and notifies replies and stream frames.
+// asks for the PIN bond (bonded half a second later if the app answered with the key derived from
+// the name), takes the frames the app writes and notifies replies and stream frames.
 // Once started (startStream) it streams live ECG on a main-looper Handler timer: a synthetic
 // PQRST beat train at heartRate (or cycling rrPattern) sampled at the ECG rate of deviceInfo, cut
 // into 0x30 packets of 30 frames (patch-clock time, lead flag, RR intervals, 3-byte motion, ECG,
 // millis, HR, CRC-16 as the app's Protocol0x30 reads them), AES-encrypted (bytes 2-17, key from
 // serial and hardware version) when deviceInfo says so. leadOff flattens the ECG and clears the
-// lead flag. The timer stops with stopStream or dropLink, or when the link is gone.
+// lead flag. The timer stops with stopStream or dropLink, or when the link is gone. The stream
+// begins with what the patch recorded into its flash before the link: records * 7 / 16 packets
+// (as the app counts them), stamped up to the link and so older than the clock the app set, which
+// is how the app tells flash replay from live; each goes on the app's 0x30 ack of the one before
+// (operate 1: the same again). The erase command clears the records. When the app lets go of the
+// link, the patch drops it too (ACL broadcast).
 package patch;
 
 import android.bluetooth.BluetoothAdapter;
@@ -33,6 +39,7 @@ import com.brirotro.sdk.base.RealCommand;
 import ble.manager.DeviceKeyUtil;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -74,7 +81,10 @@ public class PatchStandIn {
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
     public int battery = 80;
-    /** Records in the patch's flash not yet read by the app (answered to the 0x0D record info request). */
+    /**
+     * Records in the patch's flash (answered to the 0x0D record info request, replayed at the start
+     * of the stream, cleared by the erase); 16 records hold 7 stream packets, as the app counts them.
+     */
     public int records = 0;
     public Responder responder;
     public int connects;
@@ -96,6 +106,10 @@ public class PatchStandIn {
     private long nextBeat;
     private int beats;
     private int hr;
+    /** Uptime when the app took the link; flash packets not yet acked by the app; the last packet's frames. */
+    private long linkAt;
+    private int flashLeft;
+    private final List<byte[]> lastPacket = new ArrayList<>();
 
     public PatchStandIn(Context context, String address, String name) {
         this.context = context;
@@ -154,12 +168,24 @@ public class PatchStandIn {
                     onFrame(c.getValue());
                 }
             }
+
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                super.onConnectionStateChange(g, status, newState);
+                // The app let go of the link: the patch drops it as well.
+                if (newState == BluetoothProfile.STATE_DISCONNECTED && gatt == g) {
+                    stopStream();
+                    gatt = null;
+                    main.post(() -> linkDown(g, false));
+                }
+            }
         });
         if (!connectable) {
             return;
         }
         gatt = newGatt;
         connects++;
+        linkAt = SystemClock.uptimeMillis();
         main.post(() -> {
             if (gatt != newGatt) {
                 return;
@@ -185,7 +211,9 @@ public class PatchStandIn {
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         intent.putExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.PAIRING_VARIANT_PIN);
         context.sendOrderedBroadcast(intent, null);
-        main.post(() -> {
+        // The pairing ends half a second later, after the receivers of the request have run (a
+        // receiver that answers it aborts the ordered broadcast, so no final receiver would run).
+        main.postDelayed(() -> {
             byte[] pin = shadowOf(device).getPin();
             boolean ok = pin != null && new String(pin).equals(DeviceKeyUtil.deriveDeviceKey(name));
             int state = ok ? BluetoothDevice.BOND_BONDED : BluetoothDevice.BOND_NONE;
@@ -195,7 +223,7 @@ public class PatchStandIn {
             bond.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
             bond.putExtra(BluetoothDevice.EXTRA_BOND_STATE, state);
             context.sendBroadcast(bond);
-        });
+        }, 500);
     }
 
     private void onFrame(byte[] frame) {
@@ -215,8 +243,10 @@ public class PatchStandIn {
      * with leadOff) and sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set
      * time -> sets the patch clock the stream is stamped with, 0x32 with that clock; 0x0D record info
      * -> 0x08 with the records as total and number (4 bytes each, high byte first) and 0 seconds;
-     * 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch reboots into its DFU bootloader
-     * (rebootToDfu).
+     * 0x03 0x03 erase -> clears the records, 0x0A 0x01; 0x30 the app's ack of a stream packet
+     * (operate 0 next, 1 again) -> during the flash replay the next packet or the same again, no
+     * reply; 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch reboots into its DFU
+     * bootloader (rebootToDfu).
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -254,6 +284,26 @@ public class PatchStandIn {
                 clockSeconds = ((frame[3] & 0xFFL) << 24) | ((frame[4] & 0xFF) << 16) | ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
                 clockSetAt = SystemClock.uptimeMillis();
                 replies.add(frame(0x32, frame[3] & 0xFF, frame[4] & 0xFF, frame[5] & 0xFF, frame[6] & 0xFF, 0, 0));
+                break;
+            case 0x03:
+                if ((frame[3] & 0xFF) == 0x03) {
+                    records = 0;
+                    replies.add(frame(0x0A, 0x01, 0));
+                }
+                break;
+            case 0x30:
+                if (flashLeft > 0 && frame[3] == 1) {
+                    for (byte[] f : lastPacket) {
+                        notifyFrame(f);
+                    }
+                } else if (flashLeft > 0) {
+                    flashLeft--;
+                    if (flashLeft > 0) {
+                        emitPacket();
+                    } else {
+                        startLive();
+                    }
+                }
                 break;
             case 0x06:
                 replies.add(frame(0x0A, 0x15, 0));
@@ -293,21 +343,42 @@ public class PatchStandIn {
         });
     }
 
-    /** Starts the live stream: one 0x30 packet every 246 samples (984 ms at 250 Hz) while linked. */
+    /**
+     * Starts the stream: first the flash records, records * 7 / 16 packets recorded up to the link
+     * (in the clock the app set), each sent on the app's ack of the one before; then live, one 0x30
+     * packet every 246 samples (984 ms at 250 Hz) while linked.
+     */
     public void startStream() {
         stopStream();
         streaming = true;
-        streamStart = clockMillis();
+        lastPacket.clear();
+        flashLeft = records * 7 / 16;
+        if (flashLeft > 0) {
+            begin(clockSeconds * 1000 + linkAt - clockSetAt - flashLeft * packetMillis());
+            emitPacket();
+        } else {
+            startLive();
+        }
+    }
+
+    private void startLive() {
+        begin(clockMillis());
+        main.postDelayed(streamTick, packetMillis());
+    }
+
+    /** The beat train from this patch-clock time on. */
+    private void begin(long start) {
+        streamStart = start;
         samplesSent = 0;
         beats = 0;
         int first = rr();
         nextBeat = streamStart + 200;
         lastBeat = nextBeat - first;
-        main.postDelayed(streamTick, packetMillis());
     }
 
     public void stopStream() {
         streaming = false;
+        flashLeft = 0;
         main.removeCallbacks(streamTick);
     }
 
@@ -352,6 +423,11 @@ public class PatchStandIn {
             streaming = false;
             return;
         }
+        emitPacket();
+        main.postDelayed(streamTick, packetMillis());
+    }
+
+    private void emitPacket() {
         int rate = sampleRate();
         int magnification = Integer.parseInt(info(4));
         long start = streamStart + samplesSent * 1000 / rate;
@@ -392,6 +468,7 @@ public class PatchStandIn {
         put(payload, 29 * 18 + 8, (int) (start % 1000));
         put(payload, 29 * 18 + 10, leadOff ? 0 : hr);
         int crc = ByteCrcUtils.crc16(payload);
+        lastPacket.clear();
         for (int i = 0; i < 30; i++) {
             byte[] f = new byte[20];
             f[0] = 0x30;
@@ -400,10 +477,10 @@ public class PatchStandIn {
             if (i == 29) {
                 put(f, 14, crc);
             }
-            notifyFrame(encrypt(f));
+            lastPacket.add(encrypt(f));
+            notifyFrame(lastPacket.get(i));
         }
         packets++;
-        main.postDelayed(streamTick, packetMillis());
     }
 
     private static void put(byte[] b, int at, int value) {
@@ -439,14 +516,19 @@ public class PatchStandIn {
         if (g == null) {
             return;
         }
-        main.post(() -> {
-            setLinkState(BluetoothProfile.STATE_DISCONNECTED);
+        main.post(() -> linkDown(g, true));
+    }
+
+    /** The link is down: the GATT state change (status 0x08, when the patch dropped it), then the ACL broadcast. */
+    private void linkDown(BluetoothGatt g, boolean dropped) {
+        setLinkState(BluetoothProfile.STATE_DISCONNECTED);
+        if (dropped) {
             ShadowBluetoothGatt shadowGatt = Shadow.extract(g);
             shadowGatt.getGattCallback().onConnectionStateChange(g, 0x08, BluetoothProfile.STATE_DISCONNECTED);
-            Intent acl = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-            acl.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-            context.sendBroadcast(acl);
-        });
+        }
+        Intent acl = new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED);
+        acl.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
+        context.sendBroadcast(acl);
     }
 
     /**
@@ -486,8 +568,11 @@ public class PatchStandIn {
             Field f = ShadowBluetoothManager.class.getDeclaredField("bleDevices");
             f.setAccessible(true);
             List<Object> devices = (List<Object>) f.get(null);
+            // By the entry's device: BluetoothDevice.toString() hides most of the address.
+            Method deviceOf = Class.forName(ShadowBluetoothManager.class.getName() + "$BleDevice").getDeclaredMethod("device");
+            deviceOf.setAccessible(true);
             for (Iterator<Object> it = devices.iterator(); it.hasNext(); ) {
-                if (it.next().toString().contains(address)) {
+                if (device.equals(deviceOf.invoke(it.next()))) {
                     it.remove();
                 }
             }
