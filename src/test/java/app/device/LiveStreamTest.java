@@ -1,11 +1,13 @@
 package app.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.arch.lifecycle.Observer;
 import android.content.Context;
 import android.os.Looper;
 
@@ -14,14 +16,17 @@ import app.api.CloudTest;
 import app.base.error.ApiError;
 import app.database.AppDatabase;
 import app.database.SyncDataSource;
+import app.device.manager.ApiResult;
 import app.device.manager.BaseDeviceManager;
 import app.device.manager.ConnectionState;
+import app.device.manager.DeviceCommander;
 import app.device.service.BluetoothDeviceManager;
 import app.device.service.DeviceServiceClient;
 import app.pager.ValueListener;
 
 import cloud.CloudServer;
 
+import com.brirotro.cardiacscout.device.FlashState;
 import com.brirotro.cardiacscout.device.server.TransmissionServer;
 import com.brirotro.cardiacscout.model.Account;
 import com.brirotro.cardiacscout.model.DeviceModel;
@@ -46,7 +51,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import patch.PatchStandIn;
 
-/** The patch's live stream through the service (TransmissionServer, DeviceManager, VitalClient) to the app's UI side. */
+/** The patch's live stream and flash replay through the service (TransmissionServer, DeviceManager, VitalClient) to the app's UI side. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveStreamTest {
     static final String NAME = "ECGRec_0A1B2C/C41";
@@ -54,6 +59,7 @@ public class LiveStreamTest {
     PatchStandIn patch;
     ServiceController<TransmissionServer> service;
     final List<HealthData> health = new CopyOnWriteArrayList<>();
+    final List<String> flash = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -79,6 +85,11 @@ public class LiveStreamTest {
         health.add(data);
     }
 
+    @Subscribe
+    public void onFlashState(FlashState state) {
+        flash.add(state.getUploadState() + " " + state.getTotalCount() + "/" + state.getUploadedCount());
+    }
+
     static void await(BooleanSupplier done) {
         for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -92,16 +103,17 @@ public class LiveStreamTest {
     }
 
     /** The dashboard's connect: the client asks the service, the service connects the patch. */
-    void connect(String mac, int battery) {
+    void connect(String mac, int battery, int records) {
         patch = new PatchStandIn(app, mac, NAME).bonded(true);
         patch.battery = battery;
+        patch.records = records;
         BluetoothDeviceManager.InstanceProvider.getInstance(app).connectTo(new DeviceModel(new Device(mac, NAME, -50)));
         await(() -> BaseDeviceManager.Companion.getConnectState() == ConnectionState.Connected);
     }
 
     @Test
     public void liveEcgHeartRateAndBatteryReachTheClient() {
-        connect("C4:7F:51:00:12:40", 80);
+        connect("C4:7F:51:00:12:40", 80, 0);
         assertEquals(80, BaseDeviceManager.Companion.getConnectedDevice().getBatteryInfo().percent);
         patch.heartRate = 72;
         patch.startStream();
@@ -143,7 +155,7 @@ public class LiveStreamTest {
                         }
                     });
             CloudTest.await(() -> in[0] != null);
-            connect("C4:7F:51:00:12:41", 80);
+            connect("C4:7F:51:00:12:41", 80, 0);
             patch.rrPattern = new int[]{300, 600};
             patch.startStream();
             await(() -> !cloud.eventsOf(in[0].getAccountId()).isEmpty());
@@ -159,7 +171,7 @@ public class LiveStreamTest {
     @Test
     public void lowBatteryAndLeadOffNotifyQuietlyWhenMuted() {
         DeviceServiceClient.FACTORY.obtain(app).setScanning(true);
-        connect("C4:7F:51:00:12:42", 25);
+        connect("C4:7F:51:00:12:42", 25, 0);
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getNotification(1003) != null);
         assertEquals("SilentID", shadowOf(nm).getNotification(1003).getChannelId());
@@ -168,5 +180,26 @@ public class LiveStreamTest {
         patch.leadOff = true;
         await(() -> shadowOf(nm).getNotification(1002) != null);
         assertEquals("SilentID", shadowOf(nm).getNotification(1002).getChannelId());
+    }
+
+    @Test
+    public void flashRecordsReplayToTheEndAndTheEraseClearsThePatch() {
+        connect("C4:7F:51:00:12:43", 80, 32);
+        await(() -> flash.contains("Uploading 0/14"));
+        patch.startStream();
+        await(() -> flash.contains("Compledted 14/14"));
+        // the erase before a firmware update (FirmwarePresenter): the client asks the service
+        List<ApiResult> erased = new CopyOnWriteArrayList<>();
+        Observer<ApiResult> observer = result -> {
+            if (result.getCode() == 1004) {
+                erased.add(result);
+            }
+        };
+        DeviceCommander.Companion.getEvents().registerObserver(observer);
+        DeviceServiceClient.FACTORY.obtain(app).onFlashReady();
+        await(() -> !erased.isEmpty());
+        DeviceCommander.Companion.getEvents().unregisterObserver(observer);
+        assertFalse(erased.get(0).hasError());
+        assertEquals(0, patch.records);
     }
 }
