@@ -2,11 +2,15 @@ package app.api;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
+
+import app.account.AccountManager;
 
 import app.config.AppConfig;
 
 import cloud.CloudServer;
+import com.brirotro.cardiacscout.model.Account;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -81,5 +85,19 @@ public final class CloudTest {
 
     public static void emailUser(CloudServer server, String email, String password) throws Exception {
         post(server, "api/user", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}");
+    }
+
+    /** An e-mail account made and signed in on the server, stored in the app with the server's token. */
+    public static Account emailSignedIn(CloudServer server, Context context, String email, String password) throws Exception {
+        emailUser(server, email, password);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/signin").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"user\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Account account = new Account(email, password);
+        account.setAccountId(server.findUser(email).get("accountId").getAsString());
+        AccountManager.Companion.getInstance(context).saveAccount(account);
+        AccountManager.Companion.saveToken(context, c.getHeaderField("Authorization"));
+        return account;
     }
 }

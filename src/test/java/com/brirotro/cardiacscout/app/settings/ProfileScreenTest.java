@@ -25,9 +25,6 @@ import cloud.CloudServer;
 import com.brirotro.cardiacscout.R;
 import com.brirotro.cardiacscout.model.Account;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.util.GregorianCalendar;
 
@@ -132,15 +129,7 @@ public class ProfileScreenTest {
         CloudServer server = CloudTest.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            CloudTest.emailUser(server, "ann@example.com", "abc123");
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/signin").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write("{\"user\":{\"email\":\"ann@example.com\",\"password\":\"abc123\"}}"
-                    .getBytes(StandardCharsets.UTF_8));
-            Account ann = new Account("ann@example.com", "abc123");
-            ann.setAccountId(server.findUser("ann@example.com").get("accountId").getAsString());
-            AccountManager.Companion.getInstance(app).saveAccount(ann);
-            AccountManager.Companion.saveToken(app, c.getHeaderField("Authorization"));
+            Account ann = CloudTest.emailSignedIn(server, app, "ann@example.com", "abc123");
 
             SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
             hub.findViewById(R.id.tvProfile).performClick();

@@ -14,7 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import app.account.AccountManager;
 import app.api.CloudTest;
 import app.ui.util.StoragePaths;
 import com.brirotro.cardiacscout.R;
@@ -26,8 +25,6 @@ import cloud.CloudServer;
 import com.google.gson.JsonObject;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -90,15 +87,7 @@ public class TestScreensTest {
         CloudServer server = CloudTest.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            CloudTest.emailUser(server, "ann@example.com", "abc123");
-            HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/signin").openConnection();
-            c.setDoOutput(true);
-            c.getOutputStream().write("{\"user\":{\"email\":\"ann@example.com\",\"password\":\"abc123\"}}"
-                    .getBytes(StandardCharsets.UTF_8));
-            Account ann = new Account("ann@example.com", "abc123");
-            ann.setAccountId(server.findUser("ann@example.com").get("accountId").getAsString());
-            AccountManager.Companion.getInstance(app).saveAccount(ann);
-            AccountManager.Companion.saveToken(app, c.getHeaderField("Authorization"));
+            Account ann = CloudTest.emailSignedIn(server, app, "ann@example.com", "abc123");
 
             TestEventActivity activity = Robolectric.buildActivity(TestEventActivity.class).setup().get();
             activity.findViewById(R.id.btAFib).performClick();
