@@ -91,7 +91,8 @@ public class LiveStreamTest {
     }
 
     static void await(BooleanSupplier done) {
-        for (int i = 0; i < 900 && !done.getAsBoolean(); i++) {
+        // bounded by the wall clock: the app decodes and stores the stream on its own threads, which lag under load
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(2);

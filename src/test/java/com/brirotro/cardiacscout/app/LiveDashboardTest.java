@@ -65,7 +65,8 @@ public class LiveDashboardTest {
         app = RuntimeEnvironment.getApplication();
         cloud = CloudTest.start();
         DeviceTestHost.reset();
-        DeviceTestHost.signIn(app);
+        // signed in on the cloud stand-in: an upload with a token it doesn't know ends the session (and the link)
+        CloudTest.emailSignedIn(cloud, app, "ann@example.com", "abc123");
         DeviceTestHost.bluetoothReady(app, true);
         shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
         service = DeviceTestHost.startService(app);
@@ -102,7 +103,8 @@ public class LiveDashboardTest {
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        // bounded by the wall clock: the app decodes and stores the stream on its own threads, which lag under load
+        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(2);
         }
