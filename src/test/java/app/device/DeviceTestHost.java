@@ -22,6 +22,8 @@ import app.device.manager.BaseDeviceManager;
 import app.device.manager.ConnectionState;
 import app.device.service.BluetoothDeviceManager;
 import app.device.service.DeviceServiceClient;
+import app.thread.LooperPool;
+import app.thread.LooperType;
 import com.brirotro.cardiacscout.device.server.TransmissionServer;
 import com.brirotro.cardiacscout.model.Account;
 import com.brirotro.sdk.VitalClient;
@@ -34,6 +36,8 @@ import java.util.Arrays;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
 
 /**
  * The host's part for the device tests: what Android does when a screen starts or binds
@@ -45,6 +49,15 @@ public final class DeviceTestHost {
     }
 
     public static void reset() throws Exception {
+        // Work a connection of the previous test left on the SDK's threads (the set-up's delayed
+        // ready notice and setting) would run against the singletons reset below: let what runs
+        // finish, then drop the rest.
+        for (LooperType type : LooperType.values()) {
+            shadowOf(LooperPool.getLooper(type)).idle();
+        }
+        for (LooperType type : LooperType.values()) {
+            ((ShadowPausedMessageQueue) Shadow.extract(LooperPool.getLooper(type).getQueue())).reset();
+        }
         for (Class<?> c : new Class<?>[]{DeviceManager.class, BluetoothDeviceManager.class}) {
             Object old = companionField(c, "instance");
             if (old != null && EventBus.getDefault().isRegistered(old)) {
