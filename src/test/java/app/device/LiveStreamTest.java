@@ -90,7 +90,7 @@ public class LiveStreamTest {
         flash.add(state.getUploadState() + " " + state.getTotalCount() + "/" + state.getUploadedCount());
     }
 
-    static void await(BooleanSupplier done) {
+    public static void await(BooleanSupplier done) {
         // bounded by the wall clock: the app decodes and stores the stream on its own threads, which lag under load
         for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1,5 +1,6 @@
 package com.brirotro.cardiacscout.app;
 
+import static app.device.LiveStreamTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,10 +30,8 @@ import com.brirotro.cardiacscout.view.HeartBeatView;
 import com.brirotro.cardiacscout.view.RTSEcgView;
 import com.brirotro.sdk.model.Device;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -100,15 +99,6 @@ public class LiveDashboardTest {
                 .filter(e -> e.getKey().getName().equals("LiveEcgScreen") || Arrays.stream(e.getValue())
                         .anyMatch(f -> f.getClassName().startsWith(EcgPlotter.class.getName())))
                 .map(e -> e.getKey()).collect(Collectors.toList());
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        // bounded by the wall clock: the app decodes and stores the stream on its own threads, which lag under load
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(2);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 
     private String text(int id) {
