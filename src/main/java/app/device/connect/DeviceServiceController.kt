@@ -340,7 +340,11 @@ class DeviceServiceController(private val context: Context) : DeviceController {
     }
 
     override fun setAccount(account: Account) {
-        AccountManager.getInstance(context).updateAccount(account)
+        // In the app's own process the account is already the current one, and posting it again
+        // would send it back here.
+        if (AccountManager.getCurrentAccount(context) !== account) {
+            AccountManager.getInstance(context).updateAccount(account)
+        }
     }
 
     override fun setHealthData(data: HealthData) {

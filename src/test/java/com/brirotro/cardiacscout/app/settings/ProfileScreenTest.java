@@ -21,8 +21,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.account.AccountManager;
 import app.api.CloudTest;
+import app.device.DeviceTestHost;
 import cloud.CloudServer;
 import com.brirotro.cardiacscout.R;
+import com.brirotro.cardiacscout.app.MainActivity;
+import com.brirotro.cardiacscout.device.server.TransmissionServer;
+import com.brirotro.cardiacscout.presenter.MainPresenter;
 import com.brirotro.cardiacscout.model.Account;
 
 import java.text.DateFormat;
@@ -32,6 +36,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -127,11 +133,17 @@ public class ProfileScreenTest {
     @Test
     public void profileEditedWithThePickersIsSavedToTheCloudAndShownAgain() throws Exception {
         CloudServer server = CloudTest.start();
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceTestHost.reset();
+        Account ann = CloudTest.emailSignedIn(server, app, "ann@example.com", "abc123");
+        ServiceController<TransmissionServer> service = DeviceTestHost.startService(app);
+        ActivityController<MainActivity> dashboard = null;
         try {
-            Application app = RuntimeEnvironment.getApplication();
-            Account ann = CloudTest.emailSignedIn(server, app, "ann@example.com", "abc123");
-
-            SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            // from the dashboard, with the device service bound as the app binds it: account changes reach it
+            dashboard = Robolectric.buildActivity(MainActivity.class, MainPresenter.Companion.newIntent(app)).setup();
+            dashboard.get().getMFragments()[0].getView().findViewById(R.id.tvSetting).performClick();
+            SettingsActivity hub = Robolectric.buildActivity(SettingsActivity.class,
+                    shadowOf(dashboard.get()).getNextStartedActivity()).setup().get();
             hub.findViewById(R.id.tvProfile).performClick();
             ProfileActivity profile = fetched(hub);
             ((EditText) profile.findViewById(R.id.etFirstName)).setText("Ann");
@@ -166,6 +178,10 @@ public class ProfileScreenTest {
             assertEquals(8, wheel(again, R.id.tvHeight, R.id.npInch));
             assertEquals(157 - 77, wheel(again, R.id.tvWeight, R.id.number_picker));
         } finally {
+            if (dashboard != null) {
+                dashboard.pause().stop().destroy();
+            }
+            service.destroy();
             server.stop();
         }
     }
