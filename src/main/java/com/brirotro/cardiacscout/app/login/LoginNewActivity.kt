@@ -180,6 +180,7 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
     override fun initData() {
         btnSignIn.setOnClickListener(this)
         tvPrivacy.setOnClickListener(this)
+        tvEmailOrPhone.setOnClickListener(this)
 
         // Ask for confirmation when the organization was changed and the field loses focus
         etOrganizationId.setSubTitleOnFocusChangeListener(object : View.OnFocusChangeListener {
@@ -238,6 +239,7 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
                     }
                 }
             }
+            R.id.tvEmailOrPhone -> startActivity(Intent(this, LoginActivity::class.java))
         }
     }
 

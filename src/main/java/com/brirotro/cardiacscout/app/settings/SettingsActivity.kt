@@ -142,6 +142,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
         tvNotification.setOnClickListener(this)
         tvFilter.setOnClickListener(this)
         tvBackground.setOnClickListener(this)
+        tvDeleteData.setOnClickListener(this)
     }
 
     override fun onClick(v: View) {
@@ -160,6 +161,7 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
             }
             R.id.tvNotification -> startActivity(Intent(this, NotificationActivity::class.java))
             R.id.tvFilter -> startActivity(Intent(this, FilterActivity::class.java))
+            R.id.tvDeleteData -> startActivity(Intent(this, DeleteCacheActivity::class.java))
             R.id.tvBackground ->{
                 openBatteryOptimizationSettings()
             }

@@ -31,6 +31,7 @@ class DefaultView : BaseTopView {
      */
     override fun setupView() {
         showMessage1()
+        findCachedView(AppIds.id.tvMessage)!!.setOnClickListener { openTutorials() }
     }
 
     fun showMessage1() {

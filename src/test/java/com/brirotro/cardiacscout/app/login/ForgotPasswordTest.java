@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -50,7 +49,8 @@ public class ForgotPasswordTest {
     @Test
     public void resetMailIsSentForAKnownAddressOnly() throws Exception {
         CloudTest.emailUser(server, "ann@example.com", "abc123");
-        activity = Robolectric.setupActivity(ForgotPasswordActivity.class);
+        activity = SignInTest.next(SignInTest.next(SignInTest.openLogin(), R.id.btnSignIn, SignInActivity.class),
+                R.id.tvForgotPassword, ForgotPasswordActivity.class);
 
         type(R.id.etEmail, "nobody@example.com");
         activity.findViewById(R.id.btnSend).performClick();
@@ -67,7 +67,8 @@ public class ForgotPasswordTest {
     public void phoneResetNeedsTheCodeSentBySms() throws Exception {
         CloudTest.phoneUser(server, "13800000001", "abc123");
         String registerCode = server.lastSms("13800000001");
-        activity = Robolectric.setupActivity(ForgotPasswordActivity.class);
+        activity = SignInTest.next(SignInTest.next(SignInTest.openLogin(), R.id.btnSignIn, SignInActivity.class),
+                R.id.tvForgotPasswordPhone, ForgotPasswordActivity.class);
 
         type(R.id.etPhone, "13800000001");
         activity.findViewById(R.id.tvSendSms).performClick();

@@ -79,7 +79,7 @@ public class RegisterTest {
 
     @Test
     public void registerByEmail() throws Exception {
-        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        LoginActivity login = SignInTest.openLogin();
         login.findViewById(R.id.btnCreateAccount).performClick();
         CreateAccountActivity create = next(acceptTerms(login), CreateAccountActivity.class);
 
@@ -100,7 +100,7 @@ public class RegisterTest {
     @Test
     @Config(qualifiers = "zh")
     public void registerByPhoneInThreeSteps() throws Exception {
-        SignInActivity signIn = Robolectric.setupActivity(SignInActivity.class);
+        SignInActivity signIn = SignInTest.next(SignInTest.openLogin(), R.id.btnSignIn, SignInActivity.class);
         type(signIn, R.id.etAccount, "13800000002");
         signIn.findViewById(R.id.tvRegister).performClick();
         CreateAccountByPhoneActivity phone = next(acceptTerms(signIn), CreateAccountByPhoneActivity.class);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
@@ -47,7 +48,18 @@ public class SignInTest {
     public void setUp() throws Exception {
         server = CloudTest.start();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AppConstants.storagePermissions);
-        activity = Robolectric.setupActivity(SignInActivity.class);
+        activity = next(openLogin(), R.id.btnSignIn, SignInActivity.class);
+    }
+
+    /** The screen that a tap on the given view of a screen opens. */
+    static <T extends Activity> T next(Activity from, int id, Class<T> type) {
+        from.findViewById(id).performClick();
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+
+    /** The e-mail and phone login, as the app opens it: the link under the organisation login. */
+    static LoginActivity openLogin() {
+        return next(Robolectric.setupActivity(LoginNewActivity.class), R.id.tvEmailOrPhone, LoginActivity.class);
     }
 
     @After

@@ -51,7 +51,11 @@ public class DeleteCacheTest {
         Account ann = new Account("ann@example.com", "abc123");
         ann.setAccountId("a1");
         AccountManager.Companion.getInstance(context).saveAccount(ann);
-        activity = Robolectric.setupActivity(DeleteCacheActivity.class);
+        // the settings hub's row
+        SettingsActivity hub = Robolectric.setupActivity(SettingsActivity.class);
+        hub.findViewById(R.id.tvDeleteData).performClick();
+        activity = Robolectric.buildActivity(DeleteCacheActivity.class,
+                shadowOf(hub).getNextStartedActivity()).setup().get();
     }
 
     private static long daysAgo(int days, int hour) {
