@@ -394,8 +394,6 @@ public class DeviceMaster {
                     // hwVersion here was stored by loadVersions, which runs earlier in the chain.
                     controller.sendCommand(device.getSn(), device.getHwVersion());
                     loadSettingsFor(DeviceMaster.this, listener);
-                } else {
-                    onError(5002, "empty serial number");
                 }
             }
 

@@ -42,6 +42,7 @@ class NoteDataProvider : BaseContentProvider() {
      */
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val dao = AppDatabase.getInstance(this.context!!).getCachedDao(NoteModel::class.java)
-        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor
+        // Handed back before its first row, so a caller reads every row with moveToNext.
+        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor.apply { moveToPosition(-1) }
     }
 }

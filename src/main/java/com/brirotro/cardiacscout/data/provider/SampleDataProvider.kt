@@ -90,6 +90,8 @@ class SampleDataProvider : BaseContentProvider() {
         // The cast throws ClassCastException unless the results come from the ORMLite
         // Android backend, which wraps a raw Cursor.
         var rawCursor = (results as AndroidDatabaseResults).rawCursor
+        // Handed back before its first row, so a caller reads every row with moveToNext.
+        rawCursor.moveToPosition(-1)
         return rawCursor;
     }
 }

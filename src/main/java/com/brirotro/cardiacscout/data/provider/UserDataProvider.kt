@@ -44,6 +44,7 @@ class UserDataProvider : BaseContentProvider() {
      */
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? {
         val dao = AppDatabase.getInstance(this.context!!).getCachedDao(Account::class.java)
-        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor
+        // Handed back before its first row, so a caller reads every row with moveToNext.
+        return (dao.iterator().rawResults as AndroidDatabaseResults).rawCursor.apply { moveToPosition(-1) }
     }
 }

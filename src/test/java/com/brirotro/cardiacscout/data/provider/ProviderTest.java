@@ -1,6 +1,7 @@
 package com.brirotro.cardiacscout.data.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.database.Cursor;
@@ -54,17 +55,21 @@ public class ProviderTest {
         db.getCachedDao(Account.class).create(account);
         db.getCachedDao(NoteModel.class).create(new NoteModel("acc-1", 1000));
 
+        // read as a caller reads them: moveToNext from the start
         try (Cursor c = query("content://org.test.auth/sampleData")) {
-            assertEquals(3, c.getCount());
-            c.moveToLast();
-            assertEquals(63, c.getInt(c.getColumnIndexOrThrow("hr")));
+            int sum = 0;
+            while (c.moveToNext()) {
+                sum += c.getInt(c.getColumnIndexOrThrow("hr"));
+            }
+            assertEquals(61 + 62 + 63, sum);
         }
         try (Cursor c = query("content://com.brirotro.cardiacscout.provider.user")) {
-            c.moveToFirst();
+            assertTrue(c.moveToNext());
             assertEquals("a@b.c", c.getString(c.getColumnIndexOrThrow("email")));
         }
         try (Cursor c = query("content://com.brirotro.cardiacscout.provider.note")) {
-            assertEquals(1, c.getCount());
+            assertTrue(c.moveToNext());
+            assertEquals(1000, c.getLong(c.getColumnIndexOrThrow("eventRecordTime")));
         }
         assertEquals(SampleDataProvider.Companion.getContentTypeItem(), RuntimeEnvironment.getApplication()
                 .getContentResolver().getType(Uri.parse("content://org.test.auth/sampleData/7")));
