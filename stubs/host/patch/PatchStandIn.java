@@ -2,17 +2,21 @@
 // shadows: it advertises, accepts the GATT link, offers the patch's services (app.ble.BleUuids),
 // asks for the PIN bond (bonded half a second later if the app answered with the key derived from
 // the name), takes the frames the app writes and notifies replies and stream frames.
-// Once started (startStream) it streams live ECG on a main-looper Handler timer: a synthetic
+// It streams on the app's own commands: the 0x34 0x01 and 0x34 0x02 switches (StartDataCommand /
+// StopStreamCommand, StartStreamCommand / StopCommand; value 1 on, 0 off, both on at the link)
+// and then the app's 0x30 ack, which starts the stream; either switch going off stops it. Live
+// ECG comes on a main-looper Handler timer: a synthetic
 // PQRST beat train at heartRate (or cycling rrPattern) sampled at the ECG rate of deviceInfo, cut
 // into 0x30 packets of 30 frames (patch-clock time, lead flag, RR intervals, 3-byte motion, ECG,
 // millis, HR, CRC-16 as the app's Protocol0x30 reads them), AES-encrypted (bytes 2-17, key from
 // serial and hardware version) when deviceInfo says so. leadOff flattens the ECG and clears the
-// lead flag. The timer stops with stopStream or dropLink, or when the link is gone. The stream
+// lead flag. The timer stops on the app's stop, with dropLink, or when the link is gone. The stream
 // begins with what the patch recorded into its flash before the link: records * 7 / 16 packets
 // (as the app counts them), stamped up to the link and so older than the clock the app set, which
 // is how the app tells flash replay from live; each goes on the app's 0x30 ack of the one before
-// (operate 1: the same again). The erase command clears the records. When the app lets go of the
-// link, the patch drops it too (ACL broadcast).
+// (operate 1: the same again). The erase command clears the records. A battery set while it
+// streams is reported with the next live packet, in the status frame (0x0E) the app reads it
+// from. When the app lets go of the link, the patch drops it too (ACL broadcast).
 package patch;
 
 import android.bluetooth.BluetoothAdapter;
@@ -24,7 +28,9 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -35,6 +41,7 @@ import android.os.SystemClock;
 import app.ble.BleUuids;
 import app.protocol.codec.ByteCrcUtils;
 import app.protocol.codec.ByteUtils;
+import app.protocol.codec.VersionComparator;
 import com.brirotro.sdk.base.RealCommand;
 import ble.manager.DeviceKeyUtil;
 
@@ -80,6 +87,7 @@ public class PatchStandIn {
     public String deviceInfo = "Brirotro;VV330;250;1;1000;1;25;12";
     public String versions = "1.2.1.0030;C4";
     public String serial = "SN0A1B2C";
+    /** Percent, in the self-test and status replies; set it with setBattery while linked. */
     public int battery = 80;
     /**
      * Records in the patch's flash (answered to the 0x0D record info request, replayed at the start
@@ -93,13 +101,17 @@ public class PatchStandIn {
     public int[] rrPattern;
     /** Electrodes off the skin: flat ECG, no RR intervals, lead flag clear (and lead off in the status reply). */
     public boolean leadOff;
-    /** Stream packets sent since startStream. */
+    /** Stream packets sent since the stream started. */
     public int packets;
     /** The patch clock: seconds set by the app's 0x32 frame, at uptime clockSetAt. */
     private long clockSeconds = System.currentTimeMillis() / 1000;
     private long clockSetAt = SystemClock.uptimeMillis();
     private final Runnable streamTick = this::sendPacket;
     private boolean streaming;
+    /** The app's 0x34 0x01 and 0x34 0x02 switches; the stream starts on the app's 0x30 ack while both are on. */
+    private boolean dataOn;
+    private boolean streamOn;
+    private boolean batteryChanged;
     private long streamStart;
     private long samplesSent;
     private long lastBeat;
@@ -126,11 +138,18 @@ public class PatchStandIn {
         shadowDevice.setGattConnectionInterceptor(this::onNewGatt);
     }
 
-    /** Puts the patch's advertisement where the next scan finds it. */
+    /** Puts the patch's advertisement where the next scan finds it, and reports it to the scans already running. */
     public PatchStandIn advertise(int rssi) {
         ScanResult result = new ScanResult(device, null, rssi, System.nanoTime());
         ShadowBluetoothLeScanner scanner = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.addScanResult(result);
+        // as the scanner does for a scan that starts: no filters, or one of them matching
+        for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
+            ScanCallback callback = scan.scanCallback();
+            if (callback != null && (scan.scanFilters() == null || scan.scanFilters().stream().anyMatch(f -> f.matches(result)))) {
+                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
         return this;
     }
 
@@ -186,6 +205,8 @@ public class PatchStandIn {
         gatt = newGatt;
         connects++;
         linkAt = SystemClock.uptimeMillis();
+        dataOn = true;
+        streamOn = true;
         main.post(() -> {
             if (gatt != newGatt) {
                 return;
@@ -240,13 +261,15 @@ public class PatchStandIn {
      * The patch's own answers to the frames it knows (type byte at 2), framed and checksummed with
      * the app's RealCommand.initCheckSum: 0x0B serial number request -> 0x0C with up to 14 serial
      * characters; 0x0E self test -> 0x09 passed with the battery; 0x0F status -> 0x0E lead on (off
-     * with leadOff) and sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack; 0x32 set
+     * with leadOff) and sampling with the battery; 0x34 sub-command -> the 0x0A 0x35 ack, and 0x01
+     * or 0x02 switches its part of the stream on (1) or off (0, which stops it); 0x32 set
      * time -> sets the patch clock the stream is stamped with, 0x32 with that clock; 0x0D record info
-     * -> 0x08 with the records as total and number (4 bytes each, high byte first) and 0 seconds;
-     * 0x03 0x03 erase -> clears the records, 0x0A 0x01; 0x30 the app's ack of a stream packet
-     * (operate 0 next, 1 again) -> during the flash replay the next packet or the same again, no
-     * reply; 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch reboots into its DFU
-     * bootloader (rebootToDfu).
+     * -> 0x08 with the records as total and number (4 bytes each, high byte first) and 0 seconds,
+     * or below firmware 1.2.1.0027 the records alone (2 bytes); 0x03 0x03 erase -> clears the
+     * records, 0x0A 0x01; 0x30 the app's ack (operate 0 next, 1 again) -> with both switches on
+     * it starts the stream, during the flash replay the next packet or the same again, no reply;
+     * 0x06 the OTA ack -> 0x0A 0x15, and a second later the patch reboots into its DFU bootloader
+     * (rebootToDfu).
      */
     public List<byte[]> answer(byte[] frame) {
         List<byte[]> replies = new ArrayList<>();
@@ -271,14 +294,26 @@ public class PatchStandIn {
                 replies.add(frame(0x09, 0, 0, battery, 0, 0, 0));
                 break;
             case 0x0F:
-                replies.add(frame(0x0E, leadOff ? 0x01 : 0x03, battery, 0, 0, 0));
+                replies.add(status());
                 break;
             case 0x34:
                 replies.add(frame(0x0A, 0x35, frame[4] & 0xFF));
+                if (frame[3] == 0x01) {
+                    dataOn = frame[4] == 1;
+                } else if (frame[3] == 0x02) {
+                    streamOn = frame[4] == 1;
+                }
+                if (!dataOn || !streamOn) {
+                    stopStream();
+                }
                 break;
             case 0x0D:
-                replies.add(frame(0x08, 0, 0, records >> 8 & 0xFF, records & 0xFF,
-                        0, 0, records >> 8 & 0xFF, records & 0xFF, 0, 0, 0, 0));
+                if (VersionComparator.compare(versions.split(";")[0], "1.2.1.0027") < 0) {
+                    replies.add(frame(0x08, records >> 8 & 0xFF, records & 0xFF));
+                } else {
+                    replies.add(frame(0x08, 0, 0, records >> 8 & 0xFF, records & 0xFF,
+                            0, 0, records >> 8 & 0xFF, records & 0xFF, 0, 0, 0, 0));
+                }
                 break;
             case 0x32:
                 clockSeconds = ((frame[3] & 0xFFL) << 24) | ((frame[4] & 0xFF) << 16) | ((frame[5] & 0xFF) << 8) | (frame[6] & 0xFF);
@@ -292,7 +327,9 @@ public class PatchStandIn {
                 }
                 break;
             case 0x30:
-                if (flashLeft > 0 && frame[3] == 1) {
+                if (!streaming && dataOn && streamOn) {
+                    startStream();
+                } else if (flashLeft > 0 && frame[3] == 1) {
                     for (byte[] f : lastPacket) {
                         notifyFrame(f);
                     }
@@ -313,6 +350,17 @@ public class PatchStandIn {
                 break;
         }
         return replies;
+    }
+
+    /** The status frame: lead on (off with leadOff) and sampling, then the battery. */
+    private byte[] status() {
+        return frame(0x0E, leadOff ? 0x01 : 0x03, battery, 0, 0, 0);
+    }
+
+    /** The battery falls or rises: reported with the next live packet. */
+    public void setBattery(int percent) {
+        battery = percent;
+        batteryChanged = true;
     }
 
     /** 0xFF 0xFE, the type and payload, then the two checksum bytes. */
@@ -348,7 +396,7 @@ public class PatchStandIn {
      * (in the clock the app set), each sent on the app's ack of the one before; then live, one 0x30
      * packet every 246 samples (984 ms at 250 Hz) while linked.
      */
-    public void startStream() {
+    private void startStream() {
         stopStream();
         streaming = true;
         lastPacket.clear();
@@ -376,7 +424,7 @@ public class PatchStandIn {
         lastBeat = nextBeat - first;
     }
 
-    public void stopStream() {
+    private void stopStream() {
         streaming = false;
         flashLeft = 0;
         main.removeCallbacks(streamTick);
@@ -422,6 +470,10 @@ public class PatchStandIn {
         if (!streaming || gatt == null) {
             streaming = false;
             return;
+        }
+        if (batteryChanged) {
+            batteryChanged = false;
+            notifyFrame(status());
         }
         emitPacket();
         main.postDelayed(streamTick, packetMillis());

@@ -54,6 +54,10 @@ public class Vv330DeviceCommand implements DeviceCommand {
         if(command != null) {
             command.parseResponse(data);
         }
+        else if((data[2] & 0xFF) == 0x0E && data.length >= 10) {
+            // A status frame that no request waits for: the patch reports its battery.
+            this.readBatteryInfo(data[4], data[5], new byte[]{data[6], data[7]});
+        }
     }
 
     @Override

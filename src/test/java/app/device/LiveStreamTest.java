@@ -73,9 +73,6 @@ public class LiveStreamTest {
 
     @After
     public void tearDown() {
-        if (patch != null) {
-            patch.stopStream();
-        }
         EventBus.getDefault().unregister(this);
         service.destroy();
     }
@@ -117,7 +114,6 @@ public class LiveStreamTest {
         connect("C4:7F:51:00:12:40", 80, 0);
         assertEquals(80, BaseDeviceManager.Companion.getConnectedDevice().getBatteryInfo().percent);
         patch.heartRate = 72;
-        patch.startStream();
         await(() -> health.size() >= 3);
         HealthData last = health.get(health.size() - 1);
         assertEquals(Integer.valueOf(72), last.getHr());
@@ -158,7 +154,6 @@ public class LiveStreamTest {
             CloudTest.await(() -> in[0] != null);
             connect("C4:7F:51:00:12:41", 80, 0);
             patch.rrPattern = new int[]{300, 600};
-            patch.startStream();
             await(() -> !cloud.eventsOf(in[0].getAccountId()).isEmpty());
             assertEquals("AF", cloud.eventsOf(in[0].getAccountId()).get(0).get("eventType").getAsString());
             await(() -> !stored().isEmpty());
@@ -176,7 +171,6 @@ public class LiveStreamTest {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         await(() -> shadowOf(nm).getNotification(1003) != null);
         assertEquals("SilentID", shadowOf(nm).getNotification(1003).getChannelId());
-        patch.startStream();
         await(() -> health.size() >= 1);
         patch.leadOff = true;
         await(() -> shadowOf(nm).getNotification(1002) != null);
@@ -186,9 +180,9 @@ public class LiveStreamTest {
     @Test
     public void flashRecordsReplayToTheEndAndTheEraseClearsThePatch() {
         connect("C4:7F:51:00:12:43", 80, 32);
-        await(() -> flash.contains("Uploading 0/14"));
-        patch.startStream();
+        // the patch replays its records once the app has switched the stream on and acked
         await(() -> flash.contains("Compledted 14/14"));
+        assertTrue(flash.stream().anyMatch(s -> s.startsWith("Uploading")));
         // the erase before a firmware update (FirmwarePresenter): the client asks the service
         List<ApiResult> erased = new CopyOnWriteArrayList<>();
         Observer<ApiResult> observer = result -> {

@@ -160,12 +160,12 @@ class DeviceCommander(private val context: Context) {
     }
 
     /**
-     * Sends request type 2006. It is the only code here outside the 1000 range, and results are
-     * published under 2006.
+     * Sends request type 2005, StartStreamCommand (0x34 0x02 0x01). It is the only code here
+     * outside the 1000 range, and results are published under 2006.
      */
     fun openRtsSend(device: Device, callback: Callback?) {
         // 设置请求参数
-        val request = CommandRequest.Builder().setTimeout(8000).setType(2006).build()
+        val request = CommandRequest.Builder().setTimeout(8000).setType(2005).build()
 
         val finalCallback: Callback = object : Callback {
             override fun onStart() {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.View;
@@ -79,9 +80,6 @@ public class LiveDashboardTest {
     public void tearDown() throws InterruptedException {
         List<Thread> plotter = plotterThreads();
         plotter.removeAll(before);
-        if (patch != null) {
-            patch.stopStream();
-        }
         controller.pause().stop().destroy();
         service.destroy();
         cloud.stop();
@@ -119,17 +117,23 @@ public class LiveDashboardTest {
 
     @Test
     public void liveTraceHeartRateAndBatteryFromTheStreamingPatch() throws Exception {
-        connect(80);
-        assertEquals("80%", text(R.id.tvBattery));
+        connect(64);
+        assertEquals("64%", text(R.id.tvBattery));
         RTSEcgView ecg = page.findViewById(R.id.ecgView);
         HeartBeatView heart = page.findViewById(R.id.ivHeart);
         // frames on the looper clock, or Robolectric ends every animation at its first frame
         ShadowChoreographer.setPaused(true);
         patch.heartRate = 72;
-        patch.startStream();
         await(() -> "72".equals(text(R.id.tvHeart)) && !ecg.points.isEmpty());
         await(heart::isBeating);
         assertEquals(72, heart.getFrequency());
+
+        // the battery falls while it streams: the patch reports it, the dashboard warns
+        assertFalse(shown(top.getBatteryView()));
+        patch.setBattery(18);
+        NotificationManager notes = app.getSystemService(NotificationManager.class);
+        await(() -> "18%".equals(text(R.id.tvBattery)) && shown(top.getBatteryView()));
+        assertTrue(shadowOf(notes).getNotification(1003) != null);
     }
 
     @Test
@@ -156,7 +160,6 @@ public class LiveDashboardTest {
     public void afibInTheStreamShowsTheEventBannerWhoseViewOpensHistory() throws Exception {
         connect(80);
         patch.rrPattern = new int[]{300, 600};
-        patch.startStream();
         await(() -> shown(top.getEventDetectionView()));
         top.getEventDetectionView().findViewById(R.id.btView).performClick();
         assertEquals(HistoryActivity.class.getName(),

@@ -9,6 +9,7 @@ import com.brirotro.sdk.model.SampleData;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -98,10 +99,19 @@ public class ReceiveDataParser_VV330 {
         dataParser.parse(data);
     }
 
-    /** level in percent, charge state (0 none, 1 charging, 2 charged), voltage in mV high byte first. */
+    /**
+     * level in percent, charge state (0 none, 1 charging, 2 charged), voltage in mV high byte first.
+     * Every battery the patch reports goes on to the listener's onBatteryChange, under "data".
+     */
     public BatteryInfo readBatteryInfo(byte level, byte charge, byte[] voltage) {
-        return new BatteryInfo(level & 0xFF, BatteryInfo.ChargeStatus.valueOf(charge & 0xFF),
+        BatteryInfo info = new BatteryInfo(level & 0xFF, BatteryInfo.ChargeStatus.valueOf(charge & 0xFF),
                 ByteUtils.bytesToIntPadded(voltage));
+        if (listener != null) {
+            Map<String, Object> data = new HashMap<>();
+            data.put("data", info);
+            listener.onBatteryChange(device, data);
+        }
+        return info;
     }
 
     @Subscribe

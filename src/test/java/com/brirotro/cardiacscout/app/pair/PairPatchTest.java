@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -115,11 +116,19 @@ public class PairPatchTest {
     /** From the patch question to the paired screen: yes, start pairing, the patch found and tapped. */
     private PairedActivity pair() throws Exception {
         patch.advertise(-50);
+        return tapTheFound(scan());
+    }
+
+    /** The patch question, yes, start pairing: the scanning screen. */
+    private ScanningActivity scan() throws Exception {
         PatchActivity question = open(PatchActivity.Launcher.newIntent(app, false));
         question.findViewById(R.id.btnYes).performClick();
         PairPrepareActivity prepare = open(started(question));
         prepare.findViewById(R.id.btnStartPairing).performClick();
-        ScanningActivity scanning = open(started(prepare));
+        return open(started(prepare));
+    }
+
+    private PairedActivity tapTheFound(ScanningActivity scanning) throws Exception {
         RecyclerView list = scanning.findViewById(R.id.rv);
         await(() -> list.getAdapter().getItemCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -179,6 +188,25 @@ public class PairPatchTest {
         assertEquals(app.getString(R.string.pair_device), text(info, R.id.btnDelete));
         info.findViewById(R.id.btnDelete).performClick();
         assertEquals(PairPrepareActivity.class.getName(), started(info).getComponent().getClassName());
+    }
+
+    @Test
+    public void patchSwitchedOnAfterNotFoundIsFoundByScanningAgain() throws Exception {
+        ScanningActivity scanning = scan();
+        // no patch in range: the scan times out, not found, troubleshooting
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        DeviceNotFoundActivity notFound = open(started(scanning));
+        notFound.findViewById(R.id.btnTroubleshoot).performClick();
+        TroubleshootingActivity troubleshooting = open(started(notFound));
+        // the patch is switched on, then Scan again: the scanning screen is single-task, so Android
+        // hands the intent to the one below, whose scan still runs
+        patch.advertise(-50);
+        troubleshooting.findViewById(R.id.btnRescan).performClick();
+        Intent again = started(troubleshooting);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(again.getComponent(), 0).launchMode);
+        screens.stream().filter(c -> c.get() == scanning).findFirst().get().newIntent(again);
+        PairedActivity paired = tapTheFound(scanning);
+        assertEquals(NAME, text(paired, R.id.tvDevice));
     }
 
     private final List<ConnectionState> states = new ArrayList<>();

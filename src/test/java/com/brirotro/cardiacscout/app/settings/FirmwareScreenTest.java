@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -20,6 +22,7 @@ import app.device.manager.ConnectionState;
 import app.device.service.BluetoothDeviceManager;
 import app.ui.util.StoragePaths;
 import com.brirotro.cardiacscout.R;
+import com.brirotro.cardiacscout.device.FlashState;
 import com.brirotro.cardiacscout.model.DeviceModel;
 import com.brirotro.sdk.ble.dfu.DfuService;
 import com.brirotro.sdk.model.BatteryInfo;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -110,20 +114,31 @@ public class FirmwareScreenTest {
         return null;
     }
 
-    @Test
-    public void updateButtonStartsTheDfuAtTheNextMacAndRelaysItsProgress() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        DeviceTestHost.reset();
-        DeviceTestHost.signIn(app);
-        DeviceTestHost.bluetoothReady(app, true);
+    /** The firmware screen over the service linked to the patch, once it offers the update. */
+    private FirmwareActivity connected(Application app, PatchStandIn patch) throws Exception {
         // a phone's mounted storage; the downloads path is cached per process, this test has a new app dir
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         StoragePaths.downloadsDir = null;
         service = DeviceTestHost.startService(app);
-        new PatchStandIn(app, "C4:7F:51:00:12:3F", "ECGRec_0A1B2C/C41").bonded(true);
-        BluetoothDeviceManager.InstanceProvider.getInstance(app).connectTo(new DeviceModel("C4:7F:51:00:12:3F"));
+        BluetoothDeviceManager.InstanceProvider.getInstance(app).connectTo(new DeviceModel(patch.address));
         FirmwareActivity activity = Robolectric.buildActivity(FirmwareActivity.class).setup().get();
         await(() -> activity.findViewById(R.id.btnDownload).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    private static Application host() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceTestHost.reset();
+        DeviceTestHost.signIn(app);
+        DeviceTestHost.bluetoothReady(app, true);
+        return app;
+    }
+
+    @Test
+    public void updateButtonStartsTheDfuAtTheNextMacAndRelaysItsProgress() throws Exception {
+        Application app = host();
+        FirmwareActivity activity = connected(app,
+                new PatchStandIn(app, "C4:7F:51:00:12:3F", "ECGRec_0A1B2C/C41").bonded(true));
 
         // the bundled firmware goes to the service, which sends the ack; the patch reboots into its
         // bootloader at the next MAC, where the scan finds it and the DFU service is started
@@ -142,5 +157,27 @@ public class FirmwareScreenTest {
         ShadowLooper.idleMainLooper();
         assertEquals(activity.getString(R.string.OTAing_newest), ((TextView) activity.findViewById(R.id.tvTips)).getText().toString());
         assertEquals(40, ((ProgressBar) activity.findViewById(R.id.progressBar)).getProgress());
+    }
+
+    @Test
+    public void oldFirmwareUploadsAndErasesItsRecordsBeforeTheDfu() throws Exception {
+        Application app = host();
+        PatchStandIn patch = new PatchStandIn(app, "C4:7F:51:00:12:3C", "ECGRec_0A1B2C/C41").bonded(true);
+        patch.versions = "1.2.1.0010;C4";
+        patch.records = 32;
+        FirmwareActivity activity = connected(app, patch);
+        // the records in its flash come up first
+        await(() -> BaseDeviceManager.Companion.getFlashState().getUploadState() == FlashState.UploadState.Compledted);
+
+        // below 1.2.1.0013 the update asks first, with the records on the patch; then they are erased
+        activity.findViewById(R.id.btnDownload).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.ota_old_dialog_message, "32"),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> dfuStart(app) != null);
+        assertEquals(0, patch.records);
+        assertEquals("C4:7F:51:00:12:3D", dfuStart(app).getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
     }
 }
