@@ -15,7 +15,6 @@ import eu.davidea.viewholders.FlexibleViewHolder
 class HistoryHeaderItem(val text: String, val start: Long) : AbstractHeaderItem<HistoryHeaderItem.HistoryHeaderViewHolder>() {
 
     init {
-        setHidden(false)
         setSelectable(false)
         setDraggable(false)
         setSwipeable(false)

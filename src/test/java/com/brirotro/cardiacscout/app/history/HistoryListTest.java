@@ -127,17 +127,17 @@ public class HistoryListTest {
         Account ann = (Account) in[0];
         AccountManager.Companion.getInstance(context).saveAccount(ann);
 
-        // every 12 h from 2 h before this week's Sunday 00:00: 14 events last week, 11 the week before
+        // daily from 2 h before this week's Sunday 00:00: 7 events in each of the three weeks before, 4 in the fourth
         long sunday = LocalDate.now().with(TemporalAdjusters.previousOrSame(DayOfWeek.SUNDAY))
                 .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-        for (int i = 0; i < 25; i++) data.markEvent(null, event(ann.getAccountId(), sunday - 3_600_000L * (2 + 12 * i)), into);
+        for (int i = 0; i < 25; i++) data.markEvent(null, event(ann.getAccountId(), sunday - 3_600_000L * (2 + 24 * i)), into);
         CloudTest.await(() -> replies.get() == 26);
 
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
         RecyclerView.Adapter<?> adapter = list.getAdapter();
         CloudTest.await(() -> events(adapter) == 20);
-        assertEquals("|7" + ".".repeat(14) + "|14" + ".".repeat(6), rows(adapter, sunday));
+        assertEquals("|7.......|14.......|21......", rows(adapter, sunday));
 
         // a new event reaches the server; a pull ends in the spinner's animation end calling the
         // listener the activity set (Robolectric runs no view animation ends), so that is called
@@ -147,11 +147,11 @@ public class HistoryListTest {
         pulled.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) pulled.get(activity.findViewById(R.id.swipeRefreshLayout))).onRefresh();
         CloudTest.await(() -> rows(adapter, sunday).startsWith("|0."));
-        assertEquals("|0.|7" + ".".repeat(14) + "|14.....", rows(adapter, sunday));
+        assertEquals("|0.|7.......|14.......|21.....", rows(adapter, sunday));
 
-        // scrolled to the end, the rest joins the same week's header
+        // scrolled to the end, the rest joins the last week's header, then an earlier week's under its own
         list.scrollToPosition(adapter.getItemCount() - 1);
         CloudTest.await(() -> events(adapter) == 26);
-        assertEquals("|0.|7" + ".".repeat(14) + "|14" + ".".repeat(11), rows(adapter, sunday));
+        assertEquals("|0.|7.......|14.......|21.......|28....", rows(adapter, sunday));
     }
 }

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.account.AccountManager;
 import app.api.CloudTest;
@@ -59,6 +60,8 @@ public class OrganisationLoginTest {
         activity = Robolectric.buildActivity(LoginNewActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup().get();
 
+        assertTrue(((TextView) activity.getPrivacyDialog().findViewById(R.id.tv_dialog_message)).getText().toString()
+                .contains("understand our Terms and Conditions and Privacy Policy."));
         activity.getPrivacyDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity)

@@ -54,6 +54,7 @@ public class SettingsScreensTest {
         Switch mute = activity.findViewById(R.id.sMute);
         Switch lowBattery = activity.findViewById(R.id.sLowBattery);
         assertFalse(mute.isChecked());
+        assertEquals(activity.getString(R.string.off), mute.getText().toString());
         assertTrue(lowBattery.isChecked());
         assertEquals(activity.getString(R.string.on), lowBattery.getText().toString());
 
