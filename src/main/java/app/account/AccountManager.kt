@@ -36,13 +36,13 @@ internal class AccountManager private constructor(private val appContext: Contex
     }
 
     fun logout() {
-        // With no account loaded this returns early, so a stored token is not removed either.
-        if (currentAccount == null) {
+        // Returns early only when no account or token is cached or stored.
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext)
+        if (currentAccount == null && token == null && !sharedPreferences.contains(accountIdKey) && !sharedPreferences.contains(tokenKey)) {
             return
         }
         currentAccount = null
         token = null
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(appContext)
         // Clears both keys so the next loadAccount and loadToken find nothing on disk.
         sharedPreferences.edit().remove(accountIdKey).remove(tokenKey).apply()
 
@@ -101,24 +101,24 @@ internal class AccountManager private constructor(private val appContext: Contex
 
         @Synchronized
         fun loadAccountById(context: Context, id: String): Account? {
-            if (currentAccount != null) {
+            if (currentAccount != null && currentAccount?.accountId == id) {
                 return currentAccount
             }
 
             val sharedPreference = PreferenceManager.getDefaultSharedPreferences(context)
             val accountId = sharedPreference.getString(accountIdKey, null)
             if (accountId == null || accountId.isEmpty()) {
-                return currentAccount
+                return null
             }
 
             try {
                 val accountDao = AppDatabase.getInstance(context).getDao<Dao<Account, *>, Account>(Account::class.java) as Dao<Account, String>
-                currentAccount = accountDao.queryForId(accountId)
+                return accountDao.queryForId(id)
             } catch (e: SQLException) {
                 e.printStackTrace()
             }
 
-            return currentAccount
+            return null
         }
 
         /**

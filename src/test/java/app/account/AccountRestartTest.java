@@ -26,7 +26,8 @@ public class AccountRestartTest {
     /** What a new process starts with: no cached account, no open database. */
     private static void restart() throws Exception {
         for (String[] f : new String[][]{{"app.account.AccountManager", "currentAccount"},
-                {"app.account.AccountManager", "instance"}, {"app.database.AppDatabase", "instance"}}) {
+                {"app.account.AccountManager", "token"}, {"app.account.AccountManager", "instance"},
+                {"app.database.AppDatabase", "instance"}}) {
             Field field = Class.forName(f[0]).getDeclaredField(f[1]);
             field.setAccessible(true);
             field.set(null, null);
@@ -58,6 +59,22 @@ public class AccountRestartTest {
 
         AccountManager.Companion.getInstance(context).logout();
         restart();
+        assertNull(AccountManager.Companion.getCurrentAccount(context));
+    }
+
+    @Test
+    public void logoutRightAfterARestartForgetsTheStoredSignIn() throws Exception {
+        Account account = new Account("ann@example.com", "secret");
+        account.setAccountId("acc-8");
+        AppDatabase.Companion.getInstance(context).getCachedDao(Account.class).createOrUpdate(account);
+        AccountManager.Companion.getInstance(context).saveAccount(account);
+        AccountManager.Companion.saveToken(context, "token-8");
+
+        // a reply that ends the session can come before anything has read the account back
+        restart();
+        AccountManager.Companion.getInstance(context).logout();
+        restart();
+        assertNull(AccountManager.Companion.getToken(context));
         assertNull(AccountManager.Companion.getCurrentAccount(context));
     }
 }
