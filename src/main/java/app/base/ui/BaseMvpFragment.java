@@ -42,7 +42,7 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
     @CallSuper
     public void initData() {
         P presenter = this.presenter;
-        presenter.finishPage();
+        presenter.initData();
     }
 
     @Override

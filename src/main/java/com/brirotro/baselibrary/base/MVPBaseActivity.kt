@@ -12,8 +12,8 @@ abstract class MVPBaseActivity<P : IMVPBasePresenter> : BaseActivity() {
 
     @CallSuper
     override fun initEvents() {
-        // Subclasses must call super so the presenter's finishPage runs during page setup.
-        presenter.finishPage()
+        // Subclasses must call super so the presenter's initData runs during page setup.
+        presenter.initData()
     }
 
     @CallSuper

@@ -69,7 +69,7 @@ abstract class MVPBasePresenter<V : UiView> : IMVPBasePresenter {
 
     }
 
-    override fun finishPage() {
+    override fun initData() {
 
     }
 

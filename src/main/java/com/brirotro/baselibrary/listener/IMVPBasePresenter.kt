@@ -19,7 +19,7 @@ interface IMVPBasePresenter : LifecycleObserver{
 
     fun restoreArguments(arguments: Bundle)
 
-    fun finishPage()
+    fun initData()
 
     /**
      * some operation about [Activity.onActivityResult] will override this method

@@ -71,7 +71,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
     constructor(activity: BaseActivity) : super(activity)
     constructor(fragment: BaseFragment) : super(fragment)
 
-    override fun finishPage() {
+    override fun initData() {
         val packageInfo = AppUtils.getPackageInfo(context2)
         if (packageInfo != null) {
             view.addAboutItem(
@@ -101,7 +101,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
             )
         )
         /**
-         * Assigned before super.finishPage() so that onDeviceUpdated and handleScanChanged find
+         * Assigned before super.initData() so that onDeviceUpdated and handleScanChanged find
          * them initialized. Reading either field before this throws
          * UninitializedPropertyAccessException.
          */
@@ -123,7 +123,7 @@ class AboutPresenter : DevicePresenter<AboutContract.AboutView>,
         view.addAboutItem(aboutItemFW)
         view.addAboutItem(buildTypeSliderItem)
         view.addAboutItem(flavorSliderItem)
-        super.finishPage()
+        super.initData()
     }
 
     override fun onDeviceUpdated(device: DeviceModel?) {

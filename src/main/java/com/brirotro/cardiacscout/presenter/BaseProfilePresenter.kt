@@ -253,8 +253,8 @@ abstract class BaseProfilePresenter : MVPBasePresenter<ProfileContract.ProfileVi
         return true
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         // Save shows from the start for a new registration, otherwise once something changes. A new
         // registration has no back arrow: it can only be left by saving.
         view.setEditable(isNewRegister())

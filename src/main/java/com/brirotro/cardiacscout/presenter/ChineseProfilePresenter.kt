@@ -30,7 +30,7 @@ class ChineseProfilePresenter : BaseProfilePresenter {
     constructor(activity: BaseActivity) : super(activity)
 
     /**
-     * The strings arrays must already be built by finishPage, because reading .size on an unset
+     * The strings arrays must already be built by initData, because reading .size on an unset
      * lateinit throws. A value that rounds outside the list falls back to index 0, the minimum.
      * For example, a weight of 70.4 rounds to 70, and 70 - 35 gives index 35, which shows "70".
      */
@@ -112,8 +112,8 @@ class ChineseProfilePresenter : BaseProfilePresenter {
         }
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         // The upper bound is exclusive. Weights run 35..179 (145 entries) and heights run 91..242
         // (152 entries).
         weightStrings = Array(maxWeight - minWeight) { (minWeight + it).toString() }

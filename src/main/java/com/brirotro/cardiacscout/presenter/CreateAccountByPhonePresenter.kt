@@ -111,8 +111,8 @@ class CreateAccountByPhonePresenter : MVPBasePresenter<CreateAccountContract.Acc
         super.onDestroy()
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
 
         // phone comes from the intent extra read in restoreArguments.
         view.setPhone(phone)

@@ -375,8 +375,8 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
     }
 
     @CallSuper
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         // The UI is re-synced from the manager's current state, since events may have been missed
         // while the page was not shown.
         onBluetoothChanged(BaseDeviceManager.isBluetoothEnabled(context2))

@@ -367,8 +367,8 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
         })
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         view.setUpdating(false)
         // Leaving the page resets the target to the bundled version and re-evaluates the update
         // state.

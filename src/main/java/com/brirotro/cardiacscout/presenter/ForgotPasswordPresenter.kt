@@ -38,8 +38,8 @@ class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPa
         super.onDestroy()
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         // The same language test chooses which field is pre-filled with the value saved in
         // restoreArguments.
         if (AppConstants.isChineseLanguage(context2)) {

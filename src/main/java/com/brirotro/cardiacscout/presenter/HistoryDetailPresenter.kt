@@ -104,8 +104,8 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
         view?.setRecordingValue(EventModel.formatTimeOffset(context,eventModel))
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         // The header shows the argument event at once, then is redrawn when the loaded event comes
         // back through EventBus.
         refreshHeader()

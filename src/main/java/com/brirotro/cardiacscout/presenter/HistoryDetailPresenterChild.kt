@@ -159,8 +159,8 @@ class HistoryDetailPresenterChild : PDFMakePresenter<HistoryDetailContract.Histo
         view?.showEcgPoints(tempData)
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         updateEventInfo()
         // The list may still be null here, giving ECG_MAX and no points until the EventHolder
         // arrives.

@@ -58,8 +58,8 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
      * Saved filter defaults: AFib on, starred off, pause on. The starred value is only pushed to
      * the checkbox; starredFilter changes through setStarredFilter.
      */
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         val sp = PreferenceManager.getDefaultSharedPreferences(context)
 
         val a = sp.getBoolean("filterAifib", true)

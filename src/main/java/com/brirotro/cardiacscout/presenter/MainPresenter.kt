@@ -284,8 +284,8 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         }
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         checkNotificationEnabled()
         checkBatteryOptimization()
         showPairPreparation()

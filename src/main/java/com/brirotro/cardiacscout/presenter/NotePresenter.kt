@@ -68,8 +68,8 @@ class NotePresenter : MVPBasePresenter<NoteContract.NoteView>, NoteContract.Pres
         }
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         view.setEditMode(Mode.View)
         val timeFormat = DateTimeFormatUtils.getTimeFormat1(context2)
         val time = timeFormat.format(event.recordTime)

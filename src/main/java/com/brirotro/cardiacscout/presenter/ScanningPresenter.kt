@@ -170,8 +170,8 @@ class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, Scanni
         handler.postDelayed(scanTimeoutTask, 2 * 60 * 1000L)
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
         scanDevices(scanListener)
     }
 

@@ -37,8 +37,8 @@ class SignInPresenter : MVPBasePresenter<SignInContract.SignInView>, SignInContr
         view.startActivity(intent)
     }
 
-    override fun finishPage() {
-        super.finishPage()
+    override fun initData() {
+        super.initData()
 
         val email = PreferenceManager.getDefaultSharedPreferences(context)
             .getString("lastLoginEmail", null)
