@@ -226,6 +226,9 @@ public class DeviceMaster {
             } else {
                 controller = new Vv330DeviceCommand(device, forwardingListener);
             }
+            if (person != null) {
+                controller.setPerson(person);
+            }
         }
     }
 
@@ -863,6 +866,8 @@ public class DeviceMaster {
         // Full teardown of this instance, unlike cleanup(mac), which runs when a connection ends.
         // It also clears the data listener, stops the dispatcher, cancels any connect and leaves
         // the event bus. The sample listener stays set.
+        commandHandler.removeCallbacksAndMessages(null);
+        connectionManager.clearCharacteristicListeners(device.getId());
         if (controller != null) {
             controller.destroy();
             controller = null;
