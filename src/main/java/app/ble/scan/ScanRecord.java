@@ -2,6 +2,7 @@ package app.ble.scan;
 
 import android.os.ParcelUuid;
 import android.support.annotation.Nullable;
+import android.util.Log;
 import android.util.SparseArray;
 
 import java.util.ArrayList;
@@ -252,9 +253,9 @@ public final class ScanRecord {
 				advertiseFlag, txPower, deviceName, scanRecord);
 		} catch (Exception e) {
 			String content = "unable to parse scan record: " + Arrays.toString(scanRecord);
-			// Collections are null in this fallback, and the lookup getters dereference them
-			// directly.
-			return new ScanRecord(null, null, null,
+			Log.e(TAG, content, e);
+			// Data maps are empty in this fallback, so the lookup getters return null.
+			return new ScanRecord(null, new SparseArray<byte[]>(), new HashMap<ParcelUuid, byte[]>(),
 				-1, Integer.MIN_VALUE, null, scanRecord);
 		}
 	}
