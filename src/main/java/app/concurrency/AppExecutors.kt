@@ -56,6 +56,7 @@ open class AppExecutors {
 
     companion object {
         @JvmStatic
+        @Synchronized
         fun getInstance(): AppExecutors {
             // The first call creates the shared instance; later calls return that same object.
             if (shared == null) {
