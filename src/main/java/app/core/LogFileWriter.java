@@ -82,8 +82,7 @@ public final class LogFileWriter implements LogAdapter {
         bundle.putString("message", format);
         Message messageHandler = Message.obtain();
         messageHandler.setData(bundle);
-        // handleMessage runs here on the caller's thread; the message is not queued to the
-        // background looper.
-        handler.handleMessage(messageHandler);
+        // The message is queued to the background looper; handleMessage runs on that thread.
+        handler.sendMessage(messageHandler);
     }
 }

@@ -34,12 +34,20 @@ public class AppCoreLoggingTest {
         LogManager.getInstance().setLogEnabled(true);
         Logs.INSTANCE.info("Net", "request %s", "login");
         File net = new File(logs, "Net/logs_0.txt");
-        assertTrue(new String(Files.readAllBytes(net.toPath())).contains("request login"));
+        assertTrue(written(net).contains("request login"));
 
         DeviceModel device = new DeviceModel("AA:BB:CC:DD:EE:0F");
         device.setName("VV330");
         core.handleDevice(device);
-        assertTrue(new File(logs, "Patch/logs_0.txt").exists());
+        assertFalse(written(new File(logs, "Patch/logs_0.txt")).isEmpty());
         LogManager.getInstance().setLogEnabled(false);
+    }
+
+    /** The writers append on their own background thread; waits up to five seconds for it. */
+    private static String written(File file) throws Exception {
+        for (int i = 0; i < 250 && file.length() == 0; i++) {
+            Thread.sleep(20);
+        }
+        return file.exists() ? new String(Files.readAllBytes(file.toPath())) : "";
     }
 }
