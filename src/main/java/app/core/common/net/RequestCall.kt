@@ -39,13 +39,15 @@ class RequestCall(private val client: OkHttpClient, val request: Request, privat
                     response.use {
                         if (isAlive()) {
                             val value = callback.parseResponse(it)
-                            if (value != null) {
+                            if (value != null && isAlive()) {
                                 callback.parseResponse(value)
                             }
                         }
                     }
                 } catch (e: IOException) {
-                    callback.handleError(ApiError(callback.getContext()))
+                    if (isAlive()) {
+                        callback.handleError(ApiError(callback.getContext()))
+                    }
                 } finally {
                     callback.onFinish()
                 }
