@@ -52,7 +52,7 @@ internal class AppDatabase private constructor(context: Context) : BaseOrmLiteSq
             TableUtils.dropTable<Account, Any>(connectionSource, Account::class.java, true)
             TableUtils.createTable(connectionSource, Account::class.java)
         }
-        if (oldVersion < 6) {
+        if (oldVersion in 3..5) {
             val eventModelDao: Dao<EventModel, Any> = getCachedDao(EventModel::class.java)
             eventModelDao.executeRaw("ALTER TABLE `EventModel` ADD COLUMN extras TEXT ;")
         }
