@@ -511,7 +511,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         if (NetworkChecker.isConnected(context)) {
             local.updateNote(owner,noteModel,object: ValueListener<NoteModel> {
                 override fun onValue(model: NoteModel?) {
-                    remote.updateNote(owner,noteModel,callback)
+                    remote.updateNote(owner,noteModel,null)
                     callback?.onValue(model)
                 }
 
@@ -555,6 +555,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
                 }
 
                 override fun onError(error: ApiError) {
+                    callback?.onError(error)
                 }
             })
         }
