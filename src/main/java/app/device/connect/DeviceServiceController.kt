@@ -401,11 +401,14 @@ class DeviceServiceController(private val context: Context) : DeviceController {
         val message = Message.obtain(null, what)
         if (data != null) message.data = data
         synchronized(this) {
-            for (client in clients) {
+            val iterator = clients.iterator()
+            while (iterator.hasNext()) {
+                val client = iterator.next()
                 try {
                     client.send(Message.obtain(message))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
+                    iterator.remove()
                 }
             }
         }
