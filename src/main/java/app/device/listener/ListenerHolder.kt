@@ -10,7 +10,7 @@ class ListenerHolder {
         }
 
         fun unregister(context: Context, listener: DfuStateListener) {
-            this.listener = null
+            if (this.listener === listener) this.listener = null
         }
     }
 
