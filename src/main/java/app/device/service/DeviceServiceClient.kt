@@ -292,6 +292,9 @@ class DeviceServiceClient private constructor(private val context: Context) : De
     // True when the bound TransmissionServer runs in this process (its binder is a local Binder)
     private var serviceLocal = false
 
+    // True while serviceConnection is registered through bindService
+    private var serviceBound = false
+
     // Receives the messages that TransmissionServer sends back through replyTo
     private val replyMessenger = Messenger(object : Handler(Looper.getMainLooper()) {
         // Runs on the main looper, so every reply is dispatched on the main thread. Incoming codes
@@ -431,12 +434,13 @@ class DeviceServiceClient private constructor(private val context: Context) : De
 
     fun unbindTransmissionService() {
         // unbindService throws if this connection was never bound, so it runs only while a
-        // messenger exists.
-        if (serviceMessenger != null) {
+        // binding is registered.
+        if (serviceBound) {
             // Must precede the unbind: once serviceMessenger is null, sendToService drops the
             // message.
             sendHealthRequest()
             context.unbindService(serviceConnection)
+            serviceBound = false
             serviceMessenger = null
         }
     }
@@ -445,8 +449,12 @@ class DeviceServiceClient private constructor(private val context: Context) : De
         val intent = Intent(
             context, TransmissionServer::class.java
         )
-        // Stops the service without unbinding. Clearing the messenger makes later sends no-ops
+        // Unbinds, then stops the service. Clearing the messenger makes later sends no-ops
         // until onServiceConnected runs again.
+        if (serviceBound) {
+            context.unbindService(serviceConnection)
+            serviceBound = false
+        }
         context.stopService(intent)
         serviceMessenger = null
     }
@@ -460,9 +468,9 @@ class DeviceServiceClient private constructor(private val context: Context) : De
         // Binding is asynchronous: serviceMessenger is set only in onServiceConnected, so sends
         // made right after this call are dropped. BIND_AUTO_CREATE creates the service if it is
         // not running.
-        context.bindService(
+        if (context.bindService(
             intent, serviceConnection, Context.BIND_AUTO_CREATE
-        )
+        )) serviceBound = true
     }
 
     /**
@@ -497,11 +505,10 @@ class DeviceServiceClient private constructor(private val context: Context) : De
             // Runs on every (re)connection, so the service receives the log flag before the
             // account token.
             sendInitialState()
-            // Requires a current account; a null account throws here.
-            setAccountToken(
-                AccountManager.getCurrentAccount(context)!!,
-                AccountManager.getToken(context)
-            )
+            // Sent only when a current account exists.
+            AccountManager.getCurrentAccount(context)?.let {
+                setAccountToken(it, AccountManager.getToken(context))
+            }
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
