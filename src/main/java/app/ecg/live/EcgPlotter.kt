@@ -101,10 +101,12 @@ class EcgPlotter(val ecgView: RTSEcgView) {
     }
 
     fun clear() {
-        pointQueue.clear()
-        ecgView.clearPoints()
         // Drops pending points not yet queued; pushSamples only sends what 0.
         handler.removeMessages(0)
+        pointQueue.clear()
+        // A put that was blocked on a full queue completes after the clear above; empty again once it has.
+        handler.post { pointQueue.clear() }
+        ecgView.clearPoints()
     }
 
     fun enable() {
