@@ -49,7 +49,7 @@ class AboutItem(val aboutModel: AboutPresenter.InfoItem) : AbstractFlexibleItem<
     }
 
     override fun equals(other: Any?): Boolean {
-        return false
+        return other is AboutItem && this.aboutModel == other.aboutModel
     }
 
     inner class AboutViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
