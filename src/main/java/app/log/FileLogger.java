@@ -45,7 +45,7 @@ public final class FileLogger implements LogAdapter {
         Message messageHandler = Message.obtain();
         Intrinsics.checkExpressionValueIsNotNull(messageHandler, "messageHandler");
         messageHandler.setData(info);
-        this.handler.handleMessage(messageHandler);
+        this.handler.sendMessage(messageHandler);
     }
 
     @Override
