@@ -34,7 +34,7 @@ class LandscapeMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>
         liveEcgScreen = EcgPlotter(ecgView)
         updateInvertText()
         // topView is registered with the shared manager and refreshed at once so it shows current
-        // status. onDestroy removes it again.
+        // status. onDestroyView removes it again.
         StatusViewManager.getInstance(context!!).addView(topView)
         StatusViewManager.getInstance(context!!).updateView(topView)
     }
@@ -87,9 +87,13 @@ class LandscapeMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>
         }
     }
 
+    override fun onDestroyView() {
+        StatusViewManager.getInstance(context!!).removeView(topView)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         liveEcgScreen.stop()
-        StatusViewManager.getInstance(context!!).removeView(topView)
         super.onDestroy()
     }
 
