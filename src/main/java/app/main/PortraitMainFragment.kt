@@ -230,9 +230,13 @@ class PortraitMainFragment : BaseMvpFragment<MainContract.MainContentPresenter>(
         }
     }
 
+    override fun onDestroyView() {
+        StatusViewManager.getInstance(context!!).removeView(topView)
+        super.onDestroyView()
+    }
+
     override fun onDestroy() {
         liveEcgScreen.stop()
-        StatusViewManager.getInstance(context!!).removeView(topView)
         super.onDestroy()
     }
 
