@@ -6,7 +6,6 @@ import android.support.annotation.RequiresPermission
 import android.support.annotation.StringRes
 import android.support.annotation.UiThread
 import app.base.error.ApiError
-import app.base.ui.ActivityStack
 
 interface UiView {
     fun isActive(): Boolean
@@ -24,11 +23,11 @@ interface UiView {
     fun setLoadingWithMessage(loading: Boolean, @StringRes message: Int)
 
     /**
-     * The default body calls ActivityStack.finishAllSafely() and touches no loading view.
-     * Implementers that only hide a loading indicator must override it.
+     * The default body calls dismissDialog() to hide the loading indicator.
+     * Implementers may override it.
      */
     fun hideLoading() {
-        ActivityStack.getInstance().finishAllSafely()
+        dismissDialog()
     }
 
     @UiThread
