@@ -369,9 +369,9 @@ public class ByteUtils {
 
     // This method converts a long to a byte array
     public static byte[] longToBytesBE(long num) {
-        byte[] b = new byte[4];
+        byte[] b = new byte[8];
         for (int i = 0; i < b.length; i++) {
-            int offset = i * 8;
+            int offset = (b.length - 1 - i) * 8;
             b[i] = (byte) (num >> (offset));
         }
         return b;
@@ -455,7 +455,8 @@ public class ByteUtils {
         CharBuffer utf8Buf = CharBuffer.allocate(cs.length);
         utf8Buf.put(cs);
         utf8Buf.flip();
-        return utf8.encode(utf8Buf).array();
+        ByteBuffer encoded = utf8.encode(utf8Buf);
+        return Arrays.copyOf(encoded.array(), encoded.limit());
     }
 
     public static byte[] encodeUtf8(final char[] cs) {
@@ -463,7 +464,8 @@ public class ByteUtils {
         CharBuffer cBuf = CharBuffer.allocate(cs.length);
         cBuf.put(cs);
         cBuf.flip();
-        return utf8.encode(cBuf).array();
+        ByteBuffer encoded = utf8.encode(cBuf);
+        return Arrays.copyOf(encoded.array(), encoded.limit());
     }
 
     public static char[] decodeUtf8(byte[] utf8ByteSequence) {
@@ -471,7 +473,8 @@ public class ByteUtils {
         ByteBuffer bBuf = ByteBuffer.allocate(utf8ByteSequence.length);
         bBuf.put(utf8ByteSequence);
         bBuf.flip();
-        return utf8.decode(bBuf).array();
+        CharBuffer decoded = utf8.decode(bBuf);
+        return Arrays.copyOf(decoded.array(), decoded.limit());
     }
 
     public static char[] decodeUtf8Chars(byte[] utf8ByteSequence) {
