@@ -1,6 +1,7 @@
 package app.protocol.codec;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.lang3.ArrayUtils;
@@ -50,8 +51,8 @@ public class ListUtils {
 
         for (int i = 0; i < parts; i++) {
             int fromIndex = (i * subCount);
-            // Each chunk starts null and grows by one element per ArrayUtils.add call.
-            T[] temp = null;
+            // Each chunk starts empty, typed like the source array, and grows by one element per ArrayUtils.add call.
+            T[] temp = Arrays.copyOf(ts, 0);
             for (int j = fromIndex; j < fromIndex + subCount; j++) {
                 if (j < len) {
                     temp = ArrayUtils.add(temp, ts[j]);
