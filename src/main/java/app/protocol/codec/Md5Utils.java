@@ -19,7 +19,7 @@ public class Md5Utils {
         } catch (NoSuchAlgorithmException noSuchAlgorithmException) {
             return null;
         }
-        md.update(bytes.getBytes(), 0, bytes.length());
+        md.update(bytes.getBytes());
         byte[] bArray = md.digest();
         final int length = bArray.length;
 
