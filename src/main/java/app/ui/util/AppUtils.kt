@@ -111,7 +111,7 @@ object AppUtils {
             // A high surrogate is combined with the next char into a supplementary code point,
             // e.g. 0xD83D, 0xDE00 gives 0x10000 + 0x3D*1024 + 0x200 = 0x1F600.
             if (codePoint.toInt() >= 0xD800 && codePoint.toInt() <= 0xDBFF) {
-                if (source.length > 1) {
+                if (i + 1 < source.length) {
                     val codePoint2 =
                             0x10000 + (codePoint.toInt() - 0xD800) * 1024 + (source[i + 1].toInt() - 0xDC00)// 正确计算出codePoint值
                     if (codePoint2 >= 0x1D000 && codePoint2 <= 0x1F77F) {
@@ -158,9 +158,9 @@ object AppUtils {
                 // new one's.
                 val newSplitS = if (i < curSplit.size) curSplit[i] else "0"
                 val cp = if (i < newSplit.size) newSplit[i] else "0"
-                if (!TextUtils.isDigitsOnly(newSplitS)) {
+                if (newSplitS.isEmpty() || !TextUtils.isDigitsOnly(newSplitS)) {
                     return true
-                } else if (!TextUtils.isDigitsOnly(cp)) {
+                } else if (cp.isEmpty() || !TextUtils.isDigitsOnly(cp)) {
                     return true
                 } else if (cp.toInt() > newSplitS.toInt()) {
                     return true
