@@ -161,11 +161,12 @@ public final class StoragePaths {
             Intrinsics.checkNotNullParameter(output, "output");
             AssetManager assetManager = context.getAssets();
             InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
 
             try {
                 inputStream = assetManager.open(assetName);
                 // FileOutputStream truncates an existing output file before writing.
-                FileOutputStream fileOutputStream = new FileOutputStream(output);
+                fileOutputStream = new FileOutputStream(output);
                 // Copies in 1024-byte chunks until read returns -1 at the end of the asset.
                 byte[] buffer = new byte[1024];
 
@@ -187,6 +188,14 @@ public final class StoragePaths {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
