@@ -101,11 +101,15 @@ object EventCodec {
                                         return@let
                                     }
 
-                                    "deviceId" -> {
+                                    "deviceId", "deviceMac" -> {
                                         it.deviceId = nextString()
-                                        // The device name is taken from the id, because this
-                                        // payload carries no separate name.
+                                        // The device name is taken from the id until a
+                                        // deviceSn, written after it, names the device.
                                         it.deviceName = it.deviceId
+                                        return@let
+                                    }
+                                    "deviceSn" -> {
+                                        it.deviceName = nextString()
                                         return@let
                                     }
 
