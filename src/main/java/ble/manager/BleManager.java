@@ -50,12 +50,12 @@ public class BleManager {
             int oldState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 0);
             switch (state) {
                 case 10:
-                    for (BluetoothStateListener listener : BleManager.this.stateListeners) {
+                    for (BluetoothStateListener listener : new ArrayList<>(BleManager.this.stateListeners)) {
                         listener.onBlutoothClose();
                     }
                     break;
                 case 12:
-                    for (BluetoothStateListener listener : BleManager.this.stateListeners) {
+                    for (BluetoothStateListener listener : new ArrayList<>(BleManager.this.stateListeners)) {
                         listener.onBlutoothOpen();
                     }
                     break;
@@ -261,7 +261,7 @@ public class BleManager {
         byte[] bytes = event.value;
         List<CharacteristicChangedListener> changedListeners = this.characteristicListeners.get(device.getAddress());
         if (changedListeners != null) {
-            for (CharacteristicChangedListener l : changedListeners) {
+            for (CharacteristicChangedListener l : new ArrayList<>(changedListeners)) {
                 l.onCharacteristicChanged2(device, characteristic, bytes);
             }
         }
