@@ -23,6 +23,7 @@ import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Base of every queued GATT operation: run() calls onStart, runs the checks, then execute(). Every
@@ -41,6 +42,7 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
     public Context context;
     public Handler timeoutHandler;
     public BleConnectMaster connectionRef;
+    private final AtomicBoolean finished = new AtomicBoolean(false);
 
     public long timeoutMs = RequestOptions.Builder.DEFAULT_TIMEOUT_MS;
 
@@ -61,6 +63,9 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
     @Override
     @CallSuper
     public void finish() {
+        if (!finished.compareAndSet(false, true)) {
+            return;
+        }
         // Removed first, so a late TIMEOUT_MSG cannot call onError after the request is done.
         stopTimeout();
         EventBusUtils.unregister2(this);
@@ -90,7 +95,7 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
         onStart();
         Context ctx = context;
         int result = BleRuntimeChecker.checkBleRuntime(ctx);
-        if (options.isAutoRetry()) {
+        if (options != null && options.isAutoRetry()) {
             BleLogger.debug(String.format("Process %s, status %d", getClass().getName(), result));
         }
         if (result != 0) {
@@ -101,7 +106,7 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
         try {
             checkConnectStatus();
         } catch (Throwable e) {
-            if (options.isAutoRetry()) {
+            if (options != null && options.isAutoRetry()) {
                 BleLogger.debug(e);
             }
             // Any throwable from the status check or from execute() becomes error 3200.
@@ -154,6 +159,9 @@ public abstract class BleRequest extends GattCallbackAdapter implements Handler.
     public boolean handleMessage(Message msg) {
         switch (msg.what) {
             case TIMEOUT_MSG:
+                if (finished.get()) {
+                    break;
+                }
                 onError(3202, "REQUEST_TIMEDOUT");
                 break;
         }
