@@ -67,7 +67,7 @@ abstract class BaseActivity : AppCompatActivity(), UiView {
     }
 
     override fun onDestroy() {
-        dismissDialog()
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
         super.onDestroy()
     }
 
