@@ -284,6 +284,7 @@ class LoginNewActivity : BaseActivity(), View.OnClickListener {
                     .show()
             return false
         }
+        organizationName = newOrganizationName
         return true
     }
 
