@@ -71,7 +71,7 @@ class SignInActivity : MVPBaseActivity<SignInContract.Presenter>(), SignInContra
             etAccount.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(11))
         } else {
             toolbar!!.setShowBack(true)
-            etAccount.inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+            etAccount.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             etAccount.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(60))
         }
     }
