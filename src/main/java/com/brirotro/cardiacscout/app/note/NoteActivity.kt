@@ -97,7 +97,12 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
     override fun showNote(noteModel: NoteModel, selectdTags: MutableMap<Int, TagModel>) {
         etNote.setText(noteModel.message)
         flexbox.removeAllViews()
-        selectdTags.forEach { (_, tagModel) -> addTagView(tagModel) }
+        selectedTags.clear()
+        selectedPositions.clear()
+        selectdTags.forEach { (_, tagModel) ->
+            selectedTags.add(tagModel)
+            addTagView(tagModel)
+        }
         menusAdapter.clearSelection()
         for (i in 0 until menusAdapter.itemCount) {
             val item = menusAdapter.getItem(i) as NoteMenuItem? ?: continue
@@ -105,7 +110,8 @@ class NoteActivity : MVPBaseActivity<NoteContract.Presenter>(), NoteContract.Not
             val id = item.tag.id ?: continue
             if (selectdTags.containsKey(id)) {
                 selectedPositions[id] = i
-                selectedTags.add(item.tag)
+                val index = selectedTags.indexOfFirst { it.id == id }
+                if (index >= 0) selectedTags[index] = item.tag
                 menusAdapter.addSelection(i)
             }
         }
