@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import android.provider.OpenableColumns
 import androidx.recyclerview.widget.RecyclerView
 import android.view.View
 import android.widget.Button
@@ -163,8 +164,8 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             val uri = data?.data
 
-            // Only the last segment of the Uri path is used as the name.
-            val path = File(uri?.path)
+            // The provider's display name is used as the name, else the last segment of the Uri path.
+            val path = File(displayName(uri))
             if (requestCode==101) {
                 // The file-name prefix is the only check on which file was picked. On rejection
                 // the previous Uri is kept.
@@ -202,6 +203,14 @@ class TestABActivity : BaseActivity(), View.OnClickListener {
     override fun handleExtras(bundle: Bundle) {
         var intent = getIntent()
         val uri = intent.getData()
+    }
+
+    private fun displayName(uri: Uri?): String? {
+        val cursor = uri?.let { contentResolver.query(it, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null) }
+        cursor?.use {
+            if (it.moveToFirst() && !it.isNull(0)) return it.getString(0)
+        }
+        return uri?.path
     }
 
     private fun readLines(uri: Uri?) : ArrayList<String>? {
