@@ -110,23 +110,35 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                             .getHealthData(this@TestEventActivity,account,startTime,endTime,object :ListListener<HealthData>{
 
                                 override fun onError(error: ApiError) {
+                                    runOnUiThread {
+                                        dismissDialog()
+                                        showText("Failed,Please try again")
+                                    }
                                 }
 
                                 override fun onList(response: List<HealthData>) {
                                     model.eventData=response
-                                  // No listener is passed, so the result of this upload is never
-                                  // reported.
-                                  SyncDataSource.factory.get(this@TestEventActivity).uploadEvent(null,model,null)
+                                  // The model is posted only after eventData is set and the upload succeeds.
+                                  SyncDataSource.factory.get(this@TestEventActivity).uploadEvent(null,model,object :
+                                      ValueListener<EventModel> {
+                                      override fun onValue(result: EventModel?) {
+                                          runOnUiThread {
+                                              EventBus.getDefault().post(model)
+                                              dismissDialog()
+                                              showText("Success")
+                                          }
+                                      }
+
+                                      override fun onError(error: ApiError) {
+                                          runOnUiThread {
+                                              dismissDialog()
+                                              showText("Failed,Please try again")
+                                          }
+                                      }
+                                  })
 
                                 }
                             })
-                    // This runs without waiting for the inner HealthDataSource query, so the
-                    // posted model may not have eventData set yet.
-                    runOnUiThread {
-                        EventBus.getDefault().post(model)
-                        dismissDialog()
-                        showText("Success")
-                    }
 
                 }
             })
