@@ -26,13 +26,25 @@ class DisconnectionView : BaseTopView {
     override val layoutId: Int get() = R.layout.layout_top_view_disconnection
 
     /**
-     * Registers with EventBus once per instance. The isRegistered check avoids the exception
-     * EventBus throws on a second register of the same subscriber.
+     * Registers with EventBus; registration is renewed on attach and released on detach. The
+     * isRegistered check avoids the exception EventBus throws on a second register of the same subscriber.
      */
     override fun setupView() {
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this)
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this)
+        super.onDetachedFromWindow()
     }
 
     /**
