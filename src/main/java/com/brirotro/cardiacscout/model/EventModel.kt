@@ -111,6 +111,7 @@ class EventModel() : Parcelable {
         deviceId = device.id
         deviceName = device.name
         this.eventType = eventType
+        this.eventTypeString = eventType.toString()
         this.startTime = startTime
         this.endTime = endTime
         // A new event's recordTime starts equal to its start time.
@@ -228,10 +229,10 @@ class EventModel() : Parcelable {
                     min = 0
                     sec = Math.round(offset / 1000.0)
                 }
-                // Days are left out of the text: 90,000,000 ms (1 day, 1 hour) is formatted with
-                // hour = 1 and min = 0.
+                // Days are folded into hours: 90,000,000 ms (1 day, 1 hour) is formatted with
+                // hour = 25 and min = 0.
                 sOffset = if (day > 0L) {
-                    context.getString(R.string.history_time_format5, hour, min)
+                    context.getString(R.string.history_time_format5, day * 24 + hour, min)
                 } else if (hour > 0L) {
                     context.getString(R.string.history_time_format5, hour, min)
                 } else if (min > 0L) {
