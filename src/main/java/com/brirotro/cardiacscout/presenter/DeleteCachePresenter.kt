@@ -75,9 +75,14 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
                     }
 
                     override fun onError(error: ApiError) {
-                        AppExecutors.instance.mainExecutor.execute { view.showError(error) }
+                        AppExecutors.instance.mainExecutor.execute {
+                            view.dismissDialog()
+                            view.showError(error)
+                        }
                     }
                 })
+        } else {
+            view.dismissDialog()
         }
     }
 
