@@ -99,7 +99,6 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
     }
 
     fun dismissNotSupportedDialog() {
-        if (!view!!.isActive()) return
         if (notSupportedDialog != null) {
             if (notSupportedDialog!!.isShowing) {
                 notSupportedDialog!!.dismiss()
@@ -151,7 +150,6 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
     }
 
     fun dismissBluetoothOffDialog() {
-        if (!view!!.isActive()) return
         if (bluetoothOffDialog != null) {
             if (bluetoothOffDialog!!.isShowing) {
                 bluetoothOffDialog!!.dismiss()
@@ -182,7 +180,6 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
     }
 
     fun dismissLocationDialog() {
-        if (!view!!.isActive()) return
         if (locationDialog != null) {
             if (locationDialog!!.isShowing) {
                 locationDialog!!.dismiss()
@@ -265,6 +262,7 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
         dismissNotSupportedDialog()
         dismissBluetoothOffDialog()
         dismissLocationDialog()
+        dismissUnsupportedAppDialog()
         super.onDestroy()
     }
 
@@ -330,7 +328,6 @@ open class DevicePresenter<V : DeviceContract.DeviceView> : MVPBasePresenter<V>,
 
     private fun requestBluetoothEnable() {
         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        enableIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         view!!.startActivityForResult(enableIntent, REQUEST_ENABLE_BLUETOOTH)
     }
 
