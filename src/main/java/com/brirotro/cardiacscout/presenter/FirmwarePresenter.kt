@@ -488,6 +488,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
 
             // File picks carry no URI; only the path is handed to installFirmware.
             installFirmware(firmwareUri, file)
+            firmwareFile = null
         } else if (uri.scheme == "content") {
             firmwareUri = uri
             val extras = data.extras
@@ -519,6 +520,7 @@ class FirmwarePresenter : DevicePresenter<FirmwareContract.FirmwareView>, Firmwa
                         val extension = MimeTypeMap.getFileExtensionFromUrl(fileName)
                         isZipFile = "(?i)ZIP".toRegex().find(extension) != null
                         installFirmware(firmwareUri, if (firmwarePath.isNullOrEmpty()) null else File(firmwarePath!!))
+                        firmwareFile = null
                     } else {
                         markUpdateStopped()
                         firmwarePath = null
