@@ -56,10 +56,10 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
      * its record time. Without a current account nothing is loaded and no error is shown.
      */
     private fun loadEvent() {
-        view?.showLoading()
         var currentAccount = AccountManager.getCurrentAccount(context)
 
         if (currentAccount != null) {
+            view?.showLoading()
             var syncDataSource = SyncDataSource.getInstance(context)
 
             // The !! throws if the event passed in has no record time.
@@ -167,6 +167,9 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
                         view?.dismissDialog()
+                        eventModel.isMark = false
+                        refreshHeader()
+                        view?.showError(error)
                     }
                 }
             })
@@ -183,6 +186,9 @@ class HistoryDetailPresenter : PDFMakePresenter<HistoryDetailContract.HistoryDet
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
                         view?.dismissDialog()
+                        eventModel.isMark = true
+                        refreshHeader()
+                        view?.showError(error)
                     }
                 }
             })

@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Detail of an uploaded event: ECG, heart rate and time at its centre, portrait and landscape; learn more. */
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +151,12 @@ public class HistoryDetailTest {
         CloudTest.await(() -> land.getView().getWidth() > 0);
         assertEquals(1250, ((DragEcgView) land.getView().findViewById(R.id.viewEcg)).sampleCount);
         dragFollowed(land.getView(), t);
+
+        // an unstar the server never gets is reported, and the star stays
+        cloud.stop();
+        int toasts = ShadowToast.shownToastCount();
+        star.performClick();
+        CloudTest.await(() -> ShadowToast.shownToastCount() > toasts);
+        assertEquals(R.mipmap.ic_star_yellow, shadowOf(star.getDrawable()).getCreatedFromResId());
     }
 }
