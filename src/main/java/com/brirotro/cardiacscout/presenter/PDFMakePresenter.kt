@@ -208,6 +208,7 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            return null
         }
 
         //Document信息
@@ -338,6 +339,8 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
 
         } catch (e: DocumentException) {
             e.printStackTrace()
+            document.close()
+            return null
         }
         document.close()
         return pdf
@@ -488,6 +491,7 @@ open class PDFMakePresenter<V : PDFMakeContract.PDFMakeView> : MVPBasePresenter<
             val currentY =
                 row * rowHeight + valueToY(ecgValues[0])
             canvas.drawLine(penX, lastY!!, penX + sampleWidth, currentY, curvePaint)
+            penX += sampleWidth
         }
 
         // An array with fewer than two samples draws no segments here.
