@@ -57,9 +57,9 @@ class PairPreparePresenter : DevicePresenter<DeviceContract.PairPrepareView>,
         if (newRegister) {
             view.startActivity(
                 MainPresenter.newIntent(context2).apply {
-                    // CLEAR_TOP finishes any activities above an existing main page instead of
-                    // stacking a new one on top.
-                    addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    // NEW_TASK with CLEAR_TASK clears the registration screens so the main page
+                    // starts a fresh back stack.
+                    addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 }
             )
         } else {
