@@ -40,6 +40,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, Scanni
     private var newRegister = false
     private val handler = Handler()
     private val scanTimeoutTask = NotFoundTimeout()
+    private var destroyed = false
 
     /**
      * The part after "/" must start with a model letter and a digit:
@@ -100,6 +101,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, Scanni
     }
 
     override fun onDestroy() {
+        destroyed = true
         handler.removeCallbacks(scanTimeoutTask)
         stopScan()
         super.onDestroy()
@@ -122,7 +124,7 @@ class ScanningPresenter : DevicePresenter<ScanningContract.ScanningView>, Scanni
         GlobalScope.launch {
             delay(500)
             AppExecutors.getInstance().mainExecutor().execute {
-                scanDevices(scanListener)
+                if (!destroyed) scanDevices(scanListener)
             }
         }
     }
