@@ -33,7 +33,7 @@ class SignInPresenter : MVPBasePresenter<SignInContract.SignInView>, SignInContr
 
     override fun onLoginClicked() {
         val intent = Intent(context, MainActivity::class.java)
-        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
         view.startActivity(intent)
     }
 
