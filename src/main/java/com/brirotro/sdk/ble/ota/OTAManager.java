@@ -97,6 +97,7 @@ public class OTAManager implements Handler.Callback {
             // the listeners get an error.
             case SCAN_TIMEOUT_MSG:
                 stopScan();
+                DfuServiceListenerHelper.unregisterProgressListener(VitalClient.getInstance().getAppContext(), progressListener);
                 listenerDispatcher.onError(device, SCAN_TIMEOUT_ERROR, "DFU device not found");
                 break;
         }
@@ -226,6 +227,7 @@ public class OTAManager implements Handler.Callback {
             // clears the listeners.
             case BluetoothAdapter.STATE_OFF:
             case BluetoothAdapter.STATE_TURNING_OFF:
+                DfuServiceListenerHelper.unregisterProgressListener(VitalClient.getInstance().getAppContext(), progressListener);
                 listenerDispatcher.onError(device, BleCode.BLUETOOTH_NOT_ENABLED, "bluetooth not enable");
                 break;
         }
@@ -326,6 +328,7 @@ public class OTAManager implements Handler.Callback {
 
             @Override
             public void onError(int errorCode, String errorMsg) {
+                DfuServiceListenerHelper.unregisterProgressListener(VitalClient.getInstance().getAppContext(), progressListener);
                 listenerDispatcher.onError(device, errorCode, errorMsg);
             }
 
@@ -363,6 +366,7 @@ public class OTAManager implements Handler.Callback {
             LogUtils.e(e);
             // A scan that fails to start reports error 3001 and returns before the scanning flag
             // and the timeout are set.
+            DfuServiceListenerHelper.unregisterProgressListener(VitalClient.getInstance().getAppContext(), progressListener);
             listenerDispatcher.onError(device, 3001, "Scan on Error: " + e.getMessage());
             return;
         }
@@ -420,9 +424,9 @@ public class OTAManager implements Handler.Callback {
         originalMac = originalMac.replace(":", "");
         long value = Long.valueOf(originalMac, 16);
         value = value + 1;
-        String newMac = Long.toHexString(value);
-        // A MAC with leading zero digits, such as "00:11:22:33:44:55", gives fewer than 12 hex
-        // digits after Long.toHexString, so it returns null.
+        String newMac = String.format("%012x", value);
+        // The value is zero-padded to 12 hex digits, so a MAC with leading zero digits, such as
+        // "00:11:22:33:44:55", keeps them.
         if (newMac.length() < 12) {
             return null;
         }
