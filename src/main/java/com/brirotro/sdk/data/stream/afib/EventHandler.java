@@ -105,6 +105,10 @@ public class EventHandler {
             }
         } else {
             positives.clear();
+            if (afib == null) {
+                hrSum = 0;
+                hrCount = 0;
+            }
             if (afib != null) {
                 negatives++;
                 if (negatives >= endCount) {
