@@ -191,6 +191,7 @@ public class BleConnectMaster implements ConnectManager, Handler.Callback {
             otaStates.put(event.address, event);
         } else {
             otaStates.remove(event.address);
+            handler.removeMessages(MSG_RESUME);
             handler.sendEmptyMessageDelayed(MSG_RESUME, RETRY_DELAY_MS);
         }
     }
