@@ -22,6 +22,8 @@ public class CommandScheduler implements Handler.Callback {
 
     public Handler handler;
 
+    private int generation;
+
     public static final String MAX_OK_ACK_COUNT_KEY = "maxOkAckCount";
     public static final String GAP_TIME_KEY = "gapTime";
     public static final String CURRENT_COUNT_KEY = "key_currentCount";
@@ -39,7 +41,11 @@ public class CommandScheduler implements Handler.Callback {
         // 1. 取消所有的消息发送
         cancel();
 
-        handler.sendMessage(buildMessage(maxOkAckCount, 0, gapTime));
+        Message first = buildMessage(maxOkAckCount, 0, gapTime);
+        synchronized (this) {
+            first.arg1 = generation;
+            handler.sendMessage(first);
+        }
     }
 
     @Override
@@ -62,7 +68,13 @@ public class CommandScheduler implements Handler.Callback {
         }
 
         currentCount++;
-        handler.sendMessageDelayed(buildMessage(maxOkAckCount, currentCount, gapTime), gapTime);
+        synchronized (this) {
+            if (msg.arg1 == generation) {
+                Message next = buildMessage(maxOkAckCount, currentCount, gapTime);
+                next.arg1 = msg.arg1;
+                handler.sendMessageDelayed(next, gapTime);
+            }
+        }
         return false;
     }
 
@@ -73,7 +85,10 @@ public class CommandScheduler implements Handler.Callback {
      */
     public void cancel() {
         // A null token removes every pending message and callback on this handler.
-        handler.removeCallbacksAndMessages(null);
+        synchronized (this) {
+            generation++;
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public static void sendCommand(Device device, int operate, int subN, int timeout,
