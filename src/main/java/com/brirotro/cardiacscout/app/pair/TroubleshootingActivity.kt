@@ -94,11 +94,11 @@ class TroubleshootingActivity : BaseActivity(), View.OnClickListener {
             R.id.btnContact -> sendSupportEmail()
 
             // CLEAR_TOP closes any activities above an existing main screen in this task instead
-            // of stacking a new one.
+            // of stacking a new one; after a new registration the task is cleared instead.
             R.id.tvSkip -> {
                 if (newRegister) {
                     MainPresenter.newIntent(this).apply {
-                        addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                        addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         startActivity(this)
                     }
                 } else {
