@@ -161,6 +161,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
                         view.dismissDialog()
+                        item.event.isMark = true
                         view.showError(error)
                     }
                 }
@@ -186,6 +187,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
                 override fun onError(error: ApiError) {
                     AppExecutors.getInstance().mainExecutor().execute {
                         view.dismissDialog()
+                        item.event.isMark = false
                         view.showError(error)
                     }
                 }
