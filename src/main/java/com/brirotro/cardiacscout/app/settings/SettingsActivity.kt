@@ -63,8 +63,6 @@ class SettingsActivity : BaseActivity(), View.OnClickListener {
 
 
     private fun dismissDialog2() {
-        // Nothing is dismissed once the activity is no longer active.
-        if (!isActive()) return
         if (dialog != null && dialog!!.isShowing()) {
             dialog!!.dismiss()
         }
