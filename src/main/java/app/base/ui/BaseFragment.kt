@@ -103,7 +103,7 @@ abstract class BaseFragment : Fragment(), UiView {
 
     override fun onDestroy() {
         // Dismisses the loading dialog before the fragment goes, so it does not outlive its host.
-        showLoading()
+        progressDialog?.takeIf { it.isShowing }?.dismiss()
         super.onDestroy()
     }
 
