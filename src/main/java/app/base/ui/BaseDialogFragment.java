@@ -88,7 +88,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements UiVie
 
 	@Override
 	public void onDestroy() {
-		showLoading();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
