@@ -5,8 +5,8 @@ import android.widget.TextView
 import com.brirotro.cardiacscout.R.id as AppIds
 import com.brirotro.cardiacscout.R
 import com.brirotro.cardiacscout.model.TagModel
-import eu.davidea.flexibleadapter.FlexibleAdapter as c_2
-import eu.davidea.flexibleadapter.items.IFlexible as h_2
+import eu.davidea.flexibleadapter.FlexibleAdapter
+import eu.davidea.flexibleadapter.items.IFlexible
 import eu.davidea.flexibleadapter.items.AbstractFlexibleItem
 import eu.davidea.viewholders.FlexibleViewHolder
 
@@ -22,9 +22,9 @@ class LabelItem(val tag: TagModel) : AbstractFlexibleItem<LabelItem.LabelViewHol
 
     override fun getLayoutRes(): Int = R.layout.item_label
 
-    override fun createViewHolder(view: View, adapter: c_2<h_2<*>>): LabelViewHolder = LabelViewHolder(view, adapter)
+    override fun createViewHolder(view: View, adapter: FlexibleAdapter<IFlexible<*>>): LabelViewHolder = LabelViewHolder(view, adapter)
 
-    override fun bindViewHolder(adapter: c_2<h_2<*>>, holder: LabelViewHolder, position: Int, payloads: List<Any>) {
+    override fun bindViewHolder(adapter: FlexibleAdapter<IFlexible<*>>, holder: LabelViewHolder, position: Int, payloads: List<Any>) {
         // The safe call skips the update when the layout has no view with this id, instead of
         // throwing.
         holder.itemView.findViewById<TextView>(AppIds.textView)?.text = tag.tagName
@@ -34,5 +34,5 @@ class LabelItem(val tag: TagModel) : AbstractFlexibleItem<LabelItem.LabelViewHol
         return this === other
     }
 
-    inner class LabelViewHolder(view: View, adapter: c_2<*>) : FlexibleViewHolder(view, adapter)
+    inner class LabelViewHolder(view: View, adapter: FlexibleAdapter<*>) : FlexibleViewHolder(view, adapter)
 }

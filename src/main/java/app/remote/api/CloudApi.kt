@@ -1,6 +1,6 @@
 package app.remote.api
 
-import android.arch.lifecycle.LifecycleOwner as i_2
+import android.arch.lifecycle.LifecycleOwner
 import android.content.Context
 import android.os.Build
 import android.support.annotation.IntRange
@@ -61,7 +61,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
 
 
     override fun getAccount(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         account: Account,
         callback: ValueListener<Account>?
     ) {
@@ -88,7 +88,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun register(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         account: Account,
         code: String,
         callback: ValueListener<Account>?
@@ -137,7 +137,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun changePassword(
-        lifecycleOwner: i_2?, phone: String, sms: String, callback: Loader2
+        lifecycleOwner: LifecycleOwner?, phone: String, sms: String, callback: Loader2
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -170,7 +170,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun unbindDevice(
-        lifecycleOwner: i_2?, phone: String, callback: Loader2
+        lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader2
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -200,7 +200,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun logout(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         account: Account,
         callback: ValueListener<Account>?
     ) {
@@ -246,7 +246,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun submitFeedback(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         tenantName: String,
         userId: String?,
         deviceId: String,
@@ -280,7 +280,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun resetPassword(lifecycleOwner: i_2?, phone: String, callback: Loader2) {
+    override fun resetPassword(lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader2) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -305,7 +305,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun sendEmail(lifecycleOwner: i_2?, email: String, callback: Loader2) {
+    override fun sendEmail(lifecycleOwner: LifecycleOwner?, email: String, callback: Loader2) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -328,7 +328,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun loginWithPhone(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         phone: String,
         sms: String,
         password: String,
@@ -360,7 +360,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun uploadEvents(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         account: Account,
         eventTypes: Array<out Event.EventType>?,
         callback: Loader2?
@@ -368,12 +368,12 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun getEventById(lifecycleOwner: i_2?, id: Long, callback: ValueListener<EventModel>) {
+    override fun getEventById(lifecycleOwner: LifecycleOwner?, id: Long, callback: ValueListener<EventModel>) {
         TODO("not implemented")
     }
 
     override fun queryEvents(
-        lifecycleOwner: i_2?,
+        lifecycleOwner: LifecycleOwner?,
         account: Account,
         marker: Long,
         @IntRange(from = 1) limit: Long,
@@ -418,7 +418,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun findAccount(lifecycleOwner: i_2?, accountId: String, callback: ValueListener<Account>) {
+    override fun findAccount(lifecycleOwner: LifecycleOwner?, accountId: String, callback: ValueListener<Account>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -439,7 +439,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getEvent(lifecycleOwner: i_2?, account: Account, recordTime: Long, callback: ValueListener<EventModel>) {
+    override fun getEvent(lifecycleOwner: LifecycleOwner?, account: Account, recordTime: Long, callback: ValueListener<EventModel>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -464,27 +464,27 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getEventsInRange(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: ListListener<EventModel>) {
+    override fun getEventsInRange(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: ListListener<EventModel>) {
         TODO("not implemented")
     }
 
-    override fun deleteEventsInRange(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
+    override fun deleteEventsInRange(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun markEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun markEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         uploadEvent(lifecycleOwner, eventModel, callback)
     }
 
-    override fun deleteEvents(lifecycleOwner: i_2?, eventModels: MutableList<EventModel>, callback: Loader2?) {
+    override fun deleteEvents(lifecycleOwner: LifecycleOwner?, eventModels: MutableList<EventModel>, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun saveHealthData(lifecycleOwner: i_2?, healthData: HealthData, callback: ValueListener<HealthData>?) {
+    override fun saveHealthData(lifecycleOwner: LifecycleOwner?, healthData: HealthData, callback: ValueListener<HealthData>?) {
         TODO("not implemented")
     }
 
-    override fun confirmEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun confirmEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -516,7 +516,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun uploadEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun uploadEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -538,7 +538,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun syncHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun syncHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -560,7 +560,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun archiveEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun archiveEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -590,7 +590,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun restoreEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
+    override fun restoreEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: ValueListener<EventModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -620,7 +620,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun removeEvent(lifecycleOwner: i_2?, eventModel: EventModel, callback: Loader2?) {
+    override fun removeEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -652,27 +652,27 @@ class CloudApi private constructor(var context: Context) : CloudService {
 
     }
 
-    override fun getHealthData(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: ListListener<HealthData>) {
+    override fun getHealthData(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: ListListener<HealthData>) {
         TODO("not implemented")
     }
 
-    override fun getAccountHealthData(lifecycleOwner: i_2?, account: Account, callback: ListListener<HealthData>) {
+    override fun getAccountHealthData(lifecycleOwner: LifecycleOwner?, account: Account, callback: ListListener<HealthData>) {
         TODO("not implemented")
     }
 
-    override fun deleteEvent(lifecycleOwner: i_2?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
+    override fun deleteEvent(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun uploadHealthData(lifecycleOwner: i_2?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun uploadHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun getEvents(lifecycleOwner: i_2?, account: Account, time: Long, callback: ListListener<EventModel>) {
+    override fun getEvents(lifecycleOwner: LifecycleOwner?, account: Account, time: Long, callback: ListListener<EventModel>) {
         TODO("not implemented")
     }
 
-    override fun refreshAccount(lifecycleOwner: i_2?, account: Account, callback: ValueListener<Account>?) {
+    override fun refreshAccount(lifecycleOwner: LifecycleOwner?, account: Account, callback: ValueListener<Account>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -700,11 +700,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun deleteTags(lifecycleOwner: i_2?, tags: MutableList<TagModel>, callback: Loader2?) {
+    override fun deleteTags(lifecycleOwner: LifecycleOwner?, tags: MutableList<TagModel>, callback: Loader2?) {
         TODO("not implemented")
     }
 
-    override fun updateNote(lifecycleOwner: i_2?, noteModel: NoteModel, callback: ValueListener<NoteModel>?) {
+    override fun updateNote(lifecycleOwner: LifecycleOwner?, noteModel: NoteModel, callback: ValueListener<NoteModel>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -735,7 +735,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun reportApp(lifecycleOwner: i_2?, report: AppReportModel, callback: Loader2?) {
+    override fun reportApp(lifecycleOwner: LifecycleOwner?, report: AppReportModel, callback: Loader2?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -780,11 +780,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun addNote(lifecycleOwner: i_2?, account: Account, eventModel: EventModel, callback: ValueListener<NoteModel>) {
+    override fun addNote(lifecycleOwner: LifecycleOwner?, account: Account, eventModel: EventModel, callback: ValueListener<NoteModel>) {
         TODO("not implemented")
     }
 
-    override fun getTags(lifecycleOwner: i_2?, callback: ListListener<TagModel>) {
+    override fun getTags(lifecycleOwner: LifecycleOwner?, callback: ListListener<TagModel>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -805,7 +805,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getDeviceInfo(lifecycleOwner: i_2?, version: String, callback: ValueListener<String>) {
+    override fun getDeviceInfo(lifecycleOwner: LifecycleOwner?, version: String, callback: ValueListener<String>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -827,7 +827,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun getServerTime(lifecycleOwner: i_2?, callback: ValueListener<String>) {
+    override fun getServerTime(lifecycleOwner: LifecycleOwner?, callback: ValueListener<String>) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -849,7 +849,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun login(lifecycleOwner: i_2?, account: Account, loginType: Account.LoginType, callback: ValueListener<Account>?) {
+    override fun login(lifecycleOwner: LifecycleOwner?, account: Account, loginType: Account.LoginType, callback: ValueListener<Account>?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return

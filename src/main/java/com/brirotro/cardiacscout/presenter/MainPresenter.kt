@@ -1,6 +1,6 @@
 package com.brirotro.cardiacscout.presenter
 
-import android.support.v7.app.AlertDialog as c_2
+import android.support.v7.app.AlertDialog
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -54,10 +54,10 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
     constructor(activity: BaseActivity) : super(activity)
     constructor(fragment: BaseFragment) : super(fragment)
 
-    var otaDialog: c_2? = null
-    var notifyDialog: c_2? = null
-    var batteryDialog: c_2? = null
-    var unsupportedDialog: c_2? = null
+    var otaDialog: AlertDialog? = null
+    var notifyDialog: AlertDialog? = null
+    var batteryDialog: AlertDialog? = null
+    var unsupportedDialog: AlertDialog? = null
     private var firmwareVersion: String? = null
     private var needPair: Boolean? = null
 
@@ -74,7 +74,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (batteryDialog?.isShowing == true) {
             return
         }
-        batteryDialog = c_2.Builder(context)
+        batteryDialog = AlertDialog.Builder(context)
             .setMessage(R.string.dialog_battery_message)
             .setPositiveButton(R.string.dialog_notification_go, { dialogInterface, i ->
                 //没有REQUEST_IGNORE_BATTERY_OPTIMIZATIONS权限时打开电池优化设置列表,否则直接请求忽略本应用的电池优化
@@ -163,7 +163,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (unsupportedDialog?.isShowing == true) {
             return
         }
-        unsupportedDialog = c_2.Builder(context)
+        unsupportedDialog = AlertDialog.Builder(context)
             .setMessage(R.string.dialog_not_continue_support_deivce)
             .setPositiveButton(R.string.ok, null).show()
         // Cleared once shown, so the unsupported dialog appears at most once per connection.
@@ -178,7 +178,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (notifyDialog?.isShowing == true) {
             return
         }
-        notifyDialog = c_2.Builder(context)
+        notifyDialog = AlertDialog.Builder(context)
             .setMessage(R.string.dialog_notification_message)
             .setPositiveButton(R.string.dialog_notification_go) { _, _ ->
                 NotificationHelper.openAppNotificationSettings(activity, 1000)
@@ -194,7 +194,7 @@ class MainPresenter : DevicePresenter<MainContract.MainBaseView>, MainContract.P
         if (otaDialog?.isShowing == true) {
             return
         }
-        otaDialog = c_2.Builder(context)
+        otaDialog = AlertDialog.Builder(context)
             .setMessage(R.string.dialog_ota)
             .setPositiveButton(R.string.dialog_go_ota) { _, _ ->
                 view.startActivity(Intent(context, (FirmwareActivity::class.java)))
