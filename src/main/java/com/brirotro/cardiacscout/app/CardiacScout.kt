@@ -2,6 +2,7 @@ package com.brirotro.cardiacscout.app
 
 import android.support.multidex.MultiDexApplication
 import com.tencent.bugly.crashreport.CrashReport
+import io.branch.referral.Branch
 import com.brirotro.baselibrary.log.LogManager
 import app.base.ui.ActivityStack
 import app.config2.AppConstants
@@ -16,7 +17,7 @@ class CardiacScout : MultiDexApplication() {
         CrashReport.initCrashReport(applicationContext)
         ActivityStack.getInstance().register(this)
         LogManager.getInstance().setLogEnabled(AppConstants.getLogEnabled())
-        e.a.b.d_2.a(this)
+        Branch.getAutoInstance(this)
     }
 
 }

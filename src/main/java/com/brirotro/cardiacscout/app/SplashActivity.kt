@@ -14,8 +14,8 @@ import com.brirotro.cardiacscout.app.login.LoginNewActivity
 import com.brirotro.cardiacscout.model.Account
 import com.brirotro.cardiacscout.presenter.MainPresenter
 
-import e.a.b.d_2 as Branch
-import e.a.b.g_2 as BranchError
+import io.branch.referral.Branch
+import io.branch.referral.BranchError
 
 import org.json.JSONObject
 
@@ -81,8 +81,8 @@ class SplashActivity : BaseActivity() {
    private fun handleDeepLink() {
 
 
-       Branch.O().a(object : Branch.h_2 {
-           override fun a(referringParams: JSONObject?, error: BranchError?) {
+       Branch.getInstance().initSession(object : Branch.BranchReferralInitListener {
+           override fun onInitFinished(referringParams: JSONObject?, error: BranchError?) {
 
                // Any error routes exactly like a launch with no clicked link: all four values are
                // null.

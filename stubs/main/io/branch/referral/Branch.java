@@ -1,7 +1,7 @@
-// Stand-in for the Branch deep-link SDK (the app imports it under its shrunk name). No link service is
+// Stand-in for the Branch deep-link SDK. No link service is
 // asked: the referring parameters are the query parameters of the link the activity was opened with,
 // with "+clicked_branch_link" true when there is such a link.
-package e.a.b;
+package io.branch.referral;
 
 import android.app.Activity;
 import android.content.Context;
@@ -10,29 +10,29 @@ import android.net.Uri;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class d_2 {
+public class Branch {
     /** Called back once a session has started, with the link's parameters or an error. */
-    public interface h_2 {
-        void a(JSONObject referringParams, g_2 error);
+    public interface BranchReferralInitListener {
+        void onInitFinished(JSONObject referringParams, BranchError error);
     }
 
-    private static d_2 instance;
+    private static Branch instance;
 
     /** Sets the SDK up for the application. */
-    public static d_2 a(Context context) {
+    public static Branch getAutoInstance(Context context) {
         if (instance == null) {
-            instance = new d_2();
+            instance = new Branch();
         }
         return instance;
     }
 
-    /** The instance set up by {@link #a(Context)}. */
-    public static d_2 O() {
+    /** The instance set up by {@link #getAutoInstance(Context)}. */
+    public static Branch getInstance() {
         return instance;
     }
 
     /** Starts a session for the activity and hands the link's parameters to the listener. */
-    public boolean a(h_2 listener, Uri data, Activity activity) {
+    public boolean initSession(BranchReferralInitListener listener, Uri data, Activity activity) {
         JSONObject params = new JSONObject();
         try {
             boolean clicked = data != null && data.isHierarchical();
@@ -44,10 +44,10 @@ public class d_2 {
                 }
             }
         } catch (JSONException e) {
-            listener.a(null, new g_2(e.getMessage()));
+            listener.onInitFinished(null, new BranchError(e.getMessage()));
             return false;
         }
-        listener.a(params, null);
+        listener.onInitFinished(params, null);
         return true;
     }
 }
