@@ -180,7 +180,7 @@ public class BleManager implements BleController {
      */
     @Override
     public void disconnect(Device mDevice) {
-        getConnection(mDevice).bindDevice();
+        getConnection(mDevice).cancelConnect();
     }
 
     /**

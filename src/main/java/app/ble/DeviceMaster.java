@@ -622,7 +622,7 @@ public class DeviceMaster {
     /**
      * Cancels connecting to the device if it has a valid id.
      */
-    public void bindDevice() {
+    public void cancelConnect() {
         if (device != null && StringUtils.isValidMac(device.getId())) {
             connectionManager.cancelConnect(device.getId());
         }

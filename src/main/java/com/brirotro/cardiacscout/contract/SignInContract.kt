@@ -9,11 +9,11 @@ import com.brirotro.cardiacscout.model.Account
  */
 interface SignInContract {
     /**
-     * View callbacks for field errors, toggling the login button and reporting success.
+     * View callbacks that fill in the fields, toggle the login button and report success.
      */
     interface SignInView : UiView {
-        fun showAccountError(error: String)
-        fun showPasswordError(error: String)
+        fun showPassword(value: String)
+        fun showAccount(value: String)
         fun setLoginEnabled(enabled: Boolean)
         fun showLoginSuccess()
     }

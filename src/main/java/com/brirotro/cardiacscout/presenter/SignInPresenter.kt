@@ -49,14 +49,14 @@ class SignInPresenter : MVPBasePresenter<SignInContract.SignInView>, SignInContr
 
         if (AppConstants.isChineseLanguage(context)) {
             if (phone != null && phone.isNotEmpty()) {
-                view.showPasswordError(phone)
-                view.showAccountError(password ?: "")
+                view.showAccount(phone)
+                view.showPassword(password ?: "")
                 view.setLoginEnabled(password != null && password.isNotEmpty())
             }
         } else {
             if (email != null && email.isNotEmpty()) {
-                view.showPasswordError(email)
-                view.showAccountError(password ?: "")
+                view.showAccount(email)
+                view.showPassword(password ?: "")
                 view.setLoginEnabled(password != null && password.isNotEmpty())
             }
         }

@@ -124,11 +124,11 @@ class SignInActivity : MVPBaseActivity<SignInContract.Presenter>(), SignInContra
         }
     }
 
-    override fun showAccountError(value: String) {
+    override fun showPassword(value: String) {
         etPassword.setText(value)
     }
 
-    override fun showPasswordError(value: String) {
+    override fun showAccount(value: String) {
         etAccount.setText(value)
     }
 
