@@ -5,7 +5,7 @@ import android.arch.lifecycle.LifecycleOwner;
 import android.support.annotation.IntRange;
 
 import app.pager.ListListener;
-import app.pager.Loader2;
+import app.pager.Loader;
 import app.pager.ValueListener;
 
 import com.brirotro.cardiacscout.model.Account;
@@ -43,7 +43,7 @@ public abstract interface CloudService
    * Takes a nullable callback, so callers may pass null when they don't need the outcome, and
    * implementations must tolerate that.
    */
-  public abstract void deleteEvent(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @Nullable Loader2 callback);
+  public abstract void deleteEvent(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @Nullable Loader callback);
 
   public abstract void getHealthData(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @NotNull ListListener<HealthData> listener);
 
@@ -72,11 +72,11 @@ public abstract interface CloudService
 
   public abstract void register(@Nullable LifecycleOwner owner, @NotNull Account account, @NotNull String text, @Nullable ValueListener<Account> listener);
 
-  public abstract void uploadEvents(@Nullable LifecycleOwner owner, @NotNull Account account, @Nullable Event.EventType[] types, @Nullable Loader2 callback);
+  public abstract void uploadEvents(@Nullable LifecycleOwner owner, @NotNull Account account, @Nullable Event.EventType[] types, @Nullable Loader callback);
 
-  public abstract void reportApp(@Nullable LifecycleOwner owner, @NotNull AppReportModel report, @Nullable Loader2 callback);
+  public abstract void reportApp(@Nullable LifecycleOwner owner, @NotNull AppReportModel report, @Nullable Loader callback);
 
-  public abstract void removeEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable Loader2 callback);
+  public abstract void removeEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable Loader callback);
 
   public abstract void markEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable ValueListener<EventModel> listener);
 
@@ -87,24 +87,24 @@ public abstract interface CloudService
   /**
    * Unlike most write methods, this one requires a non-null callback.
    */
-  public abstract void resetPassword(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader2 callback);
+  public abstract void resetPassword(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader callback);
 
   public abstract void getDeviceInfo(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull ValueListener<String> listener);
 
-  public abstract void changePassword(@Nullable LifecycleOwner owner, @NotNull String first, @NotNull String second, @NotNull Loader2 callback);
+  public abstract void changePassword(@Nullable LifecycleOwner owner, @NotNull String first, @NotNull String second, @NotNull Loader callback);
 
   /**
    * Only the second string may be null. The first and third are required, and the callback is
    * optional.
    */
-  public abstract void submitFeedback(@Nullable LifecycleOwner owner, @NotNull String first, @Nullable String second, @NotNull String third, @Nullable Loader2 callback);
+  public abstract void submitFeedback(@Nullable LifecycleOwner owner, @NotNull String first, @Nullable String second, @NotNull String third, @Nullable Loader callback);
 
   /**
    * The tags list itself must be non-null. An empty list is not ruled out by the signature.
    */
-  public abstract void deleteTags(@Nullable LifecycleOwner owner, @NotNull List<TagModel> tags, @Nullable Loader2 callback);
+  public abstract void deleteTags(@Nullable LifecycleOwner owner, @NotNull List<TagModel> tags, @Nullable Loader callback);
 
-  public abstract void deleteEventsInRange(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @Nullable Loader2 callback);
+  public abstract void deleteEventsInRange(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @Nullable Loader callback);
 
   public abstract void getEventsInRange(@Nullable LifecycleOwner owner, @NotNull Account account, long start, long end, @NotNull ListListener<EventModel> listener);
 
@@ -112,31 +112,31 @@ public abstract interface CloudService
 
   public abstract void uploadEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable ValueListener<EventModel> listener);
 
-  public abstract void sendEmail(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader2 callback);
+  public abstract void sendEmail(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader callback);
 
   /**
    * Looks up an account by a string key instead of an Account object. The listener is required.
    */
   public abstract void findAccount(@Nullable LifecycleOwner owner, @NotNull String key, @NotNull ValueListener<Account> listener);
 
-  public abstract void loginWithPhone(@Nullable LifecycleOwner owner, @NotNull String first, @NotNull String second, @NotNull String third, @NotNull Loader2 callback);
+  public abstract void loginWithPhone(@Nullable LifecycleOwner owner, @NotNull String first, @NotNull String second, @NotNull String third, @NotNull Loader callback);
 
   /**
    * Takes the batch as one list with one optional callback for the whole list, not one per item.
    */
-  public abstract void uploadHealthData(@Nullable LifecycleOwner owner, @NotNull List<HealthData> list, @Nullable Loader2 callback);
+  public abstract void uploadHealthData(@Nullable LifecycleOwner owner, @NotNull List<HealthData> list, @Nullable Loader callback);
 
   public abstract void refreshAccount(@Nullable LifecycleOwner owner, @NotNull Account account, @Nullable ValueListener<Account> listener);
 
   public abstract void archiveEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable ValueListener<EventModel> listener);
 
-  public abstract void unbindDevice(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader2 callback);
+  public abstract void unbindDevice(@Nullable LifecycleOwner owner, @NotNull String text, @NotNull Loader callback);
 
-  public abstract void deleteEvents(@Nullable LifecycleOwner owner, @NotNull List<EventModel> list, @Nullable Loader2 callback);
+  public abstract void deleteEvents(@Nullable LifecycleOwner owner, @NotNull List<EventModel> list, @Nullable Loader callback);
 
   public abstract void restoreEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable ValueListener<EventModel> listener);
 
-  public abstract void syncHealthData(@Nullable LifecycleOwner owner, @NotNull List<HealthData> list, @Nullable Loader2 callback);
+  public abstract void syncHealthData(@Nullable LifecycleOwner owner, @NotNull List<HealthData> list, @Nullable Loader callback);
 
   public abstract void confirmEvent(@Nullable LifecycleOwner owner, @NotNull EventModel event, @Nullable ValueListener<EventModel> listener);
 }

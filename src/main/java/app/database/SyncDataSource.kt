@@ -7,7 +7,7 @@ import android.support.annotation.IntRange
 import app.base.error.ApiError
 import app.base.net.NetworkChecker
 import app.pager.ListListener
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.ValueListener
 import app.remote.api.CloudApi
 import app.storage.db.DatabaseRepository
@@ -217,7 +217,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         phone: String,
         sms: String,
         password: String,
-        callback: Loader2
+        callback: Loader
     ) {
         local.loginWithPhone(owner, phone, sms, password, callback)
     }
@@ -329,7 +329,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     override fun deleteEvents(
         owner: LifecycleOwner?,
         eventModels: List<EventModel>,
-        callback: Loader2?
+        callback: Loader?
     ) {
         remote.deleteEvents(owner, eventModels, callback);
     }
@@ -339,7 +339,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         account: Account,
         start: Long,
         end: Long,
-        callback: Loader2?
+        callback: Loader?
     ) {
     }
 
@@ -357,7 +357,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         owner: LifecycleOwner?,
         account: Account,
         types: Array<Event.EventType>?,
-        callback: Loader2?
+        callback: Loader?
     ) {
         throw NotImplementedError("An operation is not implemented: not implemented")
 
@@ -368,7 +368,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         account: Account,
         start: Long,
         end: Long,
-        callback: Loader2?
+        callback: Loader?
     ) {
         remote.deleteEvent(owner, account, start, end, callback);
     }
@@ -450,12 +450,12 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     override fun removeEvent(
         owner: LifecycleOwner?,
         eventModel: EventModel,
-        callback: Loader2?
+        callback: Loader?
     ) {
         if (NetworkChecker.isConnected(context)) {
             // The database copy is removed only after the server confirms. A server error leaves
             // the database unchanged.
-            local.removeEvent(owner, eventModel, object : Loader2 {
+            local.removeEvent(owner, eventModel, object : Loader {
                 override fun loadMore() {
                     remote.removeEvent(owner, eventModel, null)
                     callback?.loadMore()
@@ -524,14 +524,14 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         }
     }
 
-    override fun deleteTags(owner: LifecycleOwner?, tags: List<TagModel>, callback: Loader2?) {
+    override fun deleteTags(owner: LifecycleOwner?, tags: List<TagModel>, callback: Loader?) {
         remote.deleteTags(owner,tags,callback)
     }
 
     override fun uploadHealthData(
         owner: LifecycleOwner?,
         healthDatas: List<HealthData>,
-        callback: Loader2?
+        callback: Loader?
     ) {
         remote.uploadHealthData(owner,healthDatas,callback)
     }
@@ -540,10 +540,10 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     override fun syncHealthData(
         owner: LifecycleOwner?,
         healthDatas: List<HealthData>,
-        callback: Loader2?
+        callback: Loader?
     ) {
         if (NetworkChecker.isConnected(context)) {
-            local.syncHealthData(owner, healthDatas, object : Loader2 {
+            local.syncHealthData(owner, healthDatas, object : Loader {
                 override fun loadMore() {
                     // These are the caller's own objects, flagged as synced before they are
                     // written to the database.
@@ -573,21 +573,21 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
     override fun resetPassword(
         owner: LifecycleOwner?,
         phone: String,
-        callback: Loader2
+        callback: Loader
     ) {
         local.resetPassword(owner, phone, callback)
     }
 
-    override fun sendEmail(owner: LifecycleOwner?, email: String, callback: Loader2) {
+    override fun sendEmail(owner: LifecycleOwner?, email: String, callback: Loader) {
         local.sendEmail(owner, email, callback)
     }
 
-    override fun changePassword(owner: LifecycleOwner?, phone: String, sms: String, callback: Loader2) {
+    override fun changePassword(owner: LifecycleOwner?, phone: String, sms: String, callback: Loader) {
         local.changePassword(owner, phone, sms, callback)
     }
 
 
-    override fun reportApp(owner: LifecycleOwner?, report: AppReportModel, callback: Loader2?) {
+    override fun reportApp(owner: LifecycleOwner?, report: AppReportModel, callback: Loader?) {
         // Offline, the report is dropped and the callback is never called.
         if (NetworkChecker.isConnected(context)) {
             local.reportApp(owner,report,callback)
@@ -609,7 +609,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
 
 
 
-    override fun unbindDevice(owner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun unbindDevice(owner: LifecycleOwner?, phone: String, callback: Loader) {
         local.unbindDevice(owner, phone, callback)
     }
 
@@ -674,7 +674,7 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
         tenantName: String,
         phone: String?,
         deviceId: String,
-        callback: Loader2?
+        callback: Loader?
     ) {
         local.submitFeedback(owner, tenantName, phone, deviceId, callback)
     }

@@ -11,7 +11,7 @@ import android.os.Looper;
 import app.api.CloudTest;
 import app.base.error.ApiError;
 import app.pager.ListListener;
-import app.pager.Loader2;
+import app.pager.Loader;
 import app.pager.ValueListener;
 
 import com.brirotro.cardiacscout.model.Account;
@@ -58,7 +58,7 @@ public class OfflineDataTest {
     }
 
     /** Collects what a call hands back. */
-    static final class Got<T> implements ListListener<T>, ValueListener<T>, Loader2 {
+    static final class Got<T> implements ListListener<T>, ValueListener<T>, Loader {
         final List<T> list = new ArrayList<>();
         volatile ApiError error;
         volatile boolean done;

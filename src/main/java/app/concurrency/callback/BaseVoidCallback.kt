@@ -3,13 +3,13 @@ package app.concurrency.callback
 import android.arch.lifecycle.Lifecycle
 import android.arch.lifecycle.LifecycleOwner
 import app.base.error.ApiError
-import app.pager.Loader2
+import app.pager.Loader
 
 /**
- * A Loader2 bound to a lifecycle owner: the outcome is handed to dispatchSuccess/dispatchError
+ * A Loader bound to a lifecycle owner: the outcome is handed to dispatchSuccess/dispatchError
  * only while the owner is not destroyed.
  */
-abstract class BaseVoidCallback(private val lifecycleOwner: LifecycleOwner) : Loader2 {
+abstract class BaseVoidCallback(private val lifecycleOwner: LifecycleOwner) : Loader {
 
     abstract fun dispatchSuccess()
 

@@ -29,7 +29,7 @@ import com.brirotro.sdk.model.Event
 import app.base.error.ApiError
 import app.base.net.NetworkChecker
 import app.pager.ListListener
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.ValueListener
 import app.ui.util.Clock
 import okhttp3.MediaType.Companion.toMediaType
@@ -137,7 +137,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun changePassword(
-        lifecycleOwner: LifecycleOwner?, phone: String, sms: String, callback: Loader2
+        lifecycleOwner: LifecycleOwner?, phone: String, sms: String, callback: Loader
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -170,7 +170,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
     }
 
     override fun unbindDevice(
-        lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader2
+        lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -250,7 +250,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         tenantName: String,
         userId: String?,
         deviceId: String,
-        callback: Loader2?
+        callback: Loader?
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -280,7 +280,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun resetPassword(lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun resetPassword(lifecycleOwner: LifecycleOwner?, phone: String, callback: Loader) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -305,7 +305,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun sendEmail(lifecycleOwner: LifecycleOwner?, email: String, callback: Loader2) {
+    override fun sendEmail(lifecycleOwner: LifecycleOwner?, email: String, callback: Loader) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -332,7 +332,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         phone: String,
         sms: String,
         password: String,
-        callback: Loader2
+        callback: Loader
     ) {
         if (!NetworkChecker.isConnected(context)) {
             callback.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
@@ -363,7 +363,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         lifecycleOwner: LifecycleOwner?,
         account: Account,
         eventTypes: Array<out Event.EventType>?,
-        callback: Loader2?
+        callback: Loader?
     ) {
         TODO("not implemented")
     }
@@ -468,7 +468,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun deleteEventsInRange(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
+    override fun deleteEventsInRange(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader?) {
         TODO("not implemented")
     }
 
@@ -476,7 +476,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
         uploadEvent(lifecycleOwner, eventModel, callback)
     }
 
-    override fun deleteEvents(lifecycleOwner: LifecycleOwner?, eventModels: MutableList<EventModel>, callback: Loader2?) {
+    override fun deleteEvents(lifecycleOwner: LifecycleOwner?, eventModels: MutableList<EventModel>, callback: Loader?) {
         TODO("not implemented")
     }
 
@@ -538,7 +538,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun syncHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun syncHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -620,7 +620,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun removeEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: Loader2?) {
+    override fun removeEvent(lifecycleOwner: LifecycleOwner?, eventModel: EventModel, callback: Loader?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return
@@ -660,11 +660,11 @@ class CloudApi private constructor(var context: Context) : CloudService {
         TODO("not implemented")
     }
 
-    override fun deleteEvent(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader2?) {
+    override fun deleteEvent(lifecycleOwner: LifecycleOwner?, account: Account, startTime: Long, endTime: Long, callback: Loader?) {
         TODO("not implemented")
     }
 
-    override fun uploadHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader2?) {
+    override fun uploadHealthData(lifecycleOwner: LifecycleOwner?, healthDatas: MutableList<HealthData>, callback: Loader?) {
         TODO("not implemented")
     }
 
@@ -700,7 +700,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun deleteTags(lifecycleOwner: LifecycleOwner?, tags: MutableList<TagModel>, callback: Loader2?) {
+    override fun deleteTags(lifecycleOwner: LifecycleOwner?, tags: MutableList<TagModel>, callback: Loader?) {
         TODO("not implemented")
     }
 
@@ -735,7 +735,7 @@ class CloudApi private constructor(var context: Context) : CloudService {
             })
     }
 
-    override fun reportApp(lifecycleOwner: LifecycleOwner?, report: AppReportModel, callback: Loader2?) {
+    override fun reportApp(lifecycleOwner: LifecycleOwner?, report: AppReportModel, callback: Loader?) {
         if (!NetworkChecker.isConnected(context)) {
             callback?.onError(ApiError(103, context.getString(R.string.error_net_no_net)))
             return

@@ -8,7 +8,7 @@ import android.support.annotation.IntRange
 import com.brirotro.baselibrary.base.BaseOrmLiteSqliteOpenHelper
 import app.database.CloudService
 import app.pager.ListListener
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.ValueListener
 import app.base.error.ApiError
 import app.concurrency.AppExecutors
@@ -165,7 +165,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun deleteEvents(
-        owner: LifecycleOwner?, eventModels: List<EventModel>, callback: Loader2?
+        owner: LifecycleOwner?, eventModels: List<EventModel>, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -212,7 +212,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun deleteEventsInRange(
-        owner: LifecycleOwner?, account: Account, start: Long, end: Long, callback: Loader2?
+        owner: LifecycleOwner?, account: Account, start: Long, end: Long, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -386,7 +386,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun uploadEvents(
-        owner: LifecycleOwner?, account: Account, types: Array<Event.EventType>?, callback: Loader2?
+        owner: LifecycleOwner?, account: Account, types: Array<Event.EventType>?, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -411,7 +411,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         }
     }
 
-    override fun removeEvent(owner: LifecycleOwner?, eventModel: EventModel, callback: Loader2?) {
+    override fun removeEvent(owner: LifecycleOwner?, eventModel: EventModel, callback: Loader?) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
                 val dao = helper.getCachedDao<EventModel>(EventModel::class.java)
@@ -556,7 +556,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         account: Account,
         startTime: Long,
         endTime: Long,
-        callback: Loader2?
+        callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -574,7 +574,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun syncHealthData(
-        owner: LifecycleOwner?, healthDatas: List<HealthData>, callback: Loader2?
+        owner: LifecycleOwner?, healthDatas: List<HealthData>, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -618,7 +618,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun deleteTags(
-        owner: LifecycleOwner?, tags: List<TagModel>, callback: Loader2?
+        owner: LifecycleOwner?, tags: List<TagModel>, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -651,7 +651,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun uploadHealthData(
-        owner: LifecycleOwner?, healthDatas: List<HealthData>, callback: Loader2?
+        owner: LifecycleOwner?, healthDatas: List<HealthData>, callback: Loader?
     ) {
         AppExecutors.getInstance().uiExecutor.execute {
             try {
@@ -752,7 +752,7 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     override fun reportApp(
         owner: LifecycleOwner?,
         report: AppReportModel,
-        callback: Loader2?
+        callback: Loader?
     ) {
         TODO("not implemented")
     }
@@ -761,19 +761,19 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
         tenantName: String,
         name: String?,
         deviceId: String,
-        callback: Loader2?
+        callback: Loader?
     ) {
     }
 
-    override fun resetPassword(owner: LifecycleOwner?, email: String, callback: Loader2) {
+    override fun resetPassword(owner: LifecycleOwner?, email: String, callback: Loader) {
         TODO("not implemented")
     }
 
-    override fun sendEmail(owner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun sendEmail(owner: LifecycleOwner?, phone: String, callback: Loader) {
         TODO("not implemented")
     }
 
-    override fun unbindDevice(owner: LifecycleOwner?, phone: String, callback: Loader2) {
+    override fun unbindDevice(owner: LifecycleOwner?, phone: String, callback: Loader) {
         TODO("not implemented")
     }
 
@@ -806,13 +806,13 @@ class DatabaseRepository private constructor(var context: Context, var helper: B
     }
 
     override fun changePassword(owner: LifecycleOwner?,
-        phone: String, sms: String, callback: Loader2
+        phone: String, sms: String, callback: Loader
     ) {
         TODO("not implemented")
     }
 
     override fun loginWithPhone(owner: LifecycleOwner?,
-        phone: String, sms: String, password: String, callback: Loader2
+        phone: String, sms: String, password: String, callback: Loader
     ) {
         TODO("not implemented")
     }

@@ -4,7 +4,7 @@ import android.support.v4.widget.SwipeRefreshLayout
 import android.widget.CompoundButton
 import app.event.type.HistoryItem
 import eu.davidea.flexibleadapter.FlexibleAdapter
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.UiView
 import com.brirotro.baselibrary.listener.IMVPBasePresenter
 import com.brirotro.cardiacscout.model.EventModel
@@ -22,13 +22,13 @@ interface HistoryContract {
         fun addEventType(eventType: Event.EventType)
 
         /**
-         * Starring and unstarring take a Loader2 per item.
+         * Starring and unstarring take a Loader per item.
          */
-        fun markEvent(item: HistoryItem, callback: Loader2)
+        fun markEvent(item: HistoryItem, callback: Loader)
 
         fun setStarredFilter(starred: Boolean)
 
-        fun unmarkEvent(item: HistoryItem, callback: Loader2)
+        fun unmarkEvent(item: HistoryItem, callback: Loader)
 
         fun clearEventTypes()
 

@@ -2,7 +2,7 @@ package com.brirotro.cardiacscout.presenter
 
 import android.support.v7.app.AlertDialog
 import android.app.DatePickerDialog
-import app.pager.Loader2
+import app.pager.Loader
 import app.concurrency.AppExecutors
 import app.base.error.ApiError
 import app.base.ui.BaseFragment
@@ -66,7 +66,7 @@ class DeleteCachePresenter : MVPBasePresenter<DeleteCacheContract.DeleteCacheVie
             )
             DatabaseRepository.create(context).deleteEventsInRange(lifecycleOwner,
                 account, start!!, end!!,
-                object : Loader2 {
+                object : Loader {
                     override fun loadMore() {
                         AppExecutors.instance.mainExecutor.execute {
                             view.dismissDialog()

@@ -16,7 +16,7 @@ import com.brirotro.cardiacscout.contract.ForgotPasswordContract
 import app.concurrency.AppExecutors
 import app.concurrency.callback.VoidCallback
 import app.base.error.ApiError
-import app.pager.Loader2
+import app.pager.Loader
 import app.base.ui.BaseFragment
 import app.database.SyncDataSource
 import app.config2.AppConstants
@@ -93,7 +93,7 @@ class ForgotPasswordPresenter : MVPBasePresenter<ForgotPasswordContract.ForgotPa
         }
 
         view!!.showLoading()
-        SyncDataSource.getInstance(context2).sendEmail(lifecycleOwner, email, object : Loader2 {
+        SyncDataSource.getInstance(context2).sendEmail(lifecycleOwner, email, object : Loader {
             override fun loadMore() {
                 // View calls are posted to the main executor, so they run on the main thread
                 // whichever thread Loader calls back on.

@@ -5,7 +5,7 @@ import android.widget.CompoundButton
 import app.concurrency.AppExecutors
 import app.base.error.ApiError
 import app.pager.ListListener
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.ValueListener
 import app.base.ui.BaseFragment
 import app.common.base.ui.PageLoader.LoadType
@@ -153,7 +153,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
      * Unstars (archives) the event. Both outcomes are posted to the main executor because they
      * touch the view; on success the caller's loader is told.
      */
-    override fun unmarkEvent(item: HistoryItem, callback: Loader2) {
+    override fun unmarkEvent(item: HistoryItem, callback: Loader) {
         view.showLoading()
         SyncDataSource.getInstance(context).archiveEvent(lifecycleOwner,
             item.event,
@@ -179,7 +179,7 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
     /**
      * Same flow as unmarkEvent, but stars (restores) the event.
      */
-    override fun markEvent(item: HistoryItem, callback: Loader2) {
+    override fun markEvent(item: HistoryItem, callback: Loader) {
         view.showLoading()
         SyncDataSource.getInstance(context).restoreEvent(lifecycleOwner,
             item.event,
@@ -204,9 +204,9 @@ class HistoryPresenter : MVPBasePresenter<HistoryContract.HistoryView>, HistoryC
 
     override fun removeEvent(position: Int, event: EventModel) {
         view.showLoading()
-        // Loader2 acts as a completion listener here: loadMore means the remove succeeded, so only
+        // Loader acts as a completion listener here: loadMore means the remove succeeded, so only
         // that row is dropped.
-        SyncDataSource.getInstance(context).removeEvent(lifecycleOwner, event, object : Loader2 {
+        SyncDataSource.getInstance(context).removeEvent(lifecycleOwner, event, object : Loader {
             override fun onError(error: ApiError) {
                 AppExecutors.getInstance().mainExecutor().execute {
                     view.dismissDialog()

@@ -19,7 +19,7 @@ import app.event.type.HistoryItem
 import app.loadmore.LoadController
 import app.model.EventHolder
 import app.base.error.ApiError
-import app.pager.Loader2
+import app.pager.Loader
 
 import com.brirotro.baselibrary.base.MVPBaseActivity
 import com.brirotro.baselibrary.view.EmptyView
@@ -257,7 +257,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
             // without an id opens the event.
             if (view.getId() != View.NO_ID) {//收藏
                 if (historyItem.event.isMark) {
-                    presenter.unmarkEvent(historyItem, object : Loader2 {
+                    presenter.unmarkEvent(historyItem, object : Loader {
 
                         override fun onError(error: ApiError) {
 
@@ -271,7 +271,7 @@ class HistoryActivity : MVPBaseActivity<HistoryContract.Presenter>(), HistoryCon
                         }
                     });
                 } else {
-                    presenter.markEvent(historyItem, object : Loader2 {
+                    presenter.markEvent(historyItem, object : Loader {
 
                         override fun onError(error: ApiError) {
 

@@ -8,7 +8,7 @@ import android.widget.Button
 import app.concurrency.AppExecutors
 import app.base.error.ApiError
 import app.pager.ListListener
-import app.pager.Loader2
+import app.pager.Loader
 import app.pager.ValueListener
 import app.ui.util.Clock
 import app.account.AccountManager
@@ -188,7 +188,7 @@ class TestEventActivity : BaseActivity(), View.OnClickListener {
                        .syncHealthData(this@TestEventActivity, list,EcgLoadCallback(hrSum,list))
         }
 
-        private inner class EcgLoadCallback constructor(private val hrSum: Int,private val list:ArrayList<HealthData>):Loader2{
+        private inner class EcgLoadCallback constructor(private val hrSum: Int,private val list:ArrayList<HealthData>):Loader{
 
             override fun loadMore() {
                 // This is reached through the upload callback. The event spans startTime to the

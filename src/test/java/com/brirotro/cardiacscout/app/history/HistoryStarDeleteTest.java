@@ -17,7 +17,7 @@ import app.database.AppDatabase;
 import app.database.SyncDataSource;
 import app.event.type.HistoryHeaderItem;
 import app.event.type.HistoryItem;
-import app.pager.Loader2;
+import app.pager.Loader;
 
 import com.brirotro.cardiacscout.model.Account;
 import com.brirotro.cardiacscout.model.EventModel;
@@ -36,7 +36,7 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class HistoryStarDeleteTest {
     private final int[] done = new int[1];
-    private final Loader2 counter = new Loader2() {
+    private final Loader counter = new Loader() {
         @Override public void loadMore() { done[0]++; }
         @Override public void onError(ApiError error) { throw new AssertionError(error.getErrorMessage()); }
     };

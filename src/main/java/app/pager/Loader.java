@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Callbacks for requesting the next page and for reporting an ApiError.
  */
-public interface Loader2 {
+public interface Loader {
 
     void loadMore();
     void onError(@NotNull ApiError error);
