@@ -53,11 +53,9 @@ public abstract class BaseDialogFragment extends DialogFragment implements UiVie
 			return;
 		}
 		if (progressDialog != null) {
-			ProgressDialog _progressDialog = progressDialog;
-			if (_progressDialog.isShowing()) {
+			if (progressDialog.isShowing()) {
 				try {
-					ProgressDialog dialog = progressDialog;
-					dialog.dismiss();
+					progressDialog.dismiss();
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}

@@ -1,6 +1,5 @@
 package app.base.ui;
 
-import android.arch.lifecycle.Lifecycle;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.CallSuper;
@@ -34,14 +33,12 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
     @CallSuper
     @Override
     public void parseArguments(@NotNull Bundle bundle) {
-        P presenter = this.presenter;
         presenter.restoreArguments(bundle);
     }
 
     @Override
     @CallSuper
     public void initData() {
-        P presenter = this.presenter;
         presenter.initData();
     }
 
@@ -50,7 +47,6 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
     public void onRequestPermissionsResult(int requestCode,
                                            @NotNull String[] permissions,
                                            @NotNull int[] grantResults) {
-        P presenter = this.presenter;
         presenter.onRequestPermissionsResult(requestCode, permissions, grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -60,7 +56,6 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
     public void onActivityResult(int requestCode,
                                  int resultCode,
                                  @NotNull Intent data) {
-        P presenter = this.presenter;
         // The presenter gets the result before the base class handles it.
         presenter.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
@@ -76,9 +71,7 @@ abstract public class BaseMvpFragment<P extends IMVPBasePresenter> extends BaseF
         // finds a presenter.
         this.presenter = this.createPresenter();
         super.onCreate(savedInstanceState);
-        Lifecycle lifecycle = this.getLifecycle();
-        P presenter = this.presenter;
-        lifecycle.addObserver(presenter);
+        getLifecycle().addObserver(presenter);
     }
 
     public HashMap cachedViews;
