@@ -360,7 +360,7 @@ public class ByteUtils {
         byte[] b = new byte[2];
         // 0x1234 gives {0x34, 0x12} here and {0x12, 0x34} after the reverse.
         for (int i = 0; i < b.length; i++) {
-            b[i] = new Integer(temp & MASK_BYTE).byteValue();
+            b[i] = (byte) (temp & MASK_BYTE);
             temp >>= 8;
         }
         return reverse(b);
