@@ -458,8 +458,8 @@ public class DeviceMaster {
                 // command looper rather than on the Bluetooth callback thread.
                 connectionManager.addCharacteristicListener(device.getId(), new BleManager.CharacteristicChangedListener() {
                     @Override
-                    public void onCharacteristicChanged2(BluetoothDevice device2,
-                                                        BluetoothGattCharacteristic charact, byte[] rawData) {
+                    public void onCharacteristicChanged(BluetoothDevice device2,
+                                                       BluetoothGattCharacteristic charact, byte[] rawData) {
                         commandHandler.post(new Runnable() {
                             @Override
                             public void run() {

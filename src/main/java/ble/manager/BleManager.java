@@ -1,5 +1,6 @@
 package ble.manager;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.BroadcastReceiver;
@@ -46,15 +47,15 @@ public class BleManager {
     public BroadcastReceiver stateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int state = intent.getIntExtra("android.bluetooth.adapter.extra.STATE", 0);
-            int oldState = intent.getIntExtra("android.bluetooth.adapter.extra.PREVIOUS_STATE", 0);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
+            int oldState = intent.getIntExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, 0);
             switch (state) {
-                case 10:
+                case BluetoothAdapter.STATE_OFF:
                     for (BluetoothStateListener listener : new ArrayList<>(BleManager.this.stateListeners)) {
                         listener.onBlutoothClose();
                     }
                     break;
-                case 12:
+                case BluetoothAdapter.STATE_ON:
                     for (BluetoothStateListener listener : new ArrayList<>(BleManager.this.stateListeners)) {
                         listener.onBlutoothOpen();
                     }
@@ -64,7 +65,7 @@ public class BleManager {
     };
 
     public interface CharacteristicChangedListener {
-        void onCharacteristicChanged2(BluetoothDevice bluetoothDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] bArr);
+        void onCharacteristicChanged(BluetoothDevice bluetoothDevice, BluetoothGattCharacteristic bluetoothGattCharacteristic, byte[] bArr);
     }
 
     public static class Holder {
@@ -95,7 +96,7 @@ public class BleManager {
     private void registerReceivers() {
         this.bleDriver.addStateListener(this.stateReceiver);
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.bluetooth.device.action.PAIRING_REQUEST");
+        intentFilter.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
         intentFilter.setPriority(999);
         this.context.registerReceiver(this.pairRequestReceiver, intentFilter);
     }
@@ -262,7 +263,7 @@ public class BleManager {
         List<CharacteristicChangedListener> changedListeners = this.characteristicListeners.get(device.getAddress());
         if (changedListeners != null) {
             for (CharacteristicChangedListener l : new ArrayList<>(changedListeners)) {
-                l.onCharacteristicChanged2(device, characteristic, bytes);
+                l.onCharacteristicChanged(device, characteristic, bytes);
             }
         }
     }

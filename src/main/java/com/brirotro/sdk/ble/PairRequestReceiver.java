@@ -31,7 +31,7 @@ public class PairRequestReceiver extends BroadcastReceiver {
         if (TextUtils.isEmpty(intent.getAction())) {
             return;
         }
-        if (!intent.getAction().equals("android.bluetooth.device.action.PAIRING_REQUEST")) {
+        if (!intent.getAction().equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
             return;
         }
         BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -44,7 +44,7 @@ public class PairRequestReceiver extends BroadcastReceiver {
         }
 
         try {
-            pairingVariant = intent.getIntExtra("android.bluetooth.device.extra.PAIRING_VARIANT", BluetoothDevice.ERROR);
+            pairingVariant = intent.getIntExtra(BluetoothDevice.EXTRA_PAIRING_VARIANT, BluetoothDevice.ERROR);
             // Only the PIN variant is answered; every other variant continues through the normal
             // system flow.
             if (pairingVariant == BluetoothDevice.PAIRING_VARIANT_PIN) {
