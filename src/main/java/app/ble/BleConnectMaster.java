@@ -114,9 +114,9 @@ public class BleConnectMaster implements CommandDispatcher, Handler.Callback {
                 queue.remove(command);
                 return;
             }
+            handler.removeMessages(MSG_COMMAND_TIMEOUT);
             currentCommand = null;
         }
-        handler.removeMessages(MSG_COMMAND_TIMEOUT);
         handler.post(runNext);
     }
 

@@ -1,6 +1,7 @@
 package app.ble;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import app.ble.event.ConnectEvent;
@@ -268,7 +269,7 @@ public class BleManager implements BleController {
      */
     @Override
     public boolean isConnecting(Device mDevice) {
-        return getConnection(mDevice).isBonded();
+        return getConnection(mDevice).getState() == BluetoothGatt.STATE_CONNECTING;
     }
 
     /**

@@ -112,6 +112,8 @@ class SyncDataSource private constructor(var context: Context) : CloudService {
                     remote.markEvent(owner, eventModel, callback)
                 }
             })
+        } else {
+            remote.markEvent(owner, eventModel, callback)
         }
     }
 

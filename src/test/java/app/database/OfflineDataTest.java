@@ -2,6 +2,7 @@ package app.database;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -112,6 +113,15 @@ public class OfflineDataTest {
         assertEquals(Arrays.asList(1000L), page(2000, 2, null, null));
         assertEquals(Arrays.asList(3000L, 1000L), page(10000, 10, new Event.EventType[]{Event.EventType.AFib}, null));
         assertEquals(Arrays.asList(1000L), page(10000, 10, null, true));
+    }
+
+    @Test
+    public void anEventUploadedOfflineIsKeptAndReported() {
+        Got<EventModel> got = new Got<>();
+        data.uploadEvent(null, event("a1", Event.EventType.AFib, 6000, false), got);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(got.done && got.error == null);
+        assertEquals(Arrays.asList(6000L), page(10000, 10, null, null));
     }
 
     @Test

@@ -31,7 +31,7 @@ abstract class BaseFragment : Fragment(), UiView {
 
     // Dismisses the progress dialog if it is showing.
     @UiThread
-    override fun showLoading() {
+    override fun dismissDialog() {
         if (!isActive()) return
         progressDialog?.run {
             if (isShowing) {
@@ -55,7 +55,7 @@ abstract class BaseFragment : Fragment(), UiView {
 
     // Shows a cancelable loading dialog.
     @UiThread
-    override fun dismissDialog() {
+    override fun showLoading() {
         setLoading(true)
     }
 

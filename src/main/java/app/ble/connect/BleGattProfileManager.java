@@ -77,9 +77,6 @@ public class BleGattProfileManager implements ConnectRequest.Listener {
 
     public void clear() {
         characteristics.clear();
-        // After clear(), `characteristics` is null, so lookups and refreshes on this instance
-        // throw.
-        characteristics = null;
         profile = null;
     }
 

@@ -1,6 +1,7 @@
 package com.brirotro.cardiacscout.app.history;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Detail of an uploaded event: ECG, heart rate and time at its centre, portrait and landscape; learn more. */
@@ -141,6 +143,13 @@ public class HistoryDetailTest {
         android.widget.ImageView star = screen.findViewById(R.id.ivStar);
         CloudTest.await(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.mipmap.ic_star_yellow);
         assertEquals(1250, ecg.sampleCount);
+
+        // a shared report goes to the chooser and its wait dialog closes
+        screen.findViewById(R.id.tvShare).performClick();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        CloudTest.await(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(android.content.Intent.ACTION_CHOOSER, shadowOf(screen).getNextStartedActivity().getAction());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // landscape: the land fragment takes over with the same ECG
         RuntimeEnvironment.setQualifiers("+land");
