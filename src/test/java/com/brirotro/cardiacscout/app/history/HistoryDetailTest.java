@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Detail of an uploaded event: ECG, heart rate and time at its centre, portrait and landscape; learn more. */
+/** Detail of an uploaded event: ECG, heart rate and time at its centre, portrait and landscape; learn more; share. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class HistoryDetailTest {
